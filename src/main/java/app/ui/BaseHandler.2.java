@@ -1,0 +1,7 @@
+package app.ui;
+
+/**
+ * Implements Handler but adds no methods, so it stays abstract.
+ */
+public abstract class BaseHandler implements Handler {
+}

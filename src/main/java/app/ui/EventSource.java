@@ -1,0 +1,7 @@
+package app.ui;
+
+/**
+ * Declares no members of its own; subclasses supply all behaviour.
+ */
+public abstract class EventSource {
+}

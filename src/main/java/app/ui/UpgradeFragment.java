@@ -1,0 +1,519 @@
+package app.ui;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Bundle;
+import android.text.method.LinkMovementMethod;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.activity.ComponentActivity;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.billingclient.api.ProductDetails;
+import com.google.firebase.crashlytics.ktx.FirebaseCrashlyticsKt;
+import com.google.firebase.ktx.Firebase;
+import com.cylenex.autosync.app.AppDialogs;
+import com.cylenex.autosync.sync.SyncState;
+import com.cylenex.autosync.util.SystemInfo;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * Shows the three upgrade tiers in a RecyclerView with a header and footer. Ownership and prices
+ * are filled in from SystemInfo and BillingManager whenever a purchase update arrives.
+ */
+public abstract class UpgradeFragment extends Fragment {
+    public static final Companion Companion = new Companion(null);
+
+    /**
+     * Set only from the "showMenu" argument in onCreate. When false, no menu provider is added and
+     * menuItem stays null.
+     */
+    private boolean showMenu;
+
+    /**
+     * Stays null unless the menu is inflated. The sync-status refreshes pass it on as it is.
+     */
+    private MenuItem menuItem;
+
+    private void setupMenu() {
+        ComponentActivity activity = getActivity();
+        if (activity != null) {
+            activity.addMenuProvider(new cr() {
+                @Override
+                public void b(Menu menu) {
+                    br.a(this, menu);
+                }
+
+                @Override
+                public void c(Menu menu, MenuInflater menuInflater) {
+                    pm.e(menu, "menu");
+                    pm.e(menuInflater, "inflater");
+                    // Clears earlier entries so items don't pile up each time the menu is rebuilt.
+                    menu.clear();
+                    if (showMenu) {
+                        menuInflater.inflate(MenuResources.upgrade_menu, menu);
+                        // Kept so sync start/stop events and onStart can refresh this item later.
+                        menuItem = menu.findItem(IdResources.sync_status);
+                        MenuController.INSTANCE.updateSyncMenuItem(menuItem);
+                    }
+                }
+
+                @Override
+                public boolean a(MenuItem menuItem) {
+                    pm.e(menuItem, "menuItem");
+                    // Returning false leaves item selection to other handlers.
+                    return false;
+                }
+
+                @Override
+                public void d(Menu menu) {
+                    br.b(this, menu);
+                }
+            });
+        }
+    }
+
+    /**
+     * Builds the items in the fixed order noads, pro, ultimate. updateProductPrices relies on
+     * positions 0, 1 and 2 following that order.
+     */
+    private final UpgradeItemAdapter buildUpgradeItems() {
+        ArrayList<UpgradeItem> items = new ArrayList<>();
+
+        String title = getString(StringResources.upgrade_noads_title);
+        pm.d(title, "getString(...)");
+
+        String description = getString(StringResources.upgrade_noads_description);
+        pm.d(description, "getString(...)");
+        items.add(new UpgradeItem("noads", title, description));
+
+        description = Ku.f(this, StringResources.upgrade_pro_description).l("cloud_name", getString(StringResources.cloud_name)).b().toString();
+
+        title = getString(StringResources.upgrade_pro_title);
+        pm.d(title, "getString(...)");
+        items.add(new UpgradeItem("pro", title, description));
+
+        // The ultimate description fills in both the pro app name and the cloud name.
+        description = Ku.f(this, StringResources.upgrade_ultimate_description).l("app_name_pro", getString(StringResources.app_name_pro)).l("cloud_name", getString(StringResources.cloud_name)).b().toString();
+        title = getString(StringResources.upgrade_ultimate_title);
+        pm.d(title, "getString(...)");
+        items.add(new UpgradeItem("ultimate", title, description));
+
+        RecyclerView recyclerView = getBinding().recyclerView;
+        RecyclerView recyclerView2 = getBinding().recyclerView;
+        Context context = recyclerView2.getContext();
+        recyclerView.setLayoutManager(new LinearLayoutManager(context));
+        UpgradeItemAdapter upgradeItemAdapter = new UpgradeItemAdapter(items);
+
+        LayoutInflater layoutInflater = LayoutInflater.from(getContext());
+        // Inflated with attachToRoot false, so the header takes the list's layout params without
+        // being added as a child. The wrapping adapter places it.
+        UpgradeHeaderBinding headerBinding = UpgradeHeaderBinding.inflate(layoutInflater, getBinding().recyclerView, false);
+        pm.d(headerBinding, "inflate(...)");
+        headerBinding.headerText.setText(Ku.f(this, StringResources.upgrade_header).l("app_name", getString(StringResources.app_name)).b());
+
+        UpgradeFooterBinding footerBinding = UpgradeFooterBinding.inflate(layoutInflater, getBinding().recyclerView, false);
+        pm.d(footerBinding, "inflate(...)");
+        TextView textView = footerBinding.linkText;
+        CE stringCompanion = CE.a;
+        // Builds an HTML anchor from two arguments: the href first, then the link label.
+        String format = String.format("<a href=\"%s\">%s</a>", Arrays.copyOf(new Object[]{AppDialogs.instance.getLockTitle(), getString(StringResources.upgrade_link_text)}, 2));
+        pm.d(format, "format(...)");
+        textView.setText(dl.a(format, 0));
+        // Without LinkMovementMethod the anchor still renders, but tapping it does nothing.
+        footerBinding.linkText.setMovementMethod(LinkMovementMethod.getInstance());
+        ConstraintLayout constraintLayout = footerBinding.getRoot();
+        pm.d(constraintLayout, "getRoot(...)");
+        // Hook for subclasses to act on the footer before it goes into the adapter. The base
+        // version does nothing with it.
+        addFooter(constraintLayout);
+
+        // The inner item adapter, not this wrapper, is stored and returned. That way getItem
+        // positions 0 to 2 count only the upgrade items.
+        HeaderFooterAdapter adapter = new HeaderFooterAdapter(upgradeItemAdapter, headerBinding.getRoot(), footerBinding.getRoot());
+        getBinding().recyclerView.setAdapter(adapter);
+
+        return upgradeItemAdapter;
+    }
+
+    protected void addFooter(View view) {
+        pm.e(view, "footer");
+    }
+
+    /**
+     * Runs on the main thread because it touches the adapter. onActivityCreated also calls it
+     * directly with null, and update is never read.
+     */
+    @FE(threadMode = ThreadMode.MAIN)
+    @SuppressLint("NotifyDataSetChanged")
+    public final void updateProductPrices(BillingManager.PurchaseUpdate update) {
+        String productId;
+
+        SystemInfo systemInfo = SystemInfo.companion.getInstance();
+        // Tiers are cumulative: ultimate marks all three owned, pro marks noads and pro, and noads
+        // marks only itself. Owned flags are set here but never cleared.
+        if (systemInfo.isUltimate()) {
+            getUpgradeItemAdapter().getItem(0).setOwned(true);
+            getUpgradeItemAdapter().getItem(1).setOwned(true);
+            getUpgradeItemAdapter().getItem(2).setOwned(true);
+        } else if (systemInfo.isPro()) {
+            getUpgradeItemAdapter().getItem(0).setOwned(true);
+            getUpgradeItemAdapter().getItem(1).setOwned(true);
+        } else if (systemInfo.isNoAds()) {
+            getUpgradeItemAdapter().getItem(0).setOwned(true);
+        }
+
+        // A product with no details leaves that item's price untouched. If no price was ever set,
+        // bind shows none.
+        BillingManager billingManager = Navigator.companion.getBillingManager();
+        ProductDetails productDetails = billingManager.getProductDetails("noads");
+        if (productDetails != null) {
+            UpgradeItem noadsItem = getUpgradeItemAdapter().getItem(0);
+            noadsItem.setDiscountTitle(billingManager.getFormattedPrice(productDetails));
+        }
+
+        productDetails = billingManager.getProductDetails("pro");
+        if (productDetails != null) {
+            UpgradeItem proItem = getUpgradeItemAdapter().getItem(1);
+            proItem.setDiscountTitle(billingManager.getFormattedPrice(productDetails));
+        }
+
+        // Pro owners are offered the discounted upgrade to ultimate
+        productId = systemInfo.isPro() ? "ultimate_pro" : "ultimate";
+        // Pro owners look up "ultimate_pro". Everyone else looks up "ultimate".
+        productDetails = billingManager.getProductDetails(productId);
+        if (productDetails != null) {
+            UpgradeItem ultimateItem = getUpgradeItemAdapter().getItem(2);
+            String baseProductId = productDetails.getProductId();
+            pm.d(baseProductId, "getProductId(...)");
+            // Copying the found id means a click buys "ultimate_pro" for a pro owner rather than
+            // "ultimate".
+            ultimateItem.setProductId(baseProductId);
+            ultimateItem.setDiscountTitle(billingManager.getFormattedPrice(productDetails));
+            if (systemInfo.isPro()) {
+                // For pro owners, the full "ultimate" price is shown as a discount message. It is
+                // skipped if that product isn't loaded.
+                ProductDetails baseUpgradeDetails = billingManager.getProductDetails("ultimate");
+                if (baseUpgradeDetails != null) {
+                    ultimateItem.setDiscountMessage(Ku.f(this, StringResources.upgrade_discount_message).k("price", billingManager.getFormattedPrice(baseUpgradeDetails)).b().toString());
+                }
+            }
+        }
+
+        // Full refresh, because any of the three items may have changed.
+        getUpgradeItemAdapter().notifyDataSetChanged();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        pm.e(inflater, "inflater");
+        UpgradeFragmentBinding binding = UpgradeFragmentBinding.inflate(inflater, container, false);
+        pm.d(binding, "inflate(...)");
+        setBinding(binding);
+        RecyclerView recyclerView = getBinding().getRoot();
+        pm.d(recyclerView, "getRoot(...)");
+        return recyclerView;
+    }
+
+    @Override
+    public void onStop() {
+        // Unregisters from the event bus to match the registration in onStart.
+        gf.d().s(this);
+        super.onStop();
+    }
+
+    @FE(threadMode = ThreadMode.MAIN)
+    public final void onSyncStartStop(SyncState.StateChangedEvent event) {
+        MenuController.INSTANCE.updateSyncMenuItem(menuItem);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = getArguments();
+        if (bundle != null) {
+            // Defaults to false when there are no arguments or the key is absent.
+            showMenu = bundle.getBoolean("showMenu", false);
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        pm.e(view, "view");
+        super.onViewCreated(view, savedInstanceState);
+        if (showMenu) {
+            setupMenu();
+        }
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // The adapter must be stored before updateProductPrices runs, since that method reads it
+        // through getUpgradeItemAdapter.
+        UpgradeItemAdapter adapter = buildUpgradeItems();
+        setUpgradeItemAdapter(adapter);
+        // Fills in ownership and prices at once from what billing already holds, instead of
+        // waiting for the next purchase update.
+        updateProductPrices(null);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // A second registration is reported to Crashlytics instead of being attempted. The
+        // existing registration stays.
+        if (gf.d().k(this)) {
+            FirebaseCrashlyticsKt.getCrashlytics(Firebase.INSTANCE).recordException(new IllegalStateException("Can't register same object as EventBus subscriber twice"));
+        } else {
+            gf.d().q(this);
+        }
+        // Refreshes the sync item, because state-change events were not received while stopped.
+        MenuController.INSTANCE.updateSyncMenuItem(menuItem);
+    }
+
+    /**
+     * Valid only after onCreateView has called setBinding.
+     */
+    protected final UpgradeFragmentBinding getBinding() {
+        UpgradeFragmentBinding upgradeFragmentBinding = binding;
+        if (upgradeFragmentBinding != null) {
+            return upgradeFragmentBinding;
+        }
+        pm.v("binding");
+        return null;
+    }
+
+    /**
+     * Set in onActivityCreated.
+     */
+    protected final UpgradeItemAdapter getUpgradeItemAdapter() {
+        UpgradeItemAdapter upgradeItemAdapter = this.upgradeItemAdapter;
+        if (upgradeItemAdapter != null) {
+            return upgradeItemAdapter;
+        }
+        pm.v("upgradeItemAdapter");
+        return null;
+    }
+
+    protected final void setBinding(UpgradeFragmentBinding upgradeFragmentBinding) {
+        pm.e(upgradeFragmentBinding, "<set-?>");
+        binding = upgradeFragmentBinding;
+    }
+
+    protected final void setUpgradeItemAdapter(UpgradeItemAdapter upgradeItemAdapter) {
+        pm.e(upgradeItemAdapter, "<set-?>");
+        this.upgradeItemAdapter = upgradeItemAdapter;
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(lc marker) {
+            this();
+        }
+    }
+
+    protected UpgradeFragmentBinding binding;
+    protected UpgradeItemAdapter upgradeItemAdapter;
+
+    public final class UpgradeItemAdapter extends RecyclerView.Adapter {
+        private final ArrayList items;
+
+        public UpgradeItemAdapter(ArrayList itemList) {
+            super();
+            pm.e(itemList, "itemList");
+            items = itemList;
+        }
+
+        @Override
+        public int getItemCount() {
+            return items.size();
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            bindItem((ItemViewHolder) holder, position);
+        }
+
+        @Override
+        public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            pm.e(parent, "parent");
+            ItemFolderPairBinding binding = ItemFolderPairBinding.inflate(LayoutInflater.from(parent.getContext()), parent, false);
+            pm.d(binding, "inflate(...)");
+            return new ItemViewHolder(binding);
+        }
+
+        /**
+         * The position indexes the raw item list: 0 to 2 for the three tiers. Any other value
+         * makes ArrayList throw IndexOutOfBoundsException.
+         */
+        public final UpgradeItem getItem(int position) {
+            Object obj = items.get(position);
+            pm.d(obj, "get(...)");
+            return (UpgradeItem)obj;
+        }
+
+        public void bindItem(ItemViewHolder itemViewHolder, int position) {
+            pm.e(itemViewHolder, "holder");
+            Object obj = items.get(position);
+            pm.d(obj, "get(...)");
+            itemViewHolder.bind((UpgradeItem)obj);
+        }
+
+        public final class ItemViewHolder extends RecyclerView.ViewHolder {
+            private final ItemFolderPairBinding binding;
+            private UpgradeItem item;
+
+            public ItemViewHolder(ItemFolderPairBinding itemFolderPairBinding) {
+                super(itemFolderPairBinding.getRoot());
+                pm.e(itemFolderPairBinding, "binding");
+                binding = itemFolderPairBinding;
+            }
+
+            /**
+             * Does nothing once the fragment has no activity. It buys the item's current
+             * productId, which may have been switched to "ultimate_pro".
+             */
+            private void onUpgradeClick(UpgradeFragment upgradeFragment, UpgradeItem upgradeItem, View view) {
+                pm.e(upgradeFragment, "this$0");
+                FragmentActivity activity = upgradeFragment.getActivity();
+                if (activity != null) {
+                    Navigator.companion.getBillingManager().purchase(activity, upgradeItem.getProductId());
+                }
+            }
+
+            /**
+             * A null item leaves the holder as it was. Otherwise every view is set or cleared,
+             * because recycled holders keep the previous item's state.
+             */
+            public final void bind(UpgradeItem upgradeItem) {
+                if (upgradeItem == null) {
+                    return;
+                }
+                item = upgradeItem;
+                binding.detailText.setText(upgradeItem.getTitle());
+                binding.titleText.setText(upgradeItem.getDescription());
+                if (upgradeItem.isOwned()) {
+                    // 0 is View.VISIBLE and 8 is View.GONE.
+                    binding.imageView.setVisibility(0);
+                    binding.fab.i();
+                    // Listeners are cleared so a recycled holder showing an owned item can't start
+                    // another purchase.
+                    itemView.setOnClickListener((View.OnClickListener)null);
+                    binding.fab.setOnClickListener((View.OnClickListener)null);
+                    binding.statusText.setText(StringResources.upgrade_purchased);
+                    binding.itemDiscountMessage.setText((CharSequence)null);
+                    binding.itemDiscountMessage.setVisibility(8);
+                } else {
+                    binding.imageView.setVisibility(8);
+                    binding.fab.n();
+                    UpgradeFragment fragment = UpgradeFragment.this;
+                    // One listener serves both the row and the fab, so either one starts the
+                    // purchase.
+                    View.OnClickListener listener = view -> {
+                        onUpgradeClick(fragment, upgradeItem, view);
+                    };
+                    itemView.setOnClickListener(listener);
+                    binding.fab.setOnClickListener(listener);
+                    // The discount message shows only when both a price and a message exist.
+                    // Without a price, both texts are cleared.
+                    if (upgradeItem.getDiscountTitle() != null) {
+                        binding.statusText.setText(upgradeItem.getDiscountTitle());
+                        binding.itemDiscountMessage.setText(upgradeItem.getDiscountMessage());
+                        View discountMessage = binding.itemDiscountMessage;
+                        pm.d(discountMessage, "itemDiscountMessage");
+                        discountMessage.setVisibility((upgradeItem.getDiscountMessage() != null) ? 0 : 8);
+                    } else {
+                        binding.statusText.setText((CharSequence)null);
+                        binding.itemDiscountMessage.setText((CharSequence)null);
+                        View discountMessage = binding.itemDiscountMessage;
+                        pm.d(discountMessage, "itemDiscountMessage");
+                        discountMessage.setVisibility(8);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Mutable state for one tier. owned, discountTitle and discountMessage start unset and are
+     * filled in by updateProductPrices.
+     */
+    public static final class UpgradeItem {
+        private String productId;
+        private String title;
+        private String description;
+        private boolean owned;
+        private String discountTitle;
+        private String discountMessage;
+
+        public UpgradeItem(String productId, String title, String description) {
+            pm.e(productId, "productId");
+            pm.e(title, "title");
+            pm.e(description, "description");
+            this.productId = productId;
+            this.title = title;
+            this.description = description;
+        }
+
+        public final String getDescription() {
+            return description;
+        }
+
+        public final String getDiscountMessage() {
+            return discountMessage;
+        }
+
+        public final String getDiscountTitle() {
+            return discountTitle;
+        }
+
+        public final String getProductId() {
+            return productId;
+        }
+
+        public final boolean isOwned() {
+            return owned;
+        }
+
+        public final String getTitle() {
+            return title;
+        }
+
+        public final void setDiscountMessage(String discountMessage) {
+            this.discountMessage = discountMessage;
+        }
+
+        public final void setDiscountTitle(String discountTitle) {
+            this.discountTitle = discountTitle;
+        }
+
+        /**
+         * Changed for the ultimate tier when a pro owner is offered the upgrade product.
+         */
+        public final void setProductId(String productId) {
+            pm.e(productId, "<set-?>");
+            this.productId = productId;
+        }
+
+        public final void setOwned(boolean owned) {
+            this.owned = owned;
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package com.cylenex.autosync;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.Toast;
+
+import com.cylenex.autosync.app.SyncService;
+import com.cylenex.autosync.sync.SyncMode;
+import com.cylenex.autosync.sync.SyncState;
+
+import app.ui.AppContextHolder;
+import app.ui.Intrinsics;
+import app.ui.Logger;
+import app.ui.StringResources;
+
+/**
+ * Headless activity started from a launcher shortcut. It has no layout and closes itself in
+ * onCreate.
+ */
+public final class Shortcut extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final String action = this.getIntent().getAction();
+
+        Logger.info("Shortcut: action={}", action);
+
+        // Only the "shortcutSyncNow" action does anything. Any other action, or a null one, just
+        // finishes.
+        if (Intrinsics.areEqual(action, "shortcutSyncNow")) {
+            final SyncState state = SyncState.Companion.getInstanceLazy();
+            int stringId = StringResources.syncAlreadyRunningMessage;
+            // The "already running" message is the default. A manual sync starts only when all
+            // three state checks are false.
+            if (!state.isFinished() && !state.isCancelling() && !state.checkRunningState()) {
+                SyncService.Companion.startSync(SyncMode.MANUAL_SYNC, 999);
+                stringId = StringResources.syncStartedMessage;
+            }
+            String string = AppContextHolder.INSTANCE.getAppContext().getString(stringId);
+            // Duration 1 is Toast.LENGTH_LONG.
+            Toast.makeText(this, string, 1).show();
+        }
+
+        // Runs on every path, so the activity never stays on screen.
+        this.finish();
+    }
+}

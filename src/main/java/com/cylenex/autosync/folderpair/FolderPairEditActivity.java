@@ -1,0 +1,1217 @@
+package com.cylenex.autosync.folderpair;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Html;
+import android.text.InputFilter;
+import android.text.Spanned;
+import android.text.TextUtils;
+import android.text.method.LinkMovementMethod;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.ViewModelProvider;
+
+import com.cylenex.autosync.app.AppConfig;
+import com.cylenex.autosync.app.BaseActivity;
+import com.cylenex.autosync.app.WifiSelectorActivity;
+import com.cylenex.autosync.dirchooser.LocalDirChooser;
+import com.cylenex.autosync.dirchooser.RemoteDirChooser;
+import com.cylenex.autosync.settings.SettingsActivity;
+import com.cylenex.autosync.settings.SettingsSupportFragment;
+import com.cylenex.autosync.sync.FolderPair;
+import com.cylenex.autosync.sync.SyncMethod;
+import com.cylenex.autosync.util.StorageUtils;
+
+import java.io.File;
+import java.util.List;
+import java.util.Objects;
+import java.util.concurrent.TimeUnit;
+
+import kotlin.text.StringsKt;
+
+import app.ui.ArrayResources;
+import app.ui.B1;
+import app.ui.B2;
+import app.ui.CommonResources;
+import app.ui.FileOps;
+import app.ui.FolderLabelFormatter;
+import app.ui.FolderPairEditBinding;
+import app.ui.FolderPairRegistry;
+import app.ui.I1;
+import app.ui.IdResources;
+import app.ui.K1;
+import app.ui.Ku;
+import app.ui.LayoutResources;
+import app.ui.LinkHelper;
+import app.ui.Logger;
+import app.ui.MenuResources;
+import app.ui.Navigator;
+import app.ui.RemoteAccount;
+import app.ui.StringResources;
+import app.ui.UnifiedFile;
+import app.ui.Wp;
+import app.ui.dl;
+import app.ui.r1;
+import app.ui.st;
+
+/**
+ * Edits one folder pair and returns it to the caller. Visibility values 0 and 8 are View.VISIBLE
+ * and View.GONE throughout. The result is 101 with the serialized pair on save, 102 on removal,
+ * and 0 on cancel.
+ */
+public final class FolderPairEditActivity extends BaseActivity {
+   public static final FolderPairEditActivity.Companion Companion = new FolderPairEditActivity.Companion();
+   private FolderPairEditActivity.FolderPairViewModel viewModel;
+   private FolderPairEditBinding binding;
+   private K1 selectLocalFolderLauncher;
+   private K1 selectRemoteFolderLauncher;
+   private K1 wifiSelectorLauncher;
+
+   private final void launchWifiSelector() {
+      Intent intent = new Intent(this, WifiSelectorActivity.class);
+      String[] wifis = viewModel.getFolderPair().getAutosyncWifiAllowlist();
+      // The extra is added only for a non-empty list.
+      if (wifis.length > 0) {
+         intent.putExtra("com.cylenex.selectedWifis", wifis);
+      }
+
+      wifiSelectorLauncher.a(intent);
+   }
+
+   private final void launchLocalDirChooser() {
+      String localFolder = viewModel.getFolderPair().getLocalFolder();
+      if (TextUtils.isEmpty(localFolder)) {
+         localFolder = "";
+      }
+
+      Intent intent = new Intent(this, LocalDirChooser.class);
+      intent.putExtra("currentDir", localFolder);
+      // An unset folder counts as existing, so the chooser is not told that a folder is missing.
+      intent.putExtra("currentDirExist", TextUtils.isEmpty(localFolder) || new UnifiedFile(localFolder).exists());
+      String remoteFolder = viewModel.getFolderPair().getRemoteFolder();
+      if (!TextUtils.isEmpty(remoteFolder)) {
+         String path = FolderPairRegistry.instance.resolvePath(remoteFolder);
+         // The last path segment of the remote folder is offered as a new folder name:
+         // "/Documents/Work" gives "Work". A root path gives "", and nothing is offered.
+         String name = new File(path).getName();
+         if (name.length() != 0) {
+            intent.putExtra("defaultNewFolderName", name);
+         }
+      }
+
+      selectLocalFolderLauncher.a(intent);
+   }
+
+   private final void launchRemoteDirChooser() {
+      Intent intent = new Intent(this, RemoteDirChooser.class);
+      // The account and folder are passed only after a remote folder has been chosen.
+      if (viewModel.getFolderPair().getRemoteFolder().length() != 0) {
+         intent.putExtra("currentAccountId", viewModel.getFolderPair().getRemoteAccountId());
+         intent.putExtra("currentDir", viewModel.getFolderPair().getRemoteFolder());
+      }
+
+      intent.putExtra("currentDirExist", viewModel.isRemoteFolderExists());
+      String localFolder = viewModel.getFolderPair().getLocalFolder();
+      if (!TextUtils.isEmpty(localFolder)) {
+         String name = new File(localFolder).getName();
+         if (name.length() != 0) {
+            intent.putExtra("defaultNewFolderName", name);
+         }
+      }
+
+      selectRemoteFolderLauncher.a(intent);
+   }
+
+   private final void selectBatteryLevel(int level) {
+      // Selects the first entry whose value is at or below level, so the values are expected to
+      // run from high to low. The last entry is left out of the scan and is the fallback. It is
+      // also taken for a level of zero or less.
+      String[] values = getResources().getStringArray(ArrayResources.batteryLevelValues);
+      if (level > 0) {
+         int last = values.length - 1;
+
+         for (int i = 0; i < last; ++i) {
+            if (Integer.parseInt(values[i]) <= level) {
+               binding.autosyncBatteryLevel.setSelection(i);
+               return;
+            }
+         }
+      }
+
+      binding.autosyncBatteryLevel.setSelection(values.length - 1);
+   }
+
+   private final void selectSizeLimit(Spinner spinner, long limit) {
+      // Selects the first entry whose value is at or above limit, so the values are expected to
+      // run from low to high. The last entry is the fallback for a limit of zero or less, or one
+      // above every other value. It is the same entry populateSizeLimitSpinner selects by default.
+      String[] values = getResources().getStringArray(ArrayResources.sizeLimitValues);
+      if (limit > 0L) {
+         int last = values.length - 1;
+
+         for (int i = 0; i < last; ++i) {
+            if (Long.parseLong(values[i]) >= limit) {
+               spinner.setSelection(i);
+               return;
+            }
+         }
+      }
+
+      spinner.setSelection(values.length - 1);
+   }
+
+   private final void initBatteryLevelSpinner() {
+      ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, ArrayResources.batteryLevelEntries, LayoutResources.spinnerItem);
+      adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+      binding.autosyncBatteryLevel.setAdapter(adapter);
+      // The default is the middle entry: with 5 entries this is index 2, with 4 entries also index
+      // 2.
+      binding.autosyncBatteryLevel.setSelection(adapter.getCount() / 2);
+   }
+
+   private final void populateSizeLimitSpinner(Spinner spinner) {
+      ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, ArrayResources.sizeLimitEntries, LayoutResources.spinnerItem);
+      adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+      spinner.setAdapter(adapter);
+      spinner.setSelection(adapter.getCount() - 1);
+   }
+
+   private final void setupViews() {
+      populateSizeLimitSpinner(binding.fileSizeLimitsWifiUpload);
+      populateSizeLimitSpinner(binding.fileSizeLimitsWifiDownload);
+      populateSizeLimitSpinner(binding.fileSizeLimits3gUpload);
+      populateSizeLimitSpinner(binding.fileSizeLimits3gDownload);
+      initBatteryLevelSpinner();
+      ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, ArrayResources.networkTypeEntries, LayoutResources.spinnerItem);
+      adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+      binding.autosyncNetworkType.setAdapter(adapter);
+      TextView messageView = binding.defaultSyncOptionsMessage;
+      String message = getString(StringResources.defaultSyncOptionsMessage);
+      FolderPairEditActivity activity = this;
+      LinkHelper.instance.setClickableText(messageView, message, () -> openSettings(activity));
+      binding.useDefaultSyncOptions.setOnCheckedChangeListener((button, checked) -> onUseDefaultSyncOptionsChanged(activity, button, checked));
+      binding.fileSizeLimits3gSameAsWifi.setOnCheckedChangeListener((button, checked) -> onSameAsWifiChanged(activity, button, checked));
+      binding.autosyncNetworkType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+         @Override
+         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+            View roaming = binding.autosync3gRoaming;
+            // Position 1 shows the roaming option. onAutosyncEnabledChanged and
+            // updateAutosyncVisibilities use the same check.
+            roaming.setVisibility(position == 1 ? 0 : 8);
+         }
+
+         @Override
+         public void onNothingSelected(AdapterView<?> parent) {
+         }
+      });
+      binding.autosyncOnlySelectedWifis.setOnCheckedChangeListener((button, checked) -> onOnlySelectedWifisChanged(activity, button, checked));
+      binding.autosyncOnlySelectedWifis.setOnClickListener(view -> onOnlySelectedWifisClicked(activity, view));
+      binding.autosyncCharging.setOnCheckedChangeListener((button, checked) -> onChargingChanged(activity, button, checked));
+      binding.autosyncEnabled.setOnCheckedChangeListener((button, checked) -> onAutosyncEnabledChanged(activity, button, checked));
+      wifiSelectorLauncher = registerForActivityResult(new I1(), result -> onWifisSelected(this, (B1) result));
+   }
+
+   private static final void openSettings(FolderPairEditActivity activity) {
+      activity.startActivity(new Intent(activity, SettingsActivity.class));
+   }
+
+   private static final void onUseDefaultSyncOptionsChanged(FolderPairEditActivity activity, CompoundButton button, boolean checked) {
+      if (checked) {
+         View messageView = activity.binding.defaultSyncOptionsMessage;
+         View useDefault = activity.binding.useDefaultSyncOptions;
+         // The message is shown only while the checkbox itself is visible. onCreate hides the
+         // checkbox when the license lacks default options.
+         messageView.setVisibility(useDefault.getVisibility() == 0 ? 0 : 8);
+         View optionsGroup = activity.binding.syncOptionsGroup;
+         optionsGroup.setVisibility(8);
+      } else {
+         View messageView = activity.binding.defaultSyncOptionsMessage;
+         messageView.setVisibility(8);
+         View optionsGroup = activity.binding.syncOptionsGroup;
+         optionsGroup.setVisibility(0);
+         // Unchecking turns overrides on and refills the form from the pair before the autosync
+         // visibilities are worked out.
+         activity.viewModel.getFolderPair().setOverrideSyncOptions(true);
+         activity.bindViewModelToForm();
+         activity.updateAutosyncVisibilities();
+      }
+   }
+
+   private static final void onSameAsWifiChanged(FolderPairEditActivity activity, CompoundButton button, boolean checked) {
+      int position = activity.binding.syncMethod.getSelectedItemPosition();
+      // Re-applying the sync method recomputes the 3G limit fields, which depend on this box.
+      activity.applySyncMethod(SyncMethod.Companion.fromPosition(position, activity.viewModel.isLocalFolderWritable()));
+   }
+
+   private static final void onOnlySelectedWifisChanged(FolderPairEditActivity activity, CompoundButton button, boolean checked) {
+      View selectedWifis = activity.binding.autosyncSelectedWifis;
+      selectedWifis.setVisibility(checked ? 0 : 8);
+   }
+
+   private static final void onOnlySelectedWifisClicked(FolderPairEditActivity activity, View view) {
+      if (activity.binding.autosyncOnlySelectedWifis.isChecked()) {
+         activity.launchWifiSelector();
+      }
+   }
+
+   private static final void onChargingChanged(FolderPairEditActivity activity, CompoundButton button, boolean checked) {
+      View batteryLevelGroup = activity.binding.autosyncBatteryLevelGroup;
+      // The battery level is asked for only when autosync is not limited to charging.
+      batteryLevelGroup.setVisibility(!checked ? 0 : 8);
+   }
+
+   private static final void onAutosyncEnabledChanged(FolderPairEditActivity activity, CompoundButton button, boolean checked) {
+      FolderPairEditBinding binding = activity.binding;
+      View networkType = binding.autosyncNetworkType;
+      networkType.setVisibility(checked ? 0 : 8);
+      View onlySelectedWifis = binding.autosyncOnlySelectedWifis;
+      onlySelectedWifis.setVisibility(checked ? 0 : 8);
+      View selectedWifis = binding.autosyncSelectedWifis;
+      // Shown only with autosync on and the selected-networks box checked.
+      selectedWifis.setVisibility(checked && binding.autosyncOnlySelectedWifis.isChecked() ? 0 : 8);
+      View charging = binding.autosyncCharging;
+      charging.setVisibility(checked ? 0 : 8);
+      View instantUpload = binding.instantUpload;
+      instantUpload.setVisibility(checked ? 0 : 8);
+      if (checked) {
+         int selectedItemPosition = binding.autosyncNetworkType.getSelectedItemPosition();
+         View roaming = binding.autosync3gRoaming;
+         roaming.setVisibility(selectedItemPosition == 1 ? 0 : 8);
+      } else {
+         View roaming = binding.autosync3gRoaming;
+         roaming.setVisibility(8);
+      }
+
+      View batteryLevelGroup = binding.autosyncBatteryLevelGroup;
+      batteryLevelGroup.setVisibility(checked && !binding.autosyncCharging.isChecked() ? 0 : 8);
+   }
+
+   private static final void onWifisSelected(FolderPairEditActivity activity, B1 result) {
+      // -1 matches Activity.RESULT_OK. Any other code leaves the allowlist as it was.
+      if (result.b() == -1) {
+         Intent data = result.a();
+         String[] wifis;
+         if (data != null) {
+            wifis = data.getStringArrayExtra("com.cylenex.selectedWifis");
+         } else {
+            wifis = null;
+         }
+
+         // A missing extra is stored as an empty array, so the allowlist is never null.
+         activity.viewModel.getFolderPair().setAutosyncWifiAllowlist(wifis == null ? new String[0] : wifis);
+         activity.bindViewModelToForm();
+      }
+   }
+
+   private final void setNamePatternsVisible(boolean visible) {
+      View message = binding.useNamePatternsMessage;
+      message.setVisibility(visible ? 0 : 8);
+      View includeLayout = binding.includeNamePatternsInputLayout;
+      includeLayout.setVisibility(visible ? 0 : 8);
+      View excludeLayout = binding.excludeNamePatternsInputLayout;
+      excludeLayout.setVisibility(visible ? 0 : 8);
+      binding.configureNamePatterns.setText(visible ? StringResources.hideNamePatterns : StringResources.configureNamePatterns);
+   }
+
+   private final void saveFormToViewModel() {
+      // Trim leading and trailing whitespace and control characters from the name
+      CharSequence text = binding.name.getText().toString();
+      // Trims characters up to and including ' ' from both ends: "  My pair\t" becomes "My pair".
+      // If every character is blank, start passes end and the result is empty.
+      int end = text.length() - 1;
+      int start = 0;
+      boolean startFound = false;
+      while (start <= end) {
+         boolean blank = text.charAt(!startFound ? start : end) <= ' ';
+         if (!startFound) {
+            if (!blank) {
+               startFound = true;
+               continue;
+            }
+
+            ++start;
+            continue;
+         }
+
+         if (!blank) {
+            break;
+         }
+
+         --end;
+      }
+
+      String name = text.subSequence(start, end + 1).toString();
+      // An empty name is stored as null, not as "".
+      viewModel.getFolderPair().setName(name.length() == 0 ? null : name);
+      int selectedItemPosition = binding.syncMethod.getSelectedItemPosition();
+      SyncMethod method = SyncMethod.Companion.fromPosition(selectedItemPosition, viewModel.isLocalFolderWritable());
+      viewModel.getFolderPair().setSyncMethod(method);
+      // A wait is stored only for the two delete methods with the box checked. Every other case
+      // stores 0.
+      if ((method == SyncMethod.UPLOAD_THEN_DELETE || method == SyncMethod.DOWNLOAD_THEN_DELETE) && binding.waitBeforeDelete.isChecked()) {
+         View spinner = binding.waitBeforeDeleteSpinner;
+         // If neither the spinner nor the text field is visible, the stored wait keeps its
+         // previous value.
+         if (spinner.getVisibility() == 0) {
+            int position = binding.waitBeforeDeleteSpinner.getSelectedItemPosition();
+            // Spinner positions 0 to 6 stand for 1 to 7 days. Position 2 stores
+            // TimeUnit.DAYS.toMillis(3) = 259,200,000 ms. Later positions are not read here,
+            // because selecting one hides the spinner and shows the text field.
+            viewModel.getFolderPair().setWaitBeforeDelete(TimeUnit.DAYS.toMillis(position + 1));
+         } else {
+            View daysView = binding.waitBeforeDeleteDays;
+            if (daysView.getVisibility() == 0) {
+               try {
+                  int days = Integer.parseInt(binding.waitBeforeDeleteDays.getText().toString());
+                  viewModel.getFolderPair().setWaitBeforeDelete(TimeUnit.DAYS.toMillis(days));
+               } catch (NumberFormatException e) {
+                  Logger.e("Invalid value for waitBeforeDelete: {}", binding.waitBeforeDeleteDays.getText().toString(), e);
+                  viewModel.getFolderPair().setWaitBeforeDelete(TimeUnit.DAYS.toMillis(8L));
+               }
+            }
+         }
+      } else {
+         viewModel.getFolderPair().setWaitBeforeDelete(0L);
+      }
+
+      viewModel.getFolderPair().setExcludeHiddenFiles(binding.excludeHiddenFiles.isChecked());
+      viewModel.getFolderPair().setExcludeSubdirs(binding.excludeSubdirs.isChecked());
+      viewModel.getFolderPair().setDeleteEmptySubdirs(binding.deleteEmptySubdirs.isChecked());
+      viewModel.getFolderPair().setRemotePermanentDelete(binding.remotePermanentDelete.isChecked());
+      if (binding.useNamePatterns.isChecked()) {
+         String includePatterns = StringsKt.trim((CharSequence) String.valueOf(binding.includeNamePatterns.getText())).toString();
+         viewModel.getFolderPair().setIncludePatterns(includePatterns);
+         String excludePatterns = StringsKt.trim((CharSequence) String.valueOf(binding.excludeNamePatterns.getText())).toString();
+         viewModel.getFolderPair().setExcludePatterns(excludePatterns);
+      } else {
+         viewModel.getFolderPair().setIncludePatterns(null);
+         viewModel.getFolderPair().setExcludePatterns(null);
+      }
+
+      View patternsMessage = binding.useNamePatternsMessage;
+      // The pattern panel's open state is kept in the view model, which outlives a configuration
+      // change. onCreate reopens the panel from it.
+      viewModel.setNamePatternsUsed(patternsMessage.getVisibility() == 0);
+      viewModel.getFolderPair().setOverrideSyncOptions(!binding.useDefaultSyncOptions.isChecked());
+      // Size limits and autosync settings are written only when the pair overrides the defaults.
+      // Otherwise the values already on the pair stay untouched.
+      if (viewModel.getFolderPair().usesOverrideSettings()) {
+         viewModel.getFolderPair().setUploadSizeLimit(getSizeLimitValue(binding.fileSizeLimitsWifiUpload));
+         viewModel.getFolderPair().setDownloadSizeLimit(getSizeLimitValue(binding.fileSizeLimitsWifiDownload));
+         boolean sameAsWifi = binding.fileSizeLimits3gSameAsWifi.isChecked();
+         viewModel.getFolderPair().setSizeLimits3gSameAsWifi(sameAsWifi);
+         // With same-as-Wi-Fi checked, the stored 3G limits are left as they were.
+         if (!sameAsWifi) {
+            viewModel.getFolderPair().setUploadSizeLimit3g(getSizeLimitValue(binding.fileSizeLimits3gUpload));
+            viewModel.getFolderPair().setDownloadSizeLimit3g(getSizeLimitValue(binding.fileSizeLimits3gDownload));
+         }
+
+         viewModel.getFolderPair().setAutosyncEnabled(binding.autosyncEnabled.isChecked());
+         // Every position after the first is stored as network type 1.
+         viewModel.getFolderPair().setAutosyncNetworkType(binding.autosyncNetworkType.getSelectedItemPosition() > 0 ? 1 : 0);
+         // A checked box keeps the allowlist last returned by the Wi-Fi selector. Only an
+         // unchecked box clears it.
+         if (!binding.autosyncOnlySelectedWifis.isChecked()) {
+            viewModel.getFolderPair().setAutosyncWifiAllowlist(new String[0]);
+         }
+
+         FolderPair folderPair = viewModel.getFolderPair();
+         boolean roaming = false;
+         // Roaming is stored as true only for network type 1 with the box checked. This matches
+         // when the roaming box is visible.
+         if (viewModel.getFolderPair().getAutosyncNetworkType() == 1 && binding.autosync3gRoaming.isChecked()) {
+            roaming = true;
+         }
+
+         folderPair.setAutosync3gRoaming(roaming);
+         viewModel.getFolderPair().setAutosyncChargingOnly(binding.autosyncCharging.isChecked());
+         viewModel.getFolderPair().setAutosyncMinBat(getSelectedBatteryLevel());
+         viewModel.getFolderPair().setInstantUploadEnabled(binding.instantUpload.isChecked());
+      }
+
+      viewModel.getFolderPair().setEnabled(binding.syncEnabled.isChecked());
+   }
+
+   private final void bindViewModelToForm() {
+      selectSizeLimit(binding.fileSizeLimitsWifiUpload, viewModel.getFolderPair().getUploadSizeLimit());
+      selectSizeLimit(binding.fileSizeLimitsWifiDownload, viewModel.getFolderPair().getDownloadSizeLimit());
+      selectSizeLimit(binding.fileSizeLimits3gUpload, viewModel.getFolderPair().getUploadSizeLimit3g());
+      selectSizeLimit(binding.fileSizeLimits3gDownload, viewModel.getFolderPair().getDownloadSizeLimit3g());
+      CompoundButton sameAsWifi = binding.fileSizeLimits3gSameAsWifi;
+      sameAsWifi.setChecked(viewModel.getFolderPair().isSizeLimits3gSameAsWifi());
+      AdapterView<?> networkType = binding.autosyncNetworkType;
+      networkType.setSelection(viewModel.getFolderPair().getAutosyncNetworkType() == 1 ? 1 : 0);
+      String[] wifis = viewModel.getFolderPair().getAutosyncWifiAllowlist();
+      // The checkbox is derived from the allowlist: a non-empty list means checked.
+      if (wifis.length > 0) {
+         binding.autosyncOnlySelectedWifis.setChecked(true);
+         View selectedWifisView = binding.autosyncSelectedWifis;
+         selectedWifisView.setVisibility(0);
+         String joined = TextUtils.join(", ", wifis);
+         // The network names are escaped so any markup in them shows as text. Only the bracketed
+         // change label is a link.
+         String html = "<b><a href=\"#\">(" + getString(StringResources.change) + ")</a></b> " + Html.escapeHtml(joined);
+         TextView selectedWifis = binding.autosyncSelectedWifis;
+         FolderPairEditActivity activity = this;
+         LinkHelper.instance.setClickableText(selectedWifis, html, () -> onSelectedWifisLinkClicked(activity));
+      } else {
+         binding.autosyncOnlySelectedWifis.setChecked(false);
+         View selectedWifisView = binding.autosyncSelectedWifis;
+         selectedWifisView.setVisibility(8);
+      }
+
+      CompoundButton roaming = binding.autosync3gRoaming;
+      roaming.setChecked(viewModel.getFolderPair().isRoamingAllowed());
+      CompoundButton charging = binding.autosyncCharging;
+      charging.setChecked(viewModel.getFolderPair().isChargingOnly());
+      selectBatteryLevel(viewModel.getFolderPair().getAutosyncMinBat());
+      SwitchCompat autosyncEnabled = binding.autosyncEnabled;
+      // setChecked fires the listener registered in setupViews only when the state changes. That
+      // is why callers also run updateAutosyncVisibilities.
+      autosyncEnabled.setChecked(viewModel.getFolderPair().isAutosyncEnabled());
+      CompoundButton instantUpload = binding.instantUpload;
+      instantUpload.setChecked(viewModel.getFolderPair().isInstantUploadEnabled());
+   }
+
+   private static final void onSelectedWifisLinkClicked(FolderPairEditActivity activity) {
+      activity.launchWifiSelector();
+   }
+
+   /**
+    * Applies the same rules as onAutosyncEnabledChanged, taken from the current widget states. It
+    * is needed because an unchanged setChecked does not fire that listener.
+    */
+   private final void updateAutosyncVisibilities() {
+      View onlySelectedWifis = binding.autosyncOnlySelectedWifis;
+      boolean enabled = binding.autosyncEnabled.isChecked();
+      onlySelectedWifis.setVisibility(enabled ? 0 : 8);
+      View networkType = binding.autosyncNetworkType;
+      networkType.setVisibility(binding.autosyncEnabled.isChecked() ? 0 : 8);
+      View selectedWifis = binding.autosyncSelectedWifis;
+      selectedWifis.setVisibility(binding.autosyncEnabled.isChecked() && binding.autosyncOnlySelectedWifis.isChecked() ? 0 : 8);
+      View roaming = binding.autosync3gRoaming;
+      roaming.setVisibility(binding.autosyncEnabled.isChecked() && binding.autosyncNetworkType.getSelectedItemPosition() == 1 ? 0 : 8);
+      View charging = binding.autosyncCharging;
+      charging.setVisibility(binding.autosyncEnabled.isChecked() ? 0 : 8);
+      View batteryLevelGroup = binding.autosyncBatteryLevelGroup;
+      batteryLevelGroup.setVisibility(binding.autosyncEnabled.isChecked() && !binding.autosyncCharging.isChecked() ? 0 : 8);
+      View instantUpload = binding.instantUpload;
+      instantUpload.setVisibility(binding.autosyncEnabled.isChecked() ? 0 : 8);
+   }
+
+   private final void refreshSyncMethodSpinner(SyncMethod method) {
+      String localFolder = viewModel.getFolderPair().getLocalFolder();
+      boolean empty = TextUtils.isEmpty(localFolder);
+      // A missing or not yet chosen folder is treated as writable
+      viewModel.setLocalFolderWritable(empty || !new UnifiedFile(localFolder).exists() || FileOps.instance.isWritable(localFolder));
+      View unwriteableError = binding.unwriteableFolderError;
+      unwriteableError.setVisibility(viewModel.isLocalFolderWritable() ? 8 : 0);
+      // The entry list depends on the writability flag just set. toPosition below and every
+      // fromPosition call take the same flag so positions and methods stay consistent.
+      ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, viewModel.isLocalFolderWritable() ? ArrayResources.syncMethodEntries : ArrayResources.syncMethodEntriesReadOnly, LayoutResources.spinnerItem);
+      adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+      binding.syncMethod.setAdapter(adapter);
+      int position = SyncMethod.Companion.toPosition(method, viewModel.isLocalFolderWritable());
+      binding.syncMethod.setSelection(position);
+   }
+
+   private final int getSelectedBatteryLevel() {
+      String[] values = getResources().getStringArray(ArrayResources.batteryLevelValues);
+      // Entries and values are parallel arrays, so the spinner position indexes the values array
+      // directly.
+      String value = values[binding.autosyncBatteryLevel.getSelectedItemPosition()];
+      return Integer.parseInt(value);
+   }
+
+   private final long getSizeLimitValue(Spinner spinner) {
+      int selectedItemPosition = spinner.getSelectedItemPosition();
+      String[] values = getResources().getStringArray(ArrayResources.sizeLimitValues);
+      String value = values[selectedItemPosition];
+      return Long.parseLong(value);
+   }
+
+   private final boolean isDuplicateFolderPair() {
+      String localFolder = viewModel.getFolderPair().getLocalFolder();
+      String remoteFolder = viewModel.getFolderPair().getRemoteFolder();
+      String remoteAccountId = viewModel.getFolderPair().getRemoteAccountId();
+      // The pair being edited is skipped by id. TextUtils.equals treats two nulls as equal, so two
+      // pairs without an account id still count as duplicates.
+      for (FolderPair pair : (List<FolderPair>) FolderPair.Companion.getAll()) {
+         if (viewModel.getFolderPair().getId() != pair.getId() && TextUtils.equals(localFolder, pair.getLocalFolder())
+                 && TextUtils.equals(remoteFolder, pair.getRemoteFolder())
+                 && TextUtils.equals(remoteAccountId, pair.getRemoteAccountId())) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   // Drops characters that are not allowed in a folder pair name
+   private static final CharSequence filterFolderPairName(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+      String filtered = null;
+      if (source != null) {
+         StringBuilder builder = new StringBuilder();
+         boolean removed = false;
+
+         for (int i = start; i < end; ++i) {
+            CharSequence ch = source.subSequence(i, i + 1);
+            if (!StringsKt.contains(".,:;?*<>'\"|/\\", ch, false)) {
+               builder.append(ch);
+            } else {
+               removed = true;
+            }
+         }
+
+         // Returning null tells the InputFilter to accept the input unchanged. A string is
+         // returned only when something was dropped; for example, "a/b:c" becomes "abc".
+         if (removed) {
+            filtered = builder.toString();
+         }
+      }
+
+      return filtered;
+   }
+
+   private static final void onLocalFolderResult(FolderPairEditActivity activity, B1 result) {
+      activity.onLocalFolderPicked(result);
+   }
+
+   // Lets the pattern fields scroll on their own inside the scrolling form
+   private static final boolean onPatternsTouch(View v, MotionEvent event) {
+      // Every action except ACTION_UP stops the parent from intercepting, so a drag scrolls the
+      // field itself, and UP releases it. Returning false leaves the event for the field to
+      // handle.
+      v.getParent().requestDisallowInterceptTouchEvent((event.getAction() & MotionEvent.ACTION_MASK) != MotionEvent.ACTION_UP);
+      return false;
+   }
+
+   private static final void onLocalFolderClicked(FolderPairEditActivity activity, View view) {
+      activity.launchLocalDirChooser();
+   }
+
+   private static final void onRemoteFolderResult(FolderPairEditActivity activity, B1 result) {
+      activity.onRemoteFolderPicked(result);
+   }
+
+   private static final void onRemoteFolderClicked(FolderPairEditActivity activity, View view) {
+      activity.launchRemoteDirChooser();
+   }
+
+   private static final void onWaitBeforeDeleteChanged(FolderPairEditActivity activity, CompoundButton button, boolean checked) {
+      View spinner = activity.binding.waitBeforeDeleteSpinner;
+      spinner.setVisibility(checked ? 0 : 8);
+      if (checked) {
+         // Checking the box starts at the first entry, which is one day.
+         activity.binding.waitBeforeDeleteSpinner.setSelection(0);
+      } else {
+         View days = activity.binding.waitBeforeDeleteDays;
+         days.setVisibility(8);
+         View unitLabel = activity.binding.waitBeforeDeleteDaysUnitLabel;
+         unitLabel.setVisibility(8);
+      }
+   }
+
+   private static final void onExcludeSubdirsChanged(FolderPairEditActivity activity, CompoundButton button, boolean checked) {
+      if (checked) {
+         // These two boxes exclude each other. Unchecking the other box fires its listener, but an
+         // unchecked state does nothing, so there is no loop.
+         activity.binding.deleteEmptySubdirs.setChecked(false);
+      }
+   }
+
+   private static final void onDeleteEmptySubdirsChanged(FolderPairEditActivity activity, CompoundButton button, boolean checked) {
+      if (checked) {
+         activity.binding.excludeSubdirs.setChecked(false);
+      }
+   }
+
+   private static final void onUseNamePatternsChanged(FolderPairEditActivity activity, CompoundButton button, boolean checked) {
+      View configure = activity.binding.configureNamePatterns;
+      configure.setVisibility(checked ? 0 : 8);
+      if (checked) {
+         // The button label is reset because the panel starts closed again.
+         activity.binding.configureNamePatterns.setText(StringResources.configureNamePatterns);
+      } else {
+         activity.setNamePatternsVisible(false);
+      }
+   }
+
+   private static final void onConfigureNamePatternsClicked(FolderPairEditActivity activity, View view) {
+      View includeLayout = activity.binding.includeNamePatternsInputLayout;
+      // Toggles the panel based on whether the include field is currently shown.
+      activity.setNamePatternsVisible(!(includeLayout.getVisibility() == 0));
+   }
+
+   private final void onLocalFolderPicked(B1 result) {
+      if (result.b() == -1 && result.a() != null) {
+         Intent data = result.a();
+         String selectedDir;
+         if (data != null) {
+            selectedDir = data.getStringExtra("selectedDir");
+         } else {
+            selectedDir = null;
+         }
+
+         // A missing extra is stored as "", which saveFolderPair treats as an unset folder.
+         viewModel.getFolderPair().setLocalFolder(selectedDir == null ? "" : selectedDir);
+         viewModel.getFolderPair().setLocalPathCache(null);
+         EditText localFolder = binding.localFolder;
+         int icon = StorageUtils.getStorageIcon(selectedDir);
+         FolderLabelFormatter.setIcon(localFolder, icon, 0);
+         binding.localFolder.setText(StorageUtils.getDisplayPath(selectedDir));
+         // Clears any required-field error left by an earlier save attempt.
+         binding.localFolder.setError(null);
+         View localFolderError = binding.localFolderError;
+         localFolderError.setVisibility(8);
+         int selectedItemPosition = binding.syncMethod.getSelectedItemPosition();
+         // fromPosition must read the current position with the old writability flag before
+         // refreshSyncMethodSpinner swaps the entry list. The same position can map to a different
+         // method in the read-only list.
+         refreshSyncMethodSpinner(SyncMethod.Companion.fromPosition(selectedItemPosition, viewModel.isLocalFolderWritable()));
+         View duplicateError = binding.folderPairAlreadyConfiguredError;
+         // The duplicate check is rerun whenever either folder changes.
+         duplicateError.setVisibility(!isDuplicateFolderPair() ? 8 : 0);
+      }
+   }
+
+   private final void onRemoteFolderPicked(B1 result) {
+      if (result.b() == -1 && result.a() != null) {
+         Intent data = result.a();
+         String selectedDir = data.getStringExtra("selectedDir");
+         viewModel.getFolderPair().setRemoteFolder(selectedDir == null ? "" : selectedDir);
+         viewModel.getFolderPair().setRemotePathCache(null);
+         FolderPair folderPair = viewModel.getFolderPair();
+         Intent data1 = result.a();
+         folderPair.setRemoteAccountId(data1.getStringExtra("currentAccountId"));
+         TextView remoteFolderText = binding.remoteFolder;
+         remoteFolderText.setText(viewModel.getFolderPair().getRemoteFolderDisplay());
+         RemoteAccount account = viewModel.getFolderPair().getRemoteAccount();
+         boolean connected = account != null && account.isConnected();
+         // Each newly picked remote folder starts with permanent delete unchecked.
+         binding.remotePermanentDelete.setChecked(false);
+         if (connected) {
+            // Only the GoogleDrive and OneDrive types get their own label. Other types keep the
+            // current text.
+            if (Objects.equals(account != null ? account.getType() : null, "GoogleDrive")) {
+               binding.remotePermanentDelete.setText(StringResources.googleDrivePermanentDelete);
+            } else if (Objects.equals(account != null ? account.getType() : null, "OneDrive")) {
+               binding.remotePermanentDelete.setText(StringResources.oneDrivePermanentDelete);
+            }
+         }
+
+         View permanentDelete = binding.remotePermanentDelete;
+         boolean showPermanentDelete = connected && (viewModel.getFolderPair().getSyncMethod() == SyncMethod.TWO_WAY
+                 || viewModel.getFolderPair().getSyncMethod() == SyncMethod.UPLOAD_MIRROR
+                 || viewModel.getFolderPair().getSyncMethod() == SyncMethod.DOWNLOAD_THEN_DELETE);
+         permanentDelete.setVisibility(showPermanentDelete ? 0 : 8);
+         TextView remoteFolderLabel = binding.remoteFolderLabel;
+         Ku phrase = Ku.c(this, StringResources.remoteFolderLabelWithCloud);
+         remoteFolderLabel.setText(phrase.l("cloud_name", account.getName()).b());
+         EditText remoteFolder = binding.remoteFolder;
+         FolderLabelFormatter.setIcon(remoteFolder, account.getIconResId(), 0);
+         binding.remoteFolder.setError(null);
+         View remoteFolderError = binding.remoteFolderError;
+         remoteFolderError.setVisibility(8);
+         View duplicateError = binding.folderPairAlreadyConfiguredError;
+         duplicateError.setVisibility(!isDuplicateFolderPair() ? 8 : 0);
+      }
+   }
+
+   /**
+    * Shows the controls that apply to the method and resets the wait controls that do not.
+    */
+   private final void applySyncMethod(SyncMethod method) {
+      if (method != SyncMethod.UPLOAD_THEN_DELETE && method != SyncMethod.DOWNLOAD_THEN_DELETE) {
+         View waitBeforeDelete = binding.waitBeforeDelete;
+         waitBeforeDelete.setVisibility(8);
+         // Leaving a delete method also clears the wait on the pair, so switching back starts with
+         // the box unchecked.
+         binding.waitBeforeDelete.setChecked(false);
+         View spinner = binding.waitBeforeDeleteSpinner;
+         spinner.setVisibility(8);
+         View days = binding.waitBeforeDeleteDays;
+         days.setVisibility(8);
+         View unitLabel = binding.waitBeforeDeleteDaysUnitLabel;
+         unitLabel.setVisibility(8);
+         binding.waitBeforeDeleteSpinner.setSelection(0);
+         // The text field is reset to 1 for the next time it is shown.
+         binding.waitBeforeDeleteDays.setText("1");
+         viewModel.getFolderPair().setWaitBeforeDelete(0L);
+      } else {
+         View waitBeforeDelete = binding.waitBeforeDelete;
+         waitBeforeDelete.setVisibility(0);
+         boolean waiting = viewModel.getFolderPair().getWaitBeforeDelete() > 0L;
+         binding.waitBeforeDelete.setChecked(waiting);
+         if (waiting) {
+            // Rounds down to whole days, with a floor of one. 36,000,000 ms (10 hours) gives 0
+            // days and is shown as 1; 777,600,000 ms gives 9 days and goes to the text field.
+            long days = Math.max(TimeUnit.MILLISECONDS.toDays(viewModel.getFolderPair().getWaitBeforeDelete()), 1L);
+            // Up to a week is picked from the spinner, longer waits are typed in
+            View spinner = binding.waitBeforeDeleteSpinner;
+            spinner.setVisibility(days <= 7L ? 0 : 8);
+            View daysView = binding.waitBeforeDeleteDays;
+            daysView.setVisibility(days > 7L ? 0 : 8);
+            View unitLabel = binding.waitBeforeDeleteDaysUnitLabel;
+            unitLabel.setVisibility(days > 7L ? 0 : 8);
+            if (days <= 7L) {
+               // The spinner index is days minus one, so 1 day is index 0 and 7 days is index 6.
+               // This is the inverse of the position + 1 used when saving.
+               binding.waitBeforeDeleteSpinner.setSelection((int) days - 1);
+            } else {
+               binding.waitBeforeDeleteDays.setText(String.valueOf(days));
+            }
+         } else {
+            View spinner = binding.waitBeforeDeleteSpinner;
+            spinner.setVisibility(8);
+            View daysView = binding.waitBeforeDeleteDays;
+            daysView.setVisibility(8);
+            View unitLabel = binding.waitBeforeDeleteDaysUnitLabel;
+            unitLabel.setVisibility(8);
+         }
+      }
+
+      RemoteAccount account;
+      // Without a remote folder no account is consulted, so permanent delete stays hidden.
+      if (viewModel.getFolderPair().getRemoteFolder().length() == 0) {
+         account = null;
+      } else {
+         account = viewModel.getFolderPair().getRemoteAccount();
+      }
+
+      View permanentDelete = binding.remotePermanentDelete;
+      // The same rule as in onRemoteFolderPicked: a connected account and one of TWO_WAY,
+      // UPLOAD_MIRROR or DOWNLOAD_THEN_DELETE.
+      permanentDelete.setVisibility(account != null && account.isConnected() && (method == SyncMethod.TWO_WAY || method == SyncMethod.UPLOAD_MIRROR
+              || method == SyncMethod.DOWNLOAD_THEN_DELETE) ? 0 : 8);
+      boolean canUpload = method.canUpload();
+      View wifiUploadLabel = binding.fileSizeLimitsWifiUploadLabel;
+      wifiUploadLabel.setVisibility(canUpload ? 0 : 8);
+      View wifiUpload = binding.fileSizeLimitsWifiUpload;
+      wifiUpload.setVisibility(canUpload ? 0 : 8);
+      boolean canDownload = method.canDownload();
+      View wifiDownloadLabel = binding.fileSizeLimitsWifiDownloadLabel;
+      wifiDownloadLabel.setVisibility(canDownload ? 0 : 8);
+      View wifiDownload = binding.fileSizeLimitsWifiDownload;
+      wifiDownload.setVisibility(canDownload ? 0 : 8);
+      View mobileUploadLabel = binding.fileSizeLimits3gUploadLabel;
+      // The 3G fields are hidden while they follow the Wi-Fi limits, and also when the method does
+      // not move files in that direction.
+      mobileUploadLabel.setVisibility(canUpload && !binding.fileSizeLimits3gSameAsWifi.isChecked() ? 0 : 8);
+      View mobileUpload = binding.fileSizeLimits3gUpload;
+      mobileUpload.setVisibility(canUpload && !binding.fileSizeLimits3gSameAsWifi.isChecked() ? 0 : 8);
+      View mobileDownloadLabel = binding.fileSizeLimits3gDownloadLabel;
+      mobileDownloadLabel.setVisibility(canDownload && !binding.fileSizeLimits3gSameAsWifi.isChecked() ? 0 : 8);
+      View mobileDownload = binding.fileSizeLimits3gDownload;
+      mobileDownload.setVisibility(canDownload && !binding.fileSizeLimits3gSameAsWifi.isChecked() ? 0 : 8);
+   }
+
+   private static final void openUpgradeScreen(FolderPairEditActivity activity, DialogInterface dialog, int which) {
+      Navigator.instance.getRouter().openUpgradeScreen(activity);
+   }
+
+   @Override
+   protected boolean handleBackPressed() {
+      // The form is flushed first so the comparison sees edits not yet written to the pair.
+      saveFormToViewModel();
+      String savedPairKey = viewModel.getSavedPairKey();
+      // Any difference from the snapshot taken in onCreate asks before leaving. Returning true
+      // consumes the back press.
+      if (!Objects.equals(savedPairKey, viewModel.getFolderPair().serialize())) {
+         new FolderPairEditActivity.ExitConfirmDialog().show(getSupportFragmentManager(), null);
+         return true;
+      }
+
+      return super.handleBackPressed();
+   }
+
+   public final void doCancel(View view) {
+      // 0 is RESULT_CANCELED, and no pair is attached.
+      setResult(0);
+      finish();
+   }
+
+   @Override
+   protected void onCreate(Bundle bundle) {
+      super.onCreate(bundle);
+      setTitle(StringResources.editFolderPair);
+      r1 actionBar = getSupportActionBar();
+      if (actionBar != null) {
+         actionBar.t(CommonResources.upIndicator);
+      }
+
+      // Back presses are routed through handleBackPressed so that unsaved edits are caught.
+      getOnBackPressedDispatcher().h(this, new st(true) {
+         @Override
+         public void d() {
+            FolderPairEditActivity.this.handleBackPressed();
+         }
+      });
+      binding = FolderPairEditBinding.inflate(getLayoutInflater());
+      setContentView(binding.D());
+      viewModel = (FolderPairEditActivity.FolderPairViewModel) new ViewModelProvider(this).get(FolderPairEditActivity.FolderPairViewModel.class);
+      InputFilter filter = (source, start, end, dest, dstart, dend) -> filterFolderPairName(source, start, end, dest, dstart, dend);
+      binding.name.setFilters(new InputFilter[]{filter});
+      TextView userGuideLink = binding.userGuideLink;
+      String link = String.format("<a href=\"%s\">%s</a>",
+              AppConfig.instance.getUserGuideUrl() + "#folder-pair", getString(StringResources.userGuide));
+      userGuideLink.setText(dl.a(link, 0));
+      binding.userGuideLink.setMovementMethod(LinkMovementMethod.getInstance());
+      ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, ArrayResources.waitBeforeDeleteEntries, LayoutResources.spinnerItem);
+      adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+      binding.waitBeforeDeleteSpinner.setAdapter(adapter);
+      // Saved state takes precedence over the launching intent. Both use the "folderPair" and
+      // "remoteFolderExists" keys that onSaveInstanceState writes.
+      if (bundle == null) {
+         bundle = getIntent().getExtras();
+      }
+
+      String serialized = bundle != null ? bundle.getString("folderPair") : null;
+      FolderPair folderPair = FolderPair.Companion.deserialize(serialized);
+      // A null result starts a new pair. It is enabled, and its remote folder is assumed to exist.
+      if (folderPair == null) {
+         viewModel.setFolderPair(new FolderPair(RemoteAccount.Companion.createNew()));
+         viewModel.getFolderPair().setEnabled(true);
+         viewModel.setExisting(false);
+         viewModel.setRemoteFolderExists(true);
+      } else {
+         viewModel.setFolderPair(folderPair);
+         viewModel.setExisting(true);
+         viewModel.setRemoteFolderExists(bundle.getBoolean("remoteFolderExists", true));
+      }
+
+      // This snapshot is what handleBackPressed compares against, and it is taken before any
+      // widget writes to the pair.
+      viewModel.setSavedPairKey(viewModel.getFolderPair().serialize());
+      binding.setFolderPair(viewModel.getFolderPair());
+      int labelStyle = FolderLabelFormatter.instance.getLabelStyle(this);
+      binding.setLabelStyle(labelStyle);
+      int icon = CommonResources.defaultCloudIcon;
+      String cloudName;
+      if (viewModel.isExisting()) {
+         RemoteAccount account = viewModel.getFolderPair().getRemoteAccount();
+         if (account != null) {
+            cloudName = account.getName();
+            icon = account.getIconResId();
+            if (Objects.equals(account.getType(), "GoogleDrive")) {
+               binding.remotePermanentDelete.setText(StringResources.googleDrivePermanentDelete);
+            } else if (Objects.equals(account.getType(), "OneDrive")) {
+               binding.remotePermanentDelete.setText(StringResources.oneDrivePermanentDelete);
+            }
+         } else {
+            cloudName = null;
+         }
+      } else {
+         cloudName = null;
+      }
+
+      if (cloudName != null) {
+         binding.remoteFolderLabel.setText(Ku.c(this, StringResources.remoteFolderLabelWithCloud).l("cloud_name", cloudName).b());
+      } else {
+         binding.remoteFolderLabel.setText(StringResources.remoteFolderLabel);
+      }
+
+      EditText remoteFolder = binding.remoteFolder;
+      FolderLabelFormatter.setIcon(remoteFolder, icon, labelStyle);
+      // applySyncMethod runs before the spinner listener is attached below.
+      // refreshSyncMethodSpinner then fills the spinner for the current folder.
+      applySyncMethod(viewModel.getFolderPair().getSyncMethod());
+      refreshSyncMethodSpinner(viewModel.getFolderPair().getSyncMethod());
+      // Launchers are registered during onCreate, because registerForActivityResult must be called
+      // before the activity starts. setupViews registers the Wi-Fi launcher for the same reason.
+      selectLocalFolderLauncher = registerForActivityResult(new I1(), result -> onLocalFolderResult(this, (B1) result));
+      FolderPairEditActivity activity = this;
+      binding.localFolder.setOnClickListener(view -> onLocalFolderClicked(activity, view));
+      selectRemoteFolderLauncher = registerForActivityResult(new I1(), result -> onRemoteFolderResult(this, (B1) result));
+      binding.remoteFolder.setOnClickListener(view -> onRemoteFolderClicked(activity, view));
+      binding.syncMethod.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+         @Override
+         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+            SyncMethod method = SyncMethod.Companion.fromPosition(position, viewModel.isLocalFolderWritable());
+            applySyncMethod(method);
+         }
+
+         @Override
+         public void onNothingSelected(AdapterView<?> parent) {
+         }
+      });
+      binding.waitBeforeDelete.setOnCheckedChangeListener((button, checked) -> onWaitBeforeDeleteChanged(activity, button, checked));
+      binding.waitBeforeDeleteSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+         @Override
+         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+            // The last entry switches to free input of the number of days
+            if (position > 6) {
+               View spinner = binding.waitBeforeDeleteSpinner;
+               spinner.setVisibility(8);
+               View days = binding.waitBeforeDeleteDays;
+               days.setVisibility(0);
+               View unitLabel = binding.waitBeforeDeleteDaysUnitLabel;
+               unitLabel.setVisibility(0);
+               binding.waitBeforeDeleteDays.setText("8");
+               binding.waitBeforeDeleteDays.requestFocus();
+            }
+         }
+
+         @Override
+         public void onNothingSelected(AdapterView<?> parent) {
+         }
+      });
+      binding.excludeSubdirs.setOnCheckedChangeListener((button, checked) -> onExcludeSubdirsChanged(activity, button, checked));
+      binding.deleteEmptySubdirs.setOnCheckedChangeListener((button, checked) -> onDeleteEmptySubdirsChanged(activity, button, checked));
+      boolean usePatterns;
+      if (TextUtils.isEmpty(viewModel.getFolderPair().getIncludePatterns())) {
+         usePatterns = !TextUtils.isEmpty(viewModel.getFolderPair().getExcludePatterns());
+      } else {
+         usePatterns = true;
+      }
+
+      binding.useNamePatterns.setChecked(usePatterns);
+      View configure = binding.configureNamePatterns;
+      configure.setVisibility(usePatterns ? 0 : 8);
+      binding.useNamePatterns.setOnCheckedChangeListener((button, checked) -> onUseNamePatternsChanged(activity, button, checked));
+      binding.configureNamePatterns.setOnClickListener(view -> onConfigureNamePatternsClicked(activity, view));
+      View.OnTouchListener listener = (view, event) -> onPatternsTouch(view, event);
+      binding.includeNamePatterns.setOnTouchListener(listener);
+      binding.excludeNamePatterns.setOnTouchListener(listener);
+      setNamePatternsVisible(viewModel.isNamePatternsUsed());
+      // setupViews must run before bindViewModelToForm, because the size limit and battery
+      // spinners need their adapters before setSelection.
+      setupViews();
+      // Without the license option, the default-options controls are hidden and overrides are
+      // switched off on the pair.
+      if (!getLicense().isDefaultSyncOptionsAvailable()) {
+         View divider = binding.defaultSyncOptionsDivider;
+         divider.setVisibility(8);
+         View useDefault = binding.useDefaultSyncOptions;
+         useDefault.setVisibility(8);
+         View message = binding.defaultSyncOptionsMessage;
+         message.setVisibility(8);
+         viewModel.getFolderPair().setOverrideSyncOptions(false);
+      }
+
+      CompoundButton useDefaultSyncOptions = binding.useDefaultSyncOptions;
+      useDefaultSyncOptions.setChecked(!viewModel.getFolderPair().usesOverrideSettings());
+      bindViewModelToForm();
+      // bindViewModelToForm does not fire the autosync listener when the state is unchanged, so
+      // visibilities are set explicitly.
+      if (viewModel.getFolderPair().usesOverrideSettings()) {
+         updateAutosyncVisibilities();
+      }
+   }
+
+   @Override
+   public boolean onCreateOptionsMenu(Menu menu) {
+      MenuInflater menuInflater = getMenuInflater();
+      menuInflater.inflate(MenuResources.folderPairEdit, menu);
+      // A new pair has nothing to remove, so the remove item is dropped.
+      if (!viewModel.isExisting()) {
+         menu.removeItem(IdResources.removeFolderPair);
+      }
+
+      return true;
+   }
+
+   @Override
+   public boolean onOptionsItemSelected(MenuItem item) {
+      int itemId = item.getItemId();
+      boolean handled = true;
+      if (itemId == IdResources.support) {
+         SettingsSupportFragment.Companion.show(this);
+      } else if (itemId == IdResources.saveFolderPair) {
+         saveFolderPair(null);
+      } else if (itemId == IdResources.removeFolderPair) {
+         removeFolderPair(null);
+      } else {
+         handled = super.onOptionsItemSelected(item);
+      }
+
+      return handled;
+   }
+
+   @Override
+   protected void onSaveInstanceState(Bundle state) {
+      super.onSaveInstanceState(state);
+      // The form is flushed first so the saved pair includes pending edits. The keys match those
+      // read in onCreate.
+      saveFormToViewModel();
+      state.putString("folderPair", viewModel.getFolderPair().serialize());
+      state.putBoolean("remoteFolderExists", viewModel.isRemoteFolderExists());
+   }
+
+   public final void removeFolderPair(View view) {
+      // 102 asks the caller to remove the pair, and no data is attached.
+      setResult(102);
+      finish();
+   }
+
+   /**
+    * The checks run in order: required folders, then duplicates, then license. Each failure
+    * returns without saving or finishing.
+    */
+   public final void saveFolderPair(View view) {
+      boolean hasError = false;
+      if (TextUtils.isEmpty(viewModel.getFolderPair().getLocalFolder())) {
+         binding.localFolder.setError(getString(StringResources.requiredField));
+         hasError = true;
+      }
+
+      if (TextUtils.isEmpty(viewModel.getFolderPair().getRemoteFolder())) {
+         binding.remoteFolder.setError(getString(StringResources.requiredField));
+         hasError = true;
+      }
+
+      // Both folder fields are checked before returning so that both errors show at once.
+      if (hasError) {
+         return;
+      }
+
+      if (isDuplicateFolderPair()) {
+         View duplicateError = binding.folderPairAlreadyConfiguredError;
+         duplicateError.setVisibility(0);
+         return;
+      }
+
+      View duplicateError = binding.folderPairAlreadyConfiguredError;
+      duplicateError.setVisibility(8);
+      // The license check applies only when the pair is enabled, so a disabled pair can always be
+      // saved.
+      if (binding.syncEnabled.isChecked()) {
+         RemoteAccount account = viewModel.getFolderPair().getRemoteAccount();
+         if (account != null) {
+            String type = account.getType();
+            // SFTP is licensed under the FTP type.
+            if (TextUtils.equals(type, "SFTP")) {
+               type = "FTP";
+            }
+
+            if (!getLicense().isCloudTypeAllowed(type)) {
+               // Sync is switched off in the form and the dialog offers an upgrade. The pair is
+               // not saved.
+               binding.syncEnabled.setChecked(false);
+               // These combined names are used only in the message text, after the license check.
+               if (TextUtils.equals(type, "Nextcloud")) {
+                  type = "ownCloud/Nextcloud";
+               } else if (TextUtils.equals(type, "FTP")) {
+                  type = "FTP/SFTP";
+               }
+
+               FolderPairEditActivity activity = this;
+               new Wp(this).h(getLicense().getCloudTypeNotAllowedMessage(type)).F(StringResources.ok, null).J(StringResources.upgrade, (dialog, which) -> openUpgradeScreen(activity, dialog, which)).u();
+               return;
+            }
+         }
+      }
+
+      // The form is flushed only after every check passes.
+      saveFormToViewModel();
+      Intent intent = new Intent();
+      intent.putExtra("folderPair", viewModel.getFolderPair().serialize());
+      // 101 hands the serialized pair back under the same "folderPair" key.
+      setResult(101, intent);
+      finish();
+   }
+
+   public static final class Companion {
+      private Companion() {
+      }
+   }
+
+   /**
+    * Asks before dropping edits. Discard finishes without setResult, so the caller sees
+    * RESULT_CANCELED. Cancel only closes the dialog.
+    */
+   public static final class ExitConfirmDialog extends DialogFragment {
+      private static final void onDiscardClicked(FolderPairEditActivity.ExitConfirmDialog dialog, DialogInterface dialogInterface, int which) {
+         dialog.requireActivity().finish();
+      }
+
+      @Override
+      public Dialog onCreateDialog(Bundle bundle) {
+         FolderPairEditActivity.ExitConfirmDialog dialog = this;
+         AlertDialog alertDialog = new Wp(requireContext()).N(StringResources.editFolderPair).C(StringResources.discardChangesMessage).F(StringResources.discard, (dialogInterface, which) -> onDiscardClicked(dialog, dialogInterface, which))
+                 .J(StringResources.cancel, null).a();
+         return alertDialog;
+      }
+   }
+
+   /**
+    * Holds the pair being edited and the form state across configuration changes. savedPairKey is
+    * the serialized snapshot used to detect unsaved edits.
+    */
+   public static final class FolderPairViewModel extends B2 {
+      public FolderPair folderPair;
+      private String savedPairKey;
+      private boolean localFolderWritable;
+      private boolean existing;
+      private boolean remoteFolderExists;
+      private boolean namePatternsUsed;
+
+      public FolderPairViewModel(Application app) {
+         super(app);
+      }
+
+      public final boolean isExisting() {
+         return existing;
+      }
+
+      public final FolderPair getFolderPair() {
+         return folderPair;
+      }
+
+      public final boolean isLocalFolderWritable() {
+         return localFolderWritable;
+      }
+
+      public final boolean isNamePatternsUsed() {
+         return namePatternsUsed;
+      }
+
+      public final String getSavedPairKey() {
+         return savedPairKey;
+      }
+
+      public final boolean isRemoteFolderExists() {
+         return remoteFolderExists;
+      }
+
+      public final void setExisting(boolean existing) {
+         this.existing = existing;
+      }
+
+      public final void setFolderPair(FolderPair folderPair) {
+         this.folderPair = folderPair;
+      }
+
+      public final void setLocalFolderWritable(boolean localFolderWritable) {
+         this.localFolderWritable = localFolderWritable;
+      }
+
+      public final void setNamePatternsUsed(boolean namePatternsUsed) {
+         this.namePatternsUsed = namePatternsUsed;
+      }
+
+      public final void setSavedPairKey(String savedPairKey) {
+         this.savedPairKey = savedPairKey;
+      }
+
+      public final void setRemoteFolderExists(boolean remoteFolderExists) {
+         this.remoteFolderExists = remoteFolderExists;
+      }
+   }
+}

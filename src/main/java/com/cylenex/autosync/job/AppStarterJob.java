@@ -1,0 +1,79 @@
+package com.cylenex.autosync.job;
+
+import android.content.Context;
+
+import androidx.work.ListenableWorker;
+import androidx.work.WorkManager;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import app.ui.AppContextHolder;
+import app.ui.DefaultConstructorMarker;
+import app.ui.Intrinsics;
+import app.ui.Logger;
+import app.ui.PeriodicWorkRequest;
+
+import com.cylenex.autosync.monitor.MonitoringService;
+import com.cylenex.autosync.sync.SyncScheduler;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Periodic worker that restarts monitoring: it stops the monitoring service, waits for it to go
+ * down, then asks the scheduler for a fresh monitoring check.
+ */
+public final class AppStarterJob extends Worker {
+    public static final Companion companion = new Companion(null);
+
+    public AppStarterJob(Context context, WorkerParameters workerParams) {
+        super(context, workerParams);
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(workerParams, "workerParams");
+    }
+
+    @Override
+    public ListenableWorker.Result doWork() {
+        Logger.info("{}.doWork", "AppStarterJob");
+        MonitoringService.companion.stopMonitoring();
+        // Wait up to 30 seconds for the monitoring service to stop
+        for (int attempt = 1; attempt < 31; attempt++) {
+            try {
+                Thread.sleep(1000L);
+            } catch (InterruptedException e) {
+            }
+            if (!MonitoringService.companion.isMonitoring()) {
+                break;
+            }
+        }
+        // Runs even if the service is still up after 30 seconds.
+        SyncScheduler.INSTANCE.scheduleMonitoringCheck();
+        ListenableWorker.Result result = ListenableWorker.Result.success();
+        Intrinsics.checkNotNullExpressionValue(result, "success(...)");
+        return result;
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker marker) {
+            this();
+        }
+
+        public final void scheduleSelf() {
+            Logger.info("{}.scheduleSelf", "AppStarterJob");
+            WorkManager manager = WorkManager.getInstance(AppContextHolder.INSTANCE.getAppContext());
+            Intrinsics.checkNotNullExpressionValue(manager, "getInstance(...)");
+            // Runs every 60 minutes, the first run no sooner than 5 minutes after enqueue. The tag
+            // equals the string passed on the next line.
+            PeriodicWorkRequest workRequest = (PeriodicWorkRequest) ((PeriodicWorkRequest.PeriodicWorkRequestBuilder)
+                    ((PeriodicWorkRequest.PeriodicWorkRequestBuilder)
+                            new PeriodicWorkRequest.PeriodicWorkRequestBuilder(
+                                    AppStarterJob.class, 60L, TimeUnit.MINUTES)
+                            .setInitialDelay(5L, TimeUnit.MINUTES))
+                    .addTag("AppStarterJob")).build();
+            manager.a("AppStarterJob");
+            manager.enqueue(workRequest);
+        }
+    }
+}

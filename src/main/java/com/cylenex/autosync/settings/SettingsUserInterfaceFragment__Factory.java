@@ -1,0 +1,33 @@
+package com.cylenex.autosync.settings;
+
+import toothpick.Factory;
+import toothpick.MemberInjector;
+import toothpick.Scope;
+
+@SuppressWarnings("unchecked")
+public final class SettingsUserInterfaceFragment__Factory implements Factory<SettingsUserInterfaceFragment> {
+  private MemberInjector<SettingsUserInterfaceFragment> memberInjector = new SettingsUserInterfaceFragment__MemberInjector();
+
+  @Override public SettingsUserInterfaceFragment createInstance(Scope scope) {
+    Scope targetScope = getTargetScope(scope);
+    SettingsUserInterfaceFragment settingsUserInterfaceFragment = new SettingsUserInterfaceFragment();
+    memberInjector.inject(settingsUserInterfaceFragment, targetScope);
+    return settingsUserInterfaceFragment;
+  }
+
+  /**
+   * Both flags are false, so each request makes a new instance, resolved in the caller's scope
+   * unchanged.
+   */
+  @Override public boolean hasScopeAnnotation() {
+    return false;
+  }
+
+  @Override public boolean hasProvidesSingletonInScopeAnnotation() {
+    return false;
+  }
+
+  @Override public Scope getTargetScope(Scope scope) {
+    return scope;
+  }
+}

@@ -1,0 +1,801 @@
+package com.cylenex.autosync.sync;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.cylenex.autosync.util.Utils;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Properties;
+import java.util.WeakHashMap;
+
+import kotlin.text.CharsKt;
+import kotlin.text.StringsKt;
+
+import app.ui.CloseableKt;
+import app.ui.DefaultConstructorMarker;
+import app.ui.Logger;
+import app.ui.PathNormalizer;
+import app.ui.RemoteFile;
+import app.ui.SyncItem;
+import app.ui.UnifiedFile;
+
+/**
+ * Per-folder-pair store of sync state in SQLite. The Meta table holds the account, the roots and
+ * the folder id. SyncItems keeps one row per synced local/remote pair. Instances are shared and
+ * reference-counted through Companion.acquire and close.
+ */
+public final class SyncItemDb {
+    private static boolean initialized;
+    public static final Companion Companion = new Companion(null);
+    private static String folderFileName = ".ttxfolder";
+    // Open databases keyed by folder pair id
+    private static final WeakHashMap instances = new WeakHashMap<>();
+    private SQLiteDatabase database;
+    private int refCount;
+    private final FolderPair folderPair;
+    private final String[] columns;
+    private final File dbFile;
+
+    private SyncItemDb(FolderPair folderPair) {
+        this.columns = new String[]{"_id", "localParentFolder", "localFilename", "localLastModified", "localSize", "localIsDir", "remoteParentFolder", "remoteFilename", "remoteLastModified", "remoteSize", "remoteIsDir", "remoteHash", "remoteRev", "syncTime"};
+        this.folderPair = folderPair;
+        this.dbFile = Companion.access$getDbFile(Companion, this.folderPair);
+        // The directory is created here and again in openDatabase, so opening works even if it was
+        // removed after construction.
+        File parentFile = this.dbFile.getParentFile();
+        if (parentFile != null) {
+            parentFile.mkdirs();
+        }
+    }
+
+    public SyncItemDb(FolderPair folderPair, DefaultConstructorMarker $constructor_marker) {
+        this(folderPair);
+    }
+
+    public static final String getFolderFileName() {
+        return folderFileName;
+    }
+
+    private void openDatabase() {
+        SQLiteDatabase sQLiteDatabase = this.database;
+        if ((sQLiteDatabase != null) && sQLiteDatabase.isOpen()) {
+            return;
+        }
+        Logger.debug("Opening {}", this.dbFile.getPath());
+        File file = this.dbFile.getParentFile();
+        if (!file.exists()) {
+            file.mkdirs();
+        }
+        if (!this.dbFile.exists()) {
+            Logger.debug("SyncItemDb file doesn't exist, create one: {}", this.dbFile.getPath());
+        }
+        // The version stored in the file decides the path below: zero means a freshly created file
+        // that gets the full current schema at once, and anything else is upgraded step by step.
+        this.database = SQLiteDatabase.openDatabase(this.dbFile.getPath(), null, 268435472);
+        SQLiteDatabase db = this.database;
+        // Write-ahead logging lets reads proceed while a write is in progress on the same file.
+        db.enableWriteAheadLogging();
+        SQLiteDatabase sQLiteDatabase2 = this.database;
+        int n = sQLiteDatabase2.getVersion();
+        // A new database gets the latest schema from createSchema and jumps straight to 231107, so
+        // none of the upgrade steps below ever run on it.
+        if (n == 0) {
+            createSchema();
+            SQLiteDatabase sQLiteDatabase3 = this.database;
+            sQLiteDatabase3.setVersion(231107);
+        } else {
+            // Upgrade older schemas step by step
+            if (n < 180106) {
+                Logger.info("Upgrading db {} to version {}", this.dbFile.getPath(), 180106);
+                SQLiteDatabase sQLiteDatabase4 = this.database;
+                sQLiteDatabase4.execSQL("CREATE INDEX IF NOT EXISTS idx_SyncItems_remoteSize ON SyncItems ( remoteSize );");
+                SQLiteDatabase sQLiteDatabase5 = this.database;
+                sQLiteDatabase5.execSQL("CREATE INDEX IF NOT EXISTS idx_SyncItems_remoteHash ON SyncItems ( remoteHash COLLATE NOCASE );");
+                SQLiteDatabase sQLiteDatabase6 = this.database;
+                sQLiteDatabase6.execSQL("DROP INDEX IF EXISTS idx_SyncItems_remote;");
+                SQLiteDatabase sQLiteDatabase7 = this.database;
+                sQLiteDatabase7.execSQL("CREATE INDEX idx_SyncItems_remote ON SyncItems ( remoteParentFolder COLLATE NOCASE, remoteFilename COLLATE NOCASE );");
+                SQLiteDatabase sQLiteDatabase8 = this.database;
+                // The version is recorded as soon as this step finishes, so a later failure in the
+                // next step leaves 180106 and only that next step is retried on the following
+                // open.
+                sQLiteDatabase8.setVersion(180106);
+            }
+            // Both checks compare against the original n, so a database below 180106 runs both
+            // steps in order and ends at 231107.
+            if (n < 231107) {
+                Logger.info("Upgrading db {} to version {}", this.dbFile.getPath(), 231107);
+                SQLiteDatabase sQLiteDatabase9 = this.database;
+                // Columns added by ALTER TABLE are nullable, unlike the not-null NFC columns that
+                // createSchema declares. Upgraded files keep that difference, and the backfill
+                // below fills each existing row.
+                sQLiteDatabase9.execSQL("ALTER TABLE SyncItems ADD COLUMN localParentFolderNfc TEXT;");
+                SQLiteDatabase sQLiteDatabase10 = this.database;
+                sQLiteDatabase10.execSQL("ALTER TABLE SyncItems ADD COLUMN localFilenameNfc TEXT;");
+                SQLiteDatabase sQLiteDatabase11 = this.database;
+                sQLiteDatabase11.execSQL("ALTER TABLE SyncItems ADD COLUMN remoteParentFolderNfc TEXT;");
+                SQLiteDatabase sQLiteDatabase12 = this.database;
+                sQLiteDatabase12.execSQL("ALTER TABLE SyncItems ADD COLUMN remoteFilenameNfc TEXT;");
+                SQLiteDatabase sQLiteDatabase13 = this.database;
+                sQLiteDatabase13.execSQL("CREATE INDEX IF NOT EXISTS idx_SyncItems_localNfc ON SyncItems ( localParentFolderNfc COLLATE NOCASE, localFilenameNfc COLLATE NOCASE );");
+                SQLiteDatabase sQLiteDatabase14 = this.database;
+                sQLiteDatabase14.execSQL("CREATE INDEX IF NOT EXISTS idx_SyncItems_remoteNfc ON SyncItems ( remoteParentFolderNfc COLLATE NOCASE, remoteFilenameNfc COLLATE NOCASE );");
+                SQLiteDatabase sQLiteDatabase15 = this.database;
+                // Fill the new NFC columns of the existing rows
+                Cursor cursor = sQLiteDatabase15.query("SyncItems", this.columns, null, null, null, null, "_id", null);
+                try {
+                    if (cursor.moveToFirst()) {
+                        do {
+                            SyncItem syncItem = readItem(cursor);
+                            String string = syncItem.getLocalParentFolder();
+                            String localParentFolderNfc = string != null ? PathNormalizer.INSTANCE.normalize(string) : null;
+                            String string2 = syncItem.getLocalFilename();
+                            String localFilenameNfc = string2 != null ? PathNormalizer.INSTANCE.normalize(string2) : null;
+                            String string3 = syncItem.getRemoteParentFolder();
+                            String remoteParentFolderNfc = string3 != null ? PathNormalizer.INSTANCE.normalize(string3) : null;
+                            String string4 = syncItem.getRemoteFilename();
+                            String remoteFilenameNfc = string4 != null ? PathNormalizer.INSTANCE.normalize(string4) : null;
+                            ContentValues contentValues = new ContentValues();
+                            contentValues.put("localParentFolderNfc", localParentFolderNfc);
+                            contentValues.put("localFilenameNfc", localFilenameNfc);
+                            contentValues.put("remoteParentFolderNfc", remoteParentFolderNfc);
+                            contentValues.put("remoteFilenameNfc", remoteFilenameNfc);
+                            // Rows are updated while the cursor is still open. Only the four NFC
+                            // columns change, so the ordering by _id and the columns being read
+                            // are not affected.
+                            SQLiteDatabase sQLiteDatabase16 = this.database;
+                            sQLiteDatabase16.update("SyncItems", contentValues, "_id=" + syncItem.getId(), null);
+                        } while (cursor.moveToNext());
+                    }
+                } catch (Throwable throwable) {
+                    try {
+                        throw throwable;
+                    } finally {
+                        CloseableKt.closeFinally(cursor, throwable);
+                    }
+                }
+                CloseableKt.closeFinally(cursor, null);
+                SQLiteDatabase sQLiteDatabase17 = this.database;
+                // The version is raised only after every row is backfilled. An exception in the
+                // loop skips this, and the backfill runs again on the next open.
+                sQLiteDatabase17.setVersion(231107);
+            }
+        }
+    }
+
+    /**
+     * Every statement uses IF NOT EXISTS, so running this on a file that already has the tables
+     * does no harm.
+     */
+    private final void createSchema() {
+        String CREATE_TABLE_META = "CREATE TABLE IF NOT EXISTS Meta (_id integer primary key autoincrement, accountId text, remoteRoot text, localRoot text, folderId text);";
+        String CREATE_TABLE_SYNCITEMS = "CREATE TABLE IF NOT EXISTS SyncItems (_id integer primary key autoincrement, localParentFolder text not null, localParentFolderNfc text not null, localFilename text not null, localFilenameNfc text not null, localLastModified integer, localSize integer, localIsDir integer, remoteParentFolder text not null, remoteParentFolderNfc text not null, remoteFilename text not null, remoteFilenameNfc text not null, remoteLastModified integer, remoteSize integer, remoteIsDir integer, remoteHash text, remoteRev text default null, syncTime integer);";
+        String CREATE_INDEX_LOCAL = "CREATE INDEX IF NOT EXISTS idx_SyncItems_local ON SyncItems ( localParentFolder COLLATE NOCASE, localFilename COLLATE NOCASE );";
+        String CREATE_INDEX_LOCAL_NFC = "CREATE INDEX IF NOT EXISTS idx_SyncItems_localNfc ON SyncItems ( localParentFolderNfc COLLATE NOCASE, localFilenameNfc COLLATE NOCASE );";
+        String CREATE_INDEX_REMOTE = "CREATE INDEX IF NOT EXISTS idx_SyncItems_remote ON SyncItems ( remoteParentFolder COLLATE NOCASE, remoteFilename COLLATE NOCASE );";
+        String CREATE_INDEX_REMOTE_NFC = "CREATE INDEX IF NOT EXISTS idx_SyncItems_remoteNfc ON SyncItems ( remoteParentFolderNfc COLLATE NOCASE, remoteFilenameNfc COLLATE NOCASE );";
+        String CREATE_INDEX_REMOTE_SIZE = "CREATE INDEX IF NOT EXISTS idx_SyncItems_remoteSize ON SyncItems ( remoteSize );";
+        String CREATE_INDEX_REMOTE_HASH = "CREATE INDEX IF NOT EXISTS idx_SyncItems_remoteHash ON SyncItems ( remoteHash COLLATE NOCASE );";
+        SQLiteDatabase sQLiteDatabase = this.database;
+        sQLiteDatabase.execSQL(CREATE_TABLE_META);
+        SQLiteDatabase sQLiteDatabase2 = this.database;
+        sQLiteDatabase2.execSQL(CREATE_TABLE_SYNCITEMS);
+        SQLiteDatabase sQLiteDatabase3 = this.database;
+        sQLiteDatabase3.execSQL(CREATE_INDEX_LOCAL);
+        SQLiteDatabase sQLiteDatabase4 = this.database;
+        sQLiteDatabase4.execSQL(CREATE_INDEX_LOCAL_NFC);
+        SQLiteDatabase sQLiteDatabase5 = this.database;
+        sQLiteDatabase5.execSQL(CREATE_INDEX_REMOTE);
+        SQLiteDatabase sQLiteDatabase6 = this.database;
+        sQLiteDatabase6.execSQL(CREATE_INDEX_REMOTE_NFC);
+        SQLiteDatabase sQLiteDatabase7 = this.database;
+        sQLiteDatabase7.execSQL(CREATE_INDEX_REMOTE_SIZE);
+        SQLiteDatabase sQLiteDatabase8 = this.database;
+        sQLiteDatabase8.execSQL(CREATE_INDEX_REMOTE_HASH);
+    }
+
+    /**
+     * Indexes follow the order of the columns array: index 0 is _id and index 13 is syncTime.
+     * Reordering that array requires changing these indexes too.
+     */
+    private final SyncItem readItem(Cursor cursor) {
+        SyncItem syncItem = new SyncItem();
+        syncItem.setId(cursor.getInt(0));
+        syncItem.setLocalParentFolder(cursor.getString(1));
+        syncItem.setLocalFilename(cursor.getString(2));
+        syncItem.setLocalLastModified(cursor.getLong(3));
+        syncItem.setLocalSize(cursor.getLong(4));
+        syncItem.setLocalIsDir(cursor.getInt(5) != 0);
+        syncItem.setRemoteParentFolder(cursor.getString(6));
+        syncItem.setRemoteFilename(cursor.getString(7));
+        syncItem.setRemoteLastModified(cursor.getLong(8));
+        syncItem.setRemoteSize(cursor.getLong(9));
+        syncItem.setRemoteIsDir(cursor.getInt(10) != 0);
+        syncItem.setRemoteHash(cursor.getString(11));
+        syncItem.setRemoteRev(cursor.getString(12));
+        syncItem.setSyncTime(cursor.getLong(13));
+        return syncItem;
+    }
+
+    // Reads the folder id from the marker file in the local root, creating the file when it has none
+    private final String loadOrCreateFolderId(String localRoot) {
+        UnifiedFile unifiedFile = new UnifiedFile(new File(localRoot, ".ttxfolder"));
+        Properties properties = new Properties();
+        String folderId = null;
+        if (unifiedFile.exists()) {
+            InputStream inputStream = null;
+            try {
+                inputStream = unifiedFile.openInputStream();
+                properties.load(inputStream);
+            } catch (Exception exception) {
+                Logger.error("Failed to load folderid file {}", unifiedFile.getFullPath(), exception);
+                properties.clear();
+            } finally {
+                Utils.INSTANCE.closeQuietly(inputStream);
+            }
+            folderId = properties.getProperty("folderid");
+        }
+        // This path is taken when the file is missing, unreadable, or has no folderid key. A new
+        // id is written, replacing any previous contents of the file.
+        if (folderId == null) {
+            // The id is the current time in milliseconds written in lowercase hex. For example, a
+            // clock value of 3000 gives "bb8".
+            String string = Long.toString(System.currentTimeMillis(), CharsKt.checkRadix(16));
+            folderId = string.toLowerCase(Locale.ROOT);
+            Properties newProperties = new Properties();
+            newProperties.setProperty("folderid", folderId);
+            try {
+                OutputStream outputStream = unifiedFile.openOutputStream();
+                newProperties.store(outputStream, "Folder properties -- MetaCtrl");
+                outputStream.close();
+            } catch (Exception exception) {
+                Logger.debug("Failed to save folderid property file {}", unifiedFile.getFullPath(), exception);
+                // Callers receive null when the marker file cannot be written. In that case
+                // updateFolderId and verifyFolderId store nothing.
+                return null;
+            }
+        }
+        return folderId;
+    }
+
+    private final String readFolderId() {
+        SQLiteDatabase sQLiteDatabase = this.database;
+        // The Meta getters read only the first row and return null when the table is empty or the
+        // column was never set.
+        Cursor cursor = sQLiteDatabase.query("Meta", new String[]{"folderId"}, null, null, null, null, null, "1");
+        try {
+            String string = cursor.moveToFirst() ? cursor.getString(0) : null;
+            return string;
+        }
+        finally {
+            cursor.close();
+        }
+    }
+
+    /**
+     * When the database has no folder id yet, it adopts the marker file's id, creating the file if
+     * needed, and reports a match. When the database already has an id, it matches only an equal
+     * id from the file. If the file could not be written, the file's id is null and the result is
+     * false.
+     */
+    public final synchronized boolean verifyFolderId(String localRoot) {
+        String folderId = readFolderId();
+        String localFolderId = loadOrCreateFolderId(localRoot);
+        boolean matches;
+        if (folderId == null) {
+            if (localFolderId != null) {
+                this.setFolderId(localFolderId);
+            }
+            matches = true;
+        } else {
+            matches = folderId.equals(localFolderId);
+        }
+        return matches;
+    }
+
+    private final void setFolderId(String folderId) {
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("folderId", folderId);
+        SQLiteDatabase sQLiteDatabase = this.database;
+        // Meta is meant to hold a single row. The update touches every row, and an insert happens
+        // only when no row exists yet. setAccountId, setLocalRoot and setRemoteRoot follow the
+        // same rule.
+        if (sQLiteDatabase.update("Meta", contentValues, null, null) < 1) {
+            SQLiteDatabase sQLiteDatabase2 = this.database;
+            sQLiteDatabase2.insert("Meta", null, contentValues);
+        }
+    }
+
+    public final synchronized void saveItem(SyncItem syncItem) {
+        String string = syncItem.getLocalParentFolder();
+        // A trailing slash is only logged and the value is stored unchanged. A parent of exactly
+        // "/" is allowed.
+        if (StringsKt.endsWith(string, "/", false)) {
+            String string2 = syncItem.getLocalParentFolder();
+            if (string2.length() > 1) {
+                Logger.warn("SyncItemDb.saveItem: localParentFolder should not have trailing slash: {}", syncItem.getLocalParentFolder());
+            }
+        }
+        String string3 = syncItem.getRemoteParentFolder();
+        if (StringsKt.endsWith(string3, "/", false)) {
+            string3 = syncItem.getRemoteParentFolder();
+            if (string3.length() > 1) {
+                Logger.warn("SyncItemDb.saveItem: remoteParentFolder should not have trailing slash: {}", syncItem.getRemoteParentFolder());
+            }
+        }
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("localParentFolder", syncItem.getLocalParentFolder());
+        contentValues.put("localFilename", syncItem.getLocalFilename());
+        contentValues.put("localLastModified", syncItem.getLocalLastModified());
+        contentValues.put("localSize", syncItem.getLocalSize());
+        contentValues.put("localIsDir", syncItem.getLocalIsDir());
+        contentValues.put("remoteParentFolder", syncItem.getRemoteParentFolder());
+        contentValues.put("remoteFilename", syncItem.getRemoteFilename());
+        contentValues.put("remoteLastModified", syncItem.getRemoteLastModified());
+        contentValues.put("remoteSize", syncItem.getRemoteSize());
+        contentValues.put("remoteIsDir", syncItem.getRemoteIsDir());
+        contentValues.put("remoteHash", syncItem.getRemoteHash());
+        contentValues.put("remoteRev", syncItem.getRemoteRev());
+        contentValues.put("syncTime", syncItem.getSyncTime());
+        // The NFC columns are recomputed on every save so that they always follow the raw names
+        // used by the NFC lookups.
+        String string4 = syncItem.getLocalParentFolder();
+        String localParentFolderNfc = string4 != null ? PathNormalizer.INSTANCE.normalize(string4) : null;
+        string4 = syncItem.getLocalFilename();
+        String localFilenameNfc = string4 != null ? PathNormalizer.INSTANCE.normalize(string4) : null;
+        string4 = syncItem.getRemoteParentFolder();
+        String remoteParentFolderNfc = string4 != null ? PathNormalizer.INSTANCE.normalize(string4) : null;
+        string4 = syncItem.getRemoteFilename();
+        String remoteFilenameNfc = string4 != null ? PathNormalizer.INSTANCE.normalize(string4) : null;
+        contentValues.put("localParentFolderNfc", localParentFolderNfc);
+        contentValues.put("localFilenameNfc", localFilenameNfc);
+        contentValues.put("remoteParentFolderNfc", remoteParentFolderNfc);
+        contentValues.put("remoteFilenameNfc", remoteFilenameNfc);
+        // An id of 0 marks an item that was never stored, so it is inserted. Any other id updates
+        // that row in place.
+        if (syncItem.getId() == 0) {
+            SQLiteDatabase sQLiteDatabase = this.database;
+            sQLiteDatabase.insert("SyncItems", null, contentValues);
+        } else {
+            contentValues.put("_id", syncItem.getId());
+            SQLiteDatabase sQLiteDatabase2 = this.database;
+            sQLiteDatabase2.update("SyncItems", contentValues, "_id=" + syncItem.getId(), null);
+        }
+    }
+
+    public final synchronized void setAccountId(String accountId) {
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("accountId", accountId);
+        SQLiteDatabase sQLiteDatabase = this.database;
+        if (sQLiteDatabase.update("Meta", contentValues, null, null) < 1) {
+            SQLiteDatabase sQLiteDatabase2 = this.database;
+            sQLiteDatabase2.insert("Meta", null, contentValues);
+        }
+    }
+
+    public final synchronized void setLocalRoot(String localRoot) {
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("localRoot", localRoot);
+        SQLiteDatabase sQLiteDatabase = this.database;
+        if (sQLiteDatabase.update("Meta", contentValues, null, null) < 1) {
+            SQLiteDatabase sQLiteDatabase2 = this.database;
+            sQLiteDatabase2.insert("Meta", null, contentValues);
+        }
+    }
+
+    public final synchronized void setRemoteRoot(String remoteRoot) {
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("remoteRoot", remoteRoot);
+        SQLiteDatabase sQLiteDatabase = this.database;
+        if (sQLiteDatabase.update("Meta", contentValues, null, null) < 1) {
+            SQLiteDatabase sQLiteDatabase2 = this.database;
+            sQLiteDatabase2.insert("Meta", null, contentValues);
+        }
+    }
+
+    @Override
+    protected final void finalize() {
+        close();
+    }
+
+    /**
+     * Every acquire must be paired with exactly one close. Only the call that drops refCount to
+     * zero removes the instance from the shared map and shuts the connection. Both locks are held
+     * so that acquire cannot hand out this instance while it is being closed.
+     */
+    public final synchronized void close() {
+        synchronized (SyncItemDb.class) {
+            // The shared instance is released and closed with its last reference
+            if (--this.refCount <= 0) {
+                Companion.access$releaseDb(Companion, this.folderPair);
+                SQLiteDatabase sQLiteDatabase = this.database;
+                boolean bl = false;
+                if (sQLiteDatabase != null) {
+                    bl = true;
+                }
+                if (bl) {
+                    if (sQLiteDatabase.isOpen()) {
+                        Logger.debug("Closing {}", this.dbFile.getPath());
+                        SQLiteDatabase sQLiteDatabase2 = this.database;
+                        sQLiteDatabase2.close();
+                        this.database = null;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * close only drops this holder's reference, and the connection is shut only when that was the
+     * last one. Deletion also removes the database's journal and WAL side files.
+     */
+    public final synchronized void deleteDatabase() {
+        this.close();
+        Logger.debug("Deleting {}", this.dbFile.getPath());
+        if (!SQLiteDatabase.deleteDatabase(this.dbFile)) {
+            Logger.error("Could not delete {}", this.dbFile.getPath());
+        }
+    }
+
+    public final synchronized void deleteItem(SyncItem syncItem) {
+        SQLiteDatabase sQLiteDatabase = this.database;
+        sQLiteDatabase.delete("SyncItems", "_id=" + syncItem.getId(), null);
+    }
+
+    public final synchronized void deleteOrphans(String localFolder, String remoteFolder, List localFiles, List remoteFiles) {
+        SyncItem syncItem;
+        HashSet hashSet = new HashSet();
+        for (UnifiedFile unifiedFile : (List<UnifiedFile>) localFiles) {
+            hashSet.add(unifiedFile.getName());
+        }
+        HashSet remoteNames = new HashSet();
+        for (RemoteFile remoteFile : (List<RemoteFile>) remoteFiles) {
+            remoteNames.add(remoteFile.getName());
+        }
+        String string = localFolder;
+        // Trailing slashes are trimmed so lookups match the stored form: "/a/b//" becomes "/a/b".
+        // A lone "/" is kept because of the length check.
+        while (string.length() > 1 && StringsKt.endsWith(string, "/", false)) {
+            string = string.substring(0, string.length() - 1);
+        }
+        SQLiteDatabase sQLiteDatabase = this.database;
+        Cursor cursor = sQLiteDatabase.query("SyncItems", this.columns, "localParentFolder COLLATE NOCASE = ?", new String[]{string}, null, null, null, null);
+        try {
+            if (cursor.moveToFirst()) {
+                do {
+                    syncItem = this.readItem(cursor);
+                    // Items still present locally or remotely are kept
+                    if (hashSet.contains(syncItem.getLocalFilename()) || remoteNames.contains(syncItem.getRemoteFilename())) continue;
+                    Logger.debug("DELETE orphaned SyncItem: {}/{} <=> {}/{}", syncItem.getLocalParentFolder(), syncItem.getLocalFilename(), syncItem.getRemoteParentFolder(), syncItem.getRemoteFilename());
+                    this.deleteItem(syncItem);
+                    // Only folders cascade: the rows of everything stored under a deleted local
+                    // folder are removed as well.
+                    if (!syncItem.getLocalIsDir()) continue;
+                    String dir = syncItem.getLocalParentFolder() + "/" + syncItem.getLocalFilename();
+                    SQLiteDatabase sQLiteDatabase3 = this.database;
+                    // This removes the direct children of the deleted folder. The LIKE below only
+                    // matches paths with a further "/" segment, so it would not catch these rows.
+                    Logger.debug("DELETE {} SyncItems WHERE localParentFolder COLLATE NOCASE = '{}'", sQLiteDatabase3.delete("SyncItems", "localParentFolder collate nocase = ?", new String[]{dir}), dir);
+                    sQLiteDatabase3 = this.database;
+                    // Escape LIKE wildcards so only the folder's own descendants match
+                    String escapedDir = dir.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
+                    // For dir "/a_b" the pattern is "/a\_b/%", which matches "/a_b/c/d" but not
+                    // "/axb/c". Without escaping, "_" would match any single character.
+                    Logger.debug("DELETE {} SyncItems WHERE localParentFolder COLLATE NOCASE LIKE '{}/%'", sQLiteDatabase3.delete("SyncItems", "localParentFolder COLLATE NOCASE LIKE ? ESCAPE '\\'", new String[]{escapedDir + "/%"}), dir);
+                } while (cursor.moveToNext());
+            }
+        }
+        finally {
+            cursor.close();
+        }
+    }
+
+    public final synchronized void deleteItemsNotIn(String localParent) {
+        String string = localParent;
+        while (string.length() > 1 && StringsKt.endsWith(string, "/", false)) {
+            string = string.substring(0, string.length() - 1);
+        }
+        long l = System.currentTimeMillis();
+        SQLiteDatabase sQLiteDatabase = this.database;
+        // This keeps only the rows whose parent equals the given folder. Rows of its subfolders
+        // are deleted as well.
+        sQLiteDatabase.delete("SyncItems", "localParentFolder collate nocase != ?", new String[]{string});
+        Logger.trace("({}) DELETE localParentFolder collate nocase != {}", System.currentTimeMillis() - l, string);
+    }
+
+    public final synchronized SyncItem findByLocal(String localParent, String filename) {
+        SyncItem syncItem = null;
+        String string = localParent;
+        while (string.length() > 1 && StringsKt.endsWith(string, "/", false)) {
+            string = string.substring(0, string.length() - 1);
+        }
+        SQLiteDatabase sQLiteDatabase = this.database;
+        Cursor cursor = sQLiteDatabase.query("SyncItems", this.columns, "localParentFolder collate nocase = ? and localFilename collate nocase = ?", new String[]{string, filename}, null, null, "_id desc", "2");
+        try {
+            if (cursor.moveToFirst()) {
+                syncItem = this.readItem(cursor);
+                // The query is limited to two rows ordered by _id descending, so syncItem is the
+                // newest match and a second row only signals that duplicates exist. Every other
+                // row with the same case-insensitive parent and name is then deleted, keeping the
+                // newest.
+                if (cursor.moveToNext()) {
+                    SQLiteDatabase sQLiteDatabase2 = this.database;
+                    Logger.warn("SyncItemDb.findByRemote: {} duplicate items found and deleted: localParentFolder={}, localFilename={}", sQLiteDatabase2.delete("SyncItems", "_id <> ? and localParentFolder collate nocase = ? and localFilename collate nocase = ?", new String[]{String.valueOf(syncItem.getId()), string, filename}), string, filename);
+                }
+            }
+        }
+        finally {
+            cursor.close();
+        }
+        if (syncItem != null) {
+            return syncItem;
+        }
+        // Retry with the NFC-normalized names
+        String[] normalizedArgs = new String[]{PathNormalizer.INSTANCE.normalize(string), PathNormalizer.INSTANCE.normalize(filename)};
+        SQLiteDatabase sQLiteDatabase3 = this.database;
+        // The fallback compares the NFC columns with normalized arguments, so a name stored in one
+        // Unicode form still matches a lookup in another. Duplicates found here are trimmed the
+        // same way, keeping the newest _id.
+        cursor = sQLiteDatabase3.query("SyncItems", this.columns, "localParentFolderNfc collate nocase = ? and localFilenameNfc collate nocase = ?", normalizedArgs, null, null, "_id desc", "2");
+        try {
+            if (cursor.moveToFirst()) {
+                syncItem = this.readItem(cursor);
+                if (cursor.moveToNext()) {
+                    SQLiteDatabase sQLiteDatabase4 = this.database;
+                    Logger.warn("SyncItemDb.findByRemote: {} duplicate items found and deleted: localParentFolderNfc={}, localFilenameNfc={}", sQLiteDatabase4.delete("SyncItems", "_id <> ? and localParentFolderNfc collate nocase = ? and localFilenameNfc collate nocase = ?", new String[]{String.valueOf(syncItem.getId()), normalizedArgs[0], normalizedArgs[1]}), normalizedArgs[0], normalizedArgs[1]);
+                }
+            }
+        }
+        finally {
+            cursor.close();
+        }
+        return syncItem;
+    }
+
+    public final synchronized SyncItem findByRemote(String remoteParent, String filename) {
+        SyncItem syncItem = null;
+        String string = remoteParent;
+        while (string.length() > 1 && StringsKt.endsWith(string, "/", false)) {
+            string = string.substring(0, string.length() - 1);
+        }
+        SQLiteDatabase sQLiteDatabase = this.database;
+        Cursor cursor = sQLiteDatabase.query("SyncItems", this.columns, "remoteParentFolder collate nocase = ? and remoteFilename collate nocase = ?", new String[]{string, filename}, null, null, "_id desc", "2");
+        try {
+            if (cursor.moveToFirst()) {
+                syncItem = this.readItem(cursor);
+                if (cursor.moveToNext()) {
+                    SQLiteDatabase sQLiteDatabase2 = this.database;
+                    Logger.warn("SyncItemDb.findByRemote: {} duplicate items found and deleted: remoteParentFolder={}, remoteFilename={}", sQLiteDatabase2.delete("SyncItems", "_id <> ? and remoteParentFolder collate nocase = ? and remoteFilename collate nocase = ?", new String[]{String.valueOf(syncItem.getId()), string, filename}), string, filename);
+                }
+            }
+        }
+        finally {
+            cursor.close();
+        }
+        if (syncItem != null) {
+            return syncItem;
+        }
+        // Retry with the NFC-normalized names
+        String[] normalizedArgs = new String[]{PathNormalizer.INSTANCE.normalize(string), PathNormalizer.INSTANCE.normalize(filename)};
+        SQLiteDatabase sQLiteDatabase3 = this.database;
+        // Same fallback as in findByLocal, on the remote NFC columns: when it finds duplicates it
+        // keeps the newest _id and deletes the rest.
+        cursor = sQLiteDatabase3.query("SyncItems", this.columns, "remoteParentFolderNfc collate nocase = ? and remoteFilenameNfc collate nocase = ?", normalizedArgs, null, null, "_id desc", "2");
+        try {
+            if (cursor.moveToFirst()) {
+                syncItem = this.readItem(cursor);
+                if (cursor.moveToNext()) {
+                    SQLiteDatabase sQLiteDatabase4 = this.database;
+                    Logger.warn("SyncItemDb.findByRemote: {} duplicate items found and deleted: remoteParentFolderNfc={}, remoteFilenameNfc={}", sQLiteDatabase4.delete("SyncItems", "_id <> ? and remoteParentFolderNfc collate nocase = ? and remoteFilenameNfc collate nocase = ?", new String[]{String.valueOf(syncItem.getId()), normalizedArgs[0], normalizedArgs[1]}), normalizedArgs[0], normalizedArgs[1]);
+                }
+            }
+        }
+        finally {
+            cursor.close();
+        }
+        return syncItem;
+    }
+
+    public final synchronized SyncItem findByContentHash(String contentHash) {
+        SyncItem syncItem;
+        SQLiteDatabase sQLiteDatabase = this.database;
+        // Hashes are compared case-insensitively, and the newest row by _id wins.
+        Cursor cursor = sQLiteDatabase.query("SyncItems", this.columns, "remoteHash collate nocase = ?", new String[]{contentHash}, null, null, "_id desc", "1");
+        try {
+            if (cursor.moveToFirst()) {
+                syncItem = this.readItem(cursor);
+            } else {
+                syncItem = null;
+            }
+        }
+        finally {
+            cursor.close();
+        }
+        return syncItem;
+    }
+
+    /**
+     * The path is split into a parent and a name. "/a/b.txt" becomes ("/a", "b.txt"), and "b.txt",
+     * which has no parent, becomes ("/", "b.txt").
+     */
+    public final synchronized SyncItem findByRemotePath(String folder) {
+        File file = new File(folder);
+        folder = file.getParent();
+        if (folder == null || folder.length() == 0) {
+            folder = "/";
+        }
+        String string = file.getName();
+        return this.findByRemote(folder, string);
+    }
+
+    public final synchronized SyncItem findBySize(long l) {
+        SyncItem syncItem;
+        SQLiteDatabase sQLiteDatabase = this.database;
+        // No ordering is given, so when several rows share a size, any one of them may be
+        // returned.
+        Cursor cursor = sQLiteDatabase.query("SyncItems", this.columns, "remoteSize = ?", new String[]{String.valueOf(l)}, null, null, null, null);
+        try {
+            if (cursor.moveToFirst()) {
+                syncItem = this.readItem(cursor);
+            } else {
+                syncItem = null;
+            }
+        }
+        finally {
+            cursor.close();
+        }
+        return syncItem;
+    }
+
+    /**
+     * Unlike verifyFolderId, this overwrites any id already stored with the marker file's id.
+     */
+    public final synchronized void updateFolderId(String localRoot) {
+        localRoot = this.loadOrCreateFolderId(localRoot);
+        if (localRoot != null) {
+            this.setFolderId(localRoot);
+        }
+    }
+
+    public final synchronized String getAccountId() {
+        SQLiteDatabase sQLiteDatabase = this.database;
+        Cursor cursor = sQLiteDatabase.query("Meta", new String[]{"accountId"}, null, null, null, null, null, "1");
+        try {
+            String string = cursor.moveToFirst() ? cursor.getString(0) : null;
+            return string;
+        }
+        finally {
+            cursor.close();
+        }
+    }
+
+    public final synchronized String getLocalRoot() {
+        SQLiteDatabase sQLiteDatabase = this.database;
+        Cursor cursor = sQLiteDatabase.query("Meta", new String[]{"localRoot"}, null, null, null, null, null, "1");
+        try {
+            String string = cursor.moveToFirst() ? cursor.getString(0) : null;
+            return string;
+        }
+        finally {
+            cursor.close();
+        }
+    }
+
+    public final synchronized String getRemoteRoot() {
+        SQLiteDatabase sQLiteDatabase = this.database;
+        Cursor cursor = sQLiteDatabase.query("Meta", new String[]{"remoteRoot"}, null, null, null, null, null, "1");
+        try {
+            String string = cursor.moveToFirst() ? cursor.getString(0) : null;
+            return string;
+        }
+        finally {
+            cursor.close();
+        }
+    }
+
+    public static final void setFolderFileName(String string) {
+        folderFileName = string;
+    }
+
+    public static final int access$getRefCount(SyncItemDb syncItemDb) {
+        return syncItemDb.refCount;
+    }
+
+    public static final WeakHashMap getInstances() {
+        return instances;
+    }
+
+    public static final boolean isInitialized() {
+        return initialized;
+    }
+
+    public static final void setRefCount(SyncItemDb syncItemDb, int n) {
+        syncItemDb.refCount = n;
+    }
+
+    public static final void openDatabaseOf(SyncItemDb syncItemDb) {
+        syncItemDb.openDatabase();
+    }
+
+    public static final void setInitialized(boolean bl) {
+        initialized = bl;
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker $constructor_marker) {
+            this();
+        }
+
+        public static final File access$getDbFile(Companion companion, FolderPair folderPair) {
+            return companion.getDbFile(folderPair);
+        }
+
+        public static final void access$releaseDb(Companion companion, FolderPair folderPair) {
+            companion.releaseDb(folderPair);
+        }
+
+        private final synchronized void putInstance(FolderPair folderPair, SyncItemDb syncItemDb) {
+            SyncItemDb.getInstances().put(folderPair.getId(), syncItemDb);
+        }
+
+        /**
+         * For folder pair id 7 this is syncitemdb/syncitems_7.db under the SD card files
+         * directory.
+         */
+        private final File getDbFile(FolderPair folderPair) {
+            File file = new File(Utils.INSTANCE.getSdCardFilesDir().toString() + "/syncitemdb");
+            return new File(file, "syncitems_" + folderPair.getId() + ".db");
+        }
+
+        private final synchronized SyncItemDb getInstance(FolderPair folderPair) {
+            return (SyncItemDb) SyncItemDb.getInstances().get(folderPair.getId());
+        }
+
+        private final synchronized void releaseDb(FolderPair folderPair) {
+            SyncItemDb.getInstances().remove(Long.valueOf(folderPair.getId()));
+        }
+
+        public final boolean isInitialized() {
+            return SyncItemDb.isInitialized();
+        }
+
+        public final String getFolderFileName() {
+            return SyncItemDb.getFolderFileName();
+        }
+
+        /**
+         * One instance per folder pair id is shared. A new instance opens its database before it
+         * is published in the map, so other callers never receive an unopened one.
+         */
+        public final synchronized SyncItemDb acquire(FolderPair folderPair) {
+            SyncItemDb syncItemDb = this.getInstance(folderPair);
+            if (syncItemDb == null) {
+                syncItemDb = new SyncItemDb(folderPair, null);
+                SyncItemDb.openDatabaseOf(syncItemDb);
+                this.putInstance(folderPair, syncItemDb);
+            }
+            // The count grows on every acquire, including the first, so a fresh instance starts at
+            // 1.
+            SyncItemDb.setRefCount(syncItemDb, SyncItemDb.access$getRefCount(syncItemDb) + 1);
+            return syncItemDb;
+        }
+
+        public final void setInitialized(boolean bl) {
+            SyncItemDb.setInitialized(bl);
+        }
+
+        public final void setFolderFileName(String string) {
+            SyncItemDb.setFolderFileName(string);
+        }
+    }
+}

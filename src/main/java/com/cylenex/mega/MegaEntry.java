@@ -1,0 +1,156 @@
+package com.cylenex.mega;
+
+import kotlin.text.StringsKt;
+
+import nz.pribenia.sdk.MegaNode;
+
+import app.ui.DefaultConstructorMarker;
+import app.ui.FolderPairRegistry;
+import app.ui.Intrinsics;
+import app.ui.RemoteFile;
+
+/**
+ * Remote entry for a MEGA node. Fields are set only through the static setters, which the
+ * Companion factories use.
+ */
+public final class MegaEntry extends RemoteFile {
+    public static final Companion Companion = new Companion(null);
+
+    private long size;
+    private long modified;
+    private String fingerprint;
+    private long handle;
+    private String name = "";
+    private String parentPath = "";
+    private int type;
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker marker) {
+            this();
+        }
+
+        public final MegaEntry fromNode(String parentPath, MegaNode node, String fingerprint) {
+            Intrinsics.checkNotNullParameter(parentPath, "parentPath");
+            Intrinsics.checkNotNullParameter(node, "node");
+            MegaEntry it = new MegaEntry(null);
+            MegaEntry.setHandle(it, node.getHandle());
+            String name = node.getName();
+            Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
+            MegaEntry.setName(it, name);
+            MegaEntry.setParentPath(it, parentPath);
+            // Folders always report size 0.
+            MegaEntry.setSize(it, node.isFile() ? node.getSize() : 0L);
+            // Converts seconds to milliseconds, e.g. 1700000000 becomes 1700000000000.
+            MegaEntry.setModified(it, node.getModificationTime() * 1000);
+            MegaEntry.setType(it, node.getType());
+            if (node.isFile() && fingerprint != null) {
+                // Prefixes the fingerprint with the size, e.g. 1024 and "abc" give "1024:abc".
+                // Folders, and files with no fingerprint, get null.
+                MegaEntry.setFingerprint(it, node.getSize() + ":" + fingerprint);
+            } else {
+                MegaEntry.setFingerprint(it, null);
+            }
+            // Incoming shares at the root get a prefix to keep their names apart
+            if (Intrinsics.areEqual("/", parentPath) && node.isInShare()) {
+                MegaEntry.setName(it, FolderPairRegistry.Companion.getCurrent().getAccountName() + ":" + it.getName());
+            }
+            return it;
+        }
+
+        /**
+         * Has an empty name and parent path, so getFullPath returns "/". Only the handle, size,
+         * time and type come from the node.
+         */
+        public final MegaEntry createPlaceholder(MegaNode node) {
+            Intrinsics.checkNotNullParameter(node, "node");
+            MegaEntry it = new MegaEntry(null);
+            MegaEntry.setName(it, "");
+            MegaEntry.setParentPath(it, "");
+            MegaEntry.setHandle(it, node.getHandle());
+            MegaEntry.setSize(it, node.isFile() ? node.getSize() : 0L);
+            MegaEntry.setModified(it, node.getModificationTime() * 1000);
+            MegaEntry.setType(it, node.getType());
+            MegaEntry.setFingerprint(it, null);
+            return it;
+        }
+    }
+
+    private MegaEntry() {
+    }
+
+    @Override
+    public String getName() {
+        return this.name;
+    }
+
+    @Override
+    public long getModified() {
+        return this.modified;
+    }
+
+    @Override
+    public String getThumbnailUrl() {
+        return null;
+    }
+
+    @Override
+    public String getParentPath() {
+        return this.parentPath;
+    }
+
+    @Override
+    public String getFullPath() {
+        // Joins with exactly one slash: "/" and "a" give "/a", and "/docs" and "a" give "/docs/a".
+        return StringsKt.endsWith$default(getParentPath(), "/", false, 2, (Object) null) ? getParentPath() + getName() : getParentPath() + "/" + getName();
+    }
+
+    @Override
+    public long getSize() {
+        return this.size;
+    }
+
+    @Override
+    public boolean isFolder() {
+        // Types 1 and 2 count as folders; every other type is a file.
+        return this.type == 1 || this.type == 2;
+    }
+
+    public final long getHandle() {
+        return this.handle;
+    }
+
+    public static final void setFingerprint(MegaEntry entry, String fingerprint) {
+        entry.fingerprint = fingerprint;
+    }
+
+    public static final void setName(MegaEntry entry, String name) {
+        entry.name = name;
+    }
+
+    public static final void setHandle(MegaEntry entry, long handle) {
+        entry.handle = handle;
+    }
+
+    public static final void setModified(MegaEntry entry, long modified) {
+        entry.modified = modified;
+    }
+
+    public static final void setParentPath(MegaEntry entry, String parentPath) {
+        entry.parentPath = parentPath;
+    }
+
+    public static final void setSize(MegaEntry entry, long size) {
+        entry.size = size;
+    }
+
+    public static final void setType(MegaEntry entry, int type) {
+        entry.type = type;
+    }
+
+    public MegaEntry(DefaultConstructorMarker marker) {
+        this();
+    }
+}

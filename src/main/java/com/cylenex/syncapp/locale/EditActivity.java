@@ -1,0 +1,109 @@
+package com.cylenex.syncapp.locale;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
+
+import java.util.Arrays;
+
+import app.ui.AppActionBar;
+import app.ui.ArrayResources;
+import app.ui.BackPressedCallback;
+import app.ui.BaseActivity;
+import app.ui.DefaultConstructorMarker;
+import app.ui.IdResources;
+import app.ui.Intrinsics;
+import app.ui.LayoutResources;
+import app.ui.StringResources;
+
+/**
+ * Plugin edit screen where the user picks the action that FireReceiver will later run. The choice
+ * goes back to the host in the result bundle.
+ */
+public final class EditActivity extends BaseActivity {
+    public static final Companion Companion = new Companion(null);
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker marker) {
+            this();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        AppActionBar ab = getSupportActionBar();
+        if (ab != null) {
+            ab.setDisplayHomeAsUpEnabled(true);
+        }
+        // Back and the Up button both save, so leaving the screen either way returns the current
+        // choice.
+        getOnBackPressedDispatcher().addCallback(new BackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+                buildResultAndFinish();
+            }
+        });
+        setContentView(LayoutResources.edit_activity);
+        String breadCrumb = getIntent().getStringExtra("com.twofortyfouram.locale.intent.extra.BREADCRUMB");
+        if (breadCrumb != null) {
+            // The host breadcrumb comes before the app name, e.g. "Profiles > " followed by the
+            // app name.
+            String title = String.format("%s%s%s", Arrays.copyOf(new Object[]{breadCrumb, " > ", getString(StringResources.app_name)}, 3));
+            Intrinsics.checkNotNullExpressionValue(title, "format(...)");
+            setTitle(title);
+        }
+        Spinner spinner = (Spinner) findViewById(IdResources.action_spinner);
+        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, ArrayResources.tasker_actions, android.R.layout.simple_spinner_item);
+        Intrinsics.checkNotNullExpressionValue(adapter, "createFromResource(...)");
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner.setAdapter(adapter);
+        // Applies the stored action only on first creation; after recreation the spinner keeps its
+        // own selection.
+        if (savedInstanceState == null) {
+            Bundle bundle = getIntent().getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
+            if (bundle != null) {
+                int action = bundle.getInt("com.cylenex.dropsync.locale.INTENT_EXTRA_DROPSYNC_ACTION", -1);
+                // A missing action (-1) or one past the list leaves the first item selected.
+                if (action >= 0 && action < adapter.getCount()) {
+                    spinner.setSelection(action);
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        Intrinsics.checkNotNullParameter(item, "item");
+        if (item.getItemId() != android.R.id.home) {
+            return super.onOptionsItemSelected(item);
+        }
+        buildResultAndFinish();
+        return true;
+    }
+
+    private final void buildResultAndFinish() {
+        Spinner actionSpinner = (Spinner) findViewById(IdResources.action_spinner);
+        // The spinner position is stored as the action code. The order of tasker_actions must
+        // therefore match FireReceiver: 0 sync now, 1 enable, 2 disable.
+        int action = actionSpinner.getSelectedItemPosition();
+        Bundle bundle = new Bundle();
+        bundle.putInt("com.cylenex.dropsync.locale.INTENT_EXTRA_DROPSYNC_ACTION", action);
+        Intent result = new Intent();
+        result.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", bundle);
+        String[] taskerActions = getResources().getStringArray(ArrayResources.tasker_actions);
+        Intrinsics.checkNotNullExpressionValue(taskerActions, "getStringArray(...)");
+        // The blurb is the selected label, or empty when no position is selected.
+        String str = 0 <= action && action < taskerActions.length ? taskerActions[action] : "";
+        Intrinsics.checkNotNullExpressionValue(str, "get(...)");
+        result.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", str);
+        // -1 is Activity.RESULT_OK; the host needs it to accept the bundle.
+        setResult(-1, result);
+        finish();
+    }
+}
