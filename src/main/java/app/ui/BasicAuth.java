@@ -1,5 +1,7 @@
 package app.ui;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import java.nio.charset.Charset;
 
 import okio.ByteString;

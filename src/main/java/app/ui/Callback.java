@@ -3,5 +3,5 @@ package app.ui;
 /**
  * Declares no members of its own; subclasses supply all behaviour.
  */
-public abstract class Callback {
+public interface Callback {
 }

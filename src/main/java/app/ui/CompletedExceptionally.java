@@ -2,6 +2,9 @@ package app.ui;
 
 import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlinx.coroutines.DebugStringsKt;
+
 public class CompletedExceptionally {
     public final Throwable cause;
     private volatile int _handled$volatile = 0;
@@ -28,10 +31,10 @@ public class CompletedExceptionally {
 
     @Override
     public String toString() {
-        return fc.a(this) + "[" + cause + "]";
+        return DebugStringsKt.getClassSimpleName(this) + "[" + cause + "]";
     }
 
-    public CompletedExceptionally(Throwable cause, boolean handled, int mask, lc marker) {
+    public CompletedExceptionally(Throwable cause, boolean handled, int mask, DefaultConstructorMarker marker) {
         // When bit 2 of mask is set, the handled argument is ignored and false is used.
         this(cause, (mask & 2) != 0 ? false : handled);
     }

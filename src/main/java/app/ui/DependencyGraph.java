@@ -4,13 +4,16 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
+import androidx.collection.SimpleArrayMap;
+import androidx.core.util.Pools;
+
 /**
  * Directed graph with depth-first topological sort and cycle detection; edge lists are pooled and
  * reused.
  */
 public final class DependencyGraph {
-   private final ObjectPool nodePool = new SimpleObjectPool(10);
-   private final IndexedArrayMap adjacency = new IndexedArrayMap();
+   private final Pools.Pool nodePool = new Pools.SimplePool(10);
+   private final SimpleArrayMap adjacency = new SimpleArrayMap();
    private final ArrayList sortedNodes = new ArrayList();
    private final HashSet visited = new HashSet();
 

@@ -2,6 +2,10 @@ package app.ui;
 
 import java.util.Iterator;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.markers.KMappedMarker;
+import kotlin.sequences.Sequence;
+
 /**
  * Lazily skips the first count elements of the wrapped sequence.
  */
@@ -29,7 +33,7 @@ public final class DropSequence implements Sequence, DropTakeSequence {
 
    @Override
    public Iterator iterator() {
-      final class DropSequenceIterator implements Iterator, MappedMarker {
+      final class DropSequenceIterator implements Iterator, KMappedMarker {
          private final Iterator iterator;
          private int remaining;
 
@@ -69,4 +73,11 @@ public final class DropSequence implements Sequence, DropTakeSequence {
 
       return new DropSequenceIterator(this);
    }
+}
+
+/**
+ * A sequence that can fold a further drop into itself.
+ */
+interface DropTakeSequence extends Sequence {
+   Sequence drop(int n);
 }

@@ -1,10 +1,10 @@
 package app.ui;
 
-public abstract class ExceptionHelper extends ExceptionHelperBase {
+public abstract class ExceptionHelper {
    /**
-    * Static pass-through to ExceptionHelperBase.addSuppressed with the same arguments.
+    * Static pass-through to Throwable.addSuppressed with the same arguments.
     */
    public static void addSuppressed(Throwable throwable, Throwable exception) {
-      ExceptionHelperBase.addSuppressed(throwable, exception);
+      throwable.addSuppressed(exception);
    }
 }

@@ -1,5 +1,7 @@
 package app.ui;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 /**
  * Wraps an int whose 32 bits are read as unsigned, giving the range 0 to 4294967295.
  */
@@ -43,7 +45,7 @@ public final class UInt implements Comparable {
     public int compareTo(Object other) {
         // Throws ClassCastException when compared with anything but a UInt.
         int otherData = ((UInt) other).unboxImpl();
-        return lK.a(unboxImpl(), otherData);
+        return Integer.compareUnsigned(unboxImpl(), otherData);
     }
 
     @Override
@@ -69,7 +71,7 @@ public final class UInt implements Comparable {
         private Companion() {
         }
 
-        public Companion(lc marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

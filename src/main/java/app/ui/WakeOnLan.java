@@ -8,7 +8,10 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.regex.Pattern;
 
+import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.CharsKt;
 import kotlin.text.Regex;
 
@@ -112,14 +115,14 @@ public final class WakeOnLan {
         // The socket is closed on both paths; on failure the original error is rethrown.
         try {
             socket.send(packet);
-            UnitValue unit = UnitValue.INSTANCE;
+            Unit unit = Unit.INSTANCE;
         } catch (Throwable e) {
             try {
                 throw e;
             } finally {
-                Closeables.closeFinally(socket, e);
+                CloseableKt.closeFinally(socket, e);
             }
         }
-        Closeables.closeFinally(socket, null);
+        CloseableKt.closeFinally(socket, null);
     }
 }

@@ -1,6 +1,8 @@
 package app.ui;
 
+import androidx.work.Data;
 import androidx.work.WorkInfo;
+import androidx.work.impl.model.WorkSpec;
 
 import java.util.List;
 
@@ -29,7 +31,7 @@ public interface WorkSpecDao {
 
     List findAll();
 
-    void updateDataById(String id, androidx.work.b data);
+    void updateDataById(String id, Data data);
 
     void setLongById(String id, long value);
 

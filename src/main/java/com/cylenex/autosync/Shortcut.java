@@ -9,7 +9,7 @@ import com.cylenex.autosync.sync.SyncMode;
 import com.cylenex.autosync.sync.SyncState;
 
 import app.ui.AppContextHolder;
-import app.ui.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import app.ui.Logger;
 import app.ui.StringResources;
 

@@ -4,9 +4,9 @@ import kotlin.text.StringsKt;
 
 import nz.pribenia.sdk.MegaNode;
 
-import app.ui.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import app.ui.FolderPairRegistry;
-import app.ui.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import app.ui.RemoteFile;
 
 /**

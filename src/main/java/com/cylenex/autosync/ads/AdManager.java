@@ -24,7 +24,7 @@ import app.ui.ConsentForm;
 import app.ui.ConsentFormHelper;
 import app.ui.ConsentRequestParams;
 import app.ui.ConsentSettings;
-import app.ui.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import app.ui.Logger;
 import app.ui.MainThreadPoster;
 import app.ui.TestDeviceResources;

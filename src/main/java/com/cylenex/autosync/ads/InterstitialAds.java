@@ -18,8 +18,8 @@ import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import app.ui.AppContextHolder;
-import app.ui.DefaultConstructorMarker;
-import app.ui.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 import app.ui.Logger;
 import app.ui.StringResources;
 

@@ -6,8 +6,8 @@ import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import app.ui.DefaultConstructorMarker;
-import app.ui.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 import app.ui.Logger;
 
 import com.cylenex.autosync.app.SyncService;

@@ -19,7 +19,7 @@ import kotlin.text.CharsKt;
 import kotlin.text.StringsKt;
 
 import app.ui.CloseableKt;
-import app.ui.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import app.ui.Logger;
 import app.ui.PathNormalizer;
 import app.ui.RemoteFile;

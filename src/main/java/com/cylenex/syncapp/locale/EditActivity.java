@@ -12,9 +12,9 @@ import app.ui.AppActionBar;
 import app.ui.ArrayResources;
 import app.ui.BackPressedCallback;
 import app.ui.BaseActivity;
-import app.ui.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import app.ui.IdResources;
-import app.ui.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import app.ui.LayoutResources;
 import app.ui.StringResources;
 

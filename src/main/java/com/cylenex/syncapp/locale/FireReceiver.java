@@ -13,7 +13,7 @@ import com.cylenex.autosync.sync.SyncScheduler;
 import com.cylenex.autosync.sync.SyncState;
 import com.cylenex.autosync.util.Utils;
 
-import app.ui.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import app.ui.Logger;
 
 /**
