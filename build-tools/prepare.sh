@@ -5,7 +5,7 @@
 # reads, and lays out the sources to compile in target/java-src (all of src/main/java but the
 # files that the pom lists as not built, passed in NOT_YET_BUILT).
 set -euo pipefail
-T=target
+T="${BUILD_DIR:-target}"
 FW=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$T/classes" "$T/aar-x" "$T/generated-sources/r"
 

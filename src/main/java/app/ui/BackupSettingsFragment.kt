@@ -61,7 +61,7 @@ class BackupSettingsFragment : SettingsBaseFragment() {
     private fun createBackupFileName(): String {
         val sdf = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US)
         val formattedDate = sdf.format(Date())
-        return AppContextHolder.appContext.getString(StringResources.backupFilePrefix) + "_" + formattedDate + ".backup"
+        return AppContextHolder.INSTANCE.appContext.getString(StringResources.backupFilePrefix) + "_" + formattedDate + ".backup"
     }
 
     private fun backupSettings(activity: android.app.Activity, uri: Uri?) {

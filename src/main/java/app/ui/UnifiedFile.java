@@ -480,7 +480,7 @@ public final class UnifiedFile {
         }
 
         try {
-            Context context = AppContextHolder.Companion.getAppContext();
+            Context context = AppContextHolder.INSTANCE.getAppContext();
             // file is null here and exists() was true, so resolveDocFile is non-null.
             InputStream input = context.getContentResolver().openInputStream(resolveDocFile().getUri());
             if (input == null) {
@@ -538,7 +538,7 @@ public final class UnifiedFile {
                 // lookup then runs, and a null result surfaces as the wrapped IOException.
                 Uri uri = resolveDocFile().getUri();
                 Logger.debug("Open for write: path={}, uri={}", path, uri);
-                output = AppContextHolder.Companion.getAppContext().getContentResolver().openOutputStream(uri);
+                output = AppContextHolder.INSTANCE.getAppContext().getContentResolver().openOutputStream(uri);
                 if (output == null) {
                     throw new IOException("Can't open DocumentFile for write " + path);
                 }
@@ -634,7 +634,7 @@ public final class UnifiedFile {
             DocFile cachedDocFile = getCachedDocFile(path);
             if (cachedDocFile != null) return cachedDocFile;
 
-            DocFile root = DocFile.fromTreeUri(AppContextHolder.Companion.getAppContext(), uri);
+            DocFile root = DocFile.fromTreeUri(AppContextHolder.INSTANCE.getAppContext(), uri);
             //noinspection ConstantValue
             if (root == null) return null;
             if (Objects.equals(pathOfUri, path)) return root;

@@ -47,7 +47,7 @@ class LocationRequestDelegate(private val activity: i3) {
 
     companion object {
         fun hasLocationPermission(): Boolean =
-            Aa.checkSelfPermission(AppContextHolder.get(), if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+            Aa.checkSelfPermission(AppContextHolder.INSTANCE.appContext, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 Manifest.permission.ACCESS_FINE_LOCATION
             else
                 Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
@@ -57,12 +57,12 @@ class LocationRequestDelegate(private val activity: i3) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 return true
             }
-            return Aa.checkSelfPermission(AppContextHolder.get(),
+            return Aa.checkSelfPermission(AppContextHolder.INSTANCE.appContext,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED
         }
 
         fun isLocationEnabled(): Boolean {
-            val locationManager = AppContextHolder.get().getSystemService(Context.LOCATION_SERVICE) as LocationManager
+            val locationManager = AppContextHolder.INSTANCE.appContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
             return No.a(locationManager)
         }
     }
@@ -97,7 +97,7 @@ class LocationRequestDelegate(private val activity: i3) {
             return false
         }
 
-        val context = AppContextHolder.get()
+        val context = AppContextHolder.INSTANCE.appContext
         var htmlMessage = context.getString(StringResources.backgroundLocationMessage)
         // Above Q, the message also names the settings option the user must pick for background
         // access.

@@ -361,7 +361,7 @@ class FolderPair(remoteAccount: RemoteAccount?) {
         return if (!usesOverrideSettings()) {
             // The stored preference "any" maps to 1. Anything else, including the default "wifi",
             // maps to 0.
-            if ("any" == AppContextHolder.getPrefs()
+            if ("any" == AppContextHolder.INSTANCE.preferences
                     .getString("PREF_AUTOSYNC_NETWORKS", "wifi")
             ) 1 else 0
         } else autosyncNetworkType
@@ -372,7 +372,7 @@ class FolderPair(remoteAccount: RemoteAccount?) {
     }
 
     fun isSlow2gAllowed(): Boolean {
-        return AppContextHolder.getPrefs()
+        return AppContextHolder.INSTANCE.preferences
             .getBoolean("PREF_AUTOSYNC_SLOW_2G", true)
     }
 
@@ -389,12 +389,12 @@ class FolderPair(remoteAccount: RemoteAccount?) {
     fun isRoamingAllowed(): Boolean {
         return if (usesOverrideSettings()) {
             autosync3gRoaming
-        } else AppContextHolder.getPrefs()
+        } else AppContextHolder.INSTANCE.preferences
             .getBoolean("PREF_AUTOSYNC_ROAMING_3G", false)
     }
 
     fun isMeteredWifiAllowed(): Boolean {
-        return AppContextHolder.getPrefs()
+        return AppContextHolder.INSTANCE.preferences
             .getBoolean("PREF_AUTOSYNC_METERED_WIFI", true)
     }
 
@@ -405,7 +405,7 @@ class FolderPair(remoteAccount: RemoteAccount?) {
     fun isChargingOnly(): Boolean {
         return if (usesOverrideSettings()) {
             autosyncChargingOnly
-        } else AppContextHolder.getPrefs()
+        } else AppContextHolder.INSTANCE.preferences
             .getBoolean("PREF_AUTOSYNC_CHARGING_ONLY", false)
     }
 
@@ -416,7 +416,7 @@ class FolderPair(remoteAccount: RemoteAccount?) {
     fun getAutosyncMinBat(): Int {
         return if (usesOverrideSettings()) {
             autosyncMinBat
-        } else (AppContextHolder.getPrefs()
+        } else (AppContextHolder.INSTANCE.preferences
             .getLong("PREF_AUTOSYNC_BATTERY_MIN", 50)).toInt()
     }
 
@@ -593,7 +593,7 @@ class FolderPair(remoteAccount: RemoteAccount?) {
     }
 
     fun getSyncMethodName(): String {
-        return SyncMethod.getDisplayName(AppContextHolder.getAppContext(), syncMethod)
+        return SyncMethod.getDisplayName(AppContextHolder.INSTANCE.appContext, syncMethod)
     }
 
     fun getRemoteAccount(): RemoteAccount? = RemoteAccount.findById(this.remoteAccountId)
@@ -792,7 +792,7 @@ class FolderPair(remoteAccount: RemoteAccount?) {
         }
 
         private fun loadLegacyPairs(): List<FolderPair>? {
-            val prefs = AppContextHolder.getPrefs()
+            val prefs = AppContextHolder.INSTANCE.preferences
             val oldValue = prefs.getString("PREF_SYNC_PAIRS", null)
             if (oldValue == null) return null
 
@@ -893,7 +893,7 @@ class FolderPair(remoteAccount: RemoteAccount?) {
         }
 
         private fun loadPairs(): List<FolderPair> {
-            val jsonPairs = AppContextHolder.getPrefs().getString("PREF_SYNC_FOLDERS", null)
+            val jsonPairs = AppContextHolder.INSTANCE.preferences.getString("PREF_SYNC_FOLDERS", null)
             if (jsonPairs == null) {
                 // A missing key triggers the legacy migration once. The result, even an empty
                 // list, is saved, so the next load reads the new key. Saving also runs the side
@@ -946,7 +946,7 @@ class FolderPair(remoteAccount: RemoteAccount?) {
 
             val jsonPairs = gson.r(syncPairs)
 
-            AppContextHolder.getPrefs()
+            AppContextHolder.INSTANCE.preferences
                 .edit()
                 .putString("PREF_SYNC_FOLDERS", jsonPairs)
                 .apply()

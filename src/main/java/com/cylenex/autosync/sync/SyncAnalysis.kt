@@ -36,7 +36,7 @@ class SyncAnalysis(
     private val syncEventDb: SyncEventDb
 ) {
 
-    private val context = AppContextHolder.appContext
+    private val context = AppContextHolder.INSTANCE.appContext
     private val syncState = SyncState.getInstanceLazy()
 
     /**

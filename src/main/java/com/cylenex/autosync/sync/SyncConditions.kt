@@ -33,7 +33,7 @@ object SyncConditions {
         // With the master switch off or no active pair, only the disabled message is returned;
         // battery and network are not checked.
         if (!hasActiveFolderPair()) {
-            return AppContextHolder.getContext().getString(com.cylenex.autosync.R.string.sync_status_autosync_disabled)
+            return AppContextHolder.INSTANCE.appContext.getString(com.cylenex.autosync.R.string.sync_status_autosync_disabled)
         }
         // A battery wait takes precedence over a network block, so null means neither one blocks.
         return getWaitReason() ?: getNetworkBlockReason()
@@ -80,7 +80,7 @@ object SyncConditions {
      */
     fun isAutosyncEnabled(): Boolean {
         // A preference that was never written reads as disabled.
-        return AppContextHolder.getPreferences().getBoolean(PREF_AUTOSYNC_ENABLED, false)
+        return AppContextHolder.INSTANCE.preferences.getBoolean(PREF_AUTOSYNC_ENABLED, false)
     }
 
     /**
@@ -116,7 +116,7 @@ object SyncConditions {
     fun isPowerConditionSet(): Boolean {
         // The minimum defaults to 50, so an absent preference counts as a set condition; only
         // chargingOnly false with a minimum of 0 or less gives false.
-        val sp = AppContextHolder.getPreferences()
+        val sp = AppContextHolder.INSTANCE.preferences
         val chargingOnly = sp.getBoolean(PREF_AUTOSYNC_CHARGING_ONLY, false)
         val batteryMin = sp.getLong(PREF_AUTOSYNC_BATTERY_MIN, 50L)
         return chargingOnly || batteryMin > 0L
@@ -162,7 +162,7 @@ object SyncConditions {
     fun setAutosyncEnabled(enabled: Boolean) {
         // apply() writes to disk asynchronously; later reads in this process already see the new
         // value.
-        AppContextHolder.getPreferences().edit().putBoolean(PREF_AUTOSYNC_ENABLED, enabled).apply()
+        AppContextHolder.INSTANCE.preferences.edit().putBoolean(PREF_AUTOSYNC_ENABLED, enabled).apply()
     }
 
     /**
@@ -184,7 +184,7 @@ object SyncConditions {
         // exist.
         if (requiredSsids.isEmpty() && deniedSsids.isEmpty()) return true // No SSID filters configured
 
-        val ctx = AppContextHolder.getContext()
+        val ctx = AppContextHolder.INSTANCE.appContext
         val ssid = ConnectivityReceiver.getCurrentSsid()
 
         // Android reports this placeholder when the SSID is hidden from the app; the check fails
@@ -262,7 +262,7 @@ object SyncConditions {
 
         // 101 means no active pair without charging-only set a usable threshold, so the message
         // asks for charging.
-        return AppContextHolder.getContext().getString(
+        return AppContextHolder.INSTANCE.appContext.getString(
             if (minThreshold == 101) com.cylenex.autosync.R.string.sync_status_pending_charging
             else com.cylenex.autosync.R.string.sync_status_pending_battery_low
         )
@@ -272,7 +272,7 @@ object SyncConditions {
      * Check why network conditions are blocking sync.
      */
     private fun getNetworkBlockReason(): String? {
-        val ctx = AppContextHolder.getContext()
+        val ctx = AppContextHolder.INSTANCE.appContext
         val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         // Any exception is treated as no network and yields the no-network message.
         val networkInfo = try {
@@ -342,7 +342,7 @@ object SyncConditions {
      * @param inBackground whether having no active network counts as satisfied
      */
     private fun isNetworkSatisfied(inBackground: Boolean, folderPair: FolderPair): Boolean {
-        val ctx = AppContextHolder.getContext()
+        val ctx = AppContextHolder.INSTANCE.appContext
         try {
             val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             // Only NullPointerException is caught here; SecurityException goes to the outer

@@ -31,7 +31,7 @@ class SyncEngine(
     private val syncEventDb: SyncEventDb,
     private val remoteConnection: RemoteApi,
 ) {
-    private val context: Context = AppContextHolder.appContext
+    private val context: Context = AppContextHolder.INSTANCE.appContext
     private val syncState = SyncState.instanceLazy
     private val featureEnabled = FeatureFlags.isEnabled()
     private val syncAnalysis = SyncAnalysis(this, folderPair, syncItemDb, syncEventDb)

@@ -35,7 +35,7 @@ class SyncExecution(
     private val syncEventDb: SyncEventDb,
     private val useAltSizeLimit: Boolean,
 ) {
-    private val context: Context = AppContextHolder.appContext
+    private val context: Context = AppContextHolder.INSTANCE.appContext
     private val syncState: SyncState = SyncState.instance
     private val remoteApi: RemoteApi = syncEngine.remoteConnection
 

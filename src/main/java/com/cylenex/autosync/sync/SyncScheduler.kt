@@ -42,13 +42,13 @@ object SyncScheduler {
 
     @Synchronized
     private fun cancelInstantUploadJob() {
-        val wm = WorkManager.getInstance(AppContextHolder.getContext())
+        val wm = WorkManager.getInstance(AppContextHolder.INSTANCE.appContext)
         wm.cancelAllWorkByTag("InstantUploadJob")
     }
 
     @Synchronized
     private fun cancelAutosyncJob() {
-        val wm = WorkManager.getInstance(AppContextHolder.getContext())
+        val wm = WorkManager.getInstance(AppContextHolder.INSTANCE.appContext)
         wm.cancelAllWorkByTag("AutosyncJob")
         val state = SyncState.instance
         // lastSyncTime 0 marks "nothing scheduled"; updateNormalSyncSchedule then uses the
@@ -117,7 +117,7 @@ object SyncScheduler {
             .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
             .build()
 
-        val wm = WorkManager.getInstance(AppContextHolder.getContext())
+        val wm = WorkManager.getInstance(AppContextHolder.INSTANCE.appContext)
         // Enqueuing any tag cancels all three, so at most one of these jobs is pending at a time.
         wm.cancelAllWorkByTag("AutosyncJob")
         wm.cancelAllWorkByTag("RetrySyncJob")
@@ -139,7 +139,7 @@ object SyncScheduler {
         val st = SyncState.instance
         // The running flag is confirmed against ActivityManager; a stale flag is cleared.
         if (st.checkRunningState()) {
-            val ctx = AppContextHolder.getContext()
+            val ctx = AppContextHolder.INSTANCE.appContext
             val packageName = ctx.packageName
             val syncServiceName = SyncService::class.java.name
 

@@ -109,7 +109,7 @@ class SyncState private constructor() {
     @Synchronized
     private fun restoreFromPrefs() {
         Logger.info("Restoring syncState from {}", PREF_NAME)
-        with(AppContextHolder.appContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)) {
+        with(AppContextHolder.INSTANCE.appContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)) {
             isSeen              = getBoolean("seen", false)
             startTime           = getLong("startTime", 0)
             endTime             = getLong("endTime", 0)
@@ -289,7 +289,7 @@ class SyncState private constructor() {
     @Synchronized
     fun saveToPrefs() {
         val sharedPrefs =
-            AppContextHolder.appContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
+            AppContextHolder.INSTANCE.appContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
 
         val editor = sharedPrefs.edit()
         val entries = mapOf(
@@ -365,7 +365,7 @@ class SyncState private constructor() {
                 if (!SyncConditions.canSyncFolderPairNow(it)) {
                     Logger.info("Power/network conditions are not met, stop autosync")
                     db?.logEventType100(
-                        AppContextHolder.appContext.getString(StringResources.syncConditionsNotMet)
+                        AppContextHolder.INSTANCE.appContext.getString(StringResources.syncConditionsNotMet)
                     )
                     cancel()
                     throw UserCancelException("Power/network conditions are not met, stop autosync")

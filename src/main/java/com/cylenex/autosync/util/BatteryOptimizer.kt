@@ -27,7 +27,7 @@ object BatteryOptimizer {
     private fun isStandbyActive(): Boolean {
         // isAppInactive needs API 23; older releases are reported as not in standby.
         return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) false else {
-            val app = AppContextHolder.appContext
+            val app = AppContextHolder.INSTANCE.appContext
             val usageManager = app.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
             usageManager.isAppInactive(app.packageName)
         }
@@ -42,7 +42,7 @@ object BatteryOptimizer {
     private fun isDeviceIdle(): Boolean {
         return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) false else {
             val powerManager =
-                AppContextHolder.appContext.getSystemService(Context.POWER_SERVICE) as PowerManager
+                AppContextHolder.INSTANCE.appContext.getSystemService(Context.POWER_SERVICE) as PowerManager
             powerManager.isDeviceIdleMode
         }
     }
@@ -75,7 +75,7 @@ object BatteryOptimizer {
     fun isIgnoringBatteryOptimizations2(): Boolean {
         // Releases before API 23 have no battery optimizations, so the app counts as exempt.
         return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) true else {
-            val app = AppContextHolder.appContext
+            val app = AppContextHolder.INSTANCE.appContext
             val powerManager = app.getSystemService(Context.POWER_SERVICE) as PowerManager
             powerManager.isIgnoringBatteryOptimizations(app.packageName)
         }

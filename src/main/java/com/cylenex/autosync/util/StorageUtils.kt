@@ -141,7 +141,7 @@ object StorageUtils {
      */
     fun getStorages(): List<StorageEntry> {
         val result = ArrayList<StorageEntry>()
-        val appContext = AppContextHolder.getAppContext()
+        val appContext = AppContextHolder.INSTANCE.appContext
         val storageManager = appContext.getSystemService(Context.STORAGE_SERVICE) as StorageManager
         var storageVolumes: List<StorageVolume>? = null
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) storageVolumes = storageManager.storageVolumes
@@ -217,7 +217,7 @@ object StorageUtils {
      */
     fun getUsbVolumes(): List<StorageEntry> {
         val result = ArrayList<StorageEntry>()
-        val appContext = AppContextHolder.getAppContext()
+        val appContext = AppContextHolder.INSTANCE.appContext
         val storageManager =
             appContext.getSystemService(Context.STORAGE_SERVICE) as StorageManager
         val re = "".toRegex()
@@ -242,7 +242,7 @@ object StorageUtils {
                 val fsUuid = volume.javaClass.getField("fsUuid")[volume] as String?
                 var state = volume.javaClass.getField("state")[volume] as Int?
                 if (TextUtils.isEmpty(fsLabel))
-                    fsLabel = AppContextHolder.getAppContext()
+                    fsLabel = AppContextHolder.INSTANCE.appContext
                         .getString(StringResources.usb_storage)
                 if (fsLabel != null && path != null && fsUuid != null && state != null) {
                     // state 2 means the volume is mounted
@@ -277,7 +277,7 @@ object StorageUtils {
             return true
         }
 
-        val appContext = AppContextHolder.getAppContext()
+        val appContext = AppContextHolder.INSTANCE.appContext
 
         val df = Ld.g(appContext, storageUri)
         if (df == null) {

@@ -27,7 +27,7 @@ import java.security.MessageDigest
  * memory and procfs details at once, so the first call does that work on the calling thread.
  */
 class SystemInfo private constructor() {
-    val context: Context by lazy { AppContextHolder.appContext }
+    val context: Context by lazy { AppContextHolder.INSTANCE.appContext }
     val release: String = Build.VERSION.RELEASE
     val displayBuild: String = Build.DISPLAY
     /**
@@ -249,7 +249,7 @@ class SystemInfo private constructor() {
 
         private fun computeSignatureHash(pkgName: String): String? {
             return try {
-                val pkgInfo = AppContextHolder.appContext.packageManager.getPackageInfo(pkgName, PackageManager.GET_SIGNATURES)
+                val pkgInfo = AppContextHolder.INSTANCE.appContext.packageManager.getPackageInfo(pkgName, PackageManager.GET_SIGNATURES)
                 // Only the first signature is hashed. An empty array or any exception, such as a
                 // missing package, yields null.
                 if (pkgInfo.signatures.isNotEmpty()) {

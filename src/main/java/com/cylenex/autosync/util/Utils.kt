@@ -287,7 +287,7 @@ object Utils {
     }
 
     fun logFolderPairs() {
-        val context = AppContextHolder.appContext
+        val context = AppContextHolder.INSTANCE.appContext
         Logger.info("--- Folder pairs ---")
         for (folderPair in FolderPair.folderPairs) {
             val account = folderPair.remoteAccount
@@ -328,7 +328,7 @@ object Utils {
     }
 
     fun logSystemInfo() {
-        val context = AppContextHolder.appContext
+        val context = AppContextHolder.INSTANCE.appContext
         val info = SystemInfo.instance
         Logger.info("--- System info ---")
         Logger.info("{} {}", context.getString(StringResources.application_name), info.versionLabel)
@@ -354,12 +354,12 @@ object Utils {
         }
 
         // media-scan the synced photos, videos
-        MediaScanner(AppContextHolder.appContext, file)
+        MediaScanner(AppContextHolder.INSTANCE.appContext, file)
     }
 
     fun deleteMediaStoreEntries(file: File) {
         val selectionArgs = arrayOf(file.absolutePath)
-        val contentResolver = AppContextHolder.appContext.contentResolver
+        val contentResolver = AppContextHolder.INSTANCE.appContext.contentResolver
         // The entry is matched by exact absolute path in the _data column. All three media tables
         // are tried because the file's type is not known here.
         contentResolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data=?", selectionArgs)
@@ -385,7 +385,7 @@ object Utils {
 
     private val appExternalDataPath: String
         get() {
-            val context = AppContextHolder.appContext
+            val context = AppContextHolder.INSTANCE.appContext
             // creates the app's external cache dirs as a side effect
             context.externalCacheDirs
             // The result starts with "/" and is relative to a storage root. Callers join it with
@@ -478,7 +478,7 @@ object Utils {
     }
 
     fun logAnalyticsEvent(eventName: String, params: Map<String?, String?>? = null) {
-        val app = AppContextHolder.app
+        val app = AppContextHolder.INSTANCE.app
         val sysInfo = SystemInfo.instance
         // Every character other than a letter or digit becomes "_": "rate-app" is logged as
         // "rate_app".
@@ -616,7 +616,7 @@ object Utils {
     }
 
     fun openAppSettings() {
-        val context = AppContextHolder.appContext
+        val context = AppContextHolder.INSTANCE.appContext
         val intent = Intent(
             Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
             Uri.fromParts("package", context.packageName, null)
