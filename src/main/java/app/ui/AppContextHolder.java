@@ -9,6 +9,8 @@ import com.google.firebase.crashlytics.ktx.FirebaseCrashlyticsKt;
 import com.google.firebase.ktx.Firebase;
 import com.cylenex.autosync.app.SyncApp;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Process-wide holder for the app and its context. Its getters throw IllegalStateException until
  * the values are set.
@@ -37,12 +39,12 @@ public final class AppContextHolder {
     }
 
     public final void init(Context context) {
-        pm.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         Log.d("SyncApp", "AppContext.init: context=" + context);
         // A repeated init is reported when error reporting is on, and otherwise ignored. The first
         // context stays.
         if (initialized) {
-            if (SyncApp.companion.shouldReportErrors()) {
+            if (SyncApp.Companion.shouldReportErrors()) {
                 FirebaseCrashlyticsKt.getCrashlytics(Firebase.INSTANCE).recordException(new IllegalStateException("AppContext.init() called twice"));
             }
             return;
@@ -54,7 +56,7 @@ public final class AppContextHolder {
         }
         Context applicationContext = context.getApplicationContext();
         AppInitializer appInitializer = AppInitializer.INSTANCE;
-        pm.b(applicationContext);
+        Intrinsics.checkNotNull(applicationContext);
         // Stores a wrapped application context, not the one passed in, so later lookups go through
         // the wrapper.
         appContext = appInitializer.wrapContext(applicationContext, appInitializer.resolveConfig(applicationContext));
@@ -67,7 +69,7 @@ public final class AppContextHolder {
 
     public final SharedPreferences getPreferences() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getAppContext());
-        pm.d(sharedPreferences, "getDefaultSharedPreferences(...)");
+        Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getDefaultSharedPreferences(...)");
         return sharedPreferences;
     }
 
@@ -76,7 +78,7 @@ public final class AppContextHolder {
      * for init. A later init replaces this context.
      */
     public final void preinit(Context context) {
-        pm.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         Log.d("SyncApp", "AppContext.preinit: context=" + context);
         appContext = context;
     }

@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException
 import android.net.Uri
 import android.os.Bundle
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AlertDialog
 import androidx.preference.Preference
 import androidx.preference.PreferenceManager
 import com.cylenex.autosync.app.SyncApp
@@ -144,7 +145,7 @@ class BackupSettingsFragment : SettingsBaseFragment() {
                 editor.apply()
             }
 
-            AlertDialogBuilder(activity)
+            AlertDialog.Builder(activity)
                 .setTitle(StringResources.restoreSucceeded)
                 .setPositiveButton(StringResources.confirmButton) { _, _ -> onRestoreConfirmed() }
                 .show()

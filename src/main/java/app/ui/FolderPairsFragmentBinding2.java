@@ -6,6 +6,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 
 import androidx.core.widget.NestedScrollView;
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,13 +22,13 @@ public class FolderPairsFragmentBinding2 extends FolderPairsFragmentBinding impl
    private final View.OnClickListener onClickListener;
    private long dirtyFlags;
 
-   public FolderPairsFragmentBinding2(BindingComponent component, View view) {
+   public FolderPairsFragmentBinding2(DataBindingComponent component, View view) {
       // There are 4 binding slots: 0 is the root frame, 1 the button, and 2 and 3 come from
       // VIEW_INDEXES.
       this(component, view, ViewDataBinding.mapBindings(component, view, 4, null, VIEW_INDEXES));
    }
 
-   private FolderPairsFragmentBinding2(BindingComponent component, View view, Object[] bindings) {
+   private FolderPairsFragmentBinding2(DataBindingComponent component, View view, Object[] bindings) {
       super(component, view, 0, (NestedScrollView)bindings[3], (RecyclerView)bindings[2], (Button)bindings[1]);
       this.dirtyFlags = -1L;
       this.frameLayout = (FrameLayout)bindings[0];

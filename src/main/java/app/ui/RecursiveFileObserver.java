@@ -51,12 +51,10 @@ public abstract class RecursiveFileObserver extends FileObserver {
 
         @Override
         public void onEvent(int event, @Nullable String path) {
-            // Some events carry no child name. They are dropped here instead of being reported
-            // with a bogus path.
-            if (path == null) return;
-
+            // Events on the watched directory itself (DELETE_SELF, MOVE_SELF) carry no child name;
+            // they are reported with the directory's own path.
             // For example, dirPath "/data/x" and path "a.txt" give "/data/x/a.txt".
-            String fullPath = dirPath + '/' + path;
+            String fullPath = path == null ? dirPath : dirPath + '/' + path;
             RecursiveFileObserver.this.onEvent(event, fullPath);
         }
 

@@ -1,12 +1,27 @@
 package app.ui;
 
+import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.databinding.ViewDataBinding;
 
 import com.cylenex.autosync.dirchooser.RemoteDirChooser;
 
+/**
+ * Binding of the remote folder chooser (layout dir_chooser_activity): the folder shown, a message,
+ * the list of folders or accounts, the progress while a folder loads, and the new-folder and
+ * select buttons. The variable is the chooser's state.
+ */
 public abstract class RemoteDirChooserBinding extends ViewDataBinding {
+    public final TextView currentPath;
+    public final TextView message;
+    public final ListView dirList;
+    public final View progress;
+    public final Button newFolderButton;
+    public final Button selectButton;
     protected RemoteDirChooser.DirChooserModel dirChooser;
 
     /**
@@ -15,6 +30,20 @@ public abstract class RemoteDirChooserBinding extends ViewDataBinding {
      */
     protected RemoteDirChooserBinding(Object _bindingComponent, View _root, int _localFieldCount) {
         super(_bindingComponent, _root, _localFieldCount);
+        currentPath = _root.findViewById(IdResources.currentPath);
+        message = _root.findViewById(IdResources.message);
+        dirList = _root.findViewById(IdResources.dirList);
+        progress = _root.findViewById(IdResources.progress);
+        newFolderButton = _root.findViewById(IdResources.newFolderButton);
+        selectButton = _root.findViewById(IdResources.selectButton);
+    }
+
+    public static RemoteDirChooserBinding inflate(LayoutInflater inflater) {
+        return new RemoteDirChooserBindingImpl(inflater.inflate(LayoutResources.dir_chooser_activity, null, false));
+    }
+
+    public RemoteDirChooser.DirChooserModel getDirChooser() {
+        return dirChooser;
     }
 
     public abstract void setDirChooser(RemoteDirChooser.DirChooserModel dirChooser);

@@ -7,9 +7,12 @@ import android.os.Environment;
 import android.text.TextUtils;
 
 import com.cylenex.autosync.sync.SyncSettings;
+import com.cylenex.autosync.util.StorageUtils;
 import com.cylenex.autosync.sync.remote.NonFatalRemoteException;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import androidx.documentfile.provider.DocumentFile;
+
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -41,9 +44,9 @@ public final class UnifiedFile {
     // ── Resolver singleton ───────────────────────────────────────────────
     public static final Resolver resolver = new Resolver();
 
-    private static final ConcurrentHashMap<String, DocFile> docCache = new ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<String, DocumentFile> docCache = new ConcurrentHashMap<>();
 
-    public static ConcurrentHashMap<String, DocFile> getCache() {
+    public static ConcurrentHashMap<String, DocumentFile> getCache() {
         return docCache;
     }
 
@@ -128,7 +131,7 @@ public final class UnifiedFile {
         this.docFile = null;
     }
 
-    private UnifiedFile(@NotNull String path, @NotNull DocFile docFile) {
+    private UnifiedFile(@NotNull String path, @NotNull DocumentFile docFile) {
         this.path = path;
         this.docFile = docFile;
         // Constructing with a DocFile also caches it under this path, so later lookups of the path
@@ -145,7 +148,7 @@ public final class UnifiedFile {
     private final File file;
     @NotNull
     private final String path;
-    private DocFile docFile;
+    private DocumentFile docFile;
     private Boolean cachedIsDirectory;
     private Boolean cachedIsFile;
     private boolean lookupFailed;
@@ -156,7 +159,7 @@ public final class UnifiedFile {
      * Lazily resolve the DocFile for this path, only when the path needs SAF.
      */
     @Nullable
-    private DocFile resolveDocFile() {
+    private DocumentFile resolveDocFile() {
         // A failed lookup is remembered, so later calls return null without rescanning the tree.
         // Only openOutputStream clears this flag, after it creates the document.
         if (docFile != null) return docFile;
@@ -213,7 +216,7 @@ public final class UnifiedFile {
             File parentFile = Objects.requireNonNull(file.getParentFile());
             return new UnifiedFile(parentFile.getPath(), parentFile);
         } else if (docFile != null) {
-            DocFile parentDoc = Objects.requireNonNull(docFile.getParentFile());
+            DocumentFile parentDoc = Objects.requireNonNull(docFile.getParentFile());
             return new UnifiedFile(Objects.requireNonNull(new File(path).getParent()), parentDoc);
         } else {
             return new UnifiedFile(Objects.requireNonNull(new File(path).getParent()));
@@ -301,8 +304,7 @@ public final class UnifiedFile {
      * @return An array of {@code UnifiedFile} objects, or null if this file
      *         is not a directory or an I/O error occurred.
      */
-    @Nullable
-    public UnifiedFile[] listFiles(@Nullable FileFilter2 filter) {
+    public UnifiedFile @Nullable [] listFiles(@Nullable FileFilter2 filter) {
         if (!isDirectory()) return null;
 
         if (file != null) {
@@ -327,9 +329,9 @@ public final class UnifiedFile {
         }
 
         if (resolveDocFile() != null) {
-            DocFile[] children = resolveDocFile().listFiles();
+            DocumentFile[] children = resolveDocFile().listFiles();
             ArrayList<UnifiedFile> result = new ArrayList<>();
-            for (DocFile df : children) {
+            for (DocumentFile df : children) {
                 String childPath = path + "/" + df.getName();
                 // Each child's DocFile is cached under childPath by this constructor.
                 UnifiedFile childObj = new UnifiedFile(childPath, df);
@@ -398,7 +400,7 @@ public final class UnifiedFile {
         File localFile = new File(path);
         File parentFile = localFile.getParentFile();
         if (parentFile == null) return false;
-        DocFile parentDoc = resolver.findDocFile(parentFile.getPath());
+        DocumentFile parentDoc = resolver.findDocFile(parentFile.getPath());
         if (parentDoc == null) return false;
         // Names ending with "." are refused here; openOutputStream likewise fails when the
         // parent's name ends with ".".
@@ -443,7 +445,7 @@ public final class UnifiedFile {
 
         // DocFile is preferred over java.io whenever it resolves, so deletes on SAF paths go
         // through SAF.
-        DocFile deletable = resolveDocFile();
+        DocumentFile deletable = resolveDocFile();
         if (deletable != null) {
             try {
                 if (deletable.isDirectory() && deletable.listFiles().length > 0) {
@@ -513,7 +515,7 @@ public final class UnifiedFile {
                 // A missing file is created as a document in its parent folder before the stream
                 // is opened.
                 if (!exists()) {
-                    DocFile parentDoc = resolver.findDocFile(parentFile.getPath());
+                    DocumentFile parentDoc = resolver.findDocFile(parentFile.getPath());
                     if (parentDoc == null) {
                         String parentFileName = parentFile.getName();
                         if (parentFileName.endsWith(".")) {
@@ -585,14 +587,64 @@ public final class UnifiedFile {
         return file != null ? file.canRead() : resolveDocFile().canRead();
     }
 
+    // ── The same members under the names some callers use ───────────────
+
+    @NotNull
+    public String getAbsolutePath() {
+        return path;
+    }
+
+    @NotNull
+    public String getPath2() {
+        return path;
+    }
+
+    public long length2() {
+        return length();
+    }
+
+    public long getLength() {
+        return length();
+    }
+
+    public long getLastModified() {
+        return lastModified();
+    }
+
+    public boolean canRead2() {
+        return canRead();
+    }
+
+    public boolean getExists() {
+        return exists();
+    }
+
+    @NotNull
+    public UnifiedFile parentFile() {
+        return getParent();
+    }
+
+    public UnifiedFile @Nullable [] listFiles() {
+        return listFiles(null);
+    }
+
+    public UnifiedFile @Nullable [] listFilesFiltered(@Nullable FileFilter2 filter) {
+        return listFiles(filter);
+    }
+
+    /** The path as shown to the user, with the volume named: "[SD card]/Music". */
+    public String getDisplayPath() {
+        return StorageUtils.abbreviatePath(path);
+    }
+
     public static final class Resolver {
         private Resolver() {}
 
-        private void putCache(String path, DocFile docFile) {
+        private void putCache(String path, DocumentFile docFile) {
             docCache.put(path, docFile);
         }
 
-        private DocFile getCachedDocFile(String path) {
+        private DocumentFile getCachedDocFile(String path) {
             return docCache.get(path);
         }
 
@@ -602,7 +654,7 @@ public final class UnifiedFile {
          * end in "/". Example: key "/storage/X/" with path "/storage/X/a/b" gives pathOfUri
          * "/storage/X" and suffix "a/b".
          */
-        private DocFile findDocFile(String path) {
+        private DocumentFile findDocFile(String path) {
             SyncSettings settings = SyncSettings.Companion.getInstance();
             String pathOfUri = null;
 
@@ -631,10 +683,10 @@ public final class UnifiedFile {
 
             // The cache is read only after a SAF folder and its URI are found, so cached entries
             // for paths outside every SAF folder are never returned from here.
-            DocFile cachedDocFile = getCachedDocFile(path);
+            DocumentFile cachedDocFile = getCachedDocFile(path);
             if (cachedDocFile != null) return cachedDocFile;
 
-            DocFile root = DocFile.fromTreeUri(AppContextHolder.INSTANCE.getAppContext(), uri);
+            DocumentFile root = DocumentFile.fromTreeUri(AppContextHolder.INSTANCE.getAppContext(), uri);
             //noinspection ConstantValue
             if (root == null) return null;
             if (Objects.equals(pathOfUri, path)) return root;
@@ -646,9 +698,9 @@ public final class UnifiedFile {
             while (count > 0 && parts.get(count - 1).isEmpty()) {
                 count--;
             }
-            DocFile current = root;
+            DocumentFile current = root;
             for (String part : parts.subList(0, count)) {
-                DocFile child = findChild(current, part);
+                DocumentFile child = findChild(current, part);
                 if (child == null) return null;
                 current = child;
             }
@@ -658,8 +710,8 @@ public final class UnifiedFile {
             return current;
         }
 
-        private DocFile findChild(DocFile dir, String name) {
-            for (DocFile child : dir.listFiles()) {
+        private DocumentFile findChild(DocumentFile dir, String name) {
+            for (DocumentFile child : dir.listFiles()) {
                 if (StringsKt.equals(name, child.getName(), true)) {
                     return child;
                 }

@@ -14,8 +14,11 @@ import android.widget.TextView;
 
 import androidx.activity.ComponentActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.text.HtmlCompat;
+import androidx.core.view.MenuProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -29,6 +32,11 @@ import com.cylenex.autosync.util.SystemInfo;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
@@ -52,38 +60,28 @@ public abstract class UpgradeFragment extends Fragment {
     private void setupMenu() {
         ComponentActivity activity = getActivity();
         if (activity != null) {
-            activity.addMenuProvider(new cr() {
+            activity.addMenuProvider(new MenuProvider() {
                 @Override
-                public void b(Menu menu) {
-                    br.a(this, menu);
-                }
-
-                @Override
-                public void c(Menu menu, MenuInflater menuInflater) {
-                    pm.e(menu, "menu");
-                    pm.e(menuInflater, "inflater");
+                public void onCreateMenu(Menu menu, MenuInflater menuInflater) {
+                    Intrinsics.checkNotNullParameter(menu, "menu");
+                    Intrinsics.checkNotNullParameter(menuInflater, "inflater");
                     // Clears earlier entries so items don't pile up each time the menu is rebuilt.
                     menu.clear();
                     if (showMenu) {
                         menuInflater.inflate(MenuResources.upgrade_menu, menu);
                         // Kept so sync start/stop events and onStart can refresh this item later.
-                        menuItem = menu.findItem(IdResources.sync_status);
+                        menuItem = menu.findItem(IdResources.syncMenu);
                         MenuController.INSTANCE.updateSyncMenuItem(menuItem);
                     }
                 }
 
                 @Override
-                public boolean a(MenuItem menuItem) {
-                    pm.e(menuItem, "menuItem");
+                public boolean onMenuItemSelected(MenuItem menuItem) {
+                    Intrinsics.checkNotNullParameter(menuItem, "menuItem");
                     // Returning false leaves item selection to other handlers.
                     return false;
                 }
-
-                @Override
-                public void d(Menu menu) {
-                    br.b(this, menu);
-                }
-            });
+            }, getViewLifecycleOwner(), Lifecycle.State.RESUMED);
         }
     }
 
@@ -95,22 +93,22 @@ public abstract class UpgradeFragment extends Fragment {
         ArrayList<UpgradeItem> items = new ArrayList<>();
 
         String title = getString(StringResources.upgrade_noads_title);
-        pm.d(title, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
 
         String description = getString(StringResources.upgrade_noads_description);
-        pm.d(description, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(description, "getString(...)");
         items.add(new UpgradeItem("noads", title, description));
 
-        description = Ku.f(this, StringResources.upgrade_pro_description).l("cloud_name", getString(StringResources.cloud_name)).b().toString();
+        description = MessageBuilder.forResource(requireContext(), StringResources.upgrade_pro_description).put("cloud_name", getString(StringResources.cloud_name)).build().toString();
 
         title = getString(StringResources.upgrade_pro_title);
-        pm.d(title, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
         items.add(new UpgradeItem("pro", title, description));
 
         // The ultimate description fills in both the pro app name and the cloud name.
-        description = Ku.f(this, StringResources.upgrade_ultimate_description).l("app_name_pro", getString(StringResources.app_name_pro)).l("cloud_name", getString(StringResources.cloud_name)).b().toString();
+        description = MessageBuilder.forResource(requireContext(), StringResources.upgrade_ultimate_description).put("app_name_pro", getString(StringResources.app_name_pro)).put("cloud_name", getString(StringResources.cloud_name)).build().toString();
         title = getString(StringResources.upgrade_ultimate_title);
-        pm.d(title, "getString(...)");
+        Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
         items.add(new UpgradeItem("ultimate", title, description));
 
         RecyclerView recyclerView = getBinding().recyclerView;
@@ -123,21 +121,20 @@ public abstract class UpgradeFragment extends Fragment {
         // Inflated with attachToRoot false, so the header takes the list's layout params without
         // being added as a child. The wrapping adapter places it.
         UpgradeHeaderBinding headerBinding = UpgradeHeaderBinding.inflate(layoutInflater, getBinding().recyclerView, false);
-        pm.d(headerBinding, "inflate(...)");
-        headerBinding.headerText.setText(Ku.f(this, StringResources.upgrade_header).l("app_name", getString(StringResources.app_name)).b());
+        Intrinsics.checkNotNullExpressionValue(headerBinding, "inflate(...)");
+        headerBinding.headerText.setText(MessageBuilder.forResource(requireContext(), StringResources.upgrade_header).put("app_name", getString(StringResources.app_name)).build());
 
         UpgradeFooterBinding footerBinding = UpgradeFooterBinding.inflate(layoutInflater, getBinding().recyclerView, false);
-        pm.d(footerBinding, "inflate(...)");
+        Intrinsics.checkNotNullExpressionValue(footerBinding, "inflate(...)");
         TextView textView = footerBinding.linkText;
-        CE stringCompanion = CE.a;
         // Builds an HTML anchor from two arguments: the href first, then the link label.
         String format = String.format("<a href=\"%s\">%s</a>", Arrays.copyOf(new Object[]{AppDialogs.instance.getLockTitle(), getString(StringResources.upgrade_link_text)}, 2));
-        pm.d(format, "format(...)");
-        textView.setText(dl.a(format, 0));
+        Intrinsics.checkNotNullExpressionValue(format, "format(...)");
+        textView.setText(HtmlCompat.fromHtml(format, HtmlCompat.FROM_HTML_MODE_LEGACY));
         // Without LinkMovementMethod the anchor still renders, but tapping it does nothing.
         footerBinding.linkText.setMovementMethod(LinkMovementMethod.getInstance());
         ConstraintLayout constraintLayout = footerBinding.getRoot();
-        pm.d(constraintLayout, "getRoot(...)");
+        Intrinsics.checkNotNullExpressionValue(constraintLayout, "getRoot(...)");
         // Hook for subclasses to act on the footer before it goes into the adapter. The base
         // version does nothing with it.
         addFooter(constraintLayout);
@@ -151,19 +148,19 @@ public abstract class UpgradeFragment extends Fragment {
     }
 
     protected void addFooter(View view) {
-        pm.e(view, "footer");
+        Intrinsics.checkNotNullParameter(view, "footer");
     }
 
     /**
      * Runs on the main thread because it touches the adapter. onActivityCreated also calls it
      * directly with null, and update is never read.
      */
-    @FE(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     @SuppressLint("NotifyDataSetChanged")
     public final void updateProductPrices(BillingManager.PurchaseUpdate update) {
         String productId;
 
-        SystemInfo systemInfo = SystemInfo.companion.getInstance();
+        SystemInfo systemInfo = SystemInfo.Companion.getInstance();
         // Tiers are cumulative: ultimate marks all three owned, pro marks noads and pro, and noads
         // marks only itself. Owned flags are set here but never cleared.
         if (systemInfo.isUltimate()) {
@@ -199,7 +196,7 @@ public abstract class UpgradeFragment extends Fragment {
         if (productDetails != null) {
             UpgradeItem ultimateItem = getUpgradeItemAdapter().getItem(2);
             String baseProductId = productDetails.getProductId();
-            pm.d(baseProductId, "getProductId(...)");
+            Intrinsics.checkNotNullExpressionValue(baseProductId, "getProductId(...)");
             // Copying the found id means a click buys "ultimate_pro" for a pro owner rather than
             // "ultimate".
             ultimateItem.setProductId(baseProductId);
@@ -209,7 +206,7 @@ public abstract class UpgradeFragment extends Fragment {
                 // skipped if that product isn't loaded.
                 ProductDetails baseUpgradeDetails = billingManager.getProductDetails("ultimate");
                 if (baseUpgradeDetails != null) {
-                    ultimateItem.setDiscountMessage(Ku.f(this, StringResources.upgrade_discount_message).k("price", billingManager.getFormattedPrice(baseUpgradeDetails)).b().toString());
+                    ultimateItem.setDiscountMessage(MessageBuilder.forResource(requireContext(), StringResources.upgrade_discount_message).put("price", billingManager.getFormattedPrice(baseUpgradeDetails)).build().toString());
                 }
             }
         }
@@ -220,23 +217,23 @@ public abstract class UpgradeFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pm.e(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         UpgradeFragmentBinding binding = UpgradeFragmentBinding.inflate(inflater, container, false);
-        pm.d(binding, "inflate(...)");
+        Intrinsics.checkNotNullExpressionValue(binding, "inflate(...)");
         setBinding(binding);
         RecyclerView recyclerView = getBinding().getRoot();
-        pm.d(recyclerView, "getRoot(...)");
+        Intrinsics.checkNotNullExpressionValue(recyclerView, "getRoot(...)");
         return recyclerView;
     }
 
     @Override
     public void onStop() {
         // Unregisters from the event bus to match the registration in onStart.
-        gf.d().s(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
-    @FE(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public final void onSyncStartStop(SyncState.StateChangedEvent event) {
         MenuController.INSTANCE.updateSyncMenuItem(menuItem);
     }
@@ -253,7 +250,7 @@ public abstract class UpgradeFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        pm.e(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
         if (showMenu) {
             setupMenu();
@@ -277,10 +274,10 @@ public abstract class UpgradeFragment extends Fragment {
         super.onStart();
         // A second registration is reported to Crashlytics instead of being attempted. The
         // existing registration stays.
-        if (gf.d().k(this)) {
+        if (EventBus.getDefault().isRegistered(this)) {
             FirebaseCrashlyticsKt.getCrashlytics(Firebase.INSTANCE).recordException(new IllegalStateException("Can't register same object as EventBus subscriber twice"));
         } else {
-            gf.d().q(this);
+            EventBus.getDefault().register(this);
         }
         // Refreshes the sync item, because state-change events were not received while stopped.
         MenuController.INSTANCE.updateSyncMenuItem(menuItem);
@@ -294,7 +291,7 @@ public abstract class UpgradeFragment extends Fragment {
         if (upgradeFragmentBinding != null) {
             return upgradeFragmentBinding;
         }
-        pm.v("binding");
+        Intrinsics.throwUninitializedPropertyAccessException("binding");
         return null;
     }
 
@@ -306,17 +303,17 @@ public abstract class UpgradeFragment extends Fragment {
         if (upgradeItemAdapter != null) {
             return upgradeItemAdapter;
         }
-        pm.v("upgradeItemAdapter");
+        Intrinsics.throwUninitializedPropertyAccessException("upgradeItemAdapter");
         return null;
     }
 
     protected final void setBinding(UpgradeFragmentBinding upgradeFragmentBinding) {
-        pm.e(upgradeFragmentBinding, "<set-?>");
+        Intrinsics.checkNotNullParameter(upgradeFragmentBinding, "<set-?>");
         binding = upgradeFragmentBinding;
     }
 
     protected final void setUpgradeItemAdapter(UpgradeItemAdapter upgradeItemAdapter) {
-        pm.e(upgradeItemAdapter, "<set-?>");
+        Intrinsics.checkNotNullParameter(upgradeItemAdapter, "<set-?>");
         this.upgradeItemAdapter = upgradeItemAdapter;
     }
 
@@ -324,7 +321,7 @@ public abstract class UpgradeFragment extends Fragment {
         private Companion() {
         }
 
-        public Companion(lc marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -337,7 +334,7 @@ public abstract class UpgradeFragment extends Fragment {
 
         public UpgradeItemAdapter(ArrayList itemList) {
             super();
-            pm.e(itemList, "itemList");
+            Intrinsics.checkNotNullParameter(itemList, "itemList");
             items = itemList;
         }
 
@@ -353,9 +350,9 @@ public abstract class UpgradeFragment extends Fragment {
 
         @Override
         public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            pm.e(parent, "parent");
-            ItemFolderPairBinding binding = ItemFolderPairBinding.inflate(LayoutInflater.from(parent.getContext()), parent, false);
-            pm.d(binding, "inflate(...)");
+            Intrinsics.checkNotNullParameter(parent, "parent");
+            UpgradeItemBinding binding = UpgradeItemBinding.inflate(LayoutInflater.from(parent.getContext()), parent, false);
+            Intrinsics.checkNotNullExpressionValue(binding, "inflate(...)");
             return new ItemViewHolder(binding);
         }
 
@@ -365,25 +362,25 @@ public abstract class UpgradeFragment extends Fragment {
          */
         public final UpgradeItem getItem(int position) {
             Object obj = items.get(position);
-            pm.d(obj, "get(...)");
+            Intrinsics.checkNotNullExpressionValue(obj, "get(...)");
             return (UpgradeItem)obj;
         }
 
         public void bindItem(ItemViewHolder itemViewHolder, int position) {
-            pm.e(itemViewHolder, "holder");
+            Intrinsics.checkNotNullParameter(itemViewHolder, "holder");
             Object obj = items.get(position);
-            pm.d(obj, "get(...)");
+            Intrinsics.checkNotNullExpressionValue(obj, "get(...)");
             itemViewHolder.bind((UpgradeItem)obj);
         }
 
         public final class ItemViewHolder extends RecyclerView.ViewHolder {
-            private final ItemFolderPairBinding binding;
+            private final UpgradeItemBinding binding;
             private UpgradeItem item;
 
-            public ItemViewHolder(ItemFolderPairBinding itemFolderPairBinding) {
-                super(itemFolderPairBinding.getRoot());
-                pm.e(itemFolderPairBinding, "binding");
-                binding = itemFolderPairBinding;
+            public ItemViewHolder(UpgradeItemBinding itemBinding) {
+                super(itemBinding.getRoot());
+                Intrinsics.checkNotNullParameter(itemBinding, "binding");
+                binding = itemBinding;
             }
 
             /**
@@ -391,7 +388,7 @@ public abstract class UpgradeFragment extends Fragment {
              * productId, which may have been switched to "ultimate_pro".
              */
             private void onUpgradeClick(UpgradeFragment upgradeFragment, UpgradeItem upgradeItem, View view) {
-                pm.e(upgradeFragment, "this$0");
+                Intrinsics.checkNotNullParameter(upgradeFragment, "this$0");
                 FragmentActivity activity = upgradeFragment.getActivity();
                 if (activity != null) {
                     Navigator.companion.getBillingManager().purchase(activity, upgradeItem.getProductId());
@@ -407,12 +404,12 @@ public abstract class UpgradeFragment extends Fragment {
                     return;
                 }
                 item = upgradeItem;
-                binding.detailText.setText(upgradeItem.getTitle());
-                binding.titleText.setText(upgradeItem.getDescription());
+                binding.titleText.setText(upgradeItem.getTitle());
+                binding.detailText.setText(upgradeItem.getDescription());
                 if (upgradeItem.isOwned()) {
                     // 0 is View.VISIBLE and 8 is View.GONE.
                     binding.imageView.setVisibility(0);
-                    binding.fab.i();
+                    binding.fab.hide();
                     // Listeners are cleared so a recycled holder showing an owned item can't start
                     // another purchase.
                     itemView.setOnClickListener((View.OnClickListener)null);
@@ -422,7 +419,7 @@ public abstract class UpgradeFragment extends Fragment {
                     binding.itemDiscountMessage.setVisibility(8);
                 } else {
                     binding.imageView.setVisibility(8);
-                    binding.fab.n();
+                    binding.fab.show();
                     UpgradeFragment fragment = UpgradeFragment.this;
                     // One listener serves both the row and the fab, so either one starts the
                     // purchase.
@@ -437,13 +434,13 @@ public abstract class UpgradeFragment extends Fragment {
                         binding.statusText.setText(upgradeItem.getDiscountTitle());
                         binding.itemDiscountMessage.setText(upgradeItem.getDiscountMessage());
                         View discountMessage = binding.itemDiscountMessage;
-                        pm.d(discountMessage, "itemDiscountMessage");
+                        Intrinsics.checkNotNullExpressionValue(discountMessage, "itemDiscountMessage");
                         discountMessage.setVisibility((upgradeItem.getDiscountMessage() != null) ? 0 : 8);
                     } else {
                         binding.statusText.setText((CharSequence)null);
                         binding.itemDiscountMessage.setText((CharSequence)null);
                         View discountMessage = binding.itemDiscountMessage;
-                        pm.d(discountMessage, "itemDiscountMessage");
+                        Intrinsics.checkNotNullExpressionValue(discountMessage, "itemDiscountMessage");
                         discountMessage.setVisibility(8);
                     }
                 }
@@ -464,9 +461,9 @@ public abstract class UpgradeFragment extends Fragment {
         private String discountMessage;
 
         public UpgradeItem(String productId, String title, String description) {
-            pm.e(productId, "productId");
-            pm.e(title, "title");
-            pm.e(description, "description");
+            Intrinsics.checkNotNullParameter(productId, "productId");
+            Intrinsics.checkNotNullParameter(title, "title");
+            Intrinsics.checkNotNullParameter(description, "description");
             this.productId = productId;
             this.title = title;
             this.description = description;
@@ -508,7 +505,7 @@ public abstract class UpgradeFragment extends Fragment {
          * Changed for the ultimate tier when a pro owner is offered the upgrade product.
          */
         public final void setProductId(String productId) {
-            pm.e(productId, "<set-?>");
+            Intrinsics.checkNotNullParameter(productId, "<set-?>");
             this.productId = productId;
         }
 

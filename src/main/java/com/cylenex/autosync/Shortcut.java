@@ -28,11 +28,11 @@ public final class Shortcut extends Activity {
         // Only the "shortcutSyncNow" action does anything. Any other action, or a null one, just
         // finishes.
         if (Intrinsics.areEqual(action, "shortcutSyncNow")) {
-            final SyncState state = SyncState.Companion.getInstanceLazy();
+            final SyncState state = SyncState.Companion.getInstance();
             int stringId = StringResources.syncAlreadyRunningMessage;
-            // The "already running" message is the default. A manual sync starts only when all
-            // three state checks are false.
-            if (!state.isFinished() && !state.isCancelling() && !state.checkRunningState()) {
+            // The "already running" message is the default. A manual sync starts only when no
+            // sync is running or being cancelled.
+            if (!state.isCancelling() && !state.checkRunningState()) {
                 SyncService.Companion.startSync(SyncMode.MANUAL_SYNC, 999);
                 stringId = StringResources.syncStartedMessage;
             }

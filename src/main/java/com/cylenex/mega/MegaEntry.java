@@ -1,11 +1,8 @@
 package com.cylenex.mega;
 
-import kotlin.text.StringsKt;
-
 import nz.pribenia.sdk.MegaNode;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import app.ui.FolderPairRegistry;
 import kotlin.jvm.internal.Intrinsics;
 import app.ui.RemoteFile;
 
@@ -55,7 +52,7 @@ public final class MegaEntry extends RemoteFile {
             }
             // Incoming shares at the root get a prefix to keep their names apart
             if (Intrinsics.areEqual("/", parentPath) && node.isInShare()) {
-                MegaEntry.setName(it, FolderPairRegistry.Companion.getCurrent().getAccountName() + ":" + it.getName());
+                MegaEntry.setName(it, MegaAccount.Companion.getCurrent().getAccountName() + ":" + it.getName());
             }
             return it;
         }
@@ -104,7 +101,7 @@ public final class MegaEntry extends RemoteFile {
     @Override
     public String getFullPath() {
         // Joins with exactly one slash: "/" and "a" give "/a", and "/docs" and "a" give "/docs/a".
-        return StringsKt.endsWith$default(getParentPath(), "/", false, 2, (Object) null) ? getParentPath() + getName() : getParentPath() + "/" + getName();
+        return getParentPath().endsWith("/") ? getParentPath() + getName() : getParentPath() + "/" + getName();
     }
 
     @Override
@@ -116,6 +113,11 @@ public final class MegaEntry extends RemoteFile {
     public boolean isFolder() {
         // Types 1 and 2 count as folders; every other type is a file.
         return this.type == 1 || this.type == 2;
+    }
+
+    @Override
+    public String getContentHash() {
+        return this.fingerprint;
     }
 
     public final long getHandle() {

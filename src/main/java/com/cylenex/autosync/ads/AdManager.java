@@ -10,20 +10,20 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.ump.ConsentDebugSettings;
+import com.google.android.ump.ConsentForm;
 import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 import com.cylenex.autosync.app.AppUpdateState;
 import com.cylenex.autosync.util.SystemInfo;
 
 import java.util.Arrays;
 
-import kotlin.collections.k;
+import kotlin.collections.CollectionsKt;
 
 import app.ui.AppContextHolder;
-import app.ui.ConsentError;
-import app.ui.ConsentForm;
-import app.ui.ConsentFormHelper;
-import app.ui.ConsentRequestParams;
-import app.ui.ConsentSettings;
 import kotlin.jvm.internal.Intrinsics;
 import app.ui.Logger;
 import app.ui.MainThreadPoster;
@@ -54,9 +54,9 @@ public final class AdManager {
             // Test device ids come from a string array resource and are applied to every later ad
             // request.
             String[] testDeviceIds = AppContextHolder.INSTANCE.getAppContext().getResources().getStringArray(TestDeviceResources.testDeviceIds);
-            RequestConfiguration configuration = MobileAds.getRequestConfiguration().toBuilder().setTestDeviceIds(k.m(Arrays.copyOf(testDeviceIds, testDeviceIds.length))).build();
+            RequestConfiguration configuration = MobileAds.getRequestConfiguration().toBuilder().setTestDeviceIds(CollectionsKt.listOf(Arrays.copyOf(testDeviceIds, testDeviceIds.length))).build();
             MobileAds.setRequestConfiguration(configuration);
-            MainThreadPoster.holder.post(() -> runAdvertisingIdCheck());
+            MainThreadPoster.post(() -> runAdvertisingIdCheck());
             PreloadAdJob.Companion.unschedule();
             return;
         }
@@ -87,15 +87,15 @@ public final class AdManager {
      */
     private static final void onConsentInfoUpdated(final Activity activity) {
         Logger.info("Consent info update succeeded");
-        ConsentFormHelper.showConsentFormIfRequired(activity, formError -> onConsentGatheringDismissed(activity, formError));
+        UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity, formError -> onConsentGatheringDismissed(activity, formError));
     }
 
     /**
      * Also called when formError is null. It is still logged at error level, with null code and
      * message.
      */
-    private static final void onConsentGatheringDismissed(Activity activity, ConsentError formError) {
-        Logger.error("Consent gathering dismissed {}: {}", formError != null ? Integer.valueOf(formError.getCode()) : null, formError != null ? formError.getMessage() : null);
+    private static final void onConsentGatheringDismissed(Activity activity, FormError formError) {
+        Logger.error("Consent gathering dismissed {}: {}", formError != null ? Integer.valueOf(formError.getErrorCode()) : null, formError != null ? formError.getMessage() : null);
         ConsentInformation consentInfo = AdManager.consentInformation;
         // Non-null here, because initialize() assigns consentInformation before the callbacks that
         // lead here are registered.
@@ -108,19 +108,19 @@ public final class AdManager {
     /**
      * Only logs. Mobile Ads is not initialized on this path.
      */
-    private static final void onConsentInfoUpdateFailed(ConsentError formError) {
-        Logger.error("Consent info update failed {}: {}", formError.getCode(), formError.getMessage());
+    private static final void onConsentInfoUpdateFailed(FormError formError) {
+        Logger.error("Consent info update failed {}: {}", formError.getErrorCode(), formError.getMessage());
     }
 
     private static final void showConsentForm(final Activity activity, ConsentForm consentForm) {
-        ConsentFormHelper.showForm(activity, formError -> logConsentFormDismissed(formError));
+        consentForm.show(activity, formError -> logConsentFormDismissed(formError));
     }
 
-    private static final void logConsentFormDismissed(ConsentError formError) {
-        Logger.error("Consent gathering dismissed {}: {}", formError != null ? Integer.valueOf(formError.getCode()) : null, formError != null ? formError.getMessage() : null);
+    private static final void logConsentFormDismissed(FormError formError) {
+        Logger.error("Consent gathering dismissed {}: {}", formError != null ? Integer.valueOf(formError.getErrorCode()) : null, formError != null ? formError.getMessage() : null);
     }
 
-    private static final void logConsentFormLoadFailed(ConsentError formError) {
+    private static final void logConsentFormLoadFailed(FormError formError) {
         Logger.error("Consent form cannot be loaded");
     }
 
@@ -189,13 +189,13 @@ public final class AdManager {
 
         // Set tag for under age of consent. false means users are not under age
         // of consent.
-        ConsentSettings debugConsentSettings = (new ConsentSettings.Builder(activity1)).build();
-        ConsentRequestParams consentRequestParams = (new ConsentRequestParams.Builder())
-                .setTagForUnderAge(false)
-                .setDebugSettings(debugConsentSettings)
+        ConsentDebugSettings debugConsentSettings = (new ConsentDebugSettings.Builder(activity1)).build();
+        ConsentRequestParameters consentRequestParams = (new ConsentRequestParameters.Builder())
+                .setTagForUnderAgeOfConsent(false)
+                .setConsentDebugSettings(debugConsentSettings)
                 .build();
         // Must be assigned before the callbacks below can run, because they read this field.
-        consentInformation = ConsentFormHelper.getConsentInformation(activity1);
+        consentInformation = UserMessagingPlatform.getConsentInformation(activity1);
         
         ConsentInformation consentInfo = consentInformation;
         Intrinsics.checkNotNull(consentInfo);
@@ -220,7 +220,7 @@ public final class AdManager {
         if (!isConsentFormAvailable())
             return;
         else {
-            ConsentFormHelper.loadConsentForm(activity1,
+            UserMessagingPlatform.loadConsentForm(activity1,
                     consentForm -> showConsentForm(activity1, consentForm),
                     formError -> logConsentFormLoadFailed(formError));
         }

@@ -57,7 +57,7 @@ public final class InterstitialAds {
             return false;
         if (!(AdManager.INSTANCE.canLoadAds()))
             return false;
-        return SystemInfo.Companion.getInstance().getHasPrimaryString();
+        return SystemInfo.Companion.getInstance().hasPrimaryString();
     }
 
     /**
@@ -165,7 +165,7 @@ public final class InterstitialAds {
         if (System.currentTimeMillis() - this.loadedAtMillis > MAX_AD_AGE_MILLIS) {
             Logger.info("InterstitialAds: interstitial-wanted-but-ad-too-old, loaded at {}", new Date(this.loadedAtMillis));
             this.reloadAd();
-            Utils.logEvent$default(Utils.INSTANCE, "interstitial-wanted-but-ad-too-old", null, 2, null);
+            Utils.logEvent("interstitial-wanted-but-ad-too-old");
         } else {
             // The timestamp is saved before show(), so the interval restarts even if the show
             // later fails.
@@ -175,11 +175,11 @@ public final class InterstitialAds {
             Intrinsics.checkNotNull(ad);
             Intrinsics.checkNotNull(activity);
             ad.show(activity);
-            Utils.logEvent$default(Utils.INSTANCE, "interstitial-wanted-and-shown", null, 2, null);
+            Utils.logEvent("interstitial-wanted-and-shown");
         }
         } else {
             Logger.info("InterstitialAds: interstitial-wanted-but-noad");
-            Utils.logEvent$default(Utils.INSTANCE, "interstitial-wanted-but-noad", null, 2, null);
+            Utils.logEvent("interstitial-wanted-but-noad");
         }
     }
 

@@ -47,7 +47,7 @@ public final class PreloadAdJob extends Worker {
         public final void unschedule() {
             Logger.info("{}.unscheduleSelf", "PreloadAdJob");
             WorkManager workManager = WorkManager.getInstance(AppContextHolder.INSTANCE.getAppContext());
-            workManager.a("PreloadAdJob");
+            workManager.cancelAllWorkByTag("PreloadAdJob");
         }
 
         public Companion(DefaultConstructorMarker $constructor_marker) {

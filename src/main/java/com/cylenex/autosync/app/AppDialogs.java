@@ -1,13 +1,17 @@
 package com.cylenex.autosync.app;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.cylenex.autosync.util.Utils;
+
 import app.ui.AppContextHolder;
-import app.ui.AlertDialogBuilder;
 import app.ui.StringResources;
-import app.ui.pm;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AppDialogs {
 
@@ -25,13 +29,13 @@ public final class AppDialogs {
 	}
 
 	public final void showErrorDialog(Activity activity, String errorMsg) {
-		pm.e(activity, "activity");
+		Intrinsics.checkNotNullParameter(activity, "activity");
 		// A null message falls back to the generic error string.
 		if (errorMsg == null) {
 			errorMsg = activity.getString(StringResources.defaultErrorMessage);
-			pm.d(errorMsg, "getString(...)");
+			Intrinsics.checkNotNullExpressionValue(errorMsg, "getString(...)");
 		}
-		AlertDialogBuilder builder = new AlertDialogBuilder(activity)
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity)
 			.setTitle(StringResources.errorDialogTitle)
 			.setMessage(errorMsg)
 			.setPositiveButton(StringResources.okLabel,
@@ -47,7 +51,7 @@ public final class AppDialogs {
 
 	public final String getSignInHint() {
 		String hint = AppContextHolder.INSTANCE.getApp().getString(StringResources.signInHint);
-		pm.d(hint, "getString(...)");
+		Intrinsics.checkNotNullExpressionValue(hint, "getString(...)");
 		return hint;
 	}
 
@@ -57,10 +61,10 @@ public final class AppDialogs {
 	 */
 	public final Class getLoginActivityClass() {
 		String name = AppContextHolder.INSTANCE.getApp().getString(StringResources.loginActivityClassName);
-		pm.d(name, "getString(...)");
+		Intrinsics.checkNotNullExpressionValue(name, "getString(...)");
 		try {
 			Class<?> cls = Class.forName(name);
-			pm.b(cls);
+			Intrinsics.checkNotNull(cls);
 			return cls;
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException("Cannot create login activity " + name, e);
@@ -69,38 +73,83 @@ public final class AppDialogs {
 
 	public final String getSignUpHint() {
 		String hint = AppContextHolder.INSTANCE.getApp().getString(StringResources.signUpHint);
-		pm.d(hint, "getString(...)");
+		Intrinsics.checkNotNullExpressionValue(hint, "getString(...)");
 		return hint;
 	}
 
 	public final void openUpgradeScreen(Activity activity) {
-		pm.e(activity, "activity");
+		Intrinsics.checkNotNullParameter(activity, "activity");
 		// Explicit intent, so only UpgradeActivity can receive it.
 		Intent intent = new Intent(activity, UpgradeActivity.class);
 		activity.startActivity(intent);
 	}
 
+	/**
+	 * After a purchase: thanks the user, then builds the screen again for the new edition.
+	 */
+	public final void showUpgradeConfirmation(Activity activity, String message) {
+		Intrinsics.checkNotNullParameter(activity, "activity");
+		new AlertDialog.Builder(activity)
+			.setMessage(message)
+			.setCancelable(false)
+			.setPositiveButton(StringResources.okLabel, (dialog, which) -> activity.recreate())
+			.show();
+	}
+
+	/**
+	 * The chosen option is not part of the user's edition: says so and offers the upgrade screen.
+	 */
+	public final void showFeatureNotAvailable(Context context) {
+		Intrinsics.checkNotNullParameter(context, "context");
+		AlertDialog.Builder builder = new AlertDialog.Builder(context)
+			.setMessage(StringResources.feature_not_available)
+			.setNegativeButton(StringResources.cancelLabel, null);
+		if (context instanceof Activity) {
+			builder.setPositiveButton(StringResources.label_upgrade, (dialog, which) -> openUpgradeScreen((Activity) context));
+		}
+		builder.show();
+	}
+
+	/**
+	 * No cloud account is connected: opens the login screen.
+	 */
+	public final void showConnectAccount(Activity activity) {
+		Intrinsics.checkNotNullParameter(activity, "activity");
+		activity.startActivity(new Intent(activity, getLoginActivityClass()));
+	}
+
+	public final String getHelpUrl() {
+		String url = AppContextHolder.INSTANCE.getApp().getString(StringResources.userGuideUrl);
+		Intrinsics.checkNotNullExpressionValue(url, "getString(...)");
+		return url;
+	}
+
+	public final void showHelp(Activity activity) {
+		Intrinsics.checkNotNullParameter(activity, "activity");
+		Utils.INSTANCE.openUrl(activity, getHelpUrl());
+	}
+
 	public final String getActionTitle() {
 		String action = AppContextHolder.INSTANCE.getApp().getString(StringResources.actionTitle);
-		pm.d(action, "getString(...)");
+		Intrinsics.checkNotNullExpressionValue(action, "getString(...)");
 		return action;
 	}
 
 	public final String getCancelLabel() {
 		String cancel = AppContextHolder.INSTANCE.getApp().getString(StringResources.cancelLabel);
-		pm.d(cancel, "getString(...)");
+		Intrinsics.checkNotNullExpressionValue(cancel, "getString(...)");
 		return cancel;
 	}
 
 	public final String getLockTitle() {
 		String title = AppContextHolder.INSTANCE.getApp().getString(StringResources.lockTitle);
-		pm.d(title, "getString(...)");
+		Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
 		return title;
 	}
 
 	public final String getLockSubtitle() {
 		String subtitle = AppContextHolder.INSTANCE.getApp().getString(StringResources.lockSubtitle);
-		pm.d(subtitle, "getString(...)");
+		Intrinsics.checkNotNullExpressionValue(subtitle, "getString(...)");
 		return subtitle;
 	}
 

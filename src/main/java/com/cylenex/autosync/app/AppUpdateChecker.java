@@ -14,7 +14,7 @@ import kotlin.text.Regex;
 
 import app.ui.AppContextHolder;
 import app.ui.Logger;
-import app.ui.pm;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AppUpdateChecker {
 
@@ -26,7 +26,7 @@ public final class AppUpdateChecker {
 	private SharedPreferences getPrefs() {
 		Context context = AppContextHolder.INSTANCE.getApp();
 		SharedPreferences appPref = context.getSharedPreferences("app_update", Context.MODE_PRIVATE);
-		pm.d(appPref, "getSharedPreferences(...)");
+		Intrinsics.checkNotNullExpressionValue(appPref, "getSharedPreferences(...)");
 		return appPref;
 	}
 
@@ -89,17 +89,17 @@ public final class AppUpdateChecker {
 	}
 
 	public final boolean isUpdateAvailable() {
-		AppUpdateState updateState = AppUpdateState.holder.getCurrent();
+		AppUpdateState updateState = AppUpdateState.getInstance();
 		return updateState != null && updateState.isAvailable();
 	}
 
 	public final String getLatestVersion() {
-		AppUpdateState updateState = AppUpdateState.holder.getCurrent();
+		AppUpdateState updateState = AppUpdateState.getInstance();
 		return updateState != null ? updateState.getVersion() : null;
 	}
 
 	public final boolean isUpdateRequired() {
-		AppUpdateState updateState = AppUpdateState.holder.getCurrent();
+		AppUpdateState updateState = AppUpdateState.getInstance();
 		return updateState != null && updateState.isRequired();
 	}
 
@@ -108,7 +108,7 @@ public final class AppUpdateChecker {
 		if (latestVersion == null) return false;
 		String currentVersion = SystemInfo.Companion.getInstance().getVersionName();
 		// Identical strings are not newer and skip the parsing below.
-		if (pm.a(latestVersion, currentVersion)) return false;
+		if (Intrinsics.areEqual(latestVersion, currentVersion)) return false;
 
 		VersionNumber currentNumber = new VersionNumber(currentVersion == null ? "" : currentVersion);
 		VersionNumber latestNumber = new VersionNumber(latestVersion);
@@ -123,7 +123,7 @@ public final class AppUpdateChecker {
 		private String version;
 
 		public VersionNumber(String version) {
-			pm.e(version, "version");
+			Intrinsics.checkNotNullParameter(version, "version");
 			this.version = version;
 			String execute = new Regex("[^0-9.]").replace(version, "");
 			Regex regex = new Regex("[0-9]+(\\.[0-9]+)*");
@@ -139,7 +139,7 @@ public final class AppUpdateChecker {
 		 * "1.2.0" gives 0; "1.10" vs "1.9" gives 1.
 		 */
 		public final int compareVersions(VersionNumber version) {
-			pm.e(version, "other");
+			Intrinsics.checkNotNullParameter(version, "other");
 			ArrayList<String> parts1 = new ArrayList<>(Arrays.asList(
 					new Regex("\\.").split(this.version, 0).toArray(new String[0])));
 			ArrayList<String> parts2 = new ArrayList<>(Arrays.asList(
@@ -148,8 +148,9 @@ public final class AppUpdateChecker {
 			int maxLength = Math.max(parts1.size(), parts2.size());
 
 			for (int i = 0; i < maxLength; i++) {
-				int p1 = i < parts1.size() ? Integer.parseInt(parts1.get(i)) : 0;
-				int p2 = i < parts2.size() ? Integer.parseInt(parts2.get(i)) : 0;
+				// An empty segment ("unknown" strips to "", or a doubled dot) counts as 0.
+				int p1 = i < parts1.size() && !parts1.get(i).isEmpty() ? Integer.parseInt(parts1.get(i)) : 0;
+				int p2 = i < parts2.size() && !parts2.get(i).isEmpty() ? Integer.parseInt(parts2.get(i)) : 0;
 
 				if (p1 < p2) return -1;
 				if (p1 > p2) return 1;
@@ -168,7 +169,7 @@ public final class AppUpdateChecker {
 				return true;
 			}
 			// Only an exact VersionNumber class matches, not subclasses.
-			if (other == null || !pm.a(VersionNumber.class, other.getClass())) {
+			if (other == null || !Intrinsics.areEqual(VersionNumber.class, other.getClass())) {
 				return false;
 			}
 			VersionNumber v = (VersionNumber) other;

@@ -6,23 +6,23 @@ import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.os.Build
+import androidx.activity.ComponentActivity
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.ContextCompat
+import androidx.core.location.LocationManagerCompat
+import androidx.core.text.HtmlCompat
 import com.cylenex.autosync.util.Utils
-import app.ui.Aa
 import app.ui.AppContextHolder
-import app.ui.H1
-import app.ui.K1
-import app.ui.Ku
-import app.ui.No
+import app.ui.MessageBuilder
 import app.ui.StringResources
-import app.ui.Wp
-import app.ui.dl
-import app.ui.i3
 
 /**
  * Requests the location permission needed for Wi-Fi scans and, where relevant, background
  * location.
  */
-class LocationRequestDelegate(private val activity: i3) {
+class LocationRequestDelegate(private val activity: ComponentActivity) {
     /**
      * From Android 10 (Q) on, fine location is requested; older releases ask for coarse location.
      */
@@ -36,18 +36,18 @@ class LocationRequestDelegate(private val activity: i3) {
      * Both launchers are registered when this object is built, which WifiSelectorActivity does in
      * onCreate, before the activity starts.
      */
-    private val permissionLauncher: K1<String> =
-        activity.registerForActivityResult(H1()) { isGranted ->
+    private val permissionLauncher: ActivityResultLauncher<String> =
+        activity.registerForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted ->
             onLocationPermissionResult(isGranted)
         }
-    private val backgroundPermissionLauncher: K1<String> =
-        activity.registerForActivityResult(H1()) { isGranted ->
+    private val backgroundPermissionLauncher: ActivityResultLauncher<String> =
+        activity.registerForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted ->
             ignorePermissionResult(isGranted)
         }
 
     companion object {
         fun hasLocationPermission(): Boolean =
-            Aa.checkSelfPermission(AppContextHolder.INSTANCE.appContext, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+            ContextCompat.checkSelfPermission(AppContextHolder.INSTANCE.appContext, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 Manifest.permission.ACCESS_FINE_LOCATION
             else
                 Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
@@ -57,13 +57,13 @@ class LocationRequestDelegate(private val activity: i3) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 return true
             }
-            return Aa.checkSelfPermission(AppContextHolder.INSTANCE.appContext,
+            return ContextCompat.checkSelfPermission(AppContextHolder.INSTANCE.appContext,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED
         }
 
         fun isLocationEnabled(): Boolean {
             val locationManager = AppContextHolder.INSTANCE.appContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-            return No.a(locationManager)
+            return LocationManagerCompat.isLocationEnabled(locationManager)
         }
     }
 
@@ -103,17 +103,17 @@ class LocationRequestDelegate(private val activity: i3) {
         // access.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             val backgroundPermissionOptionLabel = context.packageManager.backgroundPermissionOptionLabel
-            htmlMessage += "<p>" + Ku.c(context, StringResources.backgroundLocationLabelMessage)
-                .l("background_permission_label", backgroundPermissionOptionLabel)
-                .b()
+            htmlMessage += "<p>" + MessageBuilder.forResource(context, StringResources.backgroundLocationLabelMessage)
+                .put("background_permission_label", backgroundPermissionOptionLabel)
+                .build()
         }
-        Wp(activity)
-            .N(StringResources.backgroundLocationTitle)
-            .h(dl.a(htmlMessage, 0))
-            .z(false)
-            .F(StringResources.cancel, null)
-            .J(StringResources.permissionDialogOk) { dialog, which -> onBackgroundPermissionDialogOk(dialog, which) }
-            .u()
+        AlertDialog.Builder(activity)
+            .setTitle(StringResources.backgroundLocationTitle)
+            .setMessage(HtmlCompat.fromHtml(htmlMessage, HtmlCompat.FROM_HTML_MODE_LEGACY))
+            .setCancelable(false)
+            .setNegativeButton(StringResources.cancel, null)
+            .setPositiveButton(StringResources.permissionDialogOk) { dialog, which -> onBackgroundPermissionDialogOk(dialog, which) }
+            .show()
 
         return true
     }
@@ -121,14 +121,14 @@ class LocationRequestDelegate(private val activity: i3) {
     private fun onBackgroundPermissionDialogOk(dialog: DialogInterface, which: Int) {
         // Above Q the permission is requested directly. On Q itself, app settings are opened.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
-            backgroundPermissionLauncher.a(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+            backgroundPermissionLauncher.launch(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         } else {
             Utils.openAppSettings()
         }
     }
 
     fun requestLocationPermission() {
-        permissionLauncher.a(locationPermission)
+        permissionLauncher.launch(locationPermission)
     }
 
     /**
@@ -140,13 +140,13 @@ class LocationRequestDelegate(private val activity: i3) {
             return false
         }
 
-        Wp(activity)
-            .N(StringResources.locationPermissionTitle)
-            .C(StringResources.locationPermissionMessage)
-            .z(false)
-            .F(StringResources.cancel, null)
-            .J(StringResources.permissionDialogOk) { dialog, which -> onLocationSettingsDialogOk(dialog, which) }
-            .u()
+        AlertDialog.Builder(activity)
+            .setTitle(StringResources.locationPermissionTitle)
+            .setMessage(StringResources.locationPermissionMessage)
+            .setCancelable(false)
+            .setNegativeButton(StringResources.cancel, null)
+            .setPositiveButton(StringResources.permissionDialogOk) { dialog, which -> onLocationSettingsDialogOk(dialog, which) }
+            .show()
         return true
     }
 }

@@ -1,4 +1,4 @@
-package com.cylenex.sync.app;
+package com.cylenex.autosync.app;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -17,38 +17,32 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.tasks.Task;
-import com.cylenex.autosync.app.AppConfig;
-import com.cylenex.autosync.app.AppDialogs;
-import com.cylenex.autosync.app.AppUpdatePolicy;
-import com.cylenex.autosync.app.BaseActivity;
-import com.cylenex.autosync.app.NotificationHelper;
-import com.cylenex.autosync.app.RequestPermissionsActivity;
-import com.cylenex.autosync.app.RequestPermissionsFragment;
-import com.cylenex.autosync.app.SyncApp;
-import com.cylenex.autosync.app.UpgradeFragment;
-import com.cylenex.autosync.applock.AppLock;
+import com.cylenex.autosync.ads.AdManager;
+import com.cylenex.autosync.folderpair.FolderPairsFragment;
 import com.cylenex.autosync.settings.SettingsActivity;
 import com.cylenex.autosync.setup.SetupActivity;
 import com.cylenex.autosync.status.StatusFragment;
-import com.cylenex.autosync.sync.AutoSync;
-import com.cylenex.autosync.sync.SyncEvents;
-import com.cylenex.autosync.sync.SyncPair;
-import com.cylenex.autosync.synclog.SyncLogFragment;
-import com.cylenex.autosync.syncpairs.SyncPairsFragment;
+import com.cylenex.autosync.sync.FolderPair;
+import com.cylenex.autosync.sync.SyncConditions;
+import com.cylenex.autosync.sync.SyncScheduler;
+import com.cylenex.autosync.sync.SyncState;
+import com.cylenex.autosync.syncevent.SyncEventFragment;
+import com.cylenex.autosync.util.BatteryOptimizer;
 import com.cylenex.autosync.util.DeviceUtils;
-import com.cylenex.autosync.util.Globals;
-import com.cylenex.autosync.util.PowerUtils;
 import com.cylenex.autosync.util.SystemInfo;
 import com.cylenex.autosync.util.Utils;
 import com.cylenex.megasync.R;
@@ -62,19 +56,19 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import app.ui.AppContextHolder;
+import app.ui.BillingManager;
+import app.ui.ConnectivityChecker;
+import app.ui.Logger;
+import app.ui.LoggingAdListener;
+import app.ui.MainActivityBinding;
+import app.ui.NotificationHelper;
+import app.ui.RemoteAccount;
 import tt.Announcements;
-import tt.AppLog;
-import tt.AdHelper;
 import tt.DeviceCheck;
 import tt.LaunchCheck;
-import tt.LoggingAdListener;
-import tt.MainActivityBinding;
-import tt.PurchaseManager;
 import tt.RatingHelper;
 import tt.ReminderCheck;
-import tt.UpdateInfo;
-import tt.UpdateManager;
-import tt.UpdateManagerFactory;
 
 /**
  * The app's main activity.
@@ -95,7 +89,7 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
 
     SystemInfo systemInfo;
 
-    SyncEvents syncState;
+    SyncState syncState;
 
     /**
      * Time the last in-app review flow completed.
@@ -118,7 +112,7 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
      * seconds.
      */
     private long lastAdLoadTime;
-    private UpdateManager appUpdateManager;
+    private AppUpdateManager appUpdateManager;
 
     /**
      * These flags make LaunchCheck and DeviceCheck run at most once per activity instance, not on
@@ -136,7 +130,7 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
 
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.r(false);
+            bar.setDisplayHomeAsUpEnabled(false);
         }
         binding = (MainActivityBinding) setContentViewBinding(R.layout.main_activity);
         setSupportActionBar(binding.toolbar);
@@ -149,7 +143,7 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
         binding.startSyncButton.setOnClickListener(this::onSyncActionClicked);
         binding.stopSyncButton.setOnClickListener(this::onSyncActionAltClicked);
         binding.addSyncPairButton.setOnClickListener((v) ->
-                EventBus.getDefault().post(new SyncPairsFragment.AddSyncPairEvent()));
+                EventBus.getDefault().post(new FolderPairsFragment.AddFolderPairEvent()));
 
         binding.viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
@@ -167,10 +161,10 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
                     ratingHelper.maybeShowPrompt(MainActivity.this);
                 }
                 if (binding.viewPager.getAdapter() != null) {
-                    if (Globals.getApp() != null) {
+                    if (AppContextHolder.INSTANCE.isInitialized()) {
                         // The cast holds because setupViewPager always installs a TabsAdapter.
                         Fragment fragment = ((TabsAdapter) binding.viewPager.getAdapter()).getItem(position);
-                        Globals.getApp().getAnalytics().setCurrentScreen(
+                        AppContextHolder.INSTANCE.getApp().getFirebaseAnalytics().setCurrentScreen(
                                 MainActivity.this, fragment.getClass().getSimpleName(),
                                 fragment.getClass().getSimpleName());
                     }
@@ -188,10 +182,10 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
         // Check whether the admob id is present.
         this.adsEnabled = !getString(R.string.admob_banner_id).trim().isEmpty();
 
-        if (systemInfo.isAdSdkEnabled()) {
+        if (systemInfo.shouldShowAds()) {
             MobileAds.initialize(this);
             MobileAds.setAppMuted(true);
-            String[] testDeviceIds = Globals.getContext().getResources().getStringArray(R.array.adTestDeviceIds);
+            String[] testDeviceIds = AppContextHolder.INSTANCE.getAppContext().getResources().getStringArray(R.array.testDeviceIds);
             RequestConfiguration.Builder configuration = MobileAds.getRequestConfiguration().toBuilder();
             configuration.setTestDeviceIds(Arrays.asList(testDeviceIds));
             MobileAds.setRequestConfiguration(configuration.build());
@@ -221,7 +215,7 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
         // appUpdateManager stays null below Lollipop, and every later use checks for null or runs
         // only after such a check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            appUpdateManager = UpdateManagerFactory.create(this);
+            appUpdateManager = AppUpdateManagerFactory.create(this);
             appUpdateManager.registerListener(this);
         }
     }
@@ -251,13 +245,13 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
                 startActivity(new Intent(this, SettingsActivity.class));
                 return true;
             case R.id.helpMenu:
-                Utils.openUrl(this, AppDialogs.getHelpUrl());
+                Utils.INSTANCE.openUrl(this, AppDialogs.instance.getHelpUrl());
                 return true;
             case R.id.syncMenu:
                 toggleSync();
                 return true;
             case R.id.upgrade:
-                AppDialogs.showUpgrade(this);
+                AppDialogs.instance.openUpgradeScreen(this);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -278,26 +272,26 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
         // Resume Ad.
         binding.adView.resume();
 
-        if (systemInfo.isProVersion()) {
+        if (systemInfo.isPro()) {
             Objects.requireNonNull(binding.viewPager.getAdapter());
             // Four pages means the upgrade tab (three base tabs plus upgrade) was added while the
             // app was not pro. In that case only the confirmation is shown and the rest of
             // onResume is skipped.
             if (binding.viewPager.getAdapter().getCount() == 4) {
                 // The upgrade tab is still shown although the app has been upgraded
-                AppDialogs.showUpgradeConfirmation(this, getString(R.string.message_upgrade_confirmation));
+                AppDialogs.instance.showUpgradeConfirmation(this, getString(R.string.message_upgrade_confirmation));
                 return;
             }
         }
 
         NotificationHelper.clearNotifications();
 
-        syncState.userActive = true;
-        syncState.refresh();
+        syncState.setSeen(true);
+        syncState.checkRunningState();
 
         // This returns before any launch checks. The dialog can't be cancelled, so its only exit
         // is the uninstall request.
-        if (syncState.installationDamaged) {
+        if (syncState.getInstallationDamaged()) {
             // Prompt user to uninstall the damaged installation
             androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(this);
             dialog.setTitle(R.string.label_damaged_app_installation);
@@ -347,12 +341,12 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
         ReminderCheck.check(this);
 
         NotificationHelper.cancelNotification(213);
-        AutoSync.schedule();
+        SyncScheduler.INSTANCE.scheduleAutosyncUpdate();
 
         // At most one prompt runs per resume, in this order: sync-started dialog, pending
         // announcement, battery warning, then review request.
-        if (syncState.manualSyncStartTime == 0 && SyncPair.getAll().size() > 0) {
-            Utils.showSyncStartedDialog(this, null);
+        if (syncState.getStartTime() == 0 && FolderPair.Companion.getAll().size() > 0) {
+            Utils.INSTANCE.syncNowWithConfirm(this, null, null);
         } else {
             if (Announcements.showIfPending(this)) {
                 return;
@@ -382,36 +376,36 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
             startActivity(new Intent(this, SetupActivity.class));
             finish();
         } else {
-            if (!RequestPermissionsFragment.hasRequiredPermissions()) {
+            if (!PermissionHelper.companion.hasAllPermissions()) {
                 startActivity(new Intent(this, RequestPermissionsActivity.class));
                 finish();
             } else {
                 boolean isAccountAttached = false;
                 // One connected account is enough. The loop does not stop early, but the result is
                 // the same.
-                for (com.cylenex.autosync.sync.remote.RemoteAccount rc : com.cylenex.autosync.sync.remote.RemoteAccount.getAccounts()) {
+                for (RemoteAccount rc : RemoteAccount.getAccounts()) {
                     if (rc.isConnected()) isAccountAttached = true;
                 }
 
                 if (!isAccountAttached) {
-                    AppDialogs.showConnectAccount(this);
+                    AppDialogs.instance.showConnectAccount(this);
                     finish();
                 } else {
                     updateFabVisibility();
 
-                    if (appUpdateManager != null && AppUpdatePolicy.isUpdateCheckEnabled()) {
-                        // Immediate updates are always checked. Flexible updates are checked only
-                        // when the policy says to prompt. With neither policy, no check is made.
+                    if (appUpdateManager != null && AppUpdateChecker.instance.isUpdateAvailable()) {
+                        // Required (immediate) updates are always checked. Other (flexible)
+                        // updates are checked only when the prompt is due.
                         boolean allow = false;
 
-                        if (AppUpdatePolicy.isImmediateUpdate()) {
+                        if (AppUpdateChecker.instance.isUpdateRequired()) {
                             allow = true;
-                        } else if (AppUpdatePolicy.isFlexibleUpdate()) {
-                            allow = AppUpdatePolicy.shouldPromptFlexibleUpdate();
+                        } else {
+                            allow = AppUpdateChecker.instance.isUpdatePromptDue();
                         }
 
                         if (allow) {
-                            appUpdateManager.getUpdateInfo().c(this::onUpdateStatus);
+                            appUpdateManager.getAppUpdateInfo().addOnSuccessListener(this::onUpdateStatus);
                         }
                     }
                 }
@@ -429,7 +423,7 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
      * The fragments and titles lists are filled in step by addFragment, so the same index always
      * picks a page and its title.
      */
-    private static class TabsAdapter extends q {
+    private static class TabsAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
@@ -463,11 +457,11 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
         if (requestCode == updateRequestCode) {
             // RESULT_OK needs no handling. Any other code besides cancel is logged as a failure.
             if (resultCode == Activity.RESULT_CANCELED) {
-                AppLog.info("User declined to update app");
-                AppUpdatePolicy.recordUpdateDeclined();    // Remember the user declined the update
+                Logger.info("User declined to update app");
+                AppUpdateChecker.instance.recordUpdateDeclined();    // Remember the user declined the update
 
             } else if (resultCode != Activity.RESULT_OK) {
-                AppLog.error("Update flow failed! Result code: " + resultCode);
+                Logger.error("Update flow failed! Result code: " + resultCode);
             }
 
         } else {
@@ -480,8 +474,8 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
      * it hidden.
      */
     private void loadAd() {
-        if (AdHelper.canLoadAd()) {
-            binding.adView.loadAd(AdHelper.buildAdRequest());
+        if (AdManager.INSTANCE.canLoadAds()) {
+            binding.adView.loadAd(AdManager.INSTANCE.buildAdRequest());
         } else {
             adLoaded = false;
             binding.adView.setVisibility(View.GONE);
@@ -491,12 +485,12 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
     /**
      * A SendIntentException is logged and swallowed. The next onStart can try the flow again.
      */
-    private void startUpdateFlow(UpdateInfo appUpdateInfo, int updateType) {
+    private void startUpdateFlow(AppUpdateInfo appUpdateInfo, int updateType) {
         try {
             appUpdateManager.startUpdateFlowForResult(appUpdateInfo, updateType, this, updateRequestCode);
 
         } catch (IntentSender.SendIntentException e) {
-            AppLog.error("Failed to start app update flow", e);
+            Logger.error("Failed to start app update flow", e);
         }
     }
 
@@ -506,11 +500,11 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
 
         TabsAdapter adapter = new TabsAdapter(getSupportFragmentManager());
         adapter.addFragment(new StatusFragment(), getString(R.string.label_status));
-        adapter.addFragment(new SyncLogFragment(), getString(R.string.label_sync_history));
-        adapter.addFragment(new SyncPairsFragment(), getString(R.string.label_synced_folders));
+        adapter.addFragment(new SyncEventFragment(), getString(R.string.label_sync_history));
+        adapter.addFragment(new FolderPairsFragment(), getString(R.string.label_synced_folders));
 
         // The upgrade tab is added last, as index 3. onResume's count check depends on this.
-        if (!systemInfo.isProVersion()) {
+        if (!systemInfo.isPro()) {
             Fragment fragment = new UpgradeFragment();
             Bundle b = new Bundle();
             b.putBoolean("showMenu", true);
@@ -522,13 +516,13 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
 
     // Detect whether the app process was probably killed by battery optimization
     private void checkBatteryKill() {
-        if (AutoSync.isEnabled()) {
+        if (SyncConditions.INSTANCE.isAutosyncEnabled()) {
             long now = System.currentTimeMillis();
 
-            if (now - Globals.getApp().getLastAliveTime() < 5000L
+            if (now - AppContextHolder.INSTANCE.getApp().getLastAliveTime() < 5000L
                     && now - settings.getLastOpenTime() > 24 * 60 * 60 * 1000L
-                    && !PowerUtils.isIgnoringBatteryOptimizations()) {
-                AppLog.warn("App was killed by battery optimization?");
+                    && !BatteryOptimizer.INSTANCE.isIgnoringBatteryOptimizations2()) {
+                Logger.warn("App was killed by battery optimization?");
                 this.showBatteryWarning = true;
             }
         }
@@ -562,7 +556,7 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
     }
 
     void requestReviewIfEligible() {
-        AppConfig appConfig = AppConfig.getInstance();
+        AppUpdateState appConfig = AppUpdateState.getInstance();
         if (appConfig == null || !appConfig.inAppReviewEnabled) {
             // Review flow not enabled
             return;
@@ -575,13 +569,13 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
             return;
         }
 
-        // Reviews are requested only when the sync has no recorded errors.
-        if (SyncEvents.getInstance().getErrorCount() != 0) {
+        // Reviews are requested only when the last full sync has not failed (status 1).
+        if (SyncState.Companion.getInstance().getLastFullSyncStatus() == 1) {
             return;
         }
 
-        AppLog.info("Request review flow...");
-        Utils.logEvent("review-flow-requested");
+        Logger.info("Request review flow...");
+        Utils.INSTANCE.logAnalyticsEvent("review-flow-requested", null);
 
         com.google.android.play.core.review.ReviewManager reviewManager = com.google.android.play.core.review.ReviewManagerFactory.create(this);
         Task<ReviewInfo> infoRequest = reviewManager.requestReviewFlow();
@@ -591,43 +585,42 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
     private void onReviewInfoReceived(com.google.android.play.core.review.ReviewManager reviewManager, Task<ReviewInfo> task) {
         if (task.isSuccessful()) {
             ReviewInfo reviewInfo = task.getResult();
-            AppLog.info("ReviewInfo: {}", reviewInfo);
+            Logger.info("ReviewInfo: {}", reviewInfo);
             Task<Void> flow = reviewManager.launchReviewFlow(this, reviewInfo);
             flow.addOnCompleteListener(this::onReviewCompleted);
         } else {
-            AppLog.info("Cannot get ReviewInfo", task.getException());
+            Logger.info("Cannot get ReviewInfo", task.getException());
         }
     }
 
     private void onReviewCompleted(Task<Void> task) {
-        AppLog.info("Review flow completed");
-        Utils.logEvent("review-flow-completed");
+        Logger.info("Review flow completed");
+        Utils.INSTANCE.logAnalyticsEvent("review-flow-completed", null);
         // The timestamp is set when the launch flow completes, not when the review is first
         // requested.
         reviewRequestTime = System.currentTimeMillis();
     }
 
     private void openBatterySavingHelp(View view) {
-        Utils.openUrl(this, getString(R.string.battery_saving_warning_snackbar_url));
+        Utils.INSTANCE.openUrl(this, getString(R.string.battery_saving_warning_snackbar_url));
     }
 
     private void toggleSync() {
-        // Taps are ignored while a sync is starting.
-        if (SyncEvents.isSyncStarting()) return;
-
-        if (SyncEvents.isSyncRunning()) {
-            SyncEvents.stopSync();
+        if (syncState.checkRunningState()) {
+            syncState.cancel();
             syncState.notifyChanged();
         } else {
-            syncState.userActive = true;
-            // The run counters are reset and a nonzero manualSyncStartTime is recorded before the
-            // dialog. onResume shows its own sync-started dialog only while this value is 0.
-            syncState.manualSyncStartTime = System.currentTimeMillis();
-            syncState.fileCount = 0;
-            syncState.byteCount = 0;
+            syncState.setSeen(true);
+            // The run counters are reset and a nonzero startTime is recorded before the dialog.
+            // onResume shows its own sync-started dialog only while this value is 0.
+            syncState.setStartTime(System.currentTimeMillis());
+            syncState.setUploadFiles(0);
+            syncState.setDownloadFiles(0);
+            syncState.setUploadSize(0);
+            syncState.setDownloadSize(0);
             syncState.notifyChanged();
 
-            Utils.showSyncStartedDialog(this, this::onSyncConfirmed);
+            Utils.INSTANCE.syncNowWithConfirm(this, null, this::onSyncConfirmed);
         }
     }
 
@@ -645,27 +638,27 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
         switch (binding.viewPager.getCurrentItem()) {
             case 0: // status page
             case 1:
-                // Whether a sync is running decides which sync button gets t() and which gets l().
-                if (SyncEvents.isSyncRunning()) {
-                    binding.startSyncButton.l();
-                    binding.stopSyncButton.t();
+                // Whether a sync is running decides which sync button is shown.
+                if (syncState.checkRunningState()) {
+                    binding.startSyncButton.hide();
+                    binding.stopSyncButton.show();
                 } else {
-                    binding.startSyncButton.t();
-                    binding.stopSyncButton.l();
+                    binding.startSyncButton.show();
+                    binding.stopSyncButton.hide();
                 }
-                binding.addSyncPairButton.l();
+                binding.addSyncPairButton.hide();
                 break;
 
             case 2: // Sync pairs
-                binding.startSyncButton.l();
-                binding.stopSyncButton.l();
+                binding.startSyncButton.hide();
+                binding.stopSyncButton.hide();
                 updateSyncPairsFab();
                 break;
 
             default:
-                binding.startSyncButton.l();
-                binding.stopSyncButton.l();
-                binding.addSyncPairButton.l();
+                binding.startSyncButton.hide();
+                binding.stopSyncButton.hide();
+                binding.addSyncPairButton.hide();
                 break;
         }
     }
@@ -673,10 +666,10 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
     private void updateSyncPairsFab() {
         // && binds tighter than ||. This reads as (not pro and at least one pair) or app lock not
         // unlocked.
-        if (!systemInfo.isProVersion() && SyncPair.getAll().size() >= 1 || !AppLock.isUnlocked()) {
-            binding.addSyncPairButton.l();
+        if (!systemInfo.isPro() && FolderPair.Companion.getAll().size() >= 1 || !ConnectivityChecker.INSTANCE.isAvailable()) {
+            binding.addSyncPairButton.hide();
         } else {
-            binding.addSyncPairButton.t();
+            binding.addSyncPairButton.show();
         }
     }
 
@@ -684,30 +677,30 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
      * MAIN delivery keeps these view and dialog updates on the UI thread.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onAppConfigUpdated(AppConfig.UpdatedEvent event) {
+    public void onAppConfigUpdated(AppUpdateState.AppConfigUpdatedEvent event) {
         ratingHelper.refresh();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onSyncStartStop(SyncEvents.SyncStartStopEvent event) {
+    public void onSyncStartStop(SyncState.StateChangedEvent event) {
         updateFabVisibility();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onUpgradeDetectedEvent(PurchaseManager.UpgradeDetectedEvent event) {
-        AppDialogs.showUpgradeConfirmation(this, getString(R.string.message_upgrade_confirmation));
+    public void onUpgradeDetectedEvent(BillingManager.UpgradeDetectedEvent event) {
+        AppDialogs.instance.showUpgradeConfirmation(this, getString(R.string.message_upgrade_confirmation));
     }
 
-    private void onUpdateStatus(UpdateInfo appUpdateInfo) {
+    private void onUpdateStatus(AppUpdateInfo appUpdateInfo) {
         // Both checks run on every call. A downloaded update can show its snackbar and still start
         // a new flow.
-        if (appUpdateInfo.getInstallStatus() == 11) {
+        if (appUpdateInfo.installStatus() == 11) {
             // Update has already been downloaded
             showUpdateReadySnackbar();
         }
 
-        int updateType = AppUpdatePolicy.isImmediateUpdate() ? 1 : 0;
-        if (appUpdateInfo.getUpdateAvailability() == 2) {
+        int updateType = AppUpdateChecker.instance.isUpdateRequired() ? 1 : 0;
+        if (appUpdateInfo.updateAvailability() == 2) {
             if (appUpdateInfo.isUpdateTypeAllowed(updateType)) {
                 startUpdateFlow(appUpdateInfo, updateType);
             }
@@ -726,7 +719,7 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
     private void showUpdateReadySnackbar() {
         // Under the immediate policy the install finishes without asking. Otherwise the user
         // confirms from an indefinite snackbar.
-        if (AppUpdatePolicy.isImmediateUpdate()) {
+        if (AppUpdateChecker.instance.isUpdateRequired()) {
             appUpdateManager.completeUpdate();
 
         } else {

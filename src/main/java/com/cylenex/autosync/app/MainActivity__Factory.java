@@ -1,4 +1,4 @@
-package com.cylenex.sync.app;
+package com.cylenex.autosync.app;
 
 import toothpick.Factory;
 import toothpick.MemberInjector;

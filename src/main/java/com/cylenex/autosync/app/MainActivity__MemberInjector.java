@@ -1,10 +1,10 @@
-package com.cylenex.sync.app;
+package com.cylenex.autosync.app;
 
 import android.content.SharedPreferences;
 
 import com.cylenex.autosync.app.BaseActivity;
 import com.cylenex.autosync.app.BaseActivity__MemberInjector;
-import com.cylenex.autosync.sync.SyncEvents;
+import com.cylenex.autosync.sync.SyncState;
 import com.cylenex.autosync.util.SystemInfo;
 
 import toothpick.MemberInjector;
@@ -18,6 +18,6 @@ public final class MainActivity__MemberInjector implements MemberInjector<MainAc
     this.superMemberInjector.inject(target, scope);
     target.prefs = scope.getInstance(SharedPreferences.class);
     target.systemInfo = scope.getInstance(SystemInfo.class);
-    target.syncState = scope.getInstance(SyncEvents.class);
+    target.syncState = scope.getInstance(SyncState.class);
   }
 }

@@ -10,21 +10,23 @@ import android.os.Build;
 import android.os.Environment;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.firebase.crashlytics.ktx.FirebaseCrashlyticsKt;
 import com.google.firebase.ktx.Firebase;
 import com.cylenex.autosync.util.Utils;
 
 import java.util.ArrayList;
 
-import app.ui.Aa;
+import org.greenrobot.eventbus.EventBus;
+
 import app.ui.AppContextHolder;
 import app.ui.ArrayResources;
 import app.ui.Logger;
 import app.ui.MessageDialog;
 import app.ui.StringResources;
-import app.ui.gf;
-import app.ui.lc;
-import app.ui.pm;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Gets storage access for one activity. API 30+ uses the all-files-access settings screen; API
@@ -42,7 +44,7 @@ public final class PermissionHelper {
 	}
 
 	public PermissionHelper(Activity activity) {
-		pm.e(activity, "activity");
+		Intrinsics.checkNotNullParameter(activity, "activity");
 		this.activity = activity;
 	}
 
@@ -55,8 +57,8 @@ public final class PermissionHelper {
 			if (Environment.isExternalStorageManager()) return;
 
 			try {
-				// The settings screen opens for this fixed package name.
-				Uri uri = Uri.parse("package:" + "com.cylenex.megasync");
+				// The settings screen opens for this app's package.
+				Uri uri = Uri.parse("package:" + activity.getPackageName());
 				Intent intent = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION",
 						uri);
 				activity.startActivity(intent);
@@ -68,11 +70,11 @@ public final class PermissionHelper {
 			String[] missing = Companion.getMissingPermissions(companion);
 			if (missing.length == 0) {
 				// Nothing missing: post the event right away so listeners continue.
-				gf.d().m(new PermissionGrantedEvent());
+				EventBus.getDefault().post(new PermissionGrantedEvent());
 			} else if (this.deniedPermanently) {
 				// After a permanent denial the system shows no dialog, so the user is sent to app
 				// settings.
-				Utils.instance.openAppSettings();
+				Utils.INSTANCE.openAppSettings();
 			} else {
 				// Request code 501 must match the check in onRequestPermissionsResult.
 				this.activity.requestPermissions(missing, 501);
@@ -81,28 +83,28 @@ public final class PermissionHelper {
 	}
 
 	private static final void onGrantClicked(PermissionHelper helper, MessageDialog dlg, View view) {
-		pm.e(helper, "this$0");
-		pm.e(dlg, "$dlg");
+		Intrinsics.checkNotNullParameter(helper, "this$0");
+		Intrinsics.checkNotNullParameter(dlg, "$dlg");
 		helper.requestStorageAccess();
 		dlg.dismiss();
 	}
 
 	private static final void onDeclineClicked(MessageDialog dlg, PermissionHelper helper, View view) {
-		pm.e(dlg, "$dlg");
-		pm.e(helper, "this$0");
+		Intrinsics.checkNotNullParameter(dlg, "$dlg");
+		Intrinsics.checkNotNullParameter(helper, "this$0");
 		dlg.dismiss();
 		// Declining closes the activity, since it cannot work without storage access.
 		helper.activity.finish();
 	}
 
 	public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		pm.e(permissions, "permissions");
-		pm.e(grantResults, "grantResults");
+		Intrinsics.checkNotNullParameter(permissions, "permissions");
+		Intrinsics.checkNotNullParameter(grantResults, "grantResults");
 
 		if (requestCode == 501) {
 			// Re-checks the real permission state instead of trusting grantResults.
 			if (companion.hasAllPermissions()) {
-				gf.d().m(new PermissionGrantedEvent());
+				EventBus.getDefault().post(new PermissionGrantedEvent());
 			} else {
 				int length = permissions.length;
 				for (int i = 0; i < length; i++) {
@@ -113,7 +115,7 @@ public final class PermissionHelper {
 					}
 				}
 				if (this.deniedPermanently) {
-					Utils.instance.openAppSettings();
+					Utils.INSTANCE.openAppSettings();
 				}
 			}
 		}
@@ -147,11 +149,11 @@ public final class PermissionHelper {
 		private final String[] findMissingPermissions() {
 			Context context = AppContextHolder.INSTANCE.getApp();
 			String[] permissions = context.getResources().getStringArray(ArrayResources.requiredPermissions);
-			pm.d(permissions, "getStringArray(...)");
+			Intrinsics.checkNotNullExpressionValue(permissions, "getStringArray(...)");
 
 			ArrayList<String> missing = new ArrayList<>();
 			for (String perm : permissions) {
-				if (Aa.checkSelfPermission(context, perm) != 0) {
+				if (ContextCompat.checkSelfPermission(context, perm) != 0) {
 					missing.add(perm);
 				}
 			}
@@ -167,7 +169,7 @@ public final class PermissionHelper {
 			}
 		}
 
-		public Companion(lc marker) {
+		public Companion(DefaultConstructorMarker marker) {
 			this();
 		}
 

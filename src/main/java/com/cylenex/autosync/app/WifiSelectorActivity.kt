@@ -22,13 +22,13 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import app.ui.DrawableResources
 import app.ui.IdResources
-import app.ui.KeyboardUtils
+import app.ui.KeyboardHelper
 import app.ui.LayoutResources
 import app.ui.Logger
 import app.ui.StringResources
-import app.ui.Wp
 
 /**
  * Lets the user pick Wi-Fi SSIDs and returns them under EXTRA_SELECTED_WIFIS. In allowlist mode an
@@ -49,13 +49,13 @@ class WifiSelectorActivity : BaseActivity() {
         setContentView(LayoutResources.wifiSelectorActivity)
 
         supportActionBar?.apply {
-            r(true)
-            t(DrawableResources.homeAsUpIcon)
+            setDisplayHomeAsUpEnabled(true)
+            setHomeAsUpIndicator(DrawableResources.homeAsUpIcon)
         }
 
         locationRequestDelegate = LocationRequestDelegate(this)
 
-        scanningProgress = findViewById(IdResources.scanningProgress)
+        scanningProgress = findViewById<View>(IdResources.scanningProgress)!!
         scanningProgress.visibility = View.GONE
 
         // The "any" entry exists only in allowlist mode. In denylist mode anyWifiEntry stays null
@@ -71,7 +71,7 @@ class WifiSelectorActivity : BaseActivity() {
         loadWifis()
 
         wifiListAdapter = WifiListAdapter(wifiList)
-        val listView: ListView = findViewById(IdResources.wifiList)
+        val listView: ListView = findViewById<ListView>(IdResources.wifiList)!!
         listView.adapter = wifiListAdapter
         listView.itemsCanFocus = true
         listView.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
@@ -231,12 +231,12 @@ class WifiSelectorActivity : BaseActivity() {
         val wifiNameEdit = dialogView.findViewById<EditText>(IdResources.wifiName)
         // The positive button gets a null listener here. The dialog's buttons exist only once it
         // is shown, so the real handler is attached in the show listener.
-        val alertDialog = Wp(this)
-            .t(dialogView)
-            .N(StringResources.addWifiTitle)
-            .J(StringResources.addWifiOk, null)
-            .F(StringResources.cancel, null)
-            .a()
+        val alertDialog = AlertDialog.Builder(this)
+            .setView(dialogView)
+            .setTitle(StringResources.addWifiTitle)
+            .setPositiveButton(StringResources.addWifiOk, null)
+            .setNegativeButton(StringResources.cancel, null)
+            .create()
 
         // Blank or whitespace-only input adds nothing but still closes the dialog. A name that is
         // already listed is selected rather than added a second time.
@@ -272,7 +272,7 @@ class WifiSelectorActivity : BaseActivity() {
 
         alertDialog.setOnShowListener {
             wifiNameEdit.requestFocus()
-            KeyboardUtils.showKeyboard(wifiNameEdit)
+            KeyboardHelper.showKeyboard(wifiNameEdit)
 
             val button = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE)
             button?.setOnClickListener { handleOkButton() }
@@ -352,8 +352,8 @@ class WifiSelectorActivity : BaseActivity() {
 
             val entry = getItem(position)
 
-            val ssid = view.findViewById<TextView>(IdResources.wifiSsid)
-            val checkBox = view.findViewById<CheckBox>(IdResources.wifiSelected)
+            val ssid = view.findViewById<TextView>(IdResources.wifiSsid)!!
+            val checkBox = view.findViewById<CheckBox>(IdResources.wifiSelected)!!
 
             ssid.text = entry.ssid ?: getString(StringResources.anyWifi)
             // Row 0 is never disabled. Its checkbox shows only its own selected flag.

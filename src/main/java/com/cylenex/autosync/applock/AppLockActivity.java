@@ -8,23 +8,24 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.ActionBar;
+import androidx.biometric.BiometricPrompt;
+import androidx.core.content.ContextCompat;
+
 import com.cylenex.autosync.app.BaseActivity;
 import com.cylenex.autosync.sync.SyncSettings;
 
 import java.util.concurrent.Executor;
 
-import kotlin.text.g;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
-import app.ui.Aa;
 import app.ui.AppLockBinding;
 import app.ui.ConnectivityChecker;
 import app.ui.KeyboardHelper;
-import app.ui.R5;
 import app.ui.StringResources;
-import app.ui.lc;
-import app.ui.pm;
-import app.ui.r1;
-import app.ui.st;
 
 /**
  * Lock screen. Unlocking by PIN or biometrics finishes with result -1 (RESULT_OK); cancelling
@@ -41,7 +42,7 @@ public final class AppLockActivity extends BaseActivity {
 		private Companion() {
 		}
 
-		public Companion(lc marker) {
+		public Companion(DefaultConstructorMarker marker) {
 			this();
 		}
 
@@ -74,33 +75,33 @@ public final class AppLockActivity extends BaseActivity {
 		AppLockBinding activity = this.binding;
 		AppLockBinding binding = null;
 		if (activity == null) {
-			pm.v("binding");
+			Intrinsics.throwUninitializedPropertyAccessException("binding");
 			activity = null;
 		}
 		activity.biometricErrorMessage.setText(msg);
 		AppLockBinding bindingRef = this.binding;
 		if (bindingRef == null) {
-			pm.v("binding");
+			Intrinsics.throwUninitializedPropertyAccessException("binding");
 			bindingRef = null;
 		}
 		View biometricErrorMessage = bindingRef.biometricErrorMessage;
-		pm.d(biometricErrorMessage, "biometricErrorMessage");
+		Intrinsics.checkNotNullExpressionValue(biometricErrorMessage, "biometricErrorMessage");
 		biometricErrorMessage.setVisibility(msg != null ? 0 : 8);
 		AppLockBinding bindingRef2 = this.binding;
 		if (bindingRef2 == null) {
-			pm.v("binding");
+			Intrinsics.throwUninitializedPropertyAccessException("binding");
 			bindingRef2 = null;
 		}
 		bindingRef2.pinCode.requestFocus();
 		KeyboardHelper keyboard = KeyboardHelper.INSTANCE;
 		AppLockBinding bindingRef3 = this.binding;
 		if (bindingRef3 == null) {
-			pm.v("binding");
+			Intrinsics.throwUninitializedPropertyAccessException("binding");
 		} else {
 			binding = bindingRef3;
 		}
 		EditText editText = binding.pinCode;
-		pm.d(editText, "pinCode");
+		Intrinsics.checkNotNullExpressionValue(editText, "pinCode");
 		keyboard.showKeyboard(editText);
 	}
 
@@ -108,12 +109,12 @@ public final class AppLockActivity extends BaseActivity {
 	 * Biometric button handler: shows the biometric prompt again.
 	 */
 	private static final void onPinSubmitClickedStart(AppLockActivity this$0, View it) {
-		pm.e(this$0, "this$0");
+		Intrinsics.checkNotNullParameter(this$0, "this$0");
 		this$0.startBiometricAuth();
 	}
 
 	private static final boolean onPinEditorAction(AppLockActivity this$0, TextView v, int actionId, KeyEvent event) {
-		pm.e(this$0, "this$0");
+		Intrinsics.checkNotNullParameter(this$0, "this$0");
 		// Only action 6 (IME_ACTION_DONE) is consumed; other editor actions fall through to
 		// default handling.
 		if (actionId != 6) {
@@ -124,30 +125,30 @@ public final class AppLockActivity extends BaseActivity {
 	}
 
 	private static final void onPinSubmitClicked(AppLockActivity this$0, View it) {
-		pm.e(this$0, "this$0");
+		Intrinsics.checkNotNullParameter(this$0, "this$0");
 		this$0.showPinError();
 	}
 
 	private final void startBiometricAuth() {
-		Executor mainExecutor = Aa.getMainExecutor(this);
-		pm.d(mainExecutor, "getMainExecutor(...)");
+		Executor mainExecutor = ContextCompat.getMainExecutor(this);
+		Intrinsics.checkNotNullExpressionValue(mainExecutor, "getMainExecutor(...)");
 		// Errors and failed attempts only clear the message and leave PIN entry open. Success
 		// marks the app unlocked and finishes with -1.
-		R5 biometricPrompt = new R5(this, mainExecutor, new R5.a() {
+		BiometricPrompt biometricPrompt = new BiometricPrompt(this, mainExecutor, new BiometricPrompt.AuthenticationCallback() {
 			@Override
-			public void a(int errorCode, CharSequence errString) {
-				pm.e(errString, "errString");
+			public void onAuthenticationError(int errorCode, CharSequence errString) {
+				Intrinsics.checkNotNullParameter(errString, "errString");
 				AppLockActivity.setErrorMessage(AppLockActivity.this, null);
 			}
 
 			@Override
-			public void b() {
+			public void onAuthenticationFailed() {
 				AppLockActivity.setErrorMessage(AppLockActivity.this, null);
 			}
 
 			@Override
-			public void c(R5.b result) {
-				pm.e(result, "result");
+			public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
+				Intrinsics.checkNotNullParameter(result, "result");
 				ConnectivityChecker.INSTANCE.markUnlocked();
 				AppLockActivity.this.setResult(-1);
 				AppLockActivity.this.finish();
@@ -155,39 +156,39 @@ public final class AppLockActivity extends BaseActivity {
 		});
 
 		// Prompt title is the app name; the negative button text returns the user to PIN entry.
-		R5.d promptInfo = new R5.d.a()
-				.d(getAppLockTitle().getAppName())
-				.c(getString(StringResources.biometricPromptSubtitle))
-				.b(getString(StringResources.biometricPromptNegativeText))
-				.a();
-		pm.d(promptInfo, "build(...)");
-		biometricPrompt.a(promptInfo);
+		BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
+				.setTitle(getAppLockTitle().getAppName())
+				.setSubtitle(getString(StringResources.biometricPromptSubtitle))
+				.setNegativeButtonText(getString(StringResources.biometricPromptNegativeText))
+				.build();
+		Intrinsics.checkNotNullExpressionValue(promptInfo, "build(...)");
+		biometricPrompt.authenticate(promptInfo);
 	}
 
 	private final void showPinError() {
 		if (!verifyPin()) {
 			AppLockBinding activity = this.binding;
 			if (activity == null) {
-				pm.v("binding");
+				Intrinsics.throwUninitializedPropertyAccessException("binding");
 				activity = null;
 			}
 			View pinCodeErrorMessage = activity.pinCodeErrorMessage;
-			pm.d(pinCodeErrorMessage, "pinCodeErrorMessage");
+			Intrinsics.checkNotNullExpressionValue(pinCodeErrorMessage, "pinCodeErrorMessage");
 			pinCodeErrorMessage.setVisibility(0);
 			AppLockBinding bindingRef = this.binding;
 			if (bindingRef == null) {
-				pm.v("binding");
+				Intrinsics.throwUninitializedPropertyAccessException("binding");
 				bindingRef = null;
 			}
 			bindingRef.pinCode.requestFocus();
 			KeyboardHelper keyboard = KeyboardHelper.INSTANCE;
 			AppLockBinding bindingRef2 = this.binding;
 			if (bindingRef2 == null) {
-				pm.v("binding");
+				Intrinsics.throwUninitializedPropertyAccessException("binding");
 				bindingRef2 = null;
 			}
 			EditText editText = bindingRef2.pinCode;
-			pm.d(editText, "pinCode");
+			Intrinsics.checkNotNullExpressionValue(editText, "pinCode");
 			keyboard.showKeyboard(editText);
 		}
 	}
@@ -199,11 +200,11 @@ public final class AppLockActivity extends BaseActivity {
 	private final boolean verifyPin() {
 		AppLockBinding binding = this.binding;
 		if (binding == null) {
-			pm.v("binding");
+			Intrinsics.throwUninitializedPropertyAccessException("binding");
 			binding = null;
 		}
 		EditText editText = binding.pinCode;
-		String enteredPin = g.E0(editText.getText().toString()).toString();
+		String enteredPin = StringsKt.trim((CharSequence) editText.getText().toString()).toString();
 		// Empty input fails without changing the lock state, so clearing the field does not
 		// relock.
 		if (enteredPin.length() == 0) {
@@ -224,10 +225,10 @@ public final class AppLockActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		AppLockBinding inflate = AppLockBinding.inflate(getLayoutInflater());
-		pm.d(inflate, "inflate(...)");
+		Intrinsics.checkNotNullExpressionValue(inflate, "inflate(...)");
 		this.binding = inflate;
 		if (inflate == null) {
-			pm.v("binding");
+			Intrinsics.throwUninitializedPropertyAccessException("binding");
 			inflate = null;
 		}
 		setContentView(inflate.getRoot());
@@ -235,29 +236,29 @@ public final class AppLockActivity extends BaseActivity {
 		// Defaults to not cancelable; the extra controls both the up arrow and back handling.
 		this.cancelable = getIntent().getBooleanExtra("cancelable", false);
 
-		r1 supportActionBar = getSupportActionBar();
+		ActionBar supportActionBar = getSupportActionBar();
 		if (supportActionBar != null) {
-			supportActionBar.r(this.cancelable);
+			supportActionBar.setDisplayHomeAsUpEnabled(this.cancelable);
 		}
 
 		// back navigation only leaves the lock screen when it was opened as cancelable
-		st onBackPressedCallback = new st(true) {
+		OnBackPressedCallback onBackPressedCallback = new OnBackPressedCallback(true) {
 			@Override
-			public void d() {
+			public void handleOnBackPressed() {
 				if (AppLockActivity.this.cancelable) {
 					AppLockActivity.this.finish();
 				}
 			}
 		};
 		// The callback is always enabled, so back presses are swallowed unless cancelable.
-		getOnBackPressedDispatcher().i(onBackPressedCallback);
+		getOnBackPressedDispatcher().addCallback(onBackPressedCallback);
 		// Biometrics start straight away; the button lets the user retry after dismissing the
 		// prompt.
 		if (SyncSettings.Companion.getInstance().isBiometricUnlockEnabled()) {
 			startBiometricAuth();
 			AppLockBinding binding = this.binding;
 			if (binding == null) {
-				pm.v("binding");
+				Intrinsics.throwUninitializedPropertyAccessException("binding");
 				binding = null;
 			}
 			binding.biometricButton.setOnClickListener(view -> onPinSubmitClickedStart(this, view));
@@ -266,18 +267,18 @@ public final class AppLockActivity extends BaseActivity {
 			showErrorMessage(null);
 			AppLockBinding binding2 = this.binding;
 			if (binding2 == null) {
-				pm.v("binding");
+				Intrinsics.throwUninitializedPropertyAccessException("binding");
 				binding2 = null;
 			}
 			binding2.biometricButton.setVisibility(8);
 		}
 		AppLockBinding binding3 = this.binding;
 		if (binding3 == null) {
-			pm.v("binding");
+			Intrinsics.throwUninitializedPropertyAccessException("binding");
 			binding3 = null;
 		}
 		TextView textView = binding3.pinCode;
-		pm.d(textView, "pinCode");
+		Intrinsics.checkNotNullExpressionValue(textView, "pinCode");
 		textView.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -291,7 +292,7 @@ public final class AppLockActivity extends BaseActivity {
 			public void afterTextChanged(Editable s) {
 				AppLockBinding activity = AppLockActivity.this.binding;
 				if (activity == null) {
-					pm.v("binding");
+					Intrinsics.throwUninitializedPropertyAccessException("binding");
 					activity = null;
 				}
 				// 4 = INVISIBLE keeps the layout stable. Verifying on each edit unlocks as soon as
@@ -303,14 +304,14 @@ public final class AppLockActivity extends BaseActivity {
 
 		AppLockBinding binding4 = this.binding;
 		if (binding4 == null) {
-			pm.v("binding");
+			Intrinsics.throwUninitializedPropertyAccessException("binding");
 			binding4 = null;
 		}
 		binding4.pinCode.setOnEditorActionListener(
 				(textView2, i, keyEvent) -> onPinEditorAction(this, textView2, i, keyEvent));
 		AppLockBinding binding5 = this.binding;
 		if (binding5 == null) {
-			pm.v("binding");
+			Intrinsics.throwUninitializedPropertyAccessException("binding");
 			binding5 = null;
 		}
 		binding5.unlockButton.setOnClickListener(view -> onPinSubmitClicked(this, view));

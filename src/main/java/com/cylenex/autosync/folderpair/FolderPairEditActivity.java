@@ -22,12 +22,19 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.activity.OnBackPressedCallback;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.text.HtmlCompat;
 import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
-import com.cylenex.autosync.app.AppConfig;
+import com.cylenex.autosync.app.AppDialogs;
 import com.cylenex.autosync.app.BaseActivity;
 import com.cylenex.autosync.app.WifiSelectorActivity;
 import com.cylenex.autosync.dirchooser.LocalDirChooser;
@@ -37,6 +44,7 @@ import com.cylenex.autosync.settings.SettingsSupportFragment;
 import com.cylenex.autosync.sync.FolderPair;
 import com.cylenex.autosync.sync.SyncMethod;
 import com.cylenex.autosync.util.StorageUtils;
+import com.cylenex.autosync.util.SystemInfo;
 
 import java.io.File;
 import java.util.List;
@@ -46,29 +54,19 @@ import java.util.concurrent.TimeUnit;
 import kotlin.text.StringsKt;
 
 import app.ui.ArrayResources;
-import app.ui.B1;
-import app.ui.B2;
 import app.ui.CommonResources;
 import app.ui.FileOps;
-import app.ui.FolderLabelFormatter;
 import app.ui.FolderPairEditBinding;
-import app.ui.FolderPairRegistry;
-import app.ui.I1;
 import app.ui.IdResources;
-import app.ui.K1;
-import app.ui.Ku;
 import app.ui.LayoutResources;
 import app.ui.LinkHelper;
+import app.ui.MessageBuilder;
 import app.ui.Logger;
 import app.ui.MenuResources;
-import app.ui.Navigator;
 import app.ui.RemoteAccount;
 import app.ui.StringResources;
+import app.ui.UiUtils;
 import app.ui.UnifiedFile;
-import app.ui.Wp;
-import app.ui.dl;
-import app.ui.r1;
-import app.ui.st;
 
 /**
  * Edits one folder pair and returns it to the caller. Visibility values 0 and 8 are View.VISIBLE
@@ -79,9 +77,9 @@ public final class FolderPairEditActivity extends BaseActivity {
    public static final FolderPairEditActivity.Companion Companion = new FolderPairEditActivity.Companion();
    private FolderPairEditActivity.FolderPairViewModel viewModel;
    private FolderPairEditBinding binding;
-   private K1 selectLocalFolderLauncher;
-   private K1 selectRemoteFolderLauncher;
-   private K1 wifiSelectorLauncher;
+   private ActivityResultLauncher<Intent> selectLocalFolderLauncher;
+   private ActivityResultLauncher<Intent> selectRemoteFolderLauncher;
+   private ActivityResultLauncher<Intent> wifiSelectorLauncher;
 
    private final void launchWifiSelector() {
       Intent intent = new Intent(this, WifiSelectorActivity.class);
@@ -91,7 +89,7 @@ public final class FolderPairEditActivity extends BaseActivity {
          intent.putExtra("com.cylenex.selectedWifis", wifis);
       }
 
-      wifiSelectorLauncher.a(intent);
+      wifiSelectorLauncher.launch(intent);
    }
 
    private final void launchLocalDirChooser() {
@@ -106,16 +104,15 @@ public final class FolderPairEditActivity extends BaseActivity {
       intent.putExtra("currentDirExist", TextUtils.isEmpty(localFolder) || new UnifiedFile(localFolder).exists());
       String remoteFolder = viewModel.getFolderPair().getRemoteFolder();
       if (!TextUtils.isEmpty(remoteFolder)) {
-         String path = FolderPairRegistry.instance.resolvePath(remoteFolder);
-         // The last path segment of the remote folder is offered as a new folder name:
+         // Remote folders are plain "/"-rooted paths. The last path segment of the remote folder is offered as a new folder name:
          // "/Documents/Work" gives "Work". A root path gives "", and nothing is offered.
-         String name = new File(path).getName();
+         String name = new File(remoteFolder).getName();
          if (name.length() != 0) {
             intent.putExtra("defaultNewFolderName", name);
          }
       }
 
-      selectLocalFolderLauncher.a(intent);
+      selectLocalFolderLauncher.launch(intent);
    }
 
    private final void launchRemoteDirChooser() {
@@ -135,7 +132,7 @@ public final class FolderPairEditActivity extends BaseActivity {
          }
       }
 
-      selectRemoteFolderLauncher.a(intent);
+      selectRemoteFolderLauncher.launch(intent);
    }
 
    private final void selectBatteryLevel(int level) {
@@ -211,9 +208,9 @@ public final class FolderPairEditActivity extends BaseActivity {
          @Override
          public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             View roaming = binding.autosync3gRoaming;
-            // Position 1 shows the roaming option. onAutosyncEnabledChanged and
-            // updateAutosyncVisibilities use the same check.
-            roaming.setVisibility(position == 1 ? 0 : 8);
+            // Position 1 shows the roaming option while autosync is on, the same check as in
+            // onAutosyncEnabledChanged and updateAutosyncVisibilities.
+            roaming.setVisibility(position == 1 && binding.autosyncEnabled.isChecked() ? 0 : 8);
          }
 
          @Override
@@ -224,7 +221,7 @@ public final class FolderPairEditActivity extends BaseActivity {
       binding.autosyncOnlySelectedWifis.setOnClickListener(view -> onOnlySelectedWifisClicked(activity, view));
       binding.autosyncCharging.setOnCheckedChangeListener((button, checked) -> onChargingChanged(activity, button, checked));
       binding.autosyncEnabled.setOnCheckedChangeListener((button, checked) -> onAutosyncEnabledChanged(activity, button, checked));
-      wifiSelectorLauncher = registerForActivityResult(new I1(), result -> onWifisSelected(this, (B1) result));
+      wifiSelectorLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onWifisSelected(this, result));
    }
 
    private static final void openSettings(FolderPairEditActivity activity) {
@@ -302,10 +299,10 @@ public final class FolderPairEditActivity extends BaseActivity {
       batteryLevelGroup.setVisibility(checked && !binding.autosyncCharging.isChecked() ? 0 : 8);
    }
 
-   private static final void onWifisSelected(FolderPairEditActivity activity, B1 result) {
+   private static final void onWifisSelected(FolderPairEditActivity activity, ActivityResult result) {
       // -1 matches Activity.RESULT_OK. Any other code leaves the allowlist as it was.
-      if (result.b() == -1) {
-         Intent data = result.a();
+      if (result.getResultCode() == -1) {
+         Intent data = result.getData();
          String[] wifis;
          if (data != null) {
             wifis = data.getStringArrayExtra("com.cylenex.selectedWifis");
@@ -396,12 +393,12 @@ public final class FolderPairEditActivity extends BaseActivity {
       viewModel.getFolderPair().setRemotePermanentDelete(binding.remotePermanentDelete.isChecked());
       if (binding.useNamePatterns.isChecked()) {
          String includePatterns = StringsKt.trim((CharSequence) String.valueOf(binding.includeNamePatterns.getText())).toString();
-         viewModel.getFolderPair().setIncludePatterns(includePatterns);
+         viewModel.getFolderPair().setIncludeNamePatterns(includePatterns);
          String excludePatterns = StringsKt.trim((CharSequence) String.valueOf(binding.excludeNamePatterns.getText())).toString();
-         viewModel.getFolderPair().setExcludePatterns(excludePatterns);
+         viewModel.getFolderPair().setExcludeNamePatterns(excludePatterns);
       } else {
-         viewModel.getFolderPair().setIncludePatterns(null);
-         viewModel.getFolderPair().setExcludePatterns(null);
+         viewModel.getFolderPair().setIncludeNamePatterns(null);
+         viewModel.getFolderPair().setExcludeNamePatterns(null);
       }
 
       View patternsMessage = binding.useNamePatternsMessage;
@@ -415,7 +412,7 @@ public final class FolderPairEditActivity extends BaseActivity {
          viewModel.getFolderPair().setUploadSizeLimit(getSizeLimitValue(binding.fileSizeLimitsWifiUpload));
          viewModel.getFolderPair().setDownloadSizeLimit(getSizeLimitValue(binding.fileSizeLimitsWifiDownload));
          boolean sameAsWifi = binding.fileSizeLimits3gSameAsWifi.isChecked();
-         viewModel.getFolderPair().setSizeLimits3gSameAsWifi(sameAsWifi);
+         viewModel.getFolderPair().setSizeLimitsEnabled(sameAsWifi);
          // With same-as-Wi-Fi checked, the stored 3G limits are left as they were.
          if (!sameAsWifi) {
             viewModel.getFolderPair().setUploadSizeLimit3g(getSizeLimitValue(binding.fileSizeLimits3gUpload));
@@ -454,7 +451,7 @@ public final class FolderPairEditActivity extends BaseActivity {
       selectSizeLimit(binding.fileSizeLimits3gUpload, viewModel.getFolderPair().getUploadSizeLimit3g());
       selectSizeLimit(binding.fileSizeLimits3gDownload, viewModel.getFolderPair().getDownloadSizeLimit3g());
       CompoundButton sameAsWifi = binding.fileSizeLimits3gSameAsWifi;
-      sameAsWifi.setChecked(viewModel.getFolderPair().isSizeLimits3gSameAsWifi());
+      sameAsWifi.setChecked(viewModel.getFolderPair().hasNoSizeLimits());
       AdapterView<?> networkType = binding.autosyncNetworkType;
       networkType.setSelection(viewModel.getFolderPair().getAutosyncNetworkType() == 1 ? 1 : 0);
       String[] wifis = viewModel.getFolderPair().getAutosyncWifiAllowlist();
@@ -519,7 +516,7 @@ public final class FolderPairEditActivity extends BaseActivity {
       String localFolder = viewModel.getFolderPair().getLocalFolder();
       boolean empty = TextUtils.isEmpty(localFolder);
       // A missing or not yet chosen folder is treated as writable
-      viewModel.setLocalFolderWritable(empty || !new UnifiedFile(localFolder).exists() || FileOps.instance.isWritable(localFolder));
+      viewModel.setLocalFolderWritable(empty || !new UnifiedFile(localFolder).exists() || FileOps.INSTANCE.isWritable(localFolder));
       View unwriteableError = binding.unwriteableFolderError;
       unwriteableError.setVisibility(viewModel.isLocalFolderWritable() ? 8 : 0);
       // The entry list depends on the writability flag just set. toPosition below and every
@@ -589,7 +586,7 @@ public final class FolderPairEditActivity extends BaseActivity {
       return filtered;
    }
 
-   private static final void onLocalFolderResult(FolderPairEditActivity activity, B1 result) {
+   private static final void onLocalFolderResult(FolderPairEditActivity activity, ActivityResult result) {
       activity.onLocalFolderPicked(result);
    }
 
@@ -606,7 +603,7 @@ public final class FolderPairEditActivity extends BaseActivity {
       activity.launchLocalDirChooser();
    }
 
-   private static final void onRemoteFolderResult(FolderPairEditActivity activity, B1 result) {
+   private static final void onRemoteFolderResult(FolderPairEditActivity activity, ActivityResult result) {
       activity.onRemoteFolderPicked(result);
    }
 
@@ -659,9 +656,9 @@ public final class FolderPairEditActivity extends BaseActivity {
       activity.setNamePatternsVisible(!(includeLayout.getVisibility() == 0));
    }
 
-   private final void onLocalFolderPicked(B1 result) {
-      if (result.b() == -1 && result.a() != null) {
-         Intent data = result.a();
+   private final void onLocalFolderPicked(ActivityResult result) {
+      if (result.getResultCode() == -1 && result.getData() != null) {
+         Intent data = result.getData();
          String selectedDir;
          if (data != null) {
             selectedDir = data.getStringExtra("selectedDir");
@@ -671,11 +668,11 @@ public final class FolderPairEditActivity extends BaseActivity {
 
          // A missing extra is stored as "", which saveFolderPair treats as an unset folder.
          viewModel.getFolderPair().setLocalFolder(selectedDir == null ? "" : selectedDir);
-         viewModel.getFolderPair().setLocalPathCache(null);
+         viewModel.getFolderPair().setCachedLocalPath(null);
          EditText localFolder = binding.localFolder;
          int icon = StorageUtils.getStorageIcon(selectedDir);
-         FolderLabelFormatter.setIcon(localFolder, icon, 0);
-         binding.localFolder.setText(StorageUtils.getDisplayPath(selectedDir));
+         UiUtils.setStartDrawable(localFolder, icon, 0);
+         binding.localFolder.setText(StorageUtils.abbreviatePath(selectedDir));
          // Clears any required-field error left by an earlier save attempt.
          binding.localFolder.setError(null);
          View localFolderError = binding.localFolderError;
@@ -691,14 +688,14 @@ public final class FolderPairEditActivity extends BaseActivity {
       }
    }
 
-   private final void onRemoteFolderPicked(B1 result) {
-      if (result.b() == -1 && result.a() != null) {
-         Intent data = result.a();
+   private final void onRemoteFolderPicked(ActivityResult result) {
+      if (result.getResultCode() == -1 && result.getData() != null) {
+         Intent data = result.getData();
          String selectedDir = data.getStringExtra("selectedDir");
          viewModel.getFolderPair().setRemoteFolder(selectedDir == null ? "" : selectedDir);
-         viewModel.getFolderPair().setRemotePathCache(null);
+         viewModel.getFolderPair().setCachedRemotePath(null);
          FolderPair folderPair = viewModel.getFolderPair();
-         Intent data1 = result.a();
+         Intent data1 = result.getData();
          folderPair.setRemoteAccountId(data1.getStringExtra("currentAccountId"));
          TextView remoteFolderText = binding.remoteFolder;
          remoteFolderText.setText(viewModel.getFolderPair().getRemoteFolderDisplay());
@@ -722,10 +719,17 @@ public final class FolderPairEditActivity extends BaseActivity {
                  || viewModel.getFolderPair().getSyncMethod() == SyncMethod.DOWNLOAD_THEN_DELETE);
          permanentDelete.setVisibility(showPermanentDelete ? 0 : 8);
          TextView remoteFolderLabel = binding.remoteFolderLabel;
-         Ku phrase = Ku.c(this, StringResources.remoteFolderLabelWithCloud);
-         remoteFolderLabel.setText(phrase.l("cloud_name", account.getName()).b());
          EditText remoteFolder = binding.remoteFolder;
-         FolderLabelFormatter.setIcon(remoteFolder, account.getIconResId(), 0);
+         // An account id that does not resolve gets the plain label and the default icon, as in
+         // onCreate.
+         if (account != null) {
+            MessageBuilder phrase = MessageBuilder.forResource(this, StringResources.remoteFolderLabelWithCloud);
+            remoteFolderLabel.setText(phrase.put("cloud_name", account.getName()).build());
+            UiUtils.setStartDrawable(remoteFolder, account.getIconResId(), 0);
+         } else {
+            remoteFolderLabel.setText(StringResources.remoteFolderLabel);
+            UiUtils.setStartDrawable(remoteFolder, CommonResources.defaultCloudIcon, 0);
+         }
          binding.remoteFolder.setError(null);
          View remoteFolderError = binding.remoteFolderError;
          remoteFolderError.setVisibility(8);
@@ -754,7 +758,10 @@ public final class FolderPairEditActivity extends BaseActivity {
          // The text field is reset to 1 for the next time it is shown.
          binding.waitBeforeDeleteDays.setText("1");
          viewModel.getFolderPair().setWaitBeforeDelete(0L);
-      } else {
+      } else if (binding.waitBeforeDelete.getVisibility() != 0) {
+         // The wait controls are filled from the pair only when they come into view. While they
+         // are shown (the same-as-Wi-Fi box or the spinner re-applying a delete method), the
+         // user's unsaved wait stays as it is.
          View waitBeforeDelete = binding.waitBeforeDelete;
          waitBeforeDelete.setVisibility(0);
          boolean waiting = viewModel.getFolderPair().getWaitBeforeDelete() > 0L;
@@ -823,7 +830,7 @@ public final class FolderPairEditActivity extends BaseActivity {
    }
 
    private static final void openUpgradeScreen(FolderPairEditActivity activity, DialogInterface dialog, int which) {
-      Navigator.instance.getRouter().openUpgradeScreen(activity);
+      AppDialogs.instance.openUpgradeScreen(activity);
    }
 
    @Override
@@ -833,7 +840,7 @@ public final class FolderPairEditActivity extends BaseActivity {
       String savedPairKey = viewModel.getSavedPairKey();
       // Any difference from the snapshot taken in onCreate asks before leaving. Returning true
       // consumes the back press.
-      if (!Objects.equals(savedPairKey, viewModel.getFolderPair().serialize())) {
+      if (!Objects.equals(savedPairKey, viewModel.getFolderPair().toJson())) {
          new FolderPairEditActivity.ExitConfirmDialog().show(getSupportFragmentManager(), null);
          return true;
       }
@@ -851,27 +858,27 @@ public final class FolderPairEditActivity extends BaseActivity {
    protected void onCreate(Bundle bundle) {
       super.onCreate(bundle);
       setTitle(StringResources.editFolderPair);
-      r1 actionBar = getSupportActionBar();
+      ActionBar actionBar = getSupportActionBar();
       if (actionBar != null) {
-         actionBar.t(CommonResources.upIndicator);
+         actionBar.setHomeAsUpIndicator(CommonResources.upIndicator);
       }
 
       // Back presses are routed through handleBackPressed so that unsaved edits are caught.
-      getOnBackPressedDispatcher().h(this, new st(true) {
+      getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
          @Override
-         public void d() {
+         public void handleOnBackPressed() {
             FolderPairEditActivity.this.handleBackPressed();
          }
       });
       binding = FolderPairEditBinding.inflate(getLayoutInflater());
-      setContentView(binding.D());
+      setContentView(binding.getRoot());
       viewModel = (FolderPairEditActivity.FolderPairViewModel) new ViewModelProvider(this).get(FolderPairEditActivity.FolderPairViewModel.class);
       InputFilter filter = (source, start, end, dest, dstart, dend) -> filterFolderPairName(source, start, end, dest, dstart, dend);
       binding.name.setFilters(new InputFilter[]{filter});
       TextView userGuideLink = binding.userGuideLink;
       String link = String.format("<a href=\"%s\">%s</a>",
-              AppConfig.instance.getUserGuideUrl() + "#folder-pair", getString(StringResources.userGuide));
-      userGuideLink.setText(dl.a(link, 0));
+              AppDialogs.instance.getHelpUrl() + "#folder-pair", getString(StringResources.userGuide));
+      userGuideLink.setText(HtmlCompat.fromHtml(link, HtmlCompat.FROM_HTML_MODE_LEGACY));
       binding.userGuideLink.setMovementMethod(LinkMovementMethod.getInstance());
       ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, ArrayResources.waitBeforeDeleteEntries, LayoutResources.spinnerItem);
       adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -898,9 +905,9 @@ public final class FolderPairEditActivity extends BaseActivity {
 
       // This snapshot is what handleBackPressed compares against, and it is taken before any
       // widget writes to the pair.
-      viewModel.setSavedPairKey(viewModel.getFolderPair().serialize());
+      viewModel.setSavedPairKey(viewModel.getFolderPair().toJson());
       binding.setFolderPair(viewModel.getFolderPair());
-      int labelStyle = FolderLabelFormatter.instance.getLabelStyle(this);
+      int labelStyle = UiUtils.INSTANCE.getDisplayStyle(this);
       binding.setLabelStyle(labelStyle);
       int icon = CommonResources.defaultCloudIcon;
       String cloudName;
@@ -922,23 +929,23 @@ public final class FolderPairEditActivity extends BaseActivity {
       }
 
       if (cloudName != null) {
-         binding.remoteFolderLabel.setText(Ku.c(this, StringResources.remoteFolderLabelWithCloud).l("cloud_name", cloudName).b());
+         binding.remoteFolderLabel.setText(MessageBuilder.forResource(this, StringResources.remoteFolderLabelWithCloud).put("cloud_name", cloudName).build());
       } else {
          binding.remoteFolderLabel.setText(StringResources.remoteFolderLabel);
       }
 
       EditText remoteFolder = binding.remoteFolder;
-      FolderLabelFormatter.setIcon(remoteFolder, icon, labelStyle);
+      UiUtils.setStartDrawable(remoteFolder, icon, labelStyle);
       // applySyncMethod runs before the spinner listener is attached below.
       // refreshSyncMethodSpinner then fills the spinner for the current folder.
       applySyncMethod(viewModel.getFolderPair().getSyncMethod());
       refreshSyncMethodSpinner(viewModel.getFolderPair().getSyncMethod());
       // Launchers are registered during onCreate, because registerForActivityResult must be called
       // before the activity starts. setupViews registers the Wi-Fi launcher for the same reason.
-      selectLocalFolderLauncher = registerForActivityResult(new I1(), result -> onLocalFolderResult(this, (B1) result));
+      selectLocalFolderLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onLocalFolderResult(this, result));
       FolderPairEditActivity activity = this;
       binding.localFolder.setOnClickListener(view -> onLocalFolderClicked(activity, view));
-      selectRemoteFolderLauncher = registerForActivityResult(new I1(), result -> onRemoteFolderResult(this, (B1) result));
+      selectRemoteFolderLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onRemoteFolderResult(this, result));
       binding.remoteFolder.setOnClickListener(view -> onRemoteFolderClicked(activity, view));
       binding.syncMethod.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
          @Override
@@ -975,8 +982,8 @@ public final class FolderPairEditActivity extends BaseActivity {
       binding.excludeSubdirs.setOnCheckedChangeListener((button, checked) -> onExcludeSubdirsChanged(activity, button, checked));
       binding.deleteEmptySubdirs.setOnCheckedChangeListener((button, checked) -> onDeleteEmptySubdirsChanged(activity, button, checked));
       boolean usePatterns;
-      if (TextUtils.isEmpty(viewModel.getFolderPair().getIncludePatterns())) {
-         usePatterns = !TextUtils.isEmpty(viewModel.getFolderPair().getExcludePatterns());
+      if (TextUtils.isEmpty(viewModel.getFolderPair().getIncludeNamePatterns())) {
+         usePatterns = !TextUtils.isEmpty(viewModel.getFolderPair().getExcludeNamePatterns());
       } else {
          usePatterns = true;
       }
@@ -995,7 +1002,7 @@ public final class FolderPairEditActivity extends BaseActivity {
       setupViews();
       // Without the license option, the default-options controls are hidden and overrides are
       // switched off on the pair.
-      if (!getLicense().isDefaultSyncOptionsAvailable()) {
+      if (!SystemInfo.Companion.getInstance().isUltimate()) {
          View divider = binding.defaultSyncOptionsDivider;
          divider.setVisibility(8);
          View useDefault = binding.useDefaultSyncOptions;
@@ -1050,7 +1057,7 @@ public final class FolderPairEditActivity extends BaseActivity {
       // The form is flushed first so the saved pair includes pending edits. The keys match those
       // read in onCreate.
       saveFormToViewModel();
-      state.putString("folderPair", viewModel.getFolderPair().serialize());
+      state.putString("folderPair", viewModel.getFolderPair().toJson());
       state.putBoolean("remoteFolderExists", viewModel.isRemoteFolderExists());
    }
 
@@ -1100,7 +1107,7 @@ public final class FolderPairEditActivity extends BaseActivity {
                type = "FTP";
             }
 
-            if (!getLicense().isCloudTypeAllowed(type)) {
+            if (!SystemInfo.Companion.getInstance().isAccountTypeEnabled(type)) {
                // Sync is switched off in the form and the dialog offers an upgrade. The pair is
                // not saved.
                binding.syncEnabled.setChecked(false);
@@ -1112,7 +1119,7 @@ public final class FolderPairEditActivity extends BaseActivity {
                }
 
                FolderPairEditActivity activity = this;
-               new Wp(this).h(getLicense().getCloudTypeNotAllowedMessage(type)).F(StringResources.ok, null).J(StringResources.upgrade, (dialog, which) -> openUpgradeScreen(activity, dialog, which)).u();
+               new AlertDialog.Builder(this).setMessage(SystemInfo.Companion.getInstance().getUpgradeRequiredMessage(type)).setNegativeButton(StringResources.ok, null).setPositiveButton(StringResources.upgrade, (dialog, which) -> openUpgradeScreen(activity, dialog, which)).show();
                return;
             }
          }
@@ -1121,7 +1128,7 @@ public final class FolderPairEditActivity extends BaseActivity {
       // The form is flushed only after every check passes.
       saveFormToViewModel();
       Intent intent = new Intent();
-      intent.putExtra("folderPair", viewModel.getFolderPair().serialize());
+      intent.putExtra("folderPair", viewModel.getFolderPair().toJson());
       // 101 hands the serialized pair back under the same "folderPair" key.
       setResult(101, intent);
       finish();
@@ -1144,8 +1151,8 @@ public final class FolderPairEditActivity extends BaseActivity {
       @Override
       public Dialog onCreateDialog(Bundle bundle) {
          FolderPairEditActivity.ExitConfirmDialog dialog = this;
-         AlertDialog alertDialog = new Wp(requireContext()).N(StringResources.editFolderPair).C(StringResources.discardChangesMessage).F(StringResources.discard, (dialogInterface, which) -> onDiscardClicked(dialog, dialogInterface, which))
-                 .J(StringResources.cancel, null).a();
+         AlertDialog alertDialog = new AlertDialog.Builder(requireContext()).setTitle(StringResources.editFolderPair).setMessage(StringResources.discardChangesMessage).setNegativeButton(StringResources.discard, (dialogInterface, which) -> onDiscardClicked(dialog, dialogInterface, which))
+                 .setPositiveButton(StringResources.cancel, null).create();
          return alertDialog;
       }
    }
@@ -1154,7 +1161,7 @@ public final class FolderPairEditActivity extends BaseActivity {
     * Holds the pair being edited and the form state across configuration changes. savedPairKey is
     * the serialized snapshot used to detect unsaved edits.
     */
-   public static final class FolderPairViewModel extends B2 {
+   public static final class FolderPairViewModel extends AndroidViewModel {
       public FolderPair folderPair;
       private String savedPairKey;
       private boolean localFolderWritable;

@@ -20,9 +20,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.ComponentActivity;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.core.view.MenuProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Lifecycle;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -41,17 +48,14 @@ import com.cylenex.autosync.util.Utils;
 
 import java.util.ArrayList;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import app.ui.ActivityResult;
-import app.ui.ActivityResultLauncher;
 import app.ui.AccountLogoutEvent;
-import app.ui.AlertDialogBuilder;
 import app.ui.AttrResources;
 import app.ui.ConnectivityChecker;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import app.ui.EventBus;
-import app.ui.FadeItemAnimator;
 import app.ui.FolderPairItemBinding;
 import app.ui.FolderPairsFragmentBinding;
 import app.ui.FooterItemBinding;
@@ -61,19 +65,14 @@ import app.ui.IdResources;
 import kotlin.jvm.internal.Intrinsics;
 import app.ui.ItemMoveRange;
 import app.ui.ItemTouchHelperAdapter;
-import app.ui.MainThreadSubscribe;
 import app.ui.MenuController;
-import app.ui.MenuProvider;
 import app.ui.MenuResources;
 import app.ui.Logger;
-import app.ui.PopupMenu;
 import app.ui.RemoteAccount;
 import app.ui.RemoteAccountUpdatedEvent;
 import app.ui.BaseViewHolder;
-import app.ui.StartActivityContract;
 import app.ui.UiUtils;
 import app.ui.UnifiedFile;
-import app.ui.UpgradeManager;
 import app.ui.WrappedAdapterManager;
 import app.ui.StringResources;
 
@@ -101,7 +100,7 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
 
     public SyncState syncState;
 
-    private ActivityResultLauncher editFolderPairResultLauncher;
+    private ActivityResultLauncher<Intent> editFolderPairResultLauncher;
 
     public static final class Companion {
         private Companion() {
@@ -145,14 +144,14 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
                     folderPairs.add(changedRemotePair);
                     // A new pair appended as the nth item sits at adapter position n, one past its
                     // index, because of the header.
-                    folderPairsAdapter.J(folderPairs.size());
+                    folderPairsAdapter.notifyItemInserted(folderPairs.size());
                     // The footer depends on the pair count, so it is refreshed after the list
                     // grows.
                     refreshAddItem();
                 } else {
                     folderPairs.set(idx, changedRemotePair);
                     // The +1 skips the header row. List index 2 is adapter position 3.
-                    folderPairsAdapter.H(idx + 1);
+                    folderPairsAdapter.notifyItemChanged(idx + 1);
                 }
 
                 folderPairDb.save(folderPairs);
@@ -209,7 +208,7 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
     public final void scrollToTop() {
         // Does nothing while no view has been created.
         if (binding != null) {
-            binding.recyclerView.B1(0);
+            binding.recyclerView.scrollToPosition(0);
         }
     }
 
@@ -224,7 +223,7 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
         RecyclerView.Adapter wrappedFolderPairsAdapter = wrapperAdapterManager.createWrappedAdapter(folderPairsAdapter);
 
         binding.recyclerView.setAdapter(wrappedFolderPairsAdapter);
-        binding.recyclerView.setItemAnimator(new FadeItemAnimator());
+        binding.recyclerView.setItemAnimator(new DefaultItemAnimator());
         wrapperAdapterManager.attachRecyclerView(binding.recyclerView);
 
         folderPairsAdapter.setOnItemClickListener((view, position, folderPair) ->
@@ -252,11 +251,11 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
                 menu.clear();
                 inflater.inflate(MenuResources.folder_pairs, menu);
 
-                if (getSystemInfo().isUpgradeHidden()) {
+                if (getSystemInfo().isUltimate()) {
                     menu.removeItem(IdResources.upgrade);
                 }
 
-                FolderPairsFragment.this.menuItem = menu.findItem(IdResources.sync);
+                FolderPairsFragment.this.menuItem = menu.findItem(IdResources.syncMenu);
                 MenuController.INSTANCE.updateSyncMenuItem(menuItem);
             }
 
@@ -272,13 +271,13 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
 
     private void refreshAddItem() {
         // The footer sits at position size + 1. With 2 pairs that is position 3.
-        folderPairsAdapter.H(folderPairs.size() + 1);
+        folderPairsAdapter.notifyItemChanged(folderPairs.size() + 1);
     }
 
     private void launchAddFolderPair() {
         // Without the pro version only one folder pair is allowed. Further add requests are
         // ignored without any message.
-        if (!getSystemInfo().isProVersion() && folderPairs.size() >= 1) return;
+        if (!getSystemInfo().isPro() && folderPairs.size() >= 1) return;
 
         // Clearing the selection makes handleEditResult treat the returned pair as new.
         selectedFolderPair = null;
@@ -289,10 +288,10 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
     private void launchEditFolderPair(final FolderPair folderPair) {
         selectedFolderPair = folderPair;
         Intent intent = new Intent(getContext(), FolderPairEditActivity.class);
-        intent.putExtra("folderPair", folderPair.toJson2());
-        // remotePathCache is non-null only when an error text is cached, so null is sent as
-        // "remote folder exists".
-        intent.putExtra("remoteFolderExists", folderPair.getRemotePathCache() == null);
+        intent.putExtra("folderPair", folderPair.toJson());
+        // The cached remote text tells of a missing folder only when it is the folder-not-found
+        // text; the account-not-connected text says nothing about the folder.
+        intent.putExtra("remoteFolderExists", !getString(StringResources.folder_not_found).equals(folderPair.getCachedRemotePath()));
         editFolderPairResultLauncher.launch(intent);
     }
 
@@ -308,7 +307,7 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
             folderPairs.remove(idx);
             // +1 for the header row. A pair that is not in the list changes nothing and is not
             // saved.
-            folderPairsAdapter.P(idx + 1);
+            folderPairsAdapter.notifyItemRemoved(idx + 1);
             refreshAddItem();
             FolderPair.Companion.save(folderPairs);
         }
@@ -419,8 +418,8 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
 
         // The result launcher is registered here, before the fragment reaches STARTED, as
         // registerForActivityResult requires.
-        editFolderPairResultLauncher = registerForActivityResult(new StartActivityContract(), result ->
-                onEditResultReceived(this, (ActivityResult) result));
+        editFolderPairResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result ->
+                onEditResultReceived(this, result));
 
         View result = binding.getRoot();
         Intrinsics.checkNotNullExpressionValue(result, "getRoot(...)");
@@ -439,7 +438,7 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
 
         if (Intrinsics.areEqual(key, "PREF_AUTOSYNC_ENABLED")) {
             // Position 0 is the header row, which shows the autosync switch.
-            folderPairsAdapter.H(0);
+            folderPairsAdapter.notifyItemChanged(0);
         } else if (Intrinsics.areEqual(key, "PREF_SYNC_FOLDERS")) {
             // The stored pairs changed outside this screen, so the list is reloaded and every row
             // is rebound.
@@ -463,18 +462,18 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
         }
     }
 
-    @MainThreadSubscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public final void onAccountLogout(AccountLogoutEvent event) {
         folderPairs = new ArrayList<>(FolderPair.Companion.getPairsWithAccount());
         folderPairsAdapter.notifyDataSetChanged();
     }
 
-    @MainThreadSubscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public final void onAddFolderPairAction(AddFolderPairEvent event) {
         launchAddFolderPair();
     }
 
-    @MainThreadSubscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public final void onRemoteAccountUpdated(RemoteAccountUpdatedEvent event) {
         Intrinsics.checkNotNullParameter(event, "event");
         final String accountId = event.getAccount().getAccountId();
@@ -482,13 +481,13 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
         // of the updated account.
         for (FolderPair fp : folderPairs) {
             if (TextUtils.equals(accountId, fp.getRemoteAccountId())) {
-                fp.setRemotePathCache(null);
+                fp.setCachedRemotePath(null);
             }
         }
         folderPairsAdapter.notifyDataSetChanged();
     }
 
-    @MainThreadSubscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public final void onShowFolderExistenceErrorMessages(FolderErrorsEvent event) {
         Intrinsics.checkNotNullParameter(event, "event");
 
@@ -504,17 +503,17 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
         for (int i = 0; i < folderPairs.size(); i++) {
             FolderPair folderPair = folderPairs.get(i);
             if (folderErrors[i * 2]) {
-                folderPair.setLocalFolderError(getString(StringResources.folder_not_found));
+                folderPair.setCachedLocalPath(getString(StringResources.folder_not_found));
             } else {
-                folderPair.setLocalFolderError(null);
+                folderPair.setCachedLocalPath(null);
             }
             if (folderErrors[i * 2 + 1]) {
-                // remotePathCache holds the text shown for the remote folder problem. A null value
-                // means no problem is recorded, which is what launchEditFolderPair passes as
-                // remoteFolderExists.
-                folderPair.setRemotePathCache(getString(StringResources.folder_not_found));
+                // cachedRemotePath holds the text shown for the remote folder problem. A null value
+                // means no problem is recorded; launchEditFolderPair passes this text as a missing
+                // remote folder.
+                folderPair.setCachedRemotePath(getString(StringResources.folder_not_found));
             } else {
-                folderPair.setRemotePathCache(null);
+                folderPair.setCachedRemotePath(null);
             }
         }
 
@@ -536,7 +535,7 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
         MenuController.INSTANCE.updateSyncMenuItem(menuItem);
     }
 
-    @MainThreadSubscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public final void onSyncStartStop(SyncState.StateChangedEvent event) {
         MenuController.INSTANCE.updateSyncMenuItem(menuItem);
     }
@@ -680,8 +679,8 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
             holder.setFolderPair(folderPair);
             // The not-connected text is only filled in when nothing is cached, so a
             // folder-not-found message already set is kept.
-            if (folderPair.getRemotePathCache() == null && (account == null || !account.isConnected())) {
-                folderPair.setRemotePathCache(FolderPairsFragment.this.getString(StringResources.account_not_connected));
+            if (folderPair.getCachedRemotePath() == null && (account == null || !account.isConnected())) {
+                folderPair.setCachedRemotePath(FolderPairsFragment.this.getString(StringResources.account_not_connected));
             }
             if (account != null) {
                 TextView remoteFolderView = itemBinding.folderPairRemoteFolder;
@@ -696,7 +695,7 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
             Context context = FolderPairsFragment.this.getContext();
             Intrinsics.checkNotNull(context);
             itemBinding.setDisplayStyle(UiUtils.INSTANCE.getDisplayStyle(context));
-            itemBinding.z();
+            itemBinding.executePendingBindings();
             itemBinding.enabledSwitch.setOnCheckedChangeListener((button, isChecked) ->
                     onEnabledToggled(account, FolderPairsFragment.this, itemBinding, folderPair, button, isChecked));
 
@@ -728,7 +727,7 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
                 if (TextUtils.equals(accountType, "SFTP")) {
                     accountType = "FTP";
                 }
-                if (!fragment.getSystemInfo().isAccountTypeAllowed(accountType)) {
+                if (!fragment.getSystemInfo().isAccountTypeEnabled(accountType)) {
                     // Resetting the switch calls this listener again with isChecked false. That
                     // second call marks the pair disabled and saves the list.
                     itemBinding.enabledSwitch.setChecked(false);
@@ -737,7 +736,7 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
                     } else if (TextUtils.equals(accountType, "FTP")) {
                         accountType = "FTP/SFTP";
                     }
-                    new AlertDialogBuilder(fragment.getHostActivity())
+                    new AlertDialog.Builder(fragment.getHostActivity())
                             .setMessage(fragment.getSystemInfo().getUpgradeRequiredMessage(accountType))
                             .setNegativeButton(StringResources.cancel, null)
                             .setPositiveButton(StringResources.upgrade, (dialog, which) -> onSwitchUpgradeClicked(fragment, dialog, which))
@@ -751,7 +750,7 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
 
         private static void onSwitchUpgradeClicked(FolderPairsFragment fragment, DialogInterface dialog, int which) {
             Intrinsics.checkNotNullParameter(fragment, "fragment");
-            UpgradeManager.Companion.getInstance().startUpgrade(fragment.getHostActivity());
+            AppDialogs.instance.openUpgradeScreen(fragment.getHostActivity());
         }
 
         private FolderPairViewHolder createHeaderHolder(ViewGroup parent) {
@@ -799,9 +798,9 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
             SystemInfo systemInfo = SystemInfo.Companion.getInstance();
             // The footer uses the pro flag together with the pair count, matching the one-pair
             // limit in launchAddFolderPair.
-            boolean allowUnlimitedAccounts = systemInfo.isProVersion();
+            boolean allowUnlimitedAccounts = systemInfo.isPro();
             itemBinding.setProVersion(allowUnlimitedAccounts);
-            itemBinding.z();
+            itemBinding.executePendingBindings();
         }
 
         private FolderPairViewHolder createFolderPairHolder(ViewGroup parent) {
@@ -825,7 +824,7 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
             if (adapter.itemClickListener != null) {
                 // The pair is read from the holder at click time because holders are rebound to
                 // different pairs as they are recycled.
-                adapter.itemClickListener.onItemClick(v, holder.n(), holder.getFolderPair());
+                adapter.itemClickListener.onItemClick(v, holder.getBindingAdapterPosition(), holder.getFolderPair());
             }
         }
 
@@ -852,7 +851,7 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
             int itemId = item.getItemId();
             if (itemId == IdResources.edit_folder_pair) {
                 if (adapter.itemClickListener != null) {
-                    adapter.itemClickListener.onItemClick(v, holder.n(), holder.getFolderPair());
+                    adapter.itemClickListener.onItemClick(v, holder.getBindingAdapterPosition(), holder.getFolderPair());
                 }
                 return true;
             }
@@ -873,17 +872,17 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
                         accountType = "FTP";
                     }
 
-                    if (systemInfo.isAccountTypeAllowed(accountType)) {
+                    if (systemInfo.isAccountTypeEnabled(accountType)) {
                         // A per-pair sync starts only when no sync is running, pending or
                         // stopping. Otherwise a toast tells the user a sync is in progress.
-                        if (!fragment.getSyncState().isSyncing() &&
-                                !fragment.getSyncState().isSyncPending() &&
-                                !fragment.getSyncState().isSyncStopping()) {
+                        if (!fragment.getSyncState().isRunning() &&
+                                !fragment.getSyncState().isRetryPending() &&
+                                !fragment.getSyncState().isCancelling()) {
                             Utils instance = Utils.INSTANCE;
                             Activity activity = fragment.getHostActivity();
                             FolderPair folderPair2 = holder.getFolderPair();
                             Intrinsics.checkNotNull(folderPair2);
-                            instance.startSync(activity, new Long[]{folderPair2.getId()}, null);
+                            instance.syncNowWithConfirm(activity, new Long[]{folderPair2.getId()}, null);
                         } else {
                             Toast.makeText(fragment.getActivity(), StringResources.sync_in_progress, Toast.LENGTH_LONG).show();
                         }
@@ -899,7 +898,7 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
                         } else if (TextUtils.equals(accountType, "FTP")) {
                             serviceName = "FTP/SFTP";
                         }
-                        new AlertDialogBuilder(fragment.getHostActivity())
+                        new AlertDialog.Builder(fragment.getHostActivity())
                                 .setMessage(systemInfo.getUpgradeRequiredMessage(serviceName))
                                 .setNegativeButton(StringResources.cancel, null)
                                 .setPositiveButton(StringResources.upgrade, (dialog, which) -> {
@@ -918,7 +917,7 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
 
         private static void onMenuUpgradeClicked(FolderPairsFragment fragment, DialogInterface dialog, int which) {
             Intrinsics.checkNotNullParameter(fragment, "fragment");
-            UpgradeManager.Companion.getInstance().startUpgrade(fragment.getHostActivity());
+            AppDialogs.instance.openUpgradeScreen(fragment.getHostActivity());
         }
 
         /**

@@ -3,6 +3,7 @@ package com.cylenex.autosync.job;
 import android.content.Context;
 
 import androidx.work.ListenableWorker;
+import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
@@ -11,7 +12,6 @@ import app.ui.AppContextHolder;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import app.ui.Logger;
-import app.ui.PeriodicWorkRequest;
 
 import com.cylenex.autosync.monitor.MonitoringService;
 import com.cylenex.autosync.sync.SyncScheduler;
@@ -66,13 +66,11 @@ public final class AppStarterJob extends Worker {
             Intrinsics.checkNotNullExpressionValue(manager, "getInstance(...)");
             // Runs every 60 minutes, the first run no sooner than 5 minutes after enqueue. The tag
             // equals the string passed on the next line.
-            PeriodicWorkRequest workRequest = (PeriodicWorkRequest) ((PeriodicWorkRequest.PeriodicWorkRequestBuilder)
-                    ((PeriodicWorkRequest.PeriodicWorkRequestBuilder)
-                            new PeriodicWorkRequest.PeriodicWorkRequestBuilder(
-                                    AppStarterJob.class, 60L, TimeUnit.MINUTES)
-                            .setInitialDelay(5L, TimeUnit.MINUTES))
-                    .addTag("AppStarterJob")).build();
-            manager.a("AppStarterJob");
+            PeriodicWorkRequest workRequest = new PeriodicWorkRequest.Builder(
+                            AppStarterJob.class, 60L, TimeUnit.MINUTES)
+                    .setInitialDelay(5L, TimeUnit.MINUTES)
+                    .addTag("AppStarterJob").build();
+            manager.cancelAllWorkByTag("AppStarterJob");
             manager.enqueue(workRequest);
         }
     }

@@ -34,12 +34,12 @@ public final class SyncJob extends Worker {
         Intrinsics.checkNotNullExpressionValue(tags, "getTags(...)");
         // The sync mode is chosen by the tag the job was scheduled with
         if (tags.contains("AutosyncJob")) {
-            SyncService.Companion.startSyncDefault(SyncService.companion, SyncMode.NORMAL_SYNC, 0, 2, null);
+            SyncService.Companion.startSync(SyncMode.NORMAL_SYNC);
         } else if (tags.contains("RetrySyncJob")) {
             // A retry is started as a manual sync.
-            SyncService.companion.startSync(SyncMode.MANUAL_SYNC, -1);
+            SyncService.Companion.startSync(SyncMode.MANUAL_SYNC, -1);
         } else if (tags.contains("InstantUploadJob")) {
-            SyncService.Companion.startSyncDefault(SyncService.companion, SyncMode.INSTANT_UPLOAD_SYNC, 0, 2, null);
+            SyncService.Companion.startSync(SyncMode.INSTANT_UPLOAD_SYNC);
         }
         // Success is returned whichever branch ran, even when no tag matched and nothing started,
         // so WorkManager does not retry this run.

@@ -26,7 +26,6 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.cylenex.autosync.app.MainActivity;
 import com.cylenex.autosync.app.SyncApp;
 import com.cylenex.autosync.sync.SyncConditions;
-import com.cylenex.autosync.sync.SyncSettings;
 import com.cylenex.autosync.util.BatteryOptimizer;
 import com.cylenex.autosync.util.Utils;
 
@@ -38,7 +37,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * static, so it describes the service as a whole. It turns true only in onStartCommand and false
  * only in onDestroy.
  */
-public final class MonitoringService extends Service implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class MonitoringService extends Service implements SharedPreferences.OnSharedPreferenceChangeListener {
     public static final Companion companion = new Companion(null);
     private static final AtomicBoolean running = new AtomicBoolean(false);
     private final BatteryReceiver batteryReceiver = new BatteryReceiver();
@@ -52,13 +51,12 @@ public final class MonitoringService extends Service implements SharedPreference
      */
     private final void launchService(Intent intent) {
         Logger.debug("MonitoringService.launchService: intent={}", intent);
-        if (!Utils.instance.startForegroundServiceSafely(this, intent)) return;
-        SyncSettings settings = SyncSettings.companion.getInstance();
+        if (!Utils.INSTANCE.startForegroundServiceSafely(this, intent)) return;
         // Before Android 8 the foreground notification is only shown while syncing is actually enabled
         if (Build.VERSION.SDK_INT < 26
                 && (!SyncConditions.INSTANCE.hasActiveFolderPair()
                 || !SyncConditions.INSTANCE.hasInstantUploadPair()
-                || !settings.isAutosyncEnabled())) {
+                || !SyncConditions.INSTANCE.isAutosyncEnabled())) {
             return;
         }
         // From Android 8 on, this is reached after every successful start, because a service
@@ -72,20 +70,20 @@ public final class MonitoringService extends Service implements SharedPreference
      */
     private final void startForegroundNotification() {
         try {
-            ForegroundServiceHelper.startForeground(this, 200, NotificationHelper.holder.createForegroundNotification(),
+            ForegroundServiceHelper.startForeground(this, 200, NotificationHelper.createForegroundNotification(),
                     Build.VERSION.SDK_INT >= 29 ? 1 : 0);
         } catch (Exception e) {
             Logger.error("MonitoringService.startForeground() failed", e);
             FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
             Intrinsics.checkNotNullExpressionValue(crashlytics, "getInstance(...)");
-            crashlytics.setCustomKey("batteryOptimized", !BatteryOptimizer.instance.isIgnoringBatteryOptimizations());
+            crashlytics.setCustomKey("batteryOptimized", !BatteryOptimizer.INSTANCE.isIgnoringBatteryOptimizations2());
             crashlytics.recordException(e);
             // The user is told only on Android 13+, when battery optimization applies to the app
             // and the exception is a start-not-allowed one.
-            if (!BatteryOptimizer.instance.isIgnoringBatteryOptimizations()
+            if (!BatteryOptimizer.INSTANCE.isIgnoringBatteryOptimizations2()
                     && Build.VERSION.SDK_INT >= 33
                     && ForegroundExceptionChecker.isStartNotAllowed(e)) {
-                NotificationHelper.holder.showNotification(
+                NotificationHelper.showNotification(
                         215,
                         getString(StringResources.foreground_start_failed_title),
                         getString(StringResources.foreground_start_failed_message),
@@ -107,7 +105,7 @@ public final class MonitoringService extends Service implements SharedPreference
     public void onCreate() {
         Logger.debug("MonitoringService.onCreate");
         // Called before super.onCreate().
-        SyncApp.companion.onServiceCreated(this);
+        SyncApp.Companion.onServiceCreated(this);
         super.onCreate();
         registerReceiver(this.batteryReceiver, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
         registerReceiver(this.connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
@@ -129,7 +127,7 @@ public final class MonitoringService extends Service implements SharedPreference
         super.onDestroy();
         MonitoringService service = this;
         // The monitor is stopped later on the main thread, after onDestroy has returned.
-        MainThreadPoster.holder.post(() -> stopSubsystem(service));
+        MainThreadPoster.post(() -> stopSubsystem(service));
     }
 
     private static final void stopSubsystem(MonitoringService service) {
@@ -144,12 +142,11 @@ public final class MonitoringService extends Service implements SharedPreference
         if (Build.VERSION.SDK_INT >= 26) return;
         if (Intrinsics.areEqual("PREF_AUTOSYNC_ENABLED", key)
                 || Intrinsics.areEqual("PREF_AUTOSYNC_INSTANT_UPLOAD_ENABLED", key)) {
-            SyncSettings settings = SyncSettings.companion.getInstance();
             // Same three conditions as in launchService, so the notification follows the settings
             // while the service runs.
             if (SyncConditions.INSTANCE.hasActiveFolderPair()
                     && SyncConditions.INSTANCE.hasInstantUploadPair()
-                    && settings.isAutosyncEnabled()) {
+                    && SyncConditions.INSTANCE.isAutosyncEnabled()) {
                 startForegroundNotification();
             } else {
                 stopForeground(true);

@@ -2,8 +2,8 @@ package com.cylenex.autosync.monitor;
 
 import android.content.Intent;
 
+import app.ui.NotificationHelper;
 import tt.WifiNameAccess;
-import tt.d32;
 
 @WifiNameAccess
 public final class MonitoringServiceWithWifiNameAccess extends MonitoringService {
@@ -12,9 +12,9 @@ public final class MonitoringServiceWithWifiNameAccess extends MonitoringService
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Superclass handling runs first; its return value is passed back unchanged.
         int result = super.onStartCommand(intent, flags, startId);
-        u.a().set(true);
+        MonitoringService.getRunning().set(true);
 
-        d32.a.b(213);
+        NotificationHelper.cancelNotification(213);
 
         return result;
     }

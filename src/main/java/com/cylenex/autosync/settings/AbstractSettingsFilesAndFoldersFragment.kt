@@ -69,7 +69,7 @@ abstract class AbstractSettingsFilesAndFoldersFragment : SettingsBaseFragment(),
                 Preference.OnPreferenceChangeListener { _, newValue ->
                     // The unlimited size (-1) is not allowed here
                     if (newValue == "-1") {
-                        AppDialogs.showFeatureNotAvailable(requireContext())
+                        AppDialogs.instance.showFeatureNotAvailable(requireContext())
                         false
                     } else {
                         true
@@ -99,15 +99,14 @@ abstract class AbstractSettingsFilesAndFoldersFragment : SettingsBaseFragment(),
      * Summaries are refreshed for every key, not only the size keys. Unchecking below writes the
      * preference again and re-enters this method, but the second pass sees it unchecked and stops.
      */
-    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
         updateFileSizeSummaries()
         when (key) {
             "PREF_SMART_CHANGE_DETECTION" -> if (smartChangeDetectionPref.isChecked) {
                 if (!systemInfo.isScopedStorageEnabled()) {
-                    // Not allowed here: revert the choice
+                    // Not allowed here: revert the choice (the checkbox shows its summaryOff again)
                     smartChangeDetectionPref.isChecked = false
                     settings.setSmartChangeDetection(false)
-                    updateSmartChangeDetectionSummary()
                 }
             }
         }

@@ -7,10 +7,10 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.cylenex.autosync.app.AppDialogs;
 import com.cylenex.autosync.app.BaseActivity;
-import com.cylenex.autosync.app.UiThemeHelper;
 import com.cylenex.autosync.util.LicenseManager;
-import com.cylenex.autosync.util.SupportActions;
+import com.cylenex.autosync.util.Utils;
 import com.cylenex.megasync.R;
 
 /**
@@ -24,12 +24,12 @@ public class ChangeLogActivity extends BaseActivity {
     }
 
     public void doRateApp(View view) {
-        SupportActions.rateApp(this);
+        Utils.INSTANCE.rateApp(this);
         finish();
     }
 
     public void doUpgrade(View view) {
-        UiThemeHelper.upgrade(this);
+        AppDialogs.instance.openUpgradeScreen(this);
         finish();
     }
 

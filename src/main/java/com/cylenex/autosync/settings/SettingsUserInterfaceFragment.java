@@ -12,7 +12,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceGroup;
 
 import com.cylenex.autosync.app.LanguageManager;
-import com.cylenex.autosync.app.UiThemeHelper;
+import com.cylenex.autosync.app.SyncApp;
 import com.cylenex.megasync.R;
 
 import java.util.ArrayList;
@@ -110,7 +110,7 @@ public class SettingsUserInterfaceFragment extends SettingsBaseFragment implemen
     protected void addActivityPreference(String key, final Class<? extends Activity> activityCls) {
         PreferenceGroup screen = getPreferenceScreen();
         Preference pref = screen.findPreference(key);
-        pref.setOnPreferenceClickListener(new ActivityLaunchListener(this, activityCls));
+        pref.setOnPreferenceClickListener(clicked -> openActivity(activityCls, clicked));
     }
 
     /**
@@ -139,12 +139,12 @@ public class SettingsUserInterfaceFragment extends SettingsBaseFragment implemen
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if ("PREF_UI_THEME".equals(key)) {
-            UiThemeHelper.applyTheme(this.activity);
+            SyncApp.applyTheme(this.activity);
         }
         if ("PREF_LANGUAGE".equals(key)) {
             // The saved language is applied to the activity first, and then the theme is applied.
             LanguageManager.setLanguage(this.activity, LanguageManager.getSavedLanguage(this.activity));
-            UiThemeHelper.applyTheme(activity);
+            SyncApp.applyTheme(activity);
         }
         // The summary is refreshed after every key change, not only the log-age key.
         updateMaxAgeSummary();

@@ -16,14 +16,26 @@ public final class SettingsUserInterfaceFragment__Factory implements Factory<Set
   }
 
   /**
-   * Both flags are false, so each request makes a new instance, resolved in the caller's scope
+   * All flags are false, so each request makes a new instance, resolved in the caller's scope
    * unchanged.
    */
   @Override public boolean hasScopeAnnotation() {
     return false;
   }
 
-  @Override public boolean hasProvidesSingletonInScopeAnnotation() {
+  @Override public boolean hasSingletonAnnotation() {
+    return false;
+  }
+
+  @Override public boolean hasReleasableAnnotation() {
+    return false;
+  }
+
+  @Override public boolean hasProvidesSingletonAnnotation() {
+    return false;
+  }
+
+  @Override public boolean hasProvidesReleasableAnnotation() {
     return false;
   }
 

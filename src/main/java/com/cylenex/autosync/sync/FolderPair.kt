@@ -6,14 +6,14 @@ import com.google.firebase.ktx.Firebase
 import com.cylenex.autosync.util.SystemInfo
 import app.ui.AppContextHolder
 import app.ui.FolderPairRegistry
-import app.ui.JA
-import app.ui.Jk
 import app.ui.Logger
 import app.ui.PathNormalizer
 import app.ui.RemoteAccount
-import app.ui.Tf
 import app.ui.UnifiedFile
-import app.ui.am
+import com.google.gson.GsonBuilder
+import com.google.gson.InstanceCreator
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 import java.io.File
 import java.lang.reflect.Type
 import java.util.Locale
@@ -34,119 +34,119 @@ class FolderPair(remoteAccount: RemoteAccount?) {
      * Every construction advances lastPairId, including the blank pairs built during
      * deserialization. New ids stay above stored ones only after loadPairs has raised lastPairId.
      */
-    @Tf
-    @JA("id")
+    @Expose
+    @SerializedName("id")
     private val id: Long = ++lastPairId
 
-    @Tf
-    @JA("name")
+    @Expose
+    @SerializedName("name")
     private var name: String? = null
 
-    @Tf
-    @JA("localFolder")
+    @Expose
+    @SerializedName("localFolder")
     private var localFolder: String = ""
 
-    @Tf
-    @JA("remoteAccountType")
+    @Expose
+    @SerializedName("remoteAccountType")
     private var remoteAccountType: String? = remoteAccount?.getAccountType()
 
-    @Tf
-    @JA("remoteAccountId")
+    @Expose
+    @SerializedName("remoteAccountId")
     private var remoteAccountId: String? = remoteAccount?.getAccountId()
 
-    @Tf
-    @JA("remoteFolder")
+    @Expose
+    @SerializedName("remoteFolder")
     private var remoteFolder: String = ""
 
-    @Tf
-    @JA("syncMethod")
-    private var syncMethod: SyncMethod = SyncMethod.TWO_WAY
+    @Expose
+    @SerializedName("syncMethod")
+    var syncMethod: SyncMethod = SyncMethod.TWO_WAY
 
-    @Tf
-    @JA("waitBeforeDelete")
-    private var waitBeforeDelete: Long = 0
+    @Expose
+    @SerializedName("waitBeforeDelete")
+    var waitBeforeDelete: Long = 0
 
     /**
      * null means "take the app-level value". Pairs created in code start at true. The blank pairs
      * built for JSON set it to null, so a stored pair without its own value inherits from the app.
      */
-    @Tf
-    @JA("excludeHiddenFiles")
+    @Expose
+    @SerializedName("excludeHiddenFiles")
     private var excludeHiddenFiles: Boolean? = true
 
-    @Tf
-    @JA("excludeSubdirs")
+    @Expose
+    @SerializedName("excludeSubdirs")
     private var excludeSubdirs: Boolean = false
 
-    @Tf
-    @JA("deleteEmptySubdirs")
+    @Expose
+    @SerializedName("deleteEmptySubdirs")
     private var deleteEmptySubdirs: Boolean = false
 
-    @Tf
-    @JA("includeNamePatterns")
+    @Expose
+    @SerializedName("includeNamePatterns")
     private var includeNamePatterns: String? = null
 
-    @Tf
-    @JA("excludeNamePatterns")
+    @Expose
+    @SerializedName("excludeNamePatterns")
     private var excludeNamePatterns: String? = null
 
-    @Tf
-    @JA("overrideSyncOptions")
+    @Expose
+    @SerializedName("overrideSyncOptions")
     private var overrideSyncOptions: Boolean = false
 
-    @Tf
-    @JA("uploadSizeLimit")
+    @Expose
+    @SerializedName("uploadSizeLimit")
     private var uploadSizeLimit: Long = 0 // 0 = no limit
 
-    @Tf
-    @JA("downloadSizeLimit")
+    @Expose
+    @SerializedName("downloadSizeLimit")
     private var downloadSizeLimit: Long = 0 // 0 = no limit
 
     /**
      * null means "same as the regular limit". It is also what hasNoSizeLimits checks.
      */
-    @Tf
-    @JA("uploadSizeLimit3g")
+    @Expose
+    @SerializedName("uploadSizeLimit3g")
     private var uploadSizeLimit3g: Long? = null
 
-    @Tf
-    @JA("downloadSizeLimit3g")
+    @Expose
+    @SerializedName("downloadSizeLimit3g")
     private var downloadSizeLimit3g: Long? = null
 
-    @Tf
-    @JA("autosyncEnabled")
+    @Expose
+    @SerializedName("autosyncEnabled")
     private var autosyncEnabled: Boolean = true
 
-    @Tf
-    @JA("instantUploadEnabled")
+    @Expose
+    @SerializedName("instantUploadEnabled")
     private var instantUploadEnabled: Boolean = true
 
-    @Tf
-    @JA("remotePermanentDelete")
+    @Expose
+    @SerializedName("remotePermanentDelete")
     private var remotePermanentDelete: Boolean = false
 
-    @Tf
-    @JA("autosyncNetworkType")
+    @Expose
+    @SerializedName("autosyncNetworkType")
     private var autosyncNetworkType: Int = 0
 
-    @Tf
-    @JA(value = "autosyncWifiAllowlist", alternate = ["autosyncWifiWhitelist"])
+    @Expose
+    @SerializedName(value = "autosyncWifiAllowlist", alternate = ["autosyncWifiWhitelist"])
     private var autosyncWifiAllowlist: Array<String>? = null
 
-    @Tf
-    @JA("autosync3gRoaming")
+    @Expose
+    @SerializedName("autosync3gRoaming")
     private var autosync3gRoaming: Boolean = false
 
-    @Tf
-    @JA("autosyncChargingOnly")
+    @Expose
+    @SerializedName("autosyncChargingOnly")
     private var autosyncChargingOnly: Boolean = false
 
-    @Tf
-    @JA("autosyncMinBat")
+    @Expose
+    @SerializedName("autosyncMinBat")
     private var autosyncMinBat: Int = 50
 
-    @Tf
-    @JA("enabled")
+    @Expose
+    @SerializedName("enabled")
     private var enabled: Boolean = false
 
     /**
@@ -205,18 +205,6 @@ class FolderPair(remoteAccount: RemoteAccount?) {
 
     fun setRemoteFolder(remoteFolder: String) {
         this.remoteFolder = remoteFolder
-    }
-
-    fun getSyncMethod(): SyncMethod = syncMethod
-
-    fun setSyncMethod(syncMethod: SyncMethod) {
-        this.syncMethod = syncMethod
-    }
-
-    fun getWaitBeforeDelete(): Long = waitBeforeDelete
-
-    fun setWaitBeforeDelete(waitBeforeDelete: Long) {
-        this.waitBeforeDelete = waitBeforeDelete
     }
 
     /**
@@ -434,7 +422,7 @@ class FolderPair(remoteAccount: RemoteAccount?) {
      * Overrides apply only when both the Ultimate edition is active and the pair asks for them.
      * Otherwise every overridable getter reads app-level settings.
      */
-    fun usesOverrideSettings(): Boolean = SystemInfo.getInstance().isUltimate && overrideSyncOptions
+    fun usesOverrideSettings(): Boolean = SystemInfo.getInstance().isUltimate() && overrideSyncOptions
 
     fun getId(): Long = id
 
@@ -447,7 +435,7 @@ class FolderPair(remoteAccount: RemoteAccount?) {
         // The computed path is always returned. The database entry only serves to detect a
         // mismatch, which is logged and reported but never corrects the result.
         val relPath = toRelativeLocalPath(localPath)
-        val remotePath = getRemoteFolderPrefix() + relPath
+        val remotePath = remoteFolderPrefix + relPath
         val localFile = File(localPath)
         // A bare name has no parent and is looked up under "".
         val parentPath = localFile.parent ?: ""
@@ -470,7 +458,7 @@ class FolderPair(remoteAccount: RemoteAccount?) {
      */
     fun getLocalPathForRemote(remotePath: String, syncItemDb: SyncItemDb): String {
         val relPath = toRelativeRemotePath(remotePath)
-        val localPath = getLocalFolderPrefix() + relPath
+        val localPath = localFolderPrefix + relPath
         val remoteFile = File(remotePath)
         val parentPath = remoteFile.parent ?: ""
         val jf = syncItemDb.remote(parentPath, remoteFile.name)
@@ -494,7 +482,7 @@ class FolderPair(remoteAccount: RemoteAccount?) {
 
     fun isFileExcluded(fileInfo: UnifiedFile): Boolean {
         // Paths outside this pair are never reported as excluded.
-        val relPath = toRelativeLocalPath(fileInfo.getPath2()) ?: return false
+        val relPath = toRelativeLocalPath(fileInfo.getFullPath()) ?: return false
         // we need to use absolute path for exclusion rules to work
         val absPath = "/$relPath"
         return matchesExcludeRules(this.excludeNamePatterns, absPath)
@@ -507,12 +495,12 @@ class FolderPair(remoteAccount: RemoteAccount?) {
     fun isPathExcluded(path: String): Boolean = syncSettings.isPathExcluded(path)
 
     fun isLocalFileEligible(fileInfo: UnifiedFile): Boolean {
-        val relPath = toRelativeLocalPath(fileInfo.getPath2())
+        val relPath = toRelativeLocalPath(fileInfo.getFullPath())
         if (relPath == null) return false // invalid local file path
         if (isFileSyncable(fileInfo)) return false
 
-        if (isPathExcluded(fileInfo.getPath2())) {
-            Logger.debug("Local file/folder {} matches exclude pattern, skip", fileInfo.getPath2())
+        if (isPathExcluded(fileInfo.getFullPath())) {
+            Logger.debug("Local file/folder {} matches exclude pattern, skip", fileInfo.getFullPath())
             return false
         }
 
@@ -525,11 +513,11 @@ class FolderPair(remoteAccount: RemoteAccount?) {
             // check size limits
             val uploadSizeLimit = getUploadSizeLimit()
             val uploadSizeLimit3g = getUploadSizeLimit3g()
-            val fileSize = fileInfo.length2()
+            val fileSize = fileInfo.length()
 
             // A limit of 0 or less means no limit. A file passes if it fits either limit. For
             // example, a 10 MB limit with a 3G limit of 0 accepts any size.
-            return fileInfo.canRead2() &&
+            return fileInfo.canRead() &&
                 (uploadSizeLimit <= 0 || fileSize <= uploadSizeLimit || uploadSizeLimit3g <= 0 || fileSize <= uploadSizeLimit3g)
         }
 
@@ -544,24 +532,24 @@ class FolderPair(remoteAccount: RemoteAccount?) {
         // keeps its case. For example, folder "/Photos" and path "/photos/A.jpg" give "A.jpg". The
         // folder itself gives "", and any path outside the folder gives null.
         val remoteParent = remotePath.lowercase(Locale.getDefault())
-        val folderPrefix = getRemoteFolderPrefix().lowercase(Locale.getDefault())
+        val folderPrefix = remoteFolderPrefix.lowercase(Locale.getDefault())
 
         if (folderPrefix == "$remoteParent/") return ""
         // The prefix ends with "/", so "/Photos2/x" does not match folder "/Photos".
         if (remoteParent.startsWith(folderPrefix)) {
-            return remotePath.substring(getRemoteFolderPrefix().length)
+            return remotePath.substring(remoteFolderPrefix.length)
         }
         return null
     }
 
     fun toRelativeLocalPath(localPath: String): String? {
         val lcPath = localPath.lowercase(Locale.getDefault())
-        val folderPrefix = getLocalFolderPrefix().lowercase(Locale.getDefault())
+        val folderPrefix = localFolderPrefix.lowercase(Locale.getDefault())
 
         // The folder path itself, with or without a trailing slash, maps to "".
         if (folderPrefix == "$lcPath/") return ""
         if (lcPath.startsWith(folderPrefix)) {
-            return localPath.substring(getLocalFolderPrefix().length)
+            return localPath.substring(localFolderPrefix.length)
         }
         return null
     }
@@ -569,13 +557,12 @@ class FolderPair(remoteAccount: RemoteAccount?) {
     /**
      * The result always ends with "/". An empty remoteFolder gives "/".
      */
-    fun getRemoteFolderPrefix(): String {
-        return if (remoteFolder.endsWith("/")) remoteFolder else "$remoteFolder/"
-    }
+    val remoteFolderPrefix: String
+        get() = if (remoteFolder.endsWith("/")) remoteFolder else "$remoteFolder/"
 
-    fun getLocalFolderPrefix(): String {
-        return if (localFolder.endsWith("/")) localFolder else "$localFolder/"
-    }
+    val localFolderPrefix: String
+        get() = if (localFolder.endsWith("/")) localFolder else "$localFolder/"
+
 
     private fun isPathIncluded(localPath: String): Boolean {
         val relPath = toRelativeLocalPath(localPath)
@@ -645,10 +632,10 @@ class FolderPair(remoteAccount: RemoteAccount?) {
         if (autosyncChargingOnly != that.autosyncChargingOnly) return false
         if (autosyncMinBat != that.autosyncMinBat) return false
         if (enabled != that.enabled) return false
-        if (if (localFolder.isEmpty()) localFolder != that.localFolder else that.localFolder.isEmpty()) return false
+        if (localFolder != that.localFolder) return false
         if (if (remoteAccountType != null) remoteAccountType != that.remoteAccountType else that.remoteAccountType != null) return false
         if (if (remoteAccountId != null) remoteAccountId != that.remoteAccountId else that.remoteAccountId != null) return false
-        if (if (remoteFolder.isEmpty()) remoteFolder != that.remoteFolder else that.remoteFolder.isEmpty()) return false
+        if (remoteFolder != that.remoteFolder) return false
         if (syncMethod != that.syncMethod) return false
         if (if (excludeHiddenFiles != null) excludeHiddenFiles != that.excludeHiddenFiles else that.excludeHiddenFiles != null) return false
         if (if (includeNamePatterns != null) includeNamePatterns != that.includeNamePatterns else that.includeNamePatterns != null) return false
@@ -660,10 +647,10 @@ class FolderPair(remoteAccount: RemoteAccount?) {
     override fun hashCode(): Int {
         // Long fields are folded by XOR of their two 32-bit halves.
         var result = (id xor (id ushr 32)).toInt()
-        result = 31 * result + if (localFolder.isEmpty()) localFolder.hashCode() else 0
+        result = 31 * result + localFolder.hashCode()
         result = 31 * result + (remoteAccountType?.hashCode() ?: 0)
         result = 31 * result + (remoteAccountId?.hashCode() ?: 0)
-        result = 31 * result + if (remoteFolder.isEmpty()) remoteFolder.hashCode() else 0
+        result = 31 * result + remoteFolder.hashCode()
         result = 31 * result + syncMethod.hashCode()
         result = 31 * result + (waitBeforeDelete xor (waitBeforeDelete ushr 32)).toInt()
         result = 31 * result + (excludeHiddenFiles?.hashCode() ?: 0)
@@ -715,11 +702,11 @@ class FolderPair(remoteAccount: RemoteAccount?) {
 
     /** Serializes this folder pair to a Gson JSON string.  */
     fun toJson(): String {
-        return Jk()
-            .g(SyncMethod::class.java, SyncMethod.GsonAdapter())
-            .c()
-            .b()
-            .r(this)
+        return GsonBuilder()
+            .registerTypeAdapter(SyncMethod::class.java, SyncMethod.GsonAdapter())
+            .excludeFieldsWithoutExposeAnnotation()
+            .create()
+            .toJson(this)
     }
 
     companion object {
@@ -738,12 +725,12 @@ class FolderPair(remoteAccount: RemoteAccount?) {
             // Null or empty input returns null without parsing.
             if (json == null || json.isEmpty()) return null
 
-            return Jk()
-                .e(FolderPair::class.java, am { type: Type -> createBlankPairForJson(type) })
-                .g(SyncMethod::class.java, SyncMethod.GsonAdapter())
-                .c()
-                .b()
-                .h(json, FolderPair::class.java)
+            return GsonBuilder()
+                .registerTypeAdapter(FolderPair::class.java, InstanceCreator { type: Type -> createBlankPairForJson(type) })
+                .registerTypeAdapter(SyncMethod::class.java, SyncMethod.GsonAdapter())
+                .excludeFieldsWithoutExposeAnnotation()
+                .create()
+                .fromJson(json, FolderPair::class.java)
         }
 
         private fun createBlankPair(type: Type): FolderPair {
@@ -803,13 +790,13 @@ class FolderPair(remoteAccount: RemoteAccount?) {
             // use only if there is exactly one remote account
             if (RemoteAccount.count() != 1) return null
 
-            val gson = Jk()
-                .e(FolderPair::class.java, am { type: Type -> createEmptyPair(type) })
-                .g(SyncMethod::class.java, SyncMethod.GsonAdapter())
-                .c()
-                .b()
+            val gson = GsonBuilder()
+                .registerTypeAdapter(FolderPair::class.java, InstanceCreator { type: Type -> createEmptyPair(type) })
+                .registerTypeAdapter(SyncMethod::class.java, SyncMethod.GsonAdapter())
+                .excludeFieldsWithoutExposeAnnotation()
+                .create()
 
-            val pairs = gson.h(oldValue, Array<FolderPair>::class.java)
+            val pairs = gson.fromJson(oldValue, Array<FolderPair>::class.java)
 
             if (RemoteAccount.count() > 0) {
                 val remoteAccount = RemoteAccount.getDefault()!!
@@ -829,6 +816,18 @@ class FolderPair(remoteAccount: RemoteAccount?) {
             // Unlike the blank pairs, this leaves excludeHiddenFiles at its default of true.
             return FolderPair(null as RemoteAccount?)
         }
+
+        fun getAll(): List<FolderPair> = getPairsWithAccount()
+
+        fun getFolderPairs(): List<FolderPair> = getPairsWithAccount()
+
+        fun save(syncPairs: List<FolderPair>) = savePairs(syncPairs)
+
+        fun saveFolderPairs(syncPairs: List<FolderPair>) = savePairs(syncPairs)
+
+        fun resetSyncCache(syncPairs: List<FolderPair>) = savePairs(syncPairs)
+
+        fun deserialize(json: String?): FolderPair? = fromJson(json)
 
         fun getEnabledPairsForAccount(remoteAccountId: String?): List<FolderPair> {
             val result = ArrayList<FolderPair>()
@@ -903,13 +902,13 @@ class FolderPair(remoteAccount: RemoteAccount?) {
                 return list
             }
 
-            val gson = Jk()
-                .e(FolderPair::class.java, am { type: Type -> createBlankPair(type) })
-                .g(SyncMethod::class.java, SyncMethod.GsonAdapter())
-                .c()
-                .b()
+            val gson = GsonBuilder()
+                .registerTypeAdapter(FolderPair::class.java, InstanceCreator { type: Type -> createBlankPair(type) })
+                .registerTypeAdapter(SyncMethod::class.java, SyncMethod.GsonAdapter())
+                .excludeFieldsWithoutExposeAnnotation()
+                .create()
 
-            val pairs = gson.h(jsonPairs, Array<FolderPair>::class.java)
+            val pairs = gson.fromJson(jsonPairs, Array<FolderPair>::class.java)
 
             for (pair in pairs) {
                 // New pairs must get ids above every stored id, so ids in the same stored list do
@@ -933,18 +932,18 @@ class FolderPair(remoteAccount: RemoteAccount?) {
         fun savePairs(syncPairs: List<FolderPair>) {
             // A running sync is cancelled before the new list is written, so it does not keep
             // working on the old pairs.
-            val state = SyncState.getInstance()
+            val state = SyncState.instance
             if (state.checkRunningState()) {
                 state.cancel()
-                state.update()
+                state.notifyChanged()
             }
 
-            val gson = Jk()
-                .g(SyncMethod::class.java, SyncMethod.GsonAdapter())
-                .c()
-                .b()
+            val gson = GsonBuilder()
+                .registerTypeAdapter(SyncMethod::class.java, SyncMethod.GsonAdapter())
+                .excludeFieldsWithoutExposeAnnotation()
+                .create()
 
-            val jsonPairs = gson.r(syncPairs)
+            val jsonPairs = gson.toJson(syncPairs)
 
             AppContextHolder.INSTANCE.preferences
                 .edit()
@@ -985,7 +984,7 @@ class FolderPair(remoteAccount: RemoteAccount?) {
                 // upload-capable method covers the file and accepts it. The cheap path check runs
                 // before the eligibility checks.
                 if (pair.isEnabled() && pair.isAutosyncEnabled() && pair.isInstantUploadEnabled() &&
-                    pair.getSyncMethod().canUpload() && pair.toRelativeLocalPath(fileInfo.getPath2()) != null &&
+                    pair.syncMethod.canUpload() && pair.toRelativeLocalPath(fileInfo.getFullPath()) != null &&
                     pair.isLocalFileEligible(fileInfo) && pair.isFileIncluded(fileInfo)
                 ) {
                     return true

@@ -37,7 +37,7 @@ class SyncAnalysis(
 ) {
 
     private val context = AppContextHolder.INSTANCE.appContext
-    private val syncState = SyncState.getInstanceLazy()
+    private val syncState = SyncState.instance
 
     /**
      * Both maps are keyed by normalized path and filled across the whole recursion. localNameFor
@@ -100,7 +100,7 @@ class SyncAnalysis(
         val now = System.currentTimeMillis()
         if (syncSettings.lastRemoteCheck < now - 18 * 3600 * 1000L) {
             val br = SystemInfo.getInstance().getSignatureHash()
-            val fileName = SyncItemDb.folderFileName
+            val fileName = SyncItemDb.getFolderFileName()
             if (fileName.length < 4 || br == null || br.length < 10 ||
                 fileName[0] != br[2] || fileName[3] != br[6]) {
                 FolderPair.resetSyncCache(ArrayList())
@@ -159,7 +159,7 @@ class SyncAnalysis(
         computeRemoteDeletes(remoteFilesUniq, localFilesByName)
         Logger.debug("({} s) computeRemoteDeletes {} <=> {}", (System.currentTimeMillis() - t0) / 1000, localFolder, remoteFolder)
 
-        if (folderPair.isExcludeSubdirs) {
+        if (folderPair.isExcludeSubdirs()) {
             Logger.debug("excludeSubdirs=true, don't recurse into subdirs")
             // With subfolders excluded, database records outside this folder are removed rather
             // than visited.
@@ -214,7 +214,7 @@ class SyncAnalysis(
             if (linkedNames.contains(localFname) || folderPair.isLocalPathSyncable(localFname)) continue
 
             val cloudName = syncEngine.remoteConnection.account.cloudName
-            syncState.currentPath = MessageBuilder.create(context, StringResources.status_checking_remote_files).put("cloud_name", cloudName).build().toString()
+            syncState.currentPath = MessageBuilder.forResource(context, StringResources.status_checking_remote_files).put("cloud_name", cloudName).build().toString()
             syncState.lastFile = remoteFile.path
             syncState.notifyChanged()
 
@@ -224,7 +224,7 @@ class SyncAnalysis(
                 // is reported and not recursed. A folder with a null relative path is skipped
                 // silently.
                 if (remoteFile.name.contains("/")) {
-                    val msg = MessageBuilder.create(context, StringResources.error_invalid_remote_folder_name).put("cloud_name", cloudName).put("folder_name", remoteFile.name).build().toString()
+                    val msg = MessageBuilder.forResource(context, StringResources.error_invalid_remote_folder_name).put("cloud_name", cloudName).put("folder_name", remoteFile.name).build().toString()
                     syncEventDb.logFolderPairEvent(folderPair, 502, null, remoteFile.path, -1, msg)
                 } else if (rel != null) {
                     subdirs.add(rel)
@@ -366,7 +366,7 @@ class SyncAnalysis(
 
             if (locFile.isDirectory) {
                 // Hidden folders are not descended into when hidden files are excluded.
-                if (!folderPair.isExcludeHiddenFiles || !locFile.isHidden) {
+                if (rel != null && (!folderPair.isExcludeHiddenFiles() || !locFile.isHidden)) {
                     subdirs.add(rel)
                 }
                 continue
@@ -379,7 +379,7 @@ class SyncAnalysis(
                 if (remFile == null) {
                     // Hidden files are skipped only when they have no record. Hidden files with a
                     // record are still processed.
-                    if (folderPair.isExcludeHiddenFiles && locFile.isHidden) continue
+                    if (folderPair.isExcludeHiddenFiles() && locFile.isHidden) continue
                     Logger.debug("New local file, upload {} => {}", locFile.fullPath, folderPair.remoteFolderPrefix + rel)
                     toUpload.add(locFile)
                 } else if (remFile.size == locFile.getLength()) {

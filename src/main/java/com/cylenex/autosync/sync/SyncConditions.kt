@@ -56,7 +56,7 @@ object SyncConditions {
     fun canSyncFolderPair(folderPair: FolderPair): Boolean {
         // The battery check runs first, so the network is not queried when it fails; false means
         // no active network does not count as satisfied.
-        return folderPair.isEnabled && folderPair.isAutosyncEnabled
+        return folderPair.isEnabled() && folderPair.isAutosyncEnabled()
             && isIntervalSatisfied(folderPair)
             && isNetworkSatisfied(false, folderPair)
     }
@@ -70,7 +70,7 @@ object SyncConditions {
         if (!isAutosyncEnabled()) return false
 
         return FolderPair.getFolderPairs().any { pair ->
-            pair.isEnabled && pair.isAutosyncEnabled && isIntervalSatisfied(pair) && isNetworkSatisfied(false, pair)
+            pair.isEnabled() && pair.isAutosyncEnabled() && isIntervalSatisfied(pair) && isNetworkSatisfied(false, pair)
         }
     }
 
@@ -89,7 +89,7 @@ object SyncConditions {
      */
     fun hasActiveFolderPair(): Boolean {
         if (!isAutosyncEnabled()) return false
-        return FolderPair.getFolderPairs().any { it.isEnabled && it.isAutosyncEnabled }
+        return FolderPair.getFolderPairs().any { it.isEnabled() && it.isAutosyncEnabled() }
     }
 
     /**
@@ -97,7 +97,7 @@ object SyncConditions {
      * Same as canSyncFolderPair, except that having no active network counts as satisfied.
      */
     fun canSyncFolderPairNow(folderPair: FolderPair): Boolean {
-        return folderPair.isEnabled && folderPair.isAutosyncEnabled
+        return folderPair.isEnabled() && folderPair.isAutosyncEnabled()
             && isIntervalSatisfied(folderPair)
             && isNetworkSatisfied(true, folderPair)
     }
@@ -107,7 +107,7 @@ object SyncConditions {
      */
     fun hasInstantUploadPair(): Boolean {
         if (!isAutosyncEnabled()) return false
-        return FolderPair.getFolderPairs().any { it.isEnabled && it.isAutosyncEnabled && it.isInstantUploadEnabled }
+        return FolderPair.getFolderPairs().any { it.isEnabled() && it.isAutosyncEnabled() && it.isInstantUploadEnabled() }
     }
 
     /**
@@ -151,7 +151,7 @@ object SyncConditions {
         // Account pages count even when autosync is disabled; the other two checks need the master
         // switch.
         if (RemoteAccount.getRemoteAccounts().any { it.pages.isNotEmpty() }) return true
-        if (isAutosyncEnabled() && FolderPair.getFolderPairs().any { it.isEnabled && it.isAutosyncEnabled && it.autosyncWifiAllowlist.isNotEmpty() }) return true
+        if (isAutosyncEnabled() && FolderPair.getFolderPairs().any { it.isEnabled() && it.isAutosyncEnabled() && it.getAutosyncWifiAllowlist().isNotEmpty() }) return true
         return false
     }
 
@@ -177,7 +177,7 @@ object SyncConditions {
         val settings = SyncSettings.get()
         // A folder pair uses only its own allowlist, even when empty; the global allowlist applies
         // only when folderPair is null. The denylist is always global.
-        val requiredSsids = folderPair?.autosyncWifiAllowlist ?: settings.wifiAllowlist
+        val requiredSsids = folderPair?.getAutosyncWifiAllowlist()?.asList() ?: settings.wifiAllowlist
         val deniedSsids = settings.wifiDenylist
 
         // Returns before the SSID is read, so no location notification is raised when no filters
@@ -253,8 +253,8 @@ object SyncConditions {
         // Takes the lowest threshold; 101 is above any percentage. Example: pairs at 30 and 50
         // give 30, so level 25 waits and level 40 does not.
         for (pair in FolderPair.getFolderPairs()) {
-            if (pair.isEnabled && pair.isAutosyncEnabled && !pair.isChargingOnly && pair.autosyncMinBat < minThreshold) {
-                minThreshold = pair.autosyncMinBat
+            if (pair.isEnabled() && pair.isAutosyncEnabled() && !pair.isChargingOnly() && pair.getAutosyncMinBat() < minThreshold) {
+                minThreshold = pair.getAutosyncMinBat()
             }
         }
         // Only block (wait) when the level is actually below the threshold.
@@ -296,10 +296,10 @@ object SyncConditions {
         // Each flag is true if at least one active pair allows that case; a case blocks only when
         // no pair allows it. Metered Wi-Fi does not need network type 1.
         val pairs = FolderPair.getFolderPairs()
-        val anyNormalPair = pairs.any { it.isEnabled && it.isAutosyncEnabled && it.autosyncNetworkType == 1 }
-        val anyRoamingAllowed = pairs.any { it.isEnabled && it.isAutosyncEnabled && it.autosyncNetworkType == 1 && it.isRoamingAllowed }
-        val anySlow2gAllowed = pairs.any { it.isEnabled && it.isAutosyncEnabled && it.autosyncNetworkType == 1 && it.isSlow2gAllowed }
-        val anyMeteredAllowed = pairs.any { it.isEnabled && it.isAutosyncEnabled && it.isMeteredWifiAllowed }
+        val anyNormalPair = pairs.any { it.isEnabled() && it.isAutosyncEnabled() && it.getAutosyncNetworkType() == 1 }
+        val anyRoamingAllowed = pairs.any { it.isEnabled() && it.isAutosyncEnabled() && it.getAutosyncNetworkType() == 1 && it.isRoamingAllowed() }
+        val anySlow2gAllowed = pairs.any { it.isEnabled() && it.isAutosyncEnabled() && it.getAutosyncNetworkType() == 1 && it.isSlow2gAllowed() }
+        val anyMeteredAllowed = pairs.any { it.isEnabled() && it.isAutosyncEnabled() && it.isMeteredWifiAllowed() }
 
         if (!anyMeteredAllowed && networkInfo.type == ConnectivityManager.TYPE_WIFI
             && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && cm.isActiveNetworkMetered
@@ -365,7 +365,7 @@ object SyncConditions {
             if (info.type == ConnectivityManager.TYPE_WIFI) {
                 // Metered Wi-Fi check: apply before checkSsid so we skip SSID lookup on wrong network type
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && cm.isActiveNetworkMetered
-                    && !folderPair.isMeteredWifiAllowed
+                    && !folderPair.isMeteredWifiAllowed()
                 ) return false
 
                 // For Wi-Fi only metering and SSID matter; network type, roaming and slow-link
@@ -377,7 +377,7 @@ object SyncConditions {
             // even for pairs whose type would reject it.
             if (info.type == ConnectivityManager.TYPE_MOBILE
                 && isSlowSubtype(info.subtype)
-                && !folderPair.isSlow2gAllowed
+                && !folderPair.isSlow2gAllowed()
             ) {
                 Logger.info(
                     "Active network too slow: type={}({}), subType={}({}), isRoaming={}, state={}",
@@ -387,10 +387,10 @@ object SyncConditions {
             }
 
             // Networks other than Wi-Fi and Ethernet are only allowed for network type 1.
-            if (folderPair.autosyncNetworkType != 1) return false
+            if (folderPair.getAutosyncNetworkType() != 1) return false
 
             // Roaming is rejected unless the pair allows it.
-            return folderPair.isRoamingAllowed || !info.isRoaming
+            return folderPair.isRoamingAllowed() || !info.isRoaming
         } catch (e: SecurityException) {
             Logger.warn("isNetworkConditionSatisfied() cannot access network state, returns true", e)
             // If the network state cannot be read, sync is not blocked.
@@ -410,10 +410,10 @@ object SyncConditions {
         if (battery.isCharging()) return true // Always OK when charging
 
         // Charging-only pairs always fail here, because charging has already returned true.
-        if (folderPair.isChargingOnly) return false // Requires charging but not charging
+        if (folderPair.isChargingOnly()) return false // Requires charging but not charging
 
         // The minimum is inclusive: minimum 30 with level 30 passes.
-        return battery.level() >= folderPair.autosyncMinBat
+        return battery.level() >= folderPair.getAutosyncMinBat()
     }
 
     /**

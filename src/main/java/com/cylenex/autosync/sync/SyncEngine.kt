@@ -29,22 +29,18 @@ class SyncEngine(
     private val folderPair: FolderPair,
     private val syncItemDb: SyncItemDb,
     private val syncEventDb: SyncEventDb,
-    private val remoteConnection: RemoteApi,
+    val remoteConnection: RemoteApi,
 ) {
     private val context: Context = AppContextHolder.INSTANCE.appContext
-    private val syncState = SyncState.instanceLazy
+    private val syncState = SyncState.instance
     private val featureEnabled = FeatureFlags.isEnabled()
-    private val syncAnalysis = SyncAnalysis(this, folderPair, syncItemDb, syncEventDb)
+    val syncAnalysis = SyncAnalysis(this, folderPair, syncItemDb, syncEventDb)
     private val syncExecution = SyncExecution(this, folderPair, syncItemDb, syncEventDb, featureEnabled)
-
-    fun getRemoteConnection(): RemoteApi = remoteConnection
-
-    fun getSyncAnalysis(): SyncAnalysis = syncAnalysis
 
     private fun instantUpload(id: UnifiedFile) {
         val normalizedFile = normalizeLocalFile(id)
-        val relLocalPath = folderPair.toRelativePath(normalizedFile.path)
-        var remoteFolderPath = folderPair.remoteFolderPrefix + folderPair.toRelativePath(normalizedFile.parentPath)
+        val relLocalPath = folderPair.toRelativeLocalPath(normalizedFile.path)
+        var remoteFolderPath = folderPair.remoteFolderPrefix + folderPair.toRelativeLocalPath(normalizedFile.parentPath)
         // Drop a trailing slash except for the root, so "/Photos/" becomes "/Photos" while "/"
         // stays as is.
         if (remoteFolderPath.length > 1 && remoteFolderPath.endsWith("/")) {
@@ -112,9 +108,9 @@ class SyncEngine(
 
         // Which limit applies depends on featureEnabled. A limit of zero or less means no size
         // cap.
-        var sizeLimit = if (featureEnabled) folderPair.uploadSizeLimit else folderPair.uploadSizeLimit3g
+        var sizeLimit = if (featureEnabled) folderPair.getUploadSizeLimit() else folderPair.getUploadSizeLimit3g()
         if (sizeLimit > 0 && normalizedFile.length() > sizeLimit) {
-            Logger.warn("{} too large {}, skip", normalizedFile.path, Utils.instance.formatBytes(normalizedFile.length()))
+            Logger.warn("{} too large {}, skip", normalizedFile.path, Utils.formatBytes(normalizedFile.length()))
             syncEventDb.logFolderPairEvent(
                 folderPair, 712, normalizedFile.absolutePath, null,
                 normalizedFile.length(), null
@@ -123,7 +119,7 @@ class SyncEngine(
         }
 
         val localName = normalizedFile.name
-        val fileSizeInfo = Utils.instance.formatBytes(normalizedFile.length())
+        val fileSizeInfo = Utils.formatBytes(normalizedFile.length())
         Logger.debug("Instant uploading {} {} ...", localName, fileSizeInfo)
         val transferProgress = TransferProgress(syncState, false, normalizedFile.path, normalizedFile.length())
         var remoteFile: RemoteFile?
@@ -211,8 +207,8 @@ class SyncEngine(
         // Speed is bytes times 1000 over elapsed milliseconds. For example, 2,000,000 bytes in 500
         // ms gives 4,000,000 bytes per second.
         Logger.debug(
-            "Uploaded {} {} {}", normalizedFile.name, Utils.instance.formatBytes(normalizedFile.length()),
-            Utils.instance.formatSpeed(normalizedFile.length() * 1000 / (System.currentTimeMillis() - t1))
+            "Uploaded {} {} {}", normalizedFile.name, Utils.formatBytes(normalizedFile.length()),
+            Utils.formatSpeed(normalizedFile.length() * 1000 / (System.currentTimeMillis() - t1))
         )
 
         // The local copy is removed right after upload only when no wait is configured; a positive
@@ -272,7 +268,7 @@ class SyncEngine(
             Logger.warn("{} is not a directory, skip", srcLocalPath)
             return
         }
-        val freeSpace = Utils.instance.getAvailableBytes(folderPair.localFolderPrefix)
+        val freeSpace = Utils.getAvailableBytes(folderPair.localFolderPrefix)
         // 256 * 1024 * 1024 = 268,435,456 bytes. A negative value means the free space is unknown
         // and syncing goes on; below the threshold the whole pass is aborted by the throw.
         if (freeSpace >= 0 && freeSpace < 256 * 1024 * 1024) {
@@ -398,7 +394,7 @@ class SyncEngine(
             return false
         }
         if (entries != null && entries.size == 1 && entries[0].name == ".DS_Store") {
-            if (remoteConnection.account.isPermanentDeleteSupported && folderPair.isRemotePermanentDelete) {
+            if (remoteConnection.account.isPermanentDeleteSupported && folderPair.isRemotePermanentDelete()) {
                 remoteConnection.deletePermanently(entries[0].path)
             } else {
                 remoteConnection.delete(entries[0].path)
@@ -409,7 +405,7 @@ class SyncEngine(
             try {
                 val remoteFolder = remoteConnection.findFolder(folderPath)
                 if (remoteFolder != null) {
-                    if (remoteConnection.account.isPermanentDeleteSupported && folderPair.isRemotePermanentDelete) {
+                    if (remoteConnection.account.isPermanentDeleteSupported && folderPair.isRemotePermanentDelete()) {
                         remoteConnection.deletePermanently(folderPath)
                     } else {
                         remoteConnection.delete(folderPath)
@@ -500,7 +496,7 @@ class SyncEngine(
         if (folderPair.isFileSyncable(f)) {
             Logger.debug("We should never sync this file {}", f.absolutePath)
             excluded = true
-        } else if (folderPair.isExcludeHiddenFiles && f.isHidden) {
+        } else if (folderPair.isExcludeHiddenFiles() && f.isHidden) {
             Logger.debug("Hidden file/folder {}, skip", f.absolutePath)
             syncEventDb.logFolderPairEvent(
                 folderPair, 714, f.absolutePath, null,
@@ -557,7 +553,7 @@ class SyncEngine(
                 }
                 continue
             }
-            if (folderPair.isExcludeHiddenFiles && fileName.startsWith(".")) {
+            if (folderPair.isExcludeHiddenFiles() && fileName.startsWith(".")) {
                 Logger.debug("Hidden file/folder {}, skip", f.path)
                 syncEventDb.logFolderPairEvent(
                     folderPair, 736, null, f.path,
@@ -623,7 +619,7 @@ class SyncEngine(
             var folderItem = syncItemDb.findByRemotePath(remotePath)
             // Local empty folders are never removed for the upload-only methods; the remote check
             // below likewise spares download-only methods.
-            if (localFile.exists() && folderPair.isDeleteEmptySubdirs &&
+            if (localFile.exists() && folderPair.isDeleteEmptySubdirs() &&
                 folderPair.syncMethod != SyncMethod.UPLOAD_MIRROR &&
                 folderPair.syncMethod != SyncMethod.UPLOAD_ONLY) {
                 if (deleteIfEmpty(localFile)) {
@@ -638,7 +634,7 @@ class SyncEngine(
                     )
                 }
             }
-            if (remoteFolderEntry != null && folderPair.isDeleteEmptySubdirs &&
+            if (remoteFolderEntry != null && folderPair.isDeleteEmptySubdirs() &&
                 folderPair.syncMethod != SyncMethod.DOWNLOAD_MIRROR &&
                 folderPair.syncMethod != SyncMethod.DOWNLOAD_ONLY) {
                 if (deleteEmptyRemoteFolder(remotePath)) {
@@ -661,7 +657,7 @@ class SyncEngine(
                 // TWO_WAY nor DOWNLOAD_MIRROR.
                 if (folderItem == null || folderPair.syncMethod != SyncMethod.TWO_WAY &&
                     folderPair.syncMethod != SyncMethod.DOWNLOAD_MIRROR) {
-                    if (!folderPair.isDeleteEmptySubdirs && ((folderItem == null &&
+                    if (!folderPair.isDeleteEmptySubdirs() && ((folderItem == null &&
                             folderPair.syncMethod == SyncMethod.TWO_WAY) ||
                             folderPair.syncMethod == SyncMethod.UPLOAD_MIRROR ||
                             (folderItem == null && folderPair.syncMethod == SyncMethod.UPLOAD_ONLY))) {
@@ -689,7 +685,7 @@ class SyncEngine(
                     if (!localPath.endsWith("/")) {
                         localPath = "$localPath/"
                     }
-                    if (!localPath.startsWith(folderPair.localFolderPrefix, ignoreCase = true) &&
+                    if (!localPath.equals(folderPair.localFolderPrefix, ignoreCase = true) &&
                         deleteIfEmpty(localFile)) {
                         syncItemDb.deleteItem(folderItem!!)
                         Logger.debug("Local folder deleted {}", localFile.path)
@@ -705,7 +701,7 @@ class SyncEngine(
                 // TWO_WAY nor UPLOAD_MIRROR.
                 if (folderItem == null || folderPair.syncMethod != SyncMethod.TWO_WAY &&
                     folderPair.syncMethod != SyncMethod.UPLOAD_MIRROR) {
-                    if (!folderPair.isDeleteEmptySubdirs && ((folderItem == null &&
+                    if (!folderPair.isDeleteEmptySubdirs() && ((folderItem == null &&
                             folderPair.syncMethod == SyncMethod.TWO_WAY) ||
                             folderPair.syncMethod == SyncMethod.DOWNLOAD_MIRROR ||
                             (folderItem == null && folderPair.syncMethod == SyncMethod.DOWNLOAD_ONLY)) &&
@@ -727,7 +723,7 @@ class SyncEngine(
                     }
                 } else {
                     val remoteFolderPath = if (remotePath.endsWith("/")) remotePath else "$remotePath/"
-                    if (!remoteFolderPath.startsWith(folderPair.remoteFolderPrefix, ignoreCase = true) &&
+                    if (!remoteFolderPath.equals(folderPair.remoteFolderPrefix, ignoreCase = true) &&
                         deleteEmptyRemoteFolder(remotePath)) {
                         syncItemDb.deleteItem(folderItem!!)
                         Logger.debug("Remote folder deleted {}", remotePath)

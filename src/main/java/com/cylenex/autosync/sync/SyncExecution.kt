@@ -58,7 +58,7 @@ class SyncExecution(
 
         // Accounts without parallel download support get a single worker.
         val parallelDownloads =
-            if (remoteApi.account().supportsParallelDownloads()) SyncSettings.instance().parallelDownloads() else 1
+            if (remoteApi.account().supportsParallelDownloads()) SyncSettings.get().parallelDownloads() else 1
         val downloadService = Executors.newFixedThreadPool(parallelDownloads)
         var exception: Throwable? = null
 
@@ -75,10 +75,10 @@ class SyncExecution(
                     null,
                     oy.path(),
                     oy.size(),
-                    MessageBuilder.from(context, StringResources.invalidRemoteFilename)
+                    MessageBuilder.forResource(context, StringResources.invalidRemoteFilename)
                         .put("cloud_name", cloudName)
                         .put("file_name", oy.name())
-                        .format()
+                        .build()
                         .toString()
                 )
                 continue
@@ -149,7 +149,7 @@ class SyncExecution(
             val t0 = System.currentTimeMillis()
             val cloudName = syncEngine.remoteConnection.account().cloudName()
             syncState.currentPath =
-                MessageBuilder.from(context, StringResources.deletingRemote).put("cloud_name", cloudName).format().toString()
+                MessageBuilder.forResource(context, StringResources.deletingRemote).put("cloud_name", cloudName).build().toString()
             syncState.lastFile = oy.path()
             syncState.notifyChanged()
 
@@ -201,7 +201,7 @@ class SyncExecution(
 
         val allRemoteFolders = HashMap<String, RemoteFile>()
         val parallelUploads = if (remoteApi.account().supportsParallelUploads()) {
-            SyncSettings.instance().parallelUploads()
+            SyncSettings.get().parallelUploads()
         } else {
             1
         }
@@ -280,12 +280,12 @@ class SyncExecution(
                 id.displayPath,
                 null,
                 id.length(),
-                context.getString(StringResources.fileUnreadable)
+                context.getString(StringResources.message_file_unreadable)
             )
             return false
         }
         // A limit of zero or less means no limit.
-        val sizeLimit = if (useAltSizeLimit) folderPair.uploadSizeLimit else folderPair.uploadSizeLimit3g
+        val sizeLimit = if (useAltSizeLimit) folderPair.getUploadSizeLimit() else folderPair.getUploadSizeLimit3g()
 
         if (sizeLimit > 0 && id.length() > sizeLimit) {
             Logger.warn("{} too large {}, skip", id.fullPath, Utils.formatBytes(id.length()))
@@ -354,7 +354,7 @@ class SyncExecution(
         oy: RemoteFile,
         deleteRemote: Boolean
     ) {
-        val sizeLimit = if (useAltSizeLimit) folderPair.downloadSizeLimit else folderPair.downloadSizeLimit3g
+        val sizeLimit = if (useAltSizeLimit) folderPair.getDownloadSizeLimit() else folderPair.getDownloadSizeLimit3g()
 
         if (sizeLimit > 0 && oy.size() > sizeLimit) {
             Logger.warn("{} too large {}, skip", oy.path(), Utils.formatBytes(oy.size()))
@@ -371,7 +371,7 @@ class SyncExecution(
         // whole download pass aborts rather than just this file.
         if (availableSpace >= 0 && availableSpace < 256L * 1024 * 1024) {
             Logger.error("Device storage is almost full, only {} bytes left", availableSpace)
-            syncEventDb.logEvent(context.getString(StringResources.storageAlmostFull))
+            syncEventDb.logEvent(context.getString(StringResources.message_storage_full))
             throw Exception("Device storage is almost full")
         }
 
@@ -746,11 +746,11 @@ class SyncExecution(
         id: UnifiedFile,
         map: MutableMap<String, RemoteFile>
     ) {
-        // normalizeFile may return a different file, so only idNew is used from here on.
-        val idNew = syncEngine.normalizeFile(id)
+        // normalizeLocalFile may return a different file, so only idNew is used from here on.
+        val idNew = syncEngine.normalizeLocalFile(id)
         Logger.info("Uploading {} {} bytes ...", idNew.fullPath, idNew.length())
         val t0 = System.currentTimeMillis()
-        val relPath = folderPair.remoteRelativePath(idNew.fullPath)
+        val relPath = folderPair.toRelativeLocalPath(idNew.fullPath)
         var remoteFolderToUpload = folderPair.remoteFolderPrefix + relPath
         val remoteParent = syncEngine.syncAnalysis.remoteNameFor(java.io.File(remoteFolderToUpload).parent!!)
         val sourceFileSize = idNew.length()
@@ -790,7 +790,7 @@ class SyncExecution(
         if (re == null) {
             Logger.error("Huh? Cannot fetch metadata for the file we just uploaded {} => {}",
                 idNew.fullPath, folderPair.remoteFolderPrefix + relPath)
-            syncEventDb.logFolderPairEvent(folderPair, 403, idNew.displayPath, null, idNew.length(), context.getString(StringResources.uploadVerifyFailed))
+            syncEventDb.logFolderPairEvent(folderPair, 403, idNew.displayPath, null, idNew.length(), context.getString(StringResources.message_upload_verification_failed))
             return
         }
 
@@ -803,7 +803,7 @@ class SyncExecution(
         } else if (re.size() != sourceFileSize) {
             Logger.error("File was uploaded successfully but server reports bad file size {} ({}) => {} ({})",
                 idNew.fullPath, idNew.length(), folderPair.remoteFolderPrefix + relPath, re.size())
-            syncEventDb.logFolderPairEvent(folderPair, 403, idNew.displayPath, null, idNew.length(), context.getString(StringResources.uploadVerifyFailed))
+            syncEventDb.logFolderPairEvent(folderPair, 403, idNew.displayPath, null, idNew.length(), context.getString(StringResources.message_upload_verification_failed))
             return
         }
 

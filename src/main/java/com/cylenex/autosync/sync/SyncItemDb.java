@@ -9,16 +9,16 @@ import com.cylenex.autosync.util.Utils;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
-import java.util.WeakHashMap;
 
 import kotlin.text.CharsKt;
 import kotlin.text.StringsKt;
 
-import app.ui.CloseableKt;
+import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import app.ui.Logger;
 import app.ui.PathNormalizer;
@@ -36,7 +36,7 @@ public final class SyncItemDb {
     public static final Companion Companion = new Companion(null);
     private static String folderFileName = ".ttxfolder";
     // Open databases keyed by folder pair id
-    private static final WeakHashMap instances = new WeakHashMap<>();
+    private static final HashMap<Long, SyncItemDb> instances = new HashMap<>();
     private SQLiteDatabase database;
     private int refCount;
     private final FolderPair folderPair;
@@ -61,6 +61,15 @@ public final class SyncItemDb {
 
     public static final String getFolderFileName() {
         return folderFileName;
+    }
+
+    public static SyncItemDb forPair(FolderPair folderPair) {
+        return Companion.acquire(folderPair);
+    }
+
+    /** True while the running sync is being cancelled. */
+    public static boolean isSyncAborted() {
+        return SyncState.Companion.getInstance().isCancelling();
     }
 
     private void openDatabase() {
@@ -603,6 +612,14 @@ public final class SyncItemDb {
         return syncItem;
     }
 
+    public final SyncItem local(String localParent, String filename) {
+        return findByLocal(localParent, filename);
+    }
+
+    public final SyncItem remote(String remoteParent, String filename) {
+        return findByRemote(remoteParent, filename);
+    }
+
     public final synchronized SyncItem findByContentHash(String contentHash) {
         SyncItem syncItem;
         SQLiteDatabase sQLiteDatabase = this.database;
@@ -708,7 +725,7 @@ public final class SyncItemDb {
         return syncItemDb.refCount;
     }
 
-    public static final WeakHashMap getInstances() {
+    public static final HashMap<Long, SyncItemDb> getInstances() {
         return instances;
     }
 

@@ -58,7 +58,7 @@ object SyncScheduler {
     }
 
     private fun runCheckMonitoringAndUpdate(startTimeMillis: Long) {
-        MonitoringService.checkMonitoring()
+        MonitoringService.companion.checkMonitoring()
         refreshSchedules()
         Logger.info("SyncScheduler.checkMonitoringAndUpdateScheduleAsync: {} ms", System.currentTimeMillis() - startTimeMillis)
     }
@@ -151,7 +151,7 @@ object SyncScheduler {
                     return true // Service is running
                 }
             }
-            SyncState.instance.running = false
+            SyncState.instance.setRunning(false)
         }
         return false
     }

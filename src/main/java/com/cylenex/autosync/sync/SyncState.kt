@@ -5,7 +5,6 @@ import com.cylenex.autosync.sync.remote.UserCancelException
 import com.cylenex.autosync.syncevent.SyncEventDb
 import app.ui.AppContextHolder
 import app.ui.BatteryReceiver
-import app.ui.EventBus
 import app.ui.Logger
 import app.ui.StringResources
 import app.ui.UnifiedFile
@@ -15,6 +14,7 @@ import java.util.Collections
 import java.util.HashSet
 import java.util.Locale
 import java.util.TreeSet
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Process-wide sync progress and counters, reached through instance and persisted in the
@@ -22,6 +22,8 @@ import java.util.TreeSet
  */
 class SyncState private constructor() {
     var isSeen = false
+    /** While set, the main screen asks the user to uninstall the damaged installation. */
+    var installationDamaged = false
     var startTime: Long = 0
     var endTime: Long = 0
     var status: Int = 0
@@ -224,13 +226,13 @@ class SyncState private constructor() {
         next@ for (path  in instantUploadQueue) {
             val absPath = File(path).absolutePath
             for (fp in folderPairs) {
-                if (!fp.isEnabled) {
+                if (!fp.isEnabled()) {
                     continue
                 }
                 // Matching ignores case, and the trailing "/" keeps "/x/Foo" from matching
                 // "/x/FooBar/a". A path is dropped unless it lies under some enabled pair's
                 // folder.
-                val folderPrefix = fp.localFolder.lowercase(Locale.getDefault()) + "/"
+                val folderPrefix = fp.getLocalFolder().lowercase(Locale.getDefault()) + "/"
                 if (absPath.lowercase(Locale.getDefault()).startsWith(folderPrefix)) {
                     continue@next
                 }
@@ -249,14 +251,14 @@ class SyncState private constructor() {
             return
         }
         for (folderPair in FolderPair.getAll()) {
-            if (!folderPair.isEnabled) {
+            if (!folderPair.isEnabled()) {
                 continue
             }
             // Each database is closed even when pruning fails, and a failure in one pair does not
             // stop the remaining pairs.
             var db: SyncItemDb? = null
             try {
-                db = folderPair.syncItemDb
+                db = folderPair.getSyncItemDb()
                 pruneInstantQueue(db)
             } catch (e: Exception) {
                 Logger.warn("Unexpected exception:", e)
@@ -352,7 +354,7 @@ class SyncState private constructor() {
     @Synchronized
     @Throws(UserCancelException::class)
     fun checkConditions(db: SyncEventDb?) {
-        val settings = SyncSettings.current()
+        val settings = SyncSettings.get()
         if (isCancelling) {
             throw UserCancelException()
         }

@@ -19,8 +19,6 @@ import kotlin.jvm.internal.Intrinsics;
 import app.ui.AppContextHolder;
 import app.ui.Logger;
 import app.ui.RemoteAccount;
-import app.ui.SyncEvent;
-import app.ui.SyncEventDao;
 
 public abstract class SyncEventDb extends RoomDatabase {
     private static SyncEventDb instance = null;
@@ -37,7 +35,7 @@ public abstract class SyncEventDb extends RoomDatabase {
             File dbFile = new File(
                     AppContextHolder.INSTANCE.getAppContext().getNoBackupFilesDir(),
                     "SyncEvents.db");  // new location
-            Utils utils = Utils.instance;
+            Utils utils = Utils.INSTANCE;
             File oldDbFile = new File(utils.getSdCardTempDir(), "SyncEvents.db"); // old location
             if (!dbFile.exists() && oldDbFile.exists()) {
                 // copy old one to new location
@@ -122,22 +120,18 @@ public abstract class SyncEventDb extends RoomDatabase {
         }
     }
 
+    /** The database, opened on first use. */
     public static final SyncEventDb getInstance() {
-        return instance;
+        return Companion.getDatabase();
     }
 
     public static final void setInstance(SyncEventDb syncEventDb) {
         instance = syncEventDb;
     }
 
-    public static /* synthetic */ void logFolderPairEvent$default(SyncEventDb this_logFolderPairEvent, FolderPair folderPair, int i, String localPath, String str, long fileSize, String message, long timestamp, int i2, Object hiddenMarker) {
-        if (hiddenMarker != null) {
-            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: log");
-        }
-        // Bit 64 selects the default timestamp of 0, which insertEvent replaces with the current
-        // time.
-        long j = (i2 & 64) != 0 ? 0L : timestamp;
-        this_logFolderPairEvent.logFolderPairEvent(folderPair, i, localPath, str, fileSize, message, j);
+    public final void logFolderPairEvent(final FolderPair folderPair, final int i, String localPath, String str, long fileSize, String message) {
+        // The default timestamp of 0, which insertEvent replaces with the current time.
+        logFolderPairEvent(folderPair, i, localPath, str, fileSize, message, 0L);
     }
 
     /**
@@ -175,7 +169,7 @@ public abstract class SyncEventDb extends RoomDatabase {
     }
 
     public final void logRecord(final int type, String message, long timestamp) {
-        SyncEvent syncEvent = new SyncEvent(0, type, timestamp, null, null, null, null, null, 0L, message, 505, null);
+        SyncEvent syncEvent = new SyncEvent(0, type, timestamp, null, null, null, null, null, -1L, message);
         saveEvent(syncEvent);
     }
 
@@ -218,9 +212,7 @@ public abstract class SyncEventDb extends RoomDatabase {
                 remotePath,
                 localPath,
                 l,
-                message,
-                1,
-                null);
+                message);
         saveEvent(syncEvent);
 
     }

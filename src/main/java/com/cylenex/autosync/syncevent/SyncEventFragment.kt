@@ -29,14 +29,13 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import app.ui.EventBus
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import app.ui.DividerDecoration
 import app.ui.FragmentInjector
 import app.ui.HeaderFooterAdapter
 import app.ui.MenuController
-import app.ui.SyncEventAdapter
 
 class SyncEventFragment : Fragment() {
     @Inject
@@ -149,12 +148,12 @@ class SyncEventFragment : Fragment() {
 
                 MenuController.updateSyncIcon(menuItem)
 
-                if (systemInfo.isUltimate)
+                if (systemInfo.isUltimate())
                     menu.removeItem(R.id.action_redeem)
             }
 
             override fun onPrepareMenu(menu: Menu) {
-                val syncSettings = SyncSettings.instance
+                val syncSettings = SyncSettings.getInstance()
                 val onlyRecentEvents = !syncSettings.showAllEvents
                 menu.findItem(R.id.action_show_all_events)?.isVisible = onlyRecentEvents
                 menu.findItem(R.id.action_show_recent_events)?.isVisible = !onlyRecentEvents
@@ -177,7 +176,7 @@ class SyncEventFragment : Fragment() {
                         // fragment's lifecycle.
                         lifecycleScope.launch {
                             withContext(Dispatchers.IO) {
-                                SyncEventDb.instance.syncEventDao.deleteAll()
+                                SyncEventDb.getInstance().syncEventDao.deleteAll()
                             }
                         }
                         true
@@ -197,7 +196,7 @@ class SyncEventFragment : Fragment() {
         if (eventJob.isActive)
             eventJob.cancel()
 
-        val syncEventDao = SyncEventDb.instance.syncEventDao
+        val syncEventDao = SyncEventDb.getInstance().syncEventDao
         // Pages of 100 rows with at most 1000 kept in memory, about 10 pages. Placeholders keep
         // the full item count.
         val pagingConfig = PagingConfig(pageSize = 100, enablePlaceholders = true, maxSize = 1000)

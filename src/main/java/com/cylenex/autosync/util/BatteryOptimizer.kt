@@ -10,10 +10,10 @@ import android.net.Uri
 import android.os.Build
 import android.os.PowerManager
 import android.provider.Settings
-import app.ui.AlertDialogBuilder
+import androidx.appcompat.app.AlertDialog
+import androidx.core.text.HtmlCompat
 import app.ui.AppContextHolder
 import app.ui.FeatureFlags
-import app.ui.HtmlUtils
 import app.ui.Logger
 import app.ui.MessageBuilder
 import app.ui.StringResources
@@ -128,8 +128,8 @@ object BatteryOptimizer {
 
 
         // The message carries <p> separators, so it is rendered as HTML.
-        AlertDialogBuilder(activity).setTitle(StringResources.batteryDialogTitle).setMessage(
-            HtmlUtils.fromHtml(
+        AlertDialog.Builder(activity).setTitle(StringResources.batteryDialogTitle).setMessage(
+            HtmlCompat.fromHtml(
                 message,
                 0
             )

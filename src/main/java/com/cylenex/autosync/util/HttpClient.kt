@@ -1,7 +1,7 @@
 package com.cylenex.autosync.util
 
 import okhttp3.CertificatePinner
-import app.ui.nt
+import okhttp3.OkHttpClient
 import java.util.concurrent.TimeUnit
 
 /**
@@ -9,17 +9,17 @@ import java.util.concurrent.TimeUnit
  */
 object HttpClient {
 
-    val client: nt by lazy { HttpClient.newBuilder().a() }
+    val client: OkHttpClient by lazy { HttpClient.newBuilder().build() }
 
     /** Creates a client builder with timeouts and certificate pinning set. */
-    private fun newBuilder(): nt.a {
-        val configured = nt.a()
-            .c(30000L, TimeUnit.MILLISECONDS)
-            .H(30000L, TimeUnit.MILLISECONDS)
-            .I(30000L, TimeUnit.MILLISECONDS)
+    private fun newBuilder(): OkHttpClient.Builder {
+        val configured = OkHttpClient.Builder()
+            .connectTimeout(30000L, TimeUnit.MILLISECONDS)
+            .readTimeout(30000L, TimeUnit.MILLISECONDS)
+            .writeTimeout(30000L, TimeUnit.MILLISECONDS)
         val pinner = CertificatePinner.Builder()
             .add(String(byteArrayOf()), String(byteArrayOf()))
             .add(String(byteArrayOf()), String(byteArrayOf()))
-        return configured.b(pinner.build())
+        return configured.certificatePinner(pinner.build())
     }
 }

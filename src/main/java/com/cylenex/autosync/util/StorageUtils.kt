@@ -16,21 +16,21 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.activity.result.ActivityResultLauncher
+import androidx.appcompat.app.AlertDialog
+import androidx.core.text.HtmlCompat
+import androidx.documentfile.provider.DocumentFile
 import com.cylenex.autosync.app.AppDialogs
 import app.ui.AppContextHolder
 import app.ui.Codes
 import app.ui.DocFileCreator
 import app.ui.IdResources
-import app.ui.K1
-import app.ui.Ku
 import app.ui.LayoutResources
-import app.ui.Ld
 import app.ui.Logger
+import app.ui.MessageBuilder
 import app.ui.StorageEntry
 import app.ui.StringResources
 import app.ui.VolumeLocation
-import app.ui.Wp
-import app.ui.dl
 import java.io.File
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
@@ -67,19 +67,32 @@ object StorageUtils {
         return volume?.storageType() ?: Codes.UNKNOWN_TYPE
     }
 
-    fun showSdCardDialog(activity: Activity, launcher: K1<Intent>, sdCardName: String?) {
+    /**
+     * Icon of the type of storage where the supplied file resides, 0 when the type is unknown
+     */
+    @JvmStatic
+    fun getStorageIcon(path: String?): Int {
+        return when (getStorageType(path)) {
+            Codes.INTERNAL_TYPE -> Codes.INTERNAL_STORAGE_ICON
+            Codes.SD_CARD_TYPE -> Codes.SD_CARD_ICON
+            Codes.USB_TYPE -> Codes.USB_ICON
+            else -> 0
+        }
+    }
+
+    fun showSdCardDialog(activity: Activity, launcher: ActivityResultLauncher<Intent>, sdCardName: String?) {
         val contentView = LayoutInflater.from(activity).inflate(LayoutResources.sd_card_access_dialog, null)
 
         val tv = contentView.findViewById<TextView>(IdResources.sd_card_message)
-        tv.text = Ku.c(activity, StringResources.sd_card_access_message)
-            .l("sd_card_name", sdCardName)
-            .b()
+        tv.text = MessageBuilder.forResource(activity, StringResources.sd_card_access_message)
+            .put("sd_card_name", sdCardName)
+            .build()
         val tv1 = contentView.findViewById<TextView>(IdResources.sd_card_instructions)
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            tv1.text = Ku.c(activity, StringResources.sd_card_access_instructions)
-                .l("sd_card_name", sdCardName)
-                .b()
+            tv1.text = MessageBuilder.forResource(activity, StringResources.sd_card_access_instructions)
+                .put("sd_card_name", sdCardName)
+                .build()
         } else {
             tv1.visibility = View.GONE
             contentView.findViewById<ImageView>(IdResources.sd_card_hint_image).visibility = View.GONE
@@ -91,34 +104,34 @@ object StorageUtils {
             }
         }
         val tvSignUpLink = contentView.findViewById<TextView>(IdResources.sign_up_link)
-        val url = AppDialogs.getSignUpHint()
+        val url = AppDialogs.instance.getSignUpHint()
         val sgnUpHtml = String.format(
             "<a href=\"%s\">%s</a>",
             url,
             activity.getString(StringResources.sign_up_link_text)
         )
-        tvSignUpLink.text = dl.a(sgnUpHtml, 0)
+        tvSignUpLink.text = HtmlCompat.fromHtml(sgnUpHtml, 0)
         tvSignUpLink.movementMethod = LinkMovementMethod.getInstance()
 
-        Wp(activity)
-            .N(StringResources.grant_access)
-            .t(contentView)
-            .J(StringResources.grant_access) { dialog, which ->
+        AlertDialog.Builder(activity)
+            .setTitle(StringResources.grant_access)
+            .setView(contentView)
+            .setPositiveButton(StringResources.grant_access) { dialog, which ->
                 onOpenTreeClicked(launcher, activity, dialog, which)
             }
-            .F(StringResources.cancel, null)
-            .u()
+            .setNegativeButton(StringResources.cancel, null)
+            .show()
     }
 
     private fun onOpenTreeClicked(
-        launcher: K1<Intent>,
+        launcher: ActivityResultLauncher<Intent>,
         activity: Activity,
         di: DialogInterface,
         i: Int
     ) {
         val intent = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
         try {
-            launcher.a(intent)
+            launcher.launch(intent)
         } catch (e: ActivityNotFoundException) {
             Logger.error("ACTION_OPEN_DOCUMENT_TREE not implemented by this device", e)
             Utils.showMessageById(activity, StringResources.open_document_tree_not_supported)
@@ -279,20 +292,20 @@ object StorageUtils {
 
         val appContext = AppContextHolder.INSTANCE.appContext
 
-        val df = Ld.g(appContext, storageUri)
+        val df = DocumentFile.fromTreeUri(appContext, storageUri)
         if (df == null) {
             Logger.info("Can't find DocumentFile for {}", storageUri)
         } else {
             val testFileName =  ".#ttxwrite.tst${System.currentTimeMillis() % 100000}"
-            val docFile = DocFileCreator.createFile(df, testFileName)
+            val docFile = DocFileCreator.create(df, testFileName)
             if (docFile == null) {
                 Logger.info("Can't create test DocumentFile {}", testFileName)
             } else {
                 try {
-                    val os = appContext.contentResolver.openOutputStream(docFile.j())
+                    val os = appContext.contentResolver.openOutputStream(docFile.uri)
                     if (os == null) {
                         Logger.info(
-                            "Failed to open output stream for test DocumentFile {}", docFile.j()
+                            "Failed to open output stream for test DocumentFile {}", docFile.uri
                         )
                     } else {
                         os.write("testing".toByteArray(StandardCharsets.UTF_8))
@@ -315,7 +328,7 @@ object StorageUtils {
                         "Failed to test storage writeability path={}, uri={}", storagePath, storageUri, e
                     )
                 } finally {
-                    if (docFile.e()) docFile.d()
+                    if (docFile.exists()) docFile.delete()
                 }
             }
         }

@@ -6,7 +6,6 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Environment
 import android.text.TextUtils
-import app.ui.AppCharsets
 import app.ui.AppContextHolder
 import app.ui.DeviceInfoProvider
 import app.ui.DeviceInfoProvider.DeviceInfo
@@ -45,7 +44,7 @@ class SystemInfo private constructor() {
     var deviceName: String = DeviceInfoProvider.getDeviceName()
         private set
     val installerPackage: String?
-    val signatureHash: String?
+    private val signatureHash: String?
 
     val packageName: String
     val versionCode: Int
@@ -231,12 +230,33 @@ class SystemInfo private constructor() {
         return shouldShowAds() && context.getString(StringResources.secondaryString).isNotBlank()
     }
 
+    /**
+     * The file options of the pro edition (no upload size limit, smart change detection); the
+     * settings refuse them otherwise.
+     */
+    fun isScopedStorageEnabled(): Boolean = isPro()
+
     fun isUltimateVersion(): Boolean {
         return isUltimate()
     }
 
+    /** The app's name as the screens show it. */
+    fun getAppName(): String = context.getString(StringResources.app_name)
+
+    /** A rating is asked for only in installs from Google Play, where it can be given. */
+    fun isRatingEnabled(): Boolean = installerPackage == "com.android.vending"
+
+    /** Hash of the app's signing certificate, or null when the package manager gives none. */
+    fun getSignatureHash(): String? = signatureHash
+
     fun isAccountTypeEnabled(accountType: String): Boolean {
         return Navigator.accountHolder.current().isAccountTypeEnabled(accountType)
+    }
+
+    /** Tells that syncing with the named cloud needs an upgrade of the edition. */
+    fun getUpgradeRequiredMessage(cloudName: String): String {
+        return MessageBuilder.forResource(context, StringResources.upgradeRequiredMessage)
+            .put("cloud_name", cloudName).build().toString()
     }
 
     companion object {
@@ -245,7 +265,7 @@ class SystemInfo private constructor() {
          * Digest algorithm name for MessageDigest.getInstance, built from UTF-8 bytes.
          */
         private val hashAlgorithm: String =
-            String(byteArrayOf(83, 72, 65, 45, 49), AppCharsets.UTF_8)
+            String(byteArrayOf(83, 72, 65, 45, 49), Charsets.UTF_8)
 
         private fun computeSignatureHash(pkgName: String): String? {
             return try {

@@ -51,7 +51,6 @@ import java.net.UnknownHostException
 import java.util.Locale
 import java.util.concurrent.TimeoutException
 import javax.net.ssl.SSLException
-import app.ui.AlertDialogBuilder
 import app.ui.AppContextHolder
 import app.ui.FileOps
 import app.ui.ForegroundExceptionChecker
@@ -206,16 +205,16 @@ object Utils {
      */
     fun syncNowWithConfirm(activity: Activity?, ls: Array<Long>?, onStarted: DialogInterface.OnClickListener?) {
         val syncState = SyncState.instance
-        syncState.setCellularAllowed(false)
+        syncState.cellularAllowed = false
 
-        val settings = SyncSettings.instance
+        val settings = SyncSettings.getInstance()
         if (settings.askBeforeCellularSync) {
             // inflate from xml; set title; add checkbox "Don't ask me this again"
-            syncState.setCellularAllowed(true)
+            syncState.cellularAllowed = true
             val contentView = LayoutInflater.from(activity)
                     .inflate(LayoutResources.dlg_sync_cellular_confirm, null)
             val dontAskAgain = contentView.findViewById<CheckBox>(IdResources.dont_ask_checkbox)
-            AlertDialogBuilder(activity!!)
+            AlertDialog.Builder(activity!!)
                     .setTitle(android.R.string.dialog_alert_title)
                     .setView(contentView)
                     .setPositiveButton(StringResources.cellular_data_btn) { dialog, which ->
@@ -224,8 +223,8 @@ object Utils {
 
                         // The state is marked running and notified before the service is asked to
                         // start, so observers never see a stale idle state.
-                        syncState.running = true
-                        syncState.seen = true
+                        syncState.setRunning(true)
+                        syncState.isSeen = true
                         syncState.startTime = System.currentTimeMillis()
                         syncState.endTime = 0
                         syncState.lastSyncTime = 0
@@ -242,8 +241,8 @@ object Utils {
                     .setNegativeButton(StringResources.cancel, null)
                     .show()
         } else {
-            syncState.running = true
-            syncState.seen = true
+            syncState.setRunning(true)
+            syncState.isSeen = true
             syncState.startTime = System.currentTimeMillis()
             syncState.endTime = 0
             syncState.lastSyncTime = 0
@@ -261,11 +260,11 @@ object Utils {
     }
 
     fun logAccountInfo() {
-        val accountCount = RemoteAccount.accountCount
+        val accountCount = RemoteAccount.count()
         if (accountCount == 0) {
             Logger.info("--- No account connected")
         } else {
-            for (account in RemoteAccount.accounts) {
+            for (account in RemoteAccount.getAccounts()) {
                 val tag = account.storageName
                 Logger.info("--- {} account info ---", tag)
                 Logger.info("{} id: {}", tag, account.accountId)
@@ -289,37 +288,37 @@ object Utils {
     fun logFolderPairs() {
         val context = AppContextHolder.INSTANCE.appContext
         Logger.info("--- Folder pairs ---")
-        for (folderPair in FolderPair.folderPairs) {
-            val account = folderPair.remoteAccount
+        for (folderPair in FolderPair.getFolderPairs()) {
+            val account = folderPair.getRemoteAccount()
             // With no remote account, tag and email are logged as null.
             val tag = account?.storageName
             val displayName = account?.userEmail
 
-            Logger.info("Id:                   {}", folderPair.id)
-            Logger.info("Name:                 {}", folderPair.name2)
-            Logger.info("Local:                {}", folderPair.localFolder)
-            Logger.info("Remote:               {}:{}:{}", tag, displayName, folderPair.remoteFolder)
+            Logger.info("Id:                   {}", folderPair.getId())
+            Logger.info("Name:                 {}", folderPair.getName())
+            Logger.info("Local:                {}", folderPair.getLocalFolder())
+            Logger.info("Remote:               {}:{}:{}", tag, displayName, folderPair.getRemoteFolder())
             Logger.info("Method:               {}", SyncMethod.getDisplayName(context, folderPair.syncMethod))
             // The wait is in milliseconds, and the day count truncates: 172800000 ms gives 2 days.
             Logger.info("Wait before delete:   {} days ({} ms)", (folderPair.waitBeforeDelete / (1000 * 60 * 60 * 24)), folderPair.waitBeforeDelete)
-            Logger.info("Exclude hidden files: {}", folderPair.isExcludeHiddenFiles)
-            Logger.info("Exclude subdirs:      {}", folderPair.isExcludeSubdirs)
-            Logger.info("Delete empty subdirs: {}", folderPair.isDeleteEmptySubdirs)
-            Logger.info("Include patterns:     {}", folderPair.includePatterns)
-            Logger.info("Exclude patterns:     {}", folderPair.excludePatterns)
-            Logger.info("Autosync enabled:     {}", folderPair.isAutosyncEnabled)
-            if (folderPair.isAutosyncEnabled) {
-                Logger.info(" only while charging: {}", folderPair.isChargingOnly)
-                Logger.info(" min battery level:   {}", folderPair.autosyncMinBat)
+            Logger.info("Exclude hidden files: {}", folderPair.isExcludeHiddenFiles())
+            Logger.info("Exclude subdirs:      {}", folderPair.isExcludeSubdirs())
+            Logger.info("Delete empty subdirs: {}", folderPair.isDeleteEmptySubdirs())
+            Logger.info("Include patterns:     {}", folderPair.getIncludeNamePatterns())
+            Logger.info("Exclude patterns:     {}", folderPair.getExcludeNamePatterns())
+            Logger.info("Autosync enabled:     {}", folderPair.isAutosyncEnabled())
+            if (folderPair.isAutosyncEnabled()) {
+                Logger.info(" only while charging: {}", folderPair.isChargingOnly())
+                Logger.info(" min battery level:   {}", folderPair.getAutosyncMinBat())
                 // Only 0 is logged as wifi. Any other value is logged as any.
-                Logger.info(" networks:            {}", if (folderPair.autosyncNetworkType == 0) "wifi" else "any")
+                Logger.info(" networks:            {}", if (folderPair.getAutosyncNetworkType() == 0) "wifi" else "any")
             }
-            Logger.info("Enabled:              {}", folderPair.isEnabled)
+            Logger.info("Enabled:              {}", folderPair.isEnabled())
             Logger.info("--")
         }
 
         // Log ignore patterns
-        val settings = SyncSettings.instance
+        val settings = SyncSettings.getInstance()
         for (pattern in settings.ignorePatterns) {
             Logger.info("Ignore pattern '{}'", pattern)
         }
@@ -329,16 +328,16 @@ object Utils {
 
     fun logSystemInfo() {
         val context = AppContextHolder.INSTANCE.appContext
-        val info = SystemInfo.instance
+        val info = SystemInfo.getInstance()
         Logger.info("--- System info ---")
         Logger.info("{} {}", context.getString(StringResources.application_name), info.versionLabel)
-        Logger.info("Device model: {} {} ({})", info.manufacturer, info.deviceName2, info.model)
+        Logger.info("Device model: {} {} ({})", info.manufacturer, info.deviceName, info.model)
         Logger.info("Android version: {}", info.release)
         Logger.info("Build number: {}", info.displayBuild)
         Logger.info("Kernel version: {}", info.kernelVersion)
         Logger.info("Installer: {}", info.installerPackage)
         Logger.info("Install id: {}", AppUpdateState.installId)
-        Logger.info("Package sig: {}", info.signatureHash)
+        Logger.info("Package sig: {}", info.getSignatureHash())
         Logger.info("Battery optimized: {}", !BatteryOptimizer.isIgnoringBatteryOptimizations2())
         Logger.info("--- System info end ---")
     }
@@ -372,7 +371,7 @@ object Utils {
     }
 
     fun showMessage(activity: Activity, message: String) {
-        AlertDialogBuilder(activity)
+        AlertDialog.Builder(activity)
                 .setMessage(message)
                 .setPositiveButton(StringResources.ok, null)
                 .show()
@@ -477,15 +476,18 @@ object Utils {
         return true
     }
 
+    @JvmStatic
+    fun logEvent(eventName: String) = logAnalyticsEvent(eventName)
+
     fun logAnalyticsEvent(eventName: String, params: Map<String?, String?>? = null) {
         val app = AppContextHolder.INSTANCE.app
-        val sysInfo = SystemInfo.instance
+        val sysInfo = SystemInfo.getInstance()
         // Every character other than a letter or digit becomes "_": "rate-app" is logged as
         // "rate_app".
         val name = eventName.replace("[^a-zA-Z0-9]".toRegex(), "_")
         val bundle = Bundle()
         bundle.putString("deviceManufacturer", sysInfo.manufacturer)
-        bundle.putString("deviceModelName", sysInfo.deviceName2)
+        bundle.putString("deviceModelName", sysInfo.deviceName)
         bundle.putString("androidVersion", sysInfo.release)
         if (params != null) {
             // Params are added after the device fields, so a param with the same key replaces
@@ -718,11 +720,11 @@ object Utils {
 
         // The negative button passes null to receiveText. Dismissing with back or outside touch
         // calls receiveText not at all, since no cancel listener is set.
-        val dlg: AlertDialog = AlertDialogBuilder(context)
+        val dlg: AlertDialog = AlertDialog.Builder(context)
                 .setView(viewRoot)
                 .setTitle(title)
                 .setPositiveButton(StringResources.ok, null)
-                .setNegativeButton(StringResources.rename) { dialog, which -> receiveText(null) }
+                .setNegativeButton(StringResources.cancel) { dialog, which -> receiveText(null) }
                 .create()
 
         inputText.addTextChangedListener(EditTextWatcher(textError))

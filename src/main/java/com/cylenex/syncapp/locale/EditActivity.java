@@ -6,12 +6,14 @@ import android.view.MenuItem;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
+import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.ActionBar;
+
 import java.util.Arrays;
 
-import app.ui.AppActionBar;
+import com.cylenex.autosync.app.BaseActivity;
+
 import app.ui.ArrayResources;
-import app.ui.BackPressedCallback;
-import app.ui.BaseActivity;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import app.ui.IdResources;
 import kotlin.jvm.internal.Intrinsics;
@@ -37,13 +39,13 @@ public final class EditActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppActionBar ab = getSupportActionBar();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
             ab.setDisplayHomeAsUpEnabled(true);
         }
         // Back and the Up button both save, so leaving the screen either way returns the current
         // choice.
-        getOnBackPressedDispatcher().addCallback(new BackPressedCallback(true) {
+        getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 buildResultAndFinish();

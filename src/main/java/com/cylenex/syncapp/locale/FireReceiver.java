@@ -39,22 +39,22 @@ public final class FireReceiver extends BroadcastReceiver {
                 if (dropsyncAction != 1) {
                     if (dropsyncAction == 2) {
                         Logger.info("Tasker Disable Autosync");
-                        Utils.logEvent(Utils.instance, "tasker-toggle-autosync", null, 2, null);
-                        Utils.logEvent(Utils.instance, "tasker-disable-autosync", null, 2, null);
-                        SyncConditions.Companion.setAutosyncEnabled(false);
+                        Utils.INSTANCE.logAnalyticsEvent("tasker-toggle-autosync", null);
+                        Utils.INSTANCE.logAnalyticsEvent("tasker-disable-autosync", null);
+                        SyncConditions.INSTANCE.setAutosyncEnabled(false);
                         // Monitoring is rescheduled so it follows the new autosync setting.
                         SyncScheduler.INSTANCE.scheduleMonitoringCheck();
                     }
                 } else {
                     Logger.info("Tasker Enable Autosync");
-                    Utils.logEvent(Utils.instance, "tasker-toggle-autosync", null, 2, null);
-                    Utils.logEvent(Utils.instance, "tasker-enable-autosync", null, 2, null);
-                    SyncConditions.Companion.setAutosyncEnabled(true);
+                    Utils.INSTANCE.logAnalyticsEvent("tasker-toggle-autosync", null);
+                    Utils.INSTANCE.logAnalyticsEvent("tasker-enable-autosync", null);
+                    SyncConditions.INSTANCE.setAutosyncEnabled(true);
                     SyncScheduler.INSTANCE.scheduleMonitoringCheck();
                 }
             } else {
                 Logger.info("Tasker Sync Now");
-                Utils.logEvent(Utils.instance, "tasker-sync", null, 2, null);
+                Utils.INSTANCE.logAnalyticsEvent("tasker-sync", null);
                 // No new sync starts while one is already running, so repeated fires do not stack
                 // syncs.
                 if (!SyncState.Companion.getInstance().checkRunningState()) {

@@ -1,0 +1,57 @@
+package app.ui;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import androidx.core.widget.NestedScrollView;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cylenex.autosync.folderpair.FolderPairsFragment;
+
+/**
+ * Binding of the synced-folders tab (layout folder_pairs_fragment): the list of folder pairs, and
+ * the panel shown instead while the app is locked, whose button opens the lock screen. The
+ * variable is the fragment. FolderPairsFragmentBinding2 binds it.
+ */
+public abstract class FolderPairsFragmentBinding extends ViewDataBinding {
+    public final NestedScrollView statusView;
+    public final RecyclerView recyclerView;
+    public final Button actionButton;
+    protected FolderPairsFragment fragment;
+
+    protected FolderPairsFragmentBinding(DataBindingComponent component, View root, int localFieldCount,
+            NestedScrollView statusView, RecyclerView recyclerView, Button actionButton) {
+        super(component, root, localFieldCount);
+        this.statusView = statusView;
+        this.recyclerView = recyclerView;
+        this.actionButton = actionButton;
+    }
+
+    public static FolderPairsFragmentBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
+        View view = inflater.inflate(LayoutResources.folder_pairs_fragment, parent, false);
+        if (attachToParent) {
+            parent.addView(view);
+        }
+        return new FolderPairsFragmentBinding2(null, view);
+    }
+
+    public FolderPairsFragment getFragment() {
+        return fragment;
+    }
+
+    public abstract void setFragment(FolderPairsFragment fragment);
+
+    @Override
+    public boolean setVariable(int variableId, Object value) {
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+}

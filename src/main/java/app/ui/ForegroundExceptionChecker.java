@@ -1,0 +1,16 @@
+package app.ui;
+
+import android.app.ForegroundServiceStartNotAllowedException;
+import android.os.Build;
+
+/**
+ * Tells a refused foreground start (Android 12+, app in the background) from other failures.
+ */
+public final class ForegroundExceptionChecker {
+    private ForegroundExceptionChecker() {
+    }
+
+    public static boolean isStartNotAllowed(Exception e) {
+        return Build.VERSION.SDK_INT >= 31 && e instanceof ForegroundServiceStartNotAllowedException;
+    }
+}

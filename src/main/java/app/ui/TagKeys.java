@@ -1,0 +1,11 @@
+package app.ui;
+
+import com.cylenex.megasync.R;
+
+/**
+ * Names of the app's ids used as view-tag keys (R.id), as the code refers to them.
+ */
+public final class TagKeys {
+    private TagKeys() {
+    }
+}

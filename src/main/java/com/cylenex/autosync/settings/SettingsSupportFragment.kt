@@ -1,0 +1,54 @@
+package com.cylenex.autosync.settings
+
+import android.app.Dialog
+import android.content.ActivityNotFoundException
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import app.ui.Logger
+import app.ui.MessageBuilder
+import app.ui.StringResources
+import com.cylenex.autosync.app.AppDialogs
+import com.cylenex.autosync.util.SystemInfo
+
+/**
+ * Support: the app's version and where to get help, the user guide or an e-mail to support.
+ */
+class SettingsSupportFragment : DialogFragment() {
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val activity = requireActivity()
+        val systemInfo = SystemInfo.getInstance()
+        val email = getString(StringResources.supportEmail)
+        val message = MessageBuilder.forResource(activity, StringResources.supportMessage)
+            .put("app_name", systemInfo.getAppName())
+            .put("version", systemInfo.versionLabel)
+            .put("email", email)
+            .build()
+        return AlertDialog.Builder(activity)
+            .setTitle(StringResources.supportTitle)
+            .setMessage(message)
+            .setPositiveButton(StringResources.supportEmailButton) { _, _ -> sendEmail(activity, email, systemInfo) }
+            .setNeutralButton(StringResources.userGuide) { _, _ -> AppDialogs.instance.showHelp(activity) }
+            .setNegativeButton(StringResources.cancel, null)
+            .create()
+    }
+
+    private fun sendEmail(activity: FragmentActivity, email: String, systemInfo: SystemInfo) {
+        val intent = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:$email"))
+            .putExtra(Intent.EXTRA_SUBJECT, "${systemInfo.getAppName()} ${systemInfo.versionLabel}")
+        try {
+            activity.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            Logger.warn("No e-mail app to write to {}", email, e)
+        }
+    }
+
+    companion object {
+        fun show(activity: FragmentActivity) {
+            SettingsSupportFragment().show(activity.supportFragmentManager, "support")
+        }
+    }
+}
