@@ -26,6 +26,7 @@ public final class Monitor {
     private static final int IS_DIR = 0x40000000;
 
     private final List<RecursiveFileObserver> observers = new ArrayList<>();
+    private boolean started;
 
     /**
      * Posted when the folder pairs changed, so the watched folders are set up again.
@@ -38,6 +39,7 @@ public final class Monitor {
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
+        started = true;
         startWatchers();
     }
 
@@ -46,6 +48,7 @@ public final class Monitor {
         if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
+        started = false;
         stopWatchers();
     }
 
@@ -55,6 +58,8 @@ public final class Monitor {
     }
 
     private synchronized void restartWatchers() {
+        // An event that arrives after stop() sets up nothing.
+        if (!started) return;
         stopWatchers();
         startWatchers();
     }

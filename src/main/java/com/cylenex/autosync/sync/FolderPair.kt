@@ -7,6 +7,7 @@ import com.cylenex.autosync.util.SystemInfo
 import app.ui.AppContextHolder
 import app.ui.FolderPairRegistry
 import app.ui.Logger
+import app.ui.Monitor
 import app.ui.PathNormalizer
 import app.ui.RemoteAccount
 import app.ui.UnifiedFile
@@ -18,6 +19,7 @@ import java.io.File
 import java.lang.reflect.Type
 import java.util.Locale
 import kotlin.math.abs
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Represents a synchronization folder pair between local and remote storage.
@@ -951,6 +953,7 @@ class FolderPair(remoteAccount: RemoteAccount?) {
                 .apply()
 
             SyncScheduler.scheduleMonitoringCheck()
+            EventBus.getDefault().post(Monitor.UpdateWatchersEvent())
         }
 
         fun disableMissingAccountPairs() {

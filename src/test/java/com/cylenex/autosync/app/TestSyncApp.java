@@ -1,0 +1,51 @@
+package com.cylenex.autosync.app;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.Map;
+
+import app.ui.AppContextHolder;
+import app.ui.Purchases;
+import com.cylenex.autosync.sync.SyncItemDb;
+import com.cylenex.autosync.sync.SyncState;
+import com.cylenex.autosync.syncevent.SyncEventDb;
+
+/**
+ * The Application of the tests (robolectric.properties): Robolectric gives each test a new app in
+ * the same class loader, so the process-wide holders are emptied before SyncApp sets them up again.
+ */
+public class TestSyncApp extends SyncApp {
+    @Override
+    public void onCreate() {
+        setStatic(AppContextHolder.class, "initialized", false);
+        setStatic(AppContextHolder.class, "app", null);
+        setStatic(SyncEventDb.class, "instance", null);
+        ((Map<?, ?>) getStatic(SyncItemDb.class, "instances")).clear();
+        Purchases.update(Collections.emptyList());
+        SyncState state = SyncState.Companion.getInstance();
+        state.setCompleted(false);
+        state.reset();
+        state.clearInstantQueue();
+        super.onCreate();
+    }
+
+    private static Object getStatic(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
