@@ -1,6 +1,8 @@
 package com.cylenex.autosync.sync
 
+import android.content.Context
 import android.content.SharedPreferences
+import android.net.ConnectivityManager
 import android.net.Uri
 import app.ui.AppContextHolder
 import com.google.gson.Gson
@@ -53,7 +55,11 @@ class SyncSettings private constructor() {
         get() = prefs.getBoolean("PREF_3G_WARNING", true)
         set(value) = prefs.edit().putBoolean("PREF_3G_WARNING", value).apply()
 
-    fun is3gWarningEnabled(): Boolean = askBeforeCellularSync
+    /** The cellular warning applies now: it is on and the active network is a mobile one. */
+    fun is3gWarningEnabled(): Boolean {
+        val cm = AppContextHolder.INSTANCE.appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        return askBeforeCellularSync && cm.activeNetworkInfo?.type == ConnectivityManager.TYPE_MOBILE
+    }
 
     val uploadThreadCount: Int
         get() = prefs.getInt("PREF_UPLOAD_THREADS", 2)
