@@ -22,10 +22,19 @@ public class TestSyncApp extends SyncApp {
         setStatic(SyncEventDb.class, "instance", null);
         ((Map<?, ?>) getStatic(SyncItemDb.class, "instances")).clear();
         Purchases.update(Collections.emptyList());
+        app.ui.ConnectivityChecker.INSTANCE.markLocked(); // settings (t-settings): the app-lock state
         SyncState state = SyncState.Companion.getInstance();
         state.setCompleted(false);
         state.reset();
         state.clearInstantQueue();
+        // Background (t-background): the monitoring flag, the last battery state, WorkManager's instance.
+        com.cylenex.autosync.monitor.MonitoringService.getRunning().set(false);
+        setStatic(app.ui.BatteryReceiver.class, "charging", false);
+        setStatic(app.ui.BatteryReceiver.class, "level", 0);
+        setStatic(androidx.work.impl.WorkManagerImpl.class, "sDefaultInstance", null);
+        setStatic(androidx.work.impl.WorkManagerImpl.class, "sDelegatedInstance", null);
+        // Shell (t-shell): the default event bus, which still holds the screens of earlier tests.
+        setStatic(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
         super.onCreate();
     }
 
