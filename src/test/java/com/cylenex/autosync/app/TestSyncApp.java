@@ -22,7 +22,10 @@ public class TestSyncApp extends SyncApp {
         setStatic(SyncEventDb.class, "instance", null);
         ((Map<?, ?>) getStatic(SyncItemDb.class, "instances")).clear();
         Purchases.update(Collections.emptyList());
-        app.ui.ConnectivityChecker.INSTANCE.markLocked(); // settings (t-settings): the app-lock state
+        // Settings (t-settings): the app-lock state; AppCompat's list of live activities, which a
+        // night-mode change would recreate.
+        app.ui.ConnectivityChecker.INSTANCE.markLocked();
+        ((java.util.Collection<?>) getStatic(androidx.appcompat.app.AppCompatDelegate.class, "sActivityDelegates")).clear();
         SyncState state = SyncState.Companion.getInstance();
         state.setCompleted(false);
         state.reset();
