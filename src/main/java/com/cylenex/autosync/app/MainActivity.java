@@ -62,6 +62,7 @@ import app.ui.ConnectivityChecker;
 import app.ui.Logger;
 import app.ui.LoggingAdListener;
 import app.ui.MainActivityBinding;
+import app.ui.MenuController;
 import app.ui.NotificationHelper;
 import app.ui.RemoteAccount;
 import tt.Announcements;
@@ -223,6 +224,9 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
+        // The screen's menu, for the status tab; the other tabs put their own in its place.
+        getMenuInflater().inflate(R.menu.folder_pairs, menu);
+        MenuController.INSTANCE.updateSyncMenuItem(menu.findItem(R.id.syncMenu));
         return true;
     }
 
@@ -421,14 +425,14 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
 
     /**
      * The fragments and titles lists are filled in step by addFragment, so the same index always
-     * picks a page and its title.
+     * picks a page and its title. Only the tab on screen is resumed, so only its menu is shown.
      */
     private static class TabsAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
         TabsAdapter(FragmentManager fm) {
-            super(fm);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         @Override

@@ -27,9 +27,10 @@ import toothpick.config.Module
 /**
  * The Application: sets up the process-wide holders (context, toothpick app scope, event bus,
  * theme), keeps track of whether an activity is in the foreground, and starts the background
- * jobs. WorkManager is initialized on demand from its configuration here.
+ * jobs. WorkManager is initialized on demand from its configuration here. Open for the tests'
+ * Application, which empties the process-wide holders first.
  */
-class SyncApp : Application(), Configuration.Provider {
+open class SyncApp : Application(), Configuration.Provider {
 
     val firebaseAnalytics: FirebaseAnalytics by lazy { FirebaseAnalytics.getInstance(this) }
 

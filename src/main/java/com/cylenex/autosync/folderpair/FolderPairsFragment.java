@@ -531,6 +531,8 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
         } else {
             EventBus.getDefault().register(this);
         }
+        // The folders are checked off the main thread; the result comes as FolderErrorsEvent.
+        new Thread(this::validateFolderExistence).start();
         // menuItem is null until the options menu has been created.
         MenuController.INSTANCE.updateSyncMenuItem(menuItem);
     }

@@ -50,16 +50,16 @@ class SyncSettings private constructor() {
     val wifiDenylist: Set<String>
         get() = prefs.getStringSet("PREF_AUTOSYNC_WIFI_DENYLIST", null) ?: emptySet()
 
-    /** Asks before a manual sync runs over a cellular network. */
+    /**
+     * Asks before a manual sync runs over a cellular network: true while the setting is on and the
+     * active network is a mobile one.
+     */
     var askBeforeCellularSync: Boolean
-        get() = prefs.getBoolean("PREF_3G_WARNING", true)
+        get() = prefs.getBoolean("PREF_3G_WARNING", true) && (AppContextHolder.INSTANCE.appContext
+            .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo?.type == ConnectivityManager.TYPE_MOBILE
         set(value) = prefs.edit().putBoolean("PREF_3G_WARNING", value).apply()
 
-    /** The cellular warning applies now: it is on and the active network is a mobile one. */
-    fun is3gWarningEnabled(): Boolean {
-        val cm = AppContextHolder.INSTANCE.appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        return askBeforeCellularSync && cm.activeNetworkInfo?.type == ConnectivityManager.TYPE_MOBILE
-    }
+    fun is3gWarningEnabled(): Boolean = askBeforeCellularSync
 
     val uploadThreadCount: Int
         get() = prefs.getInt("PREF_UPLOAD_THREADS", 2)

@@ -115,6 +115,17 @@ class SyncEventFragment : Fragment() {
         MenuController.updateSyncIcon(menuItem)
     }
 
+    // The pager resumes only the tab on screen: the list follows new events while it is shown.
+    override fun onResume() {
+        super.onResume()
+        setActive(true)
+    }
+
+    override fun onPause() {
+        setActive(false)
+        super.onPause()
+    }
+
     override fun onStop() {
         // Pairs with the registration in onStart, so events are delivered only while the fragment
         // is started.
@@ -144,12 +155,12 @@ class SyncEventFragment : Fragment() {
                 // providers.
                 menu.clear()
                 menuInflater.inflate(R.menu.main, menu)
-                menuItem = menu.findItem(R.id.action_sync)
+                menuItem = menu.findItem(R.id.syncMenu)
 
                 MenuController.updateSyncIcon(menuItem)
 
                 if (systemInfo.isUltimate())
-                    menu.removeItem(R.id.action_redeem)
+                    menu.removeItem(R.id.upgrade)
             }
 
             override fun onPrepareMenu(menu: Menu) {
@@ -164,11 +175,14 @@ class SyncEventFragment : Fragment() {
                     R.id.action_show_recent_events -> {
                         settings.showAllEvents = false
                         updateEventSource()
+                        // The menu then offers the other choice.
+                        requireActivity().invalidateMenu()
                         true
                     }
                     R.id.action_show_all_events -> {
                         settings.showAllEvents = true
                         updateEventSource()
+                        requireActivity().invalidateMenu()
                         true
                     }
                     R.id.action_clear_events -> {

@@ -39,6 +39,7 @@ public class TestSyncApp extends SyncApp {
         // Shell (t-shell): the default event bus, which still holds the screens of earlier tests.
         setStatic(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
         super.onCreate();
+        state.setRunning(false); // shell (t-shell): a sync an earlier test left running, told on the new bus
     }
 
     private static Object getStatic(Class<?> type, String name) {
