@@ -165,9 +165,9 @@ public final class FolderPairEditBinding extends ViewDataBinding {
         if ((flags & DIRTY_FOLDER_PAIR) != 0) {
             name.setText(folderPair.getName());
             localFolder.setText(StorageUtils.abbreviatePath(local));
-            showError(localFolderError, folderPair.getCachedLocalPath());
+            FolderPairItemBinding.showError(localFolderError, folderPair.getCachedLocalPath());
             remoteFolder.setText(folderPair.getRemoteFolderDisplay());
-            showError(remoteFolderError, folderPair.getCachedRemotePath());
+            FolderPairItemBinding.showError(remoteFolderError, folderPair.getCachedRemotePath());
             excludeHiddenFiles.setChecked(folderPair.isExcludeHiddenFiles());
             excludeSubdirs.setChecked(folderPair.isExcludeSubdirs());
             deleteEmptySubdirs.setChecked(folderPair.isDeleteEmptySubdirs());
@@ -179,11 +179,6 @@ public final class FolderPairEditBinding extends ViewDataBinding {
         if (flags != 0) {
             UiUtils.setStartDrawable(localFolder, StorageUtils.getStorageIcon(local), labelStyle);
         }
-    }
-
-    private static void showError(TextView view, String error) {
-        view.setText(error);
-        view.setVisibility(error != null ? View.VISIBLE : View.GONE);
     }
 
     @Override

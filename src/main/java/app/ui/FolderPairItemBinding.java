@@ -90,7 +90,8 @@ public final class FolderPairItemBinding extends ViewDataBinding {
         enabledSwitch.setChecked(folderPair.isEnabled());
     }
 
-    private static void showError(TextView view, String error) {
+    /** Shows the folder error text, or hides the view when there is none. */
+    static void showError(TextView view, String error) {
         view.setText(error);
         view.setVisibility(error != null ? View.VISIBLE : View.GONE);
     }
