@@ -376,6 +376,7 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
         // Registration happens before any finish() below and is matched by unregister in onStop.
         // Subscribers therefore only get events between onStart and onStop.
         EventBus.getDefault().register(this);
+        invalidateOptionsMenu(); // a sync may have started or ended while stopped
         if (settings.isSetupNeeded()) {
             startActivity(new Intent(this, SetupActivity.class));
             finish();
@@ -688,6 +689,8 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSyncStartStop(SyncState.StateChangedEvent event) {
         updateFabVisibility();
+        // The menu's sync item follows the state (MenuController), on every tab.
+        invalidateOptionsMenu();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -9,6 +9,7 @@ import app.ui.AppContextHolder
 import app.ui.ForegroundServiceHelper
 import app.ui.Logger
 import app.ui.NotificationHelper
+import app.ui.RemoteAccount
 import app.ui.StringResources
 import com.cylenex.autosync.sync.FolderPair
 import com.cylenex.autosync.sync.SyncConditions
@@ -20,6 +21,7 @@ import com.cylenex.autosync.sync.SyncState
 import com.cylenex.autosync.sync.remote.UserCancelException
 import com.cylenex.autosync.syncevent.SyncEventDb
 import com.cylenex.autosync.util.Utils
+import com.cylenex.mega.MegaAccount
 
 /**
  * Runs one sync at a time on a worker thread while it stays in the foreground: every enabled
@@ -113,6 +115,14 @@ open class SyncService : Service() {
             state.lastFullSyncEndTime = now
             state.lastFullSyncStatus = status
             if (status == 1) state.retryCount++
+        }
+        // The used storage grew or shrank: read it anew (RemoteAccountUpdatedEvent tells the screens).
+        for (account in RemoteAccount.getAccounts()) {
+            try {
+                if (account is MegaAccount && account.isLoggedIn()) account.updateAccountInfo()
+            } catch (e: Exception) {
+                Logger.warn("SyncService: account info of {} not read: {}", account.getDisplayName(), e.toString())
+            }
         }
         state.currentAccount = null
         state.currentPath = null

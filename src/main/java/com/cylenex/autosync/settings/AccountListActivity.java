@@ -19,6 +19,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import app.ui.AccountAddedEvent;
 import app.ui.RemoteAccount;
+import app.ui.RemoteAccountUpdatedEvent;
 
 /**
  * The connected cloud accounts: add one (ConnectAccountActivity), remove one (signs out and
@@ -84,6 +85,11 @@ public class AccountListActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAccountAdded(AccountAddedEvent event) {
+        refresh();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onAccountUpdated(RemoteAccountUpdatedEvent event) {
         refresh();
     }
 }

@@ -72,8 +72,8 @@ public class StatusFragment extends Fragment {
             progressText.setVisibility(View.GONE);
         }
 
-        lastSyncText.setText(state.getEndTime() > 0
-                ? getString(R.string.status_last_sync, DateUtils.getRelativeTimeSpanString(state.getEndTime()))
+        lastSyncText.setText(state.getLastFullSyncEndTime() > 0
+                ? getString(R.string.status_last_sync, DateUtils.getRelativeTimeSpanString(state.getLastFullSyncEndTime()))
                 : getString(R.string.status_never_synced));
 
         RemoteAccount account = RemoteAccount.getDefault();

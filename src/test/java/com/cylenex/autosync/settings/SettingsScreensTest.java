@@ -133,6 +133,13 @@ public class SettingsScreensTest {
         assertTrue(String.valueOf(page().findPreference("PREF_LANGUAGE").getSummary()).contains("English"));
     }
 
+    @Test
+    public void accountsRowOpensTheAccountList() {
+        tap("PREF_PAGE_ACCOUNTS");
+        assertEquals(AccountListActivity.class.getName(),
+                shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
     @After
     public void tearDown() {
         Locale.setDefault(locale);

@@ -89,6 +89,11 @@ public abstract class SyncTestBase {
         } else {
             SyncService.startSyncForFolderPairs(mode, pairIds);
         }
+        runStartedSync();
+    }
+
+    /** Runs the sync whose service the app has just asked to start, and waits until it ends. */
+    protected void runStartedSync() throws Exception {
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(SyncService.class.getName(), intent.getComponent().getClassName());
         Robolectric.buildService(SyncService.class, intent).create().startCommand(0, 1);
