@@ -222,6 +222,7 @@ public class SettingsScreensTest {
         assertTrue(page() instanceof BackupSettingsFragment);
         File backup = new File(temp.getRoot(), "settings.backup");
         pick("PREF_BACKUP_SETTINGS", backup);
+        assertNull(ShadowDialog.getLatestDialog());
         assertTrue(backup.length() > 0);
         assertFalse(new String(Files.readAllBytes(backup.toPath()), "UTF-8").contains("PREF_UI_THEME"));
 
@@ -244,23 +245,34 @@ public class SettingsScreensTest {
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
-    @Test
-    public void appLockSetInSettingsLocksTheAppAndOnlyTheRightPinUnlocks() {
-        assertTrue(ConnectivityChecker.INSTANCE.isAvailable());
+    /** Sets the app lock's PIN in the root list. */
+    private void setPin(String code) {
         tap("PREF_APP_LOCK_PIN");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(android.R.id.edit)).setText("4711");
+        ((EditText) dialog.findViewById(android.R.id.edit)).setText(code);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(SyncSettings.getInstance().isAppLockEnabled());
         assertFalse(ConnectivityChecker.INSTANCE.isAvailable());
+    }
 
-        // BaseActivity's gate: a locked app shows the lock screen when an activity comes back.
-        controller.pause().resume();
+    /** BaseActivity's gate: a locked app shows the lock screen when an activity comes back. */
+    private AppLockActivity lockScreen() {
+        controller.pause().stop().restart().start().resume();
         Intent lock = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(AppLockActivity.class.getName(), lock.getComponent().getClassName());
-        ActivityController<AppLockActivity> lockController = Robolectric.buildActivity(AppLockActivity.class, lock).setup();
-        AppLockActivity lockScreen = lockController.get();
+        controller.pause();
+        AppLockActivity lockScreen = Robolectric.buildActivity(AppLockActivity.class, lock).setup().get();
+        controller.stop();
+        ShadowLooper.idleMainLooper();
+        return lockScreen;
+    }
+
+    @Test
+    public void appLockSetInSettingsLocksTheAppAndOnlyTheRightPinUnlocks() {
+        assertTrue(ConnectivityChecker.INSTANCE.isAvailable());
+        setPin("4711");
+        AppLockActivity lockScreen = lockScreen();
         EditText pin = lockScreen.findViewById(R.id.pinCode);
         pin.setText("1234");
         lockScreen.findViewById(R.id.unlockButton).performClick();
@@ -273,7 +285,20 @@ public class SettingsScreensTest {
         assertTrue(lockScreen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(lockScreen).getResultCode());
         assertTrue(ConnectivityChecker.INSTANCE.isAvailable());
-        controller.pause().resume();
+        controller.restart().start().resume();
         assertNull(shadowOf(controller.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void appLockWithFingerprintOnOpensWithoutASensorAndTheRightPinUnlocks() {
+        setPin("4711");
+        tap("PREF_APP_LOCK_BIOMETRIC");
+        assertTrue(SyncSettings.getInstance().isBiometricUnlockEnabled());
+        AppLockActivity lockScreen = lockScreen();
+        EditText pin = lockScreen.findViewById(R.id.pinCode);
+        assertTrue(pin.isShown());
+        pin.setText("4711");
+        assertTrue(lockScreen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(lockScreen).getResultCode());
     }
 }
