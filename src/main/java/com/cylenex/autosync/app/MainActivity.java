@@ -20,8 +20,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.gms.ads.MobileAds;
-import com.google.android.gms.ads.RequestConfiguration;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
@@ -48,7 +46,6 @@ import com.cylenex.autosync.util.Utils;
 import com.cylenex.megasync.R;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
@@ -183,14 +180,7 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
         // Check whether the admob id is present.
         this.adsEnabled = !getString(R.string.admob_banner_id).trim().isEmpty();
 
-        if (systemInfo.shouldShowAds()) {
-            MobileAds.initialize(this);
-            MobileAds.setAppMuted(true);
-            String[] testDeviceIds = AppContextHolder.INSTANCE.getAppContext().getResources().getStringArray(R.array.testDeviceIds);
-            RequestConfiguration.Builder configuration = MobileAds.getRequestConfiguration().toBuilder();
-            configuration.setTestDeviceIds(Arrays.asList(testDeviceIds));
-            MobileAds.setRequestConfiguration(configuration.build());
-        }
+        AdManager.INSTANCE.initialize(this);
 
         // The listener is attached before the first loadAd so the first onAdLoaded is not missed.
         if (adsEnabled && systemInfo.shouldShowAds()) {

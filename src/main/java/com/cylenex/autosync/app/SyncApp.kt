@@ -26,9 +26,9 @@ import toothpick.config.Module
 
 /**
  * The Application: sets up the process-wide holders (context, toothpick app scope, event bus,
- * theme), keeps track of whether an activity is in the foreground, and starts the background
- * jobs. WorkManager is initialized on demand from its configuration here. Open for the tests'
- * Application, which empties the process-wide holders first.
+ * app configuration, theme), keeps track of whether an activity is in the foreground, and starts
+ * the background jobs. WorkManager is initialized on demand from its configuration here. Open for
+ * the tests' Application, which empties the process-wide holders first.
  */
 open class SyncApp : Application(), Configuration.Provider {
 
@@ -57,6 +57,7 @@ open class SyncApp : Application(), Configuration.Provider {
             // Only a second Application in one process (tests) finds the bus already installed.
             Logger.warn("Default EventBus already installed", e)
         }
+        AppUpdateState.refresh()
         applyNightMode()
         registerActivityLifecycleCallbacks(ForegroundTracker)
         AppStarterJob.companion.scheduleSelf()

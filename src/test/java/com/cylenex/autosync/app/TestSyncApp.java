@@ -38,6 +38,9 @@ public class TestSyncApp extends SyncApp {
         setStatic(androidx.work.impl.WorkManagerImpl.class, "sDelegatedInstance", null);
         // Shell (t-shell): the default event bus, which still holds the screens of earlier tests.
         setStatic(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
+        // The server's app configuration and the ad consent that the main screen asks for.
+        setStatic(AppUpdateState.class, "current", null);
+        setStatic(com.cylenex.autosync.ads.AdManager.class, "consentInformation", null);
         super.onCreate();
         state.setRunning(false); // shell (t-shell): a sync an earlier test left running, told on the new bus
     }

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,7 +20,6 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.cylenex.autosync.TestCloud;
-import com.cylenex.autosync.ads.AdManager;
 import com.cylenex.autosync.ads.InterstitialAds;
 import com.cylenex.autosync.settings.ChangeLogActivity;
 import com.cylenex.autosync.sync.SyncSettings;
@@ -37,8 +38,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import app.ui.BillingManager;
 import app.ui.Navigator;
@@ -46,7 +50,8 @@ import app.ui.Purchases;
 
 /**
  * The upgrade screen and purchases through the billing stand-in, the change log's upgrade button,
- * and that no ad and no update is ever offered.
+ * the update that the server's configuration offers, and that with none no ad and no update is
+ * offered.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
@@ -148,15 +153,44 @@ public class UpgradeTest {
     }
 
     @Test
-    public void mainScreenShowsNoAdAndOffersNoUpdate() throws Exception {
+    public void theServersConfigurationOffersTheUpdateUntilDeclinedThreeTimes() throws Exception {
+        File config = File.createTempFile("app-config", ".properties");
+        Files.write(config.toPath(), "isAvailable=true\nversion=99.0\n".getBytes());
+        System.setProperty("app.config.file", config.getPath());
+        AppUpdateState.refresh(); // as at the app's start
+        System.clearProperty("app.config.file");
+        MainActivity activity = mainScreen().get();
+        assertTrue(AppUpdateChecker.instance.isUpdateAvailable());
+        assertTrue(AppUpdateChecker.instance.isUpdateNewer());
+        assertTrue(AppUpdateChecker.instance.isUpdatePromptDue());
+
+        // Declining Play's update flow waits 1 day, then 5 days, then never asks again.
+        SharedPreferences prefs = app.getSharedPreferences("app_update", Context.MODE_PRIVATE);
+        long day = TimeUnit.DAYS.toMillis(1);
+        for (long wait : new long[] {day, 5 * day}) {
+            long now = System.currentTimeMillis();
+            activity.onActivityResult(1, Activity.RESULT_CANCELED, null);
+            assertFalse(AppUpdateChecker.instance.isUpdatePromptDue());
+            assertEquals(now + wait, prefs.getLong("askAgainAfter", 0), 1000);
+        }
+        activity.onActivityResult(1, Activity.RESULT_CANCELED, null);
+        assertEquals(-1, prefs.getLong("askAgainAfter", 0));
+        assertFalse(AppUpdateChecker.instance.isUpdatePromptDue());
+    }
+
+    private ActivityController<MainActivity> mainScreen() throws Exception {
         ShadowEnvironment.addExternalDir("sdcard");
         shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
         SyncSettings.getInstance().setSetupNeeded(false);
         new TestCloud().signedIn("ann@example.com");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
-        MainActivity activity = controller.get();
-        AdManager.INSTANCE.initialize(activity);
+        return controller;
+    }
+
+    @Test
+    public void mainScreenShowsNoAdAndOffersNoUpdate() throws Exception {
+        MainActivity activity = mainScreen().get();
         InterstitialAds.Companion.getInstance().preloadIfNeeded();
         InterstitialAds.Companion.getInstance().showIfWanted(activity);
         ShadowLooper.idleMainLooper();

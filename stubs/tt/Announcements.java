@@ -1,3 +1,4 @@
+// Stand-in for the news announcements, which the maker's server drives: it does nothing here.
 package tt;
 
 import android.app.Activity;

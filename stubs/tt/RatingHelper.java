@@ -1,3 +1,4 @@
+// Stand-in for the rating prompt, which the maker's server drives: it does nothing here.
 package tt;
 
 import android.app.Activity;
