@@ -97,6 +97,7 @@ public final class IdResources {
     public static final int subtitleText = R.id.subtitleText;
     public static final int statusText = R.id.statusText;
     public static final int detailText = R.id.detailText;
+    public static final int itemDiscountMessage = R.id.itemDiscountMessage;
     public static final int dont_ask_checkbox = R.id.dont_ask_checkbox;
     public static final int input_text = R.id.input_text;
     public static final int text_error = R.id.text_error;

@@ -24,8 +24,9 @@ public final class ItemFolderPairBinding {
    public final TextView subtitleText;
    public final TextView statusText;
    public final TextView detailText;
+   public final TextView itemDiscountMessage;
 
-   private ItemFolderPairBinding(ConstraintLayout rootView, Guideline guideline, ImageView imageView, FloatingActionButton fab, TextView titleText, TextView subtitleText, TextView statusText, TextView detailText) {
+   private ItemFolderPairBinding(ConstraintLayout rootView, Guideline guideline, ImageView imageView, FloatingActionButton fab, TextView titleText, TextView subtitleText, TextView statusText, TextView detailText, TextView itemDiscountMessage) {
       this.rootView = rootView;
       this.guideline = guideline;
       this.imageView = imageView;
@@ -34,6 +35,7 @@ public final class ItemFolderPairBinding {
       this.subtitleText = subtitleText;
       this.statusText = statusText;
       this.detailText = detailText;
+      this.itemDiscountMessage = itemDiscountMessage;
    }
 
    public ConstraintLayout getRoot() {
@@ -75,9 +77,13 @@ public final class ItemFolderPairBinding {
                         id = IdResources.detailText;
                         TextView detailText = (TextView)ViewLookup.findChildViewById(view, id);
                         if (detailText != null) {
-                           // The root must be a ConstraintLayout; any other root type fails here
-                           // with ClassCastException.
-                           return new ItemFolderPairBinding((ConstraintLayout)view, guideline, imageView, fab, titleText, subtitleText, statusText, detailText);
+                           id = IdResources.itemDiscountMessage;
+                           TextView itemDiscountMessage = (TextView)ViewLookup.findChildViewById(view, id);
+                           if (itemDiscountMessage != null) {
+                              // The root must be a ConstraintLayout; any other root type fails here
+                              // with ClassCastException.
+                              return new ItemFolderPairBinding((ConstraintLayout)view, guideline, imageView, fab, titleText, subtitleText, statusText, detailText, itemDiscountMessage);
+                           }
                         }
                      }
                   }

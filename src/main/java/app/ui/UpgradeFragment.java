@@ -351,7 +351,7 @@ public abstract class UpgradeFragment extends Fragment {
         @Override
         public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             Intrinsics.checkNotNullParameter(parent, "parent");
-            UpgradeItemBinding binding = UpgradeItemBinding.inflate(LayoutInflater.from(parent.getContext()), parent, false);
+            ItemFolderPairBinding binding = ItemFolderPairBinding.inflate(LayoutInflater.from(parent.getContext()), parent, false);
             Intrinsics.checkNotNullExpressionValue(binding, "inflate(...)");
             return new ItemViewHolder(binding);
         }
@@ -374,13 +374,13 @@ public abstract class UpgradeFragment extends Fragment {
         }
 
         public final class ItemViewHolder extends RecyclerView.ViewHolder {
-            private final UpgradeItemBinding binding;
+            private final ItemFolderPairBinding binding;
             private UpgradeItem item;
 
-            public ItemViewHolder(UpgradeItemBinding itemBinding) {
-                super(itemBinding.getRoot());
-                Intrinsics.checkNotNullParameter(itemBinding, "binding");
-                binding = itemBinding;
+            public ItemViewHolder(ItemFolderPairBinding itemFolderPairBinding) {
+                super(itemFolderPairBinding.getRoot());
+                Intrinsics.checkNotNullParameter(itemFolderPairBinding, "binding");
+                binding = itemFolderPairBinding;
             }
 
             /**
@@ -404,8 +404,8 @@ public abstract class UpgradeFragment extends Fragment {
                     return;
                 }
                 item = upgradeItem;
-                binding.titleText.setText(upgradeItem.getTitle());
-                binding.detailText.setText(upgradeItem.getDescription());
+                binding.detailText.setText(upgradeItem.getTitle());
+                binding.titleText.setText(upgradeItem.getDescription());
                 if (upgradeItem.isOwned()) {
                     // 0 is View.VISIBLE and 8 is View.GONE.
                     binding.imageView.setVisibility(0);

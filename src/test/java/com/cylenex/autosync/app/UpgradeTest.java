@@ -90,8 +90,8 @@ public class UpgradeTest {
                 app.getString(R.string.upgrade_ultimate_title)};
         for (int tier = 0; tier < 3; tier++) {
             View row = row(activity, tier);
-            assertEquals(titles[tier], text(row, R.id.titleText));
-            assertEquals(View.GONE, row.findViewById(R.id.imageView).getVisibility());
+            assertEquals(titles[tier], text(row, R.id.detailText));
+            assertEquals(View.GONE, row.findViewById(R.id.image).getVisibility());
             // The store gives no price.
             assertEquals("", text(row, R.id.statusText));
         }
@@ -139,7 +139,7 @@ public class UpgradeTest {
         ShadowLooper.idleMainLooper();
         for (int tier = 0; tier < 3; tier++) {
             View row = row(activity, tier);
-            assertEquals(View.VISIBLE, row.findViewById(R.id.imageView).getVisibility());
+            assertEquals(View.VISIBLE, row.findViewById(R.id.image).getVisibility());
             assertEquals(app.getString(R.string.upgrade_purchased), text(row, R.id.statusText));
         }
         assertTrue(LicenseManager.getInstance().isPaid());
