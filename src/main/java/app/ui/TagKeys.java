@@ -8,4 +8,5 @@ import com.cylenex.megasync.R;
 public final class TagKeys {
     private TagKeys() {
     }
+    public static final int on_back_pressed_dispatcher_owner = R.id.view_tree_on_back_pressed_dispatcher_owner;
 }

@@ -57,8 +57,8 @@ public final class PermissionHelper {
 			if (Environment.isExternalStorageManager()) return;
 
 			try {
-				// The settings screen opens for this app's package.
-				Uri uri = Uri.parse("package:" + activity.getPackageName());
+				// The settings screen opens for this fixed package name.
+				Uri uri = Uri.parse("package:" + "com.cylenex.megasync");
 				Intent intent = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION",
 						uri);
 				activity.startActivity(intent);
