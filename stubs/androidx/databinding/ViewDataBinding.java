@@ -19,13 +19,11 @@ public abstract class ViewDataBinding {
         return root;
     }
 
-    public abstract boolean setVariable(int variableId, Object value);
-
-    public abstract boolean hasPendingBindings();
+    public boolean hasPendingBindings() {
+        return false;
+    }
 
     public abstract void invalidateAll();
-
-    protected abstract boolean onFieldChange(int localFieldId, Object object, int fieldId);
 
     protected abstract void executeBindings();
 

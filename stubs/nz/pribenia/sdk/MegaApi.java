@@ -52,10 +52,6 @@ public class MegaApi {
 
     // ---- sign-in
 
-    public void login(String email, String password) throws MegaException {
-        login(email, password, null);
-    }
-
     public synchronized void login(String email, String password, String code) throws MegaException {
         File dir = userDir(email);
         Properties p = readUser(dir);

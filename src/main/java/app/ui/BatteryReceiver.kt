@@ -27,16 +27,13 @@ class BatteryReceiver : BroadcastReceiver() {
         @Volatile
         private var level = 0
 
-        @JvmStatic
         fun isCharging(): Boolean = charging
 
-        @JvmStatic
         fun level(): Int = level
 
         /**
          * Reads the sticky ACTION_BATTERY_CHANGED broadcast, without rescheduling.
          */
-        @JvmStatic
         fun refresh() {
             val intent = AppContextHolder.INSTANCE.appContext
                 .registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))

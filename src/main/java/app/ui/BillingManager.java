@@ -58,11 +58,6 @@ public final class BillingManager implements PurchasesUpdatedListener, BillingCl
         queryPurchases();
     }
 
-    @Override
-    public void onBillingServiceDisconnected() {
-        Logger.info("BillingManager: disconnected from the store");
-    }
-
     private void queryProductDetails() {
         List<QueryProductDetailsParams.Product> products = new ArrayList<>();
         for (String productId : PRODUCT_IDS) {

@@ -134,18 +134,10 @@ public final class FolderPairEditBinding extends ViewDataBinding {
         return new FolderPairEditBinding(inflater.inflate(LayoutResources.folder_pair_edit_activity, null, false));
     }
 
-    public FolderPair getFolderPair() {
-        return folderPair;
-    }
-
     public void setFolderPair(FolderPair folderPair) {
         this.folderPair = folderPair;
         dirtyFlags |= DIRTY_FOLDER_PAIR;
         requestRebind();
-    }
-
-    public int getLabelStyle() {
-        return labelStyle;
     }
 
     public void setLabelStyle(int labelStyle) {
@@ -182,23 +174,8 @@ public final class FolderPairEditBinding extends ViewDataBinding {
     }
 
     @Override
-    public boolean setVariable(int variableId, Object value) {
-        return false;
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return dirtyFlags != 0;
-    }
-
-    @Override
     public void invalidateAll() {
         dirtyFlags = DIRTY_FOLDER_PAIR | DIRTY_LABEL_STYLE;
         requestRebind();
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
     }
 }

@@ -55,10 +55,6 @@ public final class FolderPairItemBinding extends ViewDataBinding {
         return new FolderPairItemBinding(view);
     }
 
-    public FolderPair getFolderPair() {
-        return folderPair;
-    }
-
     public void setFolderPair(FolderPair folderPair) {
         this.folderPair = folderPair;
         dirty = true;
@@ -97,23 +93,8 @@ public final class FolderPairItemBinding extends ViewDataBinding {
     }
 
     @Override
-    public boolean setVariable(int variableId, Object value) {
-        return false;
-    }
-
-    @Override
-    public boolean hasPendingBindings() {
-        return dirty;
-    }
-
-    @Override
     public void invalidateAll() {
         dirty = true;
         requestRebind();
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
     }
 }

@@ -39,19 +39,5 @@ public abstract class FolderPairsFragmentBinding extends ViewDataBinding {
         return new FolderPairsFragmentBinding2(null, view);
     }
 
-    public FolderPairsFragment getFragment() {
-        return fragment;
-    }
-
     public abstract void setFragment(FolderPairsFragment fragment);
-
-    @Override
-    public boolean setVariable(int variableId, Object value) {
-        return false;
-    }
-
-    @Override
-    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        return false;
-    }
 }

@@ -12,14 +12,6 @@ public final class ItemMoveRange {
         this.end = end;
     }
 
-    public int getStart() {
-        return start;
-    }
-
-    public int getEnd() {
-        return end;
-    }
-
     public boolean checkInRange(int position) {
         return position >= start && position <= end;
     }

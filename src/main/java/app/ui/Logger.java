@@ -33,11 +33,6 @@ public final class Logger {
         write(Log.ERROR, format, args);
     }
 
-    /** A message that is always written, whatever the level. */
-    public static void log(String format, Object... args) {
-        write(Log.INFO, format, args);
-    }
-
     /** A debug message of the app's event flow (watchers, push messages). */
     public static void e(String format, Object... args) {
         write(Log.DEBUG, format, args);

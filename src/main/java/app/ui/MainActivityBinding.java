@@ -1,6 +1,5 @@
 package app.ui;
 
-import android.view.LayoutInflater;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
@@ -34,10 +33,6 @@ public final class MainActivityBinding {
         stopSyncButton = root.findViewById(R.id.stop_sync_button);
         addSyncPairButton = root.findViewById(R.id.add_sync_pair_button);
         adView = root.findViewById(R.id.ad_view);
-    }
-
-    public static MainActivityBinding inflate(LayoutInflater inflater) {
-        return bind(inflater.inflate(R.layout.main_activity, null, false));
     }
 
     public static MainActivityBinding bind(View root) {

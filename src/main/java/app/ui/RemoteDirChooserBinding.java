@@ -42,9 +42,5 @@ public abstract class RemoteDirChooserBinding extends ViewDataBinding {
         return new RemoteDirChooserBindingImpl(inflater.inflate(LayoutResources.dir_chooser_activity, null, false));
     }
 
-    public RemoteDirChooser.DirChooserModel getDirChooser() {
-        return dirChooser;
-    }
-
     public abstract void setDirChooser(RemoteDirChooser.DirChooserModel dirChooser);
 }

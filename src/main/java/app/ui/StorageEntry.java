@@ -27,10 +27,6 @@ public final class StorageEntry {
         return removable;
     }
 
-    public String getState() {
-        return state;
-    }
-
     public boolean isMounted() {
         return Environment.MEDIA_MOUNTED.equals(state);
     }

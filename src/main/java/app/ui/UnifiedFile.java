@@ -594,11 +594,6 @@ public final class UnifiedFile {
         return path;
     }
 
-    @NotNull
-    public String getPath2() {
-        return path;
-    }
-
     public long length2() {
         return length();
     }
@@ -609,10 +604,6 @@ public final class UnifiedFile {
 
     public long getLastModified() {
         return lastModified();
-    }
-
-    public boolean canRead2() {
-        return canRead();
     }
 
     public boolean getExists() {

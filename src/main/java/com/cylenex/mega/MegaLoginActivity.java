@@ -35,15 +35,6 @@ public class MegaLoginActivity extends BaseActivity {
 
     /** EventBus event: the sign-in succeeded. */
     public static final class AccountLoggedInEvent {
-        private final MegaAccount account;
-
-        public AccountLoggedInEvent(MegaAccount account) {
-            this.account = account;
-        }
-
-        public MegaAccount getAccount() {
-            return account;
-        }
     }
 
     /** EventBus event: the account has a second factor; the sign-in needs its code. */
@@ -84,8 +75,8 @@ public class MegaLoginActivity extends BaseActivity {
 
     private static void signIn(String email, String password, String code) {
         try {
-            MegaAccount account = MegaAccount.login(email, password, code);
-            EventBus.getDefault().post(new AccountLoggedInEvent(account));
+            MegaAccount.login(email, password, code);
+            EventBus.getDefault().post(new AccountLoggedInEvent());
         } catch (MultiFactorAuthRequiredException e) {
             EventBus.getDefault().post(new MfaRequiredEvent());
         } catch (RemoteException e) {

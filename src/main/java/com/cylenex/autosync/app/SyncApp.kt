@@ -121,36 +121,30 @@ open class SyncApp : Application(), Configuration.Provider {
         /**
          * For a component that may run before the Application has set up the holders.
          */
-        @JvmStatic
         fun ensureInitialized(context: Context) {
             if (!AppContextHolder.INSTANCE.isInitialized) {
                 AppContextHolder.INSTANCE.init(context.applicationContext)
             }
         }
 
-        @JvmStatic
         fun onServiceCreated(service: Service) {
             ensureInitialized(service)
             (service.application as? SyncApp)?.lastAliveTime = System.currentTimeMillis()
         }
 
-        @JvmStatic
         fun isInForeground(): Boolean = ForegroundTracker.startedActivities > 0
 
         /**
          * Interstitial ads need an activity on screen.
          */
-        @JvmStatic
         fun canShowAds(): Boolean = isInForeground()
 
         /**
          * Errors go to the crash reporter, except from a debuggable build.
          */
-        @JvmStatic
         fun shouldReportErrors(): Boolean =
             (AppContextHolder.INSTANCE.appContext.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) == 0
 
-        @JvmStatic
         fun onErrorDialogConfirmed() {
             Logger.info("Error dialog confirmed")
         }

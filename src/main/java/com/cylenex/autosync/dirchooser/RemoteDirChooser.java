@@ -49,10 +49,6 @@ public final class RemoteDirChooser extends BaseActivity {
             return account;
         }
 
-        public String getCurrentDir() {
-            return currentDir;
-        }
-
         public boolean isLoading() {
             return loading;
         }

@@ -42,19 +42,15 @@ enum class SyncMethod {
     companion object {
         private val READ_ONLY_METHODS = listOf(UPLOAD_ONLY, UPLOAD_MIRROR)
 
-        @JvmStatic
         fun fromInt(code: Int): SyncMethod? = entries.getOrNull(code)
 
-        @JvmStatic
         fun fromPosition(position: Int, localFolderWritable: Boolean): SyncMethod =
             (if (localFolderWritable) entries else READ_ONLY_METHODS).getOrElse(position) { TWO_WAY }
 
         /** The spinner position of the method, or 0 when the list doesn't offer it. */
-        @JvmStatic
         fun toPosition(method: SyncMethod, localFolderWritable: Boolean): Int =
             (if (localFolderWritable) entries else READ_ONLY_METHODS).indexOf(method).coerceAtLeast(0)
 
-        @JvmStatic
         fun getDisplayName(context: Context, method: SyncMethod): String =
             context.resources.getStringArray(ArrayResources.syncMethodEntries)[method.ordinal]
     }
