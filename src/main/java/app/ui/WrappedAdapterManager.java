@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
  */
 public final class WrappedAdapterManager {
     private boolean initiateOnLongPress = true;
-    private boolean initiateOnMove = true;
     private RecyclerView.Adapter adapter;
 
     public void setInitiateOnLongPress(boolean initiateOnLongPress) {
@@ -19,7 +18,6 @@ public final class WrappedAdapterManager {
 
     /** A drag that starts by moving the finger at once; ItemTouchHelper has no such start. */
     public void setInitiateOnMove(boolean initiateOnMove) {
-        this.initiateOnMove = initiateOnMove;
     }
 
     /** The adapter to set on the list. The adapter must implement ItemTouchHelperAdapter. */

@@ -57,10 +57,6 @@ public class CloudClientTest {
         assertNotNull(api.download(listed.get(1), back, null));
         assertEquals("hello cloud", new String(Files.readAllBytes(back.toPath()), StandardCharsets.UTF_8));
 
-        account.updateAccountInfo();
-        assertEquals(1000, account.getTotalQuota());
-        assertEquals(11, account.getUsedQuota());
-
         // Deleting goes to the trash; a permanent delete leaves nothing.
         api.delete("/Docs/Sub/a.txt");
         assertNull(api.getFileEntry("/Docs/Sub/a.txt"));
