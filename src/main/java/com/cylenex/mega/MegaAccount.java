@@ -71,6 +71,16 @@ public final class MegaAccount extends RemoteAccount {
         return account;
     }
 
+    /** Reads the user's e-mail, name and quota from the service and keeps them. */
+    public void updateAccountInfo() throws RemoteException {
+        try {
+            readAccountInfo(((MegaConnection) getRemoteConnection()).api());
+        } catch (MegaException e) {
+            throw MegaConnection.remoteException(e);
+        }
+        save();
+    }
+
     private void readAccountInfo(MegaApi api) throws MegaException {
         userEmail = api.getMyEmail();
         userName = api.getMyName();
