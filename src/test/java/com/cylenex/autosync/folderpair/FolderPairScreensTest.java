@@ -3,6 +3,7 @@ package com.cylenex.autosync.folderpair;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -203,7 +205,7 @@ public class FolderPairScreensTest {
     }
 
     @Test
-    public void dragMovesPairAndStoresOrder() throws Exception {
+    public void dragHighlightsAndMovesPairAndStoresOrder() throws Exception {
         FolderPair first = pair(camera, "/Photos");
         FolderPair second = pair(music, "/Docs");
         store(first, second);
@@ -218,6 +220,10 @@ public class FolderPairScreensTest {
         // The first move hands the gesture to the drag; the second one passes the row above.
         float above = y - moved.getHeight() * 1.2f;
         touch(list, down, MotionEvent.ACTION_MOVE, x, y - moved.getHeight() * 0.6f);
+        // While it is dragged, the row stands out from the others.
+        int dragged = ((ColorDrawable) moved.getBackground()).getColor();
+        assertNotEquals(0, dragged);
+        assertNotEquals(((ColorDrawable) row(1).getBackground()).getColor(), dragged);
         touch(list, down, MotionEvent.ACTION_MOVE, x, above);
         touch(list, down, MotionEvent.ACTION_UP, x, above);
         assertEquals(Arrays.asList(second.getId(), first.getId()), ids());
