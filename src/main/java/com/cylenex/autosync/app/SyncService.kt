@@ -16,10 +16,12 @@ import com.cylenex.autosync.sync.SyncEngine
 import com.cylenex.autosync.sync.SyncItemDb
 import com.cylenex.autosync.sync.SyncMode
 import com.cylenex.autosync.sync.SyncScheduler
+import com.cylenex.autosync.sync.SyncSettings
 import com.cylenex.autosync.sync.SyncState
 import com.cylenex.autosync.sync.remote.UserCancelException
 import com.cylenex.autosync.syncevent.SyncEventDb
 import com.cylenex.autosync.util.Utils
+import java.util.concurrent.TimeUnit
 
 /**
  * Runs one sync at a time on a worker thread while it stays in the foreground: every enabled
@@ -94,6 +96,7 @@ open class SyncService : Service() {
                     error = syncFolderPair(pair, eventDb) { it.syncPair(pair.getLocalFolder(), pair.getRemoteFolder()) } ?: error
                 }
             }
+            eventDb.syncEventDao.deleteOlderThan(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(SyncSettings.get().syncLogMaxAgeDays))
         } catch (e: InterruptedException) {
             Logger.info("SyncService: sync stopped")
         } catch (e: UserCancelException) {

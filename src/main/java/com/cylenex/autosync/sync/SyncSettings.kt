@@ -116,6 +116,10 @@ class SyncSettings private constructor() {
         get() = prefs.getBoolean("PREF_SHOW_ALL_EVENTS", false)
         set(value) = prefs.edit().putBoolean("PREF_SHOW_ALL_EVENTS", value).apply()
 
+    /** The sync history keeps the events of this many days (Settings, User interface). */
+    val syncLogMaxAgeDays: Long
+        get() = prefs.getLong("PREF_SYNC_LOG_MAX_AGE", 30)
+
     fun setSmartChangeDetection(enabled: Boolean) {
         prefs.edit().putBoolean("PREF_SMART_CHANGE_DETECTION", enabled).apply()
     }

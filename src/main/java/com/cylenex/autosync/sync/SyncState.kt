@@ -181,9 +181,9 @@ class SyncState private constructor() {
             val parentPath = f.parent!!
             val name = f.name
             val jf = db.findByLocal(parentPath, name)
-            // A path is dropped only when the database has a record for it and matchesFile returns
-            // false. Paths without a record stay queued.
-            if (jf != null && !jf.matchesFile(UnifiedFile(f))) {
+            // A path is dropped only when the database has a record that still matches the file:
+            // nothing is left to upload. Paths without a record, or of a changed file, stay queued.
+            if (jf != null && jf.matchesFile(UnifiedFile(f))) {
                 toRemove.add(path)
             }
         }

@@ -13,6 +13,10 @@ interface SyncEventDao {
     @Query("DELETE FROM SyncEvent")
     fun deleteAll()
 
+    /** Drops the events logged before the cut-off time. */
+    @Query("DELETE FROM SyncEvent WHERE timestamp < :cutoff")
+    fun deleteOlderThan(cutoff: Long)
+
     /** Every event, newest first. */
     @Query("SELECT * FROM SyncEvent ORDER BY timestamp DESC, id DESC")
     fun allEventsPagingSource(): PagingSource<Int, SyncEvent>

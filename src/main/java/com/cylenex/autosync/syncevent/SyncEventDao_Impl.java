@@ -23,6 +23,8 @@ public final class SyncEventDao_Impl implements SyncEventDao {
 
     private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
+    private final SharedSQLiteStatement __preparedStmtOfDeleteOlderThan;
+
     public SyncEventDao_Impl(@NonNull final RoomDatabase __db) {
         this.__db = __db;
         this.__insertionAdapterOfSyncEvent = new EntityInsertionAdapter<SyncEvent>(__db) {
@@ -51,6 +53,14 @@ public final class SyncEventDao_Impl implements SyncEventDao {
             @NonNull
             public String createQuery() {
                 final String _query = "DELETE FROM SyncEvent";
+                return _query;
+            }
+        };
+        this.__preparedStmtOfDeleteOlderThan = new SharedSQLiteStatement(__db) {
+            @Override
+            @NonNull
+            public String createQuery() {
+                final String _query = "DELETE FROM SyncEvent WHERE timestamp < ?";
                 return _query;
             }
         };
@@ -90,6 +100,24 @@ public final class SyncEventDao_Impl implements SyncEventDao {
             }
         } finally {
             __preparedStmtOfDeleteAll.release(_stmt);
+        }
+    }
+
+    @Override
+    public void deleteOlderThan(final long cutoff) {
+        __db.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteOlderThan.acquire();
+        _stmt.bindLong(1, cutoff);
+        try {
+            __db.beginTransaction();
+            try {
+                _stmt.executeUpdateDelete();
+                __db.setTransactionSuccessful();
+            } finally {
+                __db.endTransaction();
+            }
+        } finally {
+            __preparedStmtOfDeleteOlderThan.release(_stmt);
         }
     }
 

@@ -24,14 +24,20 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkerParameters;
 
 import app.ui.AppContextHolder;
+import com.cylenex.autosync.app.SyncService;
 import com.cylenex.autosync.job.AppStarterJob;
 import com.cylenex.autosync.job.SchedulingTest;
 import com.cylenex.autosync.sync.FolderPair;
 import com.cylenex.autosync.sync.SyncConditions;
+import com.cylenex.autosync.sync.SyncMode;
+import com.cylenex.autosync.sync.SyncSettings;
 import com.cylenex.autosync.sync.SyncState;
+import com.cylenex.autosync.sync.SyncTestBase;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -47,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowStatFs;
 
 /** The monitoring service: its start and stop, the instant-upload watchers and its receivers. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,13 +120,7 @@ public class MonitorTest {
         create();
         File photo = new File(local, "photo.jpg");
         Files.write(photo.toPath(), new byte[]{1, 2, 3});
-        // The monitor queues the file, then asks for a schedule.
-        List<WorkInfo> jobs = pending("InstantUploadJob");
-        for (int i = 0; i < 500 && jobs.isEmpty(); i++) {
-            idle();
-            Thread.sleep(10);
-            jobs = pending("InstantUploadJob");
-        }
+        List<WorkInfo> jobs = instantUploadJobs();
         Intent sync = SchedulingTest.run(jobs.get(0));
         assertEquals("INSTANT_UPLOAD_SYNC", sync.getStringExtra("mode"));
         assertEquals(Collections.singleton(photo.getPath()), new HashSet<>(state.drainInstantQueue()));
@@ -130,6 +131,26 @@ public class MonitorTest {
         schedule();
         assertEquals(0, pending("InstantUploadJob").size());
         assertEquals(1, pending("AutosyncJob").size());
+    }
+
+    @Test
+    public void changedSyncedFileIsUploadedByTheInstantUploadJob() throws Exception {
+        SyncSettings.getInstance().setLastRemoteCheck(System.currentTimeMillis());
+        ShadowStatFs.registerStats(local, 1 << 20, 1 << 20, 1 << 20);
+        File start = new File(local, "start.txt");
+        Files.writeString(start.toPath(), "start");
+        SyncService.startSync(SyncMode.MANUAL_SYNC);
+        SyncTestBase.serve(SchedulingTest.syncsStarted().get(0));
+        create();
+        // Saved as editors save: a new copy moved over the file (the stand-in file watcher reports
+        // no finished write of a file changed in place).
+        Path copy = Files.writeString(Files.createTempFile("start", ".txt"), "start changed");
+        Files.move(copy, start.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        List<WorkInfo> jobs = instantUploadJobs();
+        assertEquals(1, jobs.size());
+        SyncTestBase.serve(SchedulingTest.run(jobs.get(0)));
+        File drive = new File(System.getProperty("cloud.stub.dir"), "monitor@example.com/drive");
+        assertEquals("start changed", Files.readString(new File(drive, "R/start.txt").toPath()));
     }
 
     @Test
@@ -212,6 +233,17 @@ public class MonitorTest {
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100));
         idle();
+    }
+
+    /** The instant-upload work, once the monitor has queued a file and asked for a schedule. */
+    private static List<WorkInfo> instantUploadJobs() throws Exception {
+        List<WorkInfo> jobs = pending("InstantUploadJob");
+        for (int i = 0; i < 500 && jobs.isEmpty(); i++) {
+            idle();
+            Thread.sleep(10);
+            jobs = pending("InstantUploadJob");
+        }
+        return jobs;
     }
 
     /** Writes files into dir until the monitor queues one (a new watcher may be starting). */

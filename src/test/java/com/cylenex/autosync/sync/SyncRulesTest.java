@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import app.ui.AppContextHolder;
 import app.ui.StringResources;
+import com.cylenex.autosync.syncevent.SyncEventDb;
 
 /** The rules a sync run follows, run after run, and the errors it meets. */
 @RunWith(RobolectricTestRunner.class)
@@ -176,6 +177,23 @@ public class SyncRulesTest extends SyncTestBase {
         assertEquals("photo.jpg", names(remote));
         assertEquals(1, events(402).size());
         assertFalse(state.getHasInstantQueue());
+    }
+
+    @Test
+    public void syncDropsEventsOlderThanTheHistoryAge() throws Exception {
+        AppContextHolder.INSTANCE.getPreferences().edit().putLong("PREF_SYNC_LOG_MAX_AGE", 7).commit();
+        long now = System.currentTimeMillis();
+        // Logged from a worker thread, as the sync engine logs (Room refuses the main thread).
+        Thread logger = new Thread(() -> {
+            SyncEventDb.getInstance().logRecord(102, "8 days old", now - TimeUnit.DAYS.toMillis(8));
+            SyncEventDb.getInstance().logRecord(102, "6 days old", now - TimeUnit.DAYS.toMillis(6));
+        });
+        logger.start();
+        logger.join();
+        save(SyncMethod.TWO_WAY);
+        sync(SyncMode.MANUAL_SYNC);
+        assertTrue(events(102).contains("6 days old"));
+        assertFalse(events(102).contains("8 days old"));
     }
 
     @Subscribe

@@ -82,7 +82,6 @@ public abstract class SyncTestBase {
 
     /** Starts a sync as the app does (of the listed pairs, if any) and waits until it ends. */
     protected void run(SyncMode mode, Long... pairIds) throws Exception {
-        state.setCompleted(false);
         shadowOf(app).clearStartedServices();
         if (pairIds.length == 0) {
             SyncService.startSync(mode);
@@ -91,6 +90,13 @@ public abstract class SyncTestBase {
         }
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(SyncService.class.getName(), intent.getComponent().getClassName());
+        serve(intent);
+    }
+
+    /** Runs the sync the intent starts, as the system starts SyncService, until it ends. */
+    public static void serve(Intent intent) throws Exception {
+        SyncState state = SyncState.Companion.getInstance();
+        state.setCompleted(false);
         Robolectric.buildService(SyncService.class, intent).create().startCommand(0, 1);
         Thread worker = Thread.getAllStackTraces().keySet().stream()
                 .filter(t -> t.getName().equals("SyncService")).findFirst().orElseThrow();
