@@ -302,7 +302,7 @@ public final class SyncItemDb {
             if (localFolderId != null) {
                 this.setFolderId(localFolderId);
             }
-            matches = true;
+            matches = localFolderId != null;
         } else {
             matches = folderId.equals(localFolderId);
         }

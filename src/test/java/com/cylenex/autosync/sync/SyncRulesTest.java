@@ -50,6 +50,22 @@ public class SyncRulesTest extends SyncTestBase {
     }
 
     @Test
+    public void twoWayKeepsTheCloudsFilesWhenTheLocalFolderVanishes() throws Exception {
+        local.delete();
+        write(remote, "g.txt", "g");
+        save(SyncMethod.TWO_WAY);
+        sync(SyncMode.MANUAL_SYNC);
+        assertEquals("g.txt", names(local));
+
+        new File(local, "g.txt").delete();
+        local.delete();
+        sync(SyncMode.MANUAL_SYNC);
+        assertEquals("g.txt", names(remote));
+        assertEquals("g.txt", names(local));
+        assertEquals(0, events(601).size());
+    }
+
+    @Test
     public void conflictKeepsTheLocalVersionAsRenamedCopyOnBothSides() throws Exception {
         write(local, "x.txt", "same");
         write(remote, "x.txt", "same");
