@@ -120,61 +120,68 @@ public final class SyncItemDb {
             // Both checks compare against the original n, so a database below 180106 runs both
             // steps in order and ends at 231107.
             if (n < 231107) {
-                Logger.info("Upgrading db {} to version {}", this.dbFile.getPath(), 231107);
-                SQLiteDatabase sQLiteDatabase9 = this.database;
-                // Columns added by ALTER TABLE are nullable, unlike the not-null NFC columns that
-                // createSchema declares. Upgraded files keep that difference, and the backfill
-                // below fills each existing row.
-                sQLiteDatabase9.execSQL("ALTER TABLE SyncItems ADD COLUMN localParentFolderNfc TEXT;");
-                SQLiteDatabase sQLiteDatabase10 = this.database;
-                sQLiteDatabase10.execSQL("ALTER TABLE SyncItems ADD COLUMN localFilenameNfc TEXT;");
-                SQLiteDatabase sQLiteDatabase11 = this.database;
-                sQLiteDatabase11.execSQL("ALTER TABLE SyncItems ADD COLUMN remoteParentFolderNfc TEXT;");
-                SQLiteDatabase sQLiteDatabase12 = this.database;
-                sQLiteDatabase12.execSQL("ALTER TABLE SyncItems ADD COLUMN remoteFilenameNfc TEXT;");
-                SQLiteDatabase sQLiteDatabase13 = this.database;
-                sQLiteDatabase13.execSQL("CREATE INDEX IF NOT EXISTS idx_SyncItems_localNfc ON SyncItems ( localParentFolderNfc COLLATE NOCASE, localFilenameNfc COLLATE NOCASE );");
-                SQLiteDatabase sQLiteDatabase14 = this.database;
-                sQLiteDatabase14.execSQL("CREATE INDEX IF NOT EXISTS idx_SyncItems_remoteNfc ON SyncItems ( remoteParentFolderNfc COLLATE NOCASE, remoteFilenameNfc COLLATE NOCASE );");
-                SQLiteDatabase sQLiteDatabase15 = this.database;
-                // Fill the new NFC columns of the existing rows
-                Cursor cursor = sQLiteDatabase15.query("SyncItems", this.columns, null, null, null, null, "_id", null);
+                this.database.beginTransaction();
                 try {
-                    if (cursor.moveToFirst()) {
-                        do {
-                            SyncItem syncItem = readItem(cursor);
-                            String string = syncItem.getLocalParentFolder();
-                            String localParentFolderNfc = string != null ? PathNormalizer.INSTANCE.normalize(string) : null;
-                            String string2 = syncItem.getLocalFilename();
-                            String localFilenameNfc = string2 != null ? PathNormalizer.INSTANCE.normalize(string2) : null;
-                            String string3 = syncItem.getRemoteParentFolder();
-                            String remoteParentFolderNfc = string3 != null ? PathNormalizer.INSTANCE.normalize(string3) : null;
-                            String string4 = syncItem.getRemoteFilename();
-                            String remoteFilenameNfc = string4 != null ? PathNormalizer.INSTANCE.normalize(string4) : null;
-                            ContentValues contentValues = new ContentValues();
-                            contentValues.put("localParentFolderNfc", localParentFolderNfc);
-                            contentValues.put("localFilenameNfc", localFilenameNfc);
-                            contentValues.put("remoteParentFolderNfc", remoteParentFolderNfc);
-                            contentValues.put("remoteFilenameNfc", remoteFilenameNfc);
-                            // Rows are updated while the cursor is still open. Only the four NFC
-                            // columns change, so the ordering by _id and the columns being read
-                            // are not affected.
-                            SQLiteDatabase sQLiteDatabase16 = this.database;
-                            sQLiteDatabase16.update("SyncItems", contentValues, "_id=" + syncItem.getId(), null);
-                        } while (cursor.moveToNext());
-                    }
-                } catch (Throwable throwable) {
+                    Logger.info("Upgrading db {} to version {}", this.dbFile.getPath(), 231107);
+                    SQLiteDatabase sQLiteDatabase9 = this.database;
+                    // Columns added by ALTER TABLE are nullable, unlike the not-null NFC columns that
+                    // createSchema declares. Upgraded files keep that difference, and the backfill
+                    // below fills each existing row.
+                    sQLiteDatabase9.execSQL("ALTER TABLE SyncItems ADD COLUMN localParentFolderNfc TEXT;");
+                    SQLiteDatabase sQLiteDatabase10 = this.database;
+                    sQLiteDatabase10.execSQL("ALTER TABLE SyncItems ADD COLUMN localFilenameNfc TEXT;");
+                    SQLiteDatabase sQLiteDatabase11 = this.database;
+                    sQLiteDatabase11.execSQL("ALTER TABLE SyncItems ADD COLUMN remoteParentFolderNfc TEXT;");
+                    SQLiteDatabase sQLiteDatabase12 = this.database;
+                    sQLiteDatabase12.execSQL("ALTER TABLE SyncItems ADD COLUMN remoteFilenameNfc TEXT;");
+                    SQLiteDatabase sQLiteDatabase13 = this.database;
+                    sQLiteDatabase13.execSQL("CREATE INDEX IF NOT EXISTS idx_SyncItems_localNfc ON SyncItems ( localParentFolderNfc COLLATE NOCASE, localFilenameNfc COLLATE NOCASE );");
+                    SQLiteDatabase sQLiteDatabase14 = this.database;
+                    sQLiteDatabase14.execSQL("CREATE INDEX IF NOT EXISTS idx_SyncItems_remoteNfc ON SyncItems ( remoteParentFolderNfc COLLATE NOCASE, remoteFilenameNfc COLLATE NOCASE );");
+                    SQLiteDatabase sQLiteDatabase15 = this.database;
+                    // Fill the new NFC columns of the existing rows
+                    Cursor cursor = sQLiteDatabase15.query("SyncItems", this.columns, null, null, null, null, "_id", null);
                     try {
-                        throw throwable;
-                    } finally {
-                        CloseableKt.closeFinally(cursor, throwable);
+                        if (cursor.moveToFirst()) {
+                            do {
+                                SyncItem syncItem = readItem(cursor);
+                                String string = syncItem.getLocalParentFolder();
+                                String localParentFolderNfc = string != null ? PathNormalizer.INSTANCE.normalize(string) : null;
+                                String string2 = syncItem.getLocalFilename();
+                                String localFilenameNfc = string2 != null ? PathNormalizer.INSTANCE.normalize(string2) : null;
+                                String string3 = syncItem.getRemoteParentFolder();
+                                String remoteParentFolderNfc = string3 != null ? PathNormalizer.INSTANCE.normalize(string3) : null;
+                                String string4 = syncItem.getRemoteFilename();
+                                String remoteFilenameNfc = string4 != null ? PathNormalizer.INSTANCE.normalize(string4) : null;
+                                ContentValues contentValues = new ContentValues();
+                                contentValues.put("localParentFolderNfc", localParentFolderNfc);
+                                contentValues.put("localFilenameNfc", localFilenameNfc);
+                                contentValues.put("remoteParentFolderNfc", remoteParentFolderNfc);
+                                contentValues.put("remoteFilenameNfc", remoteFilenameNfc);
+                                // Rows are updated while the cursor is still open. Only the four NFC
+                                // columns change, so the ordering by _id and the columns being read
+                                // are not affected.
+                                SQLiteDatabase sQLiteDatabase16 = this.database;
+                                sQLiteDatabase16.update("SyncItems", contentValues, "_id=" + syncItem.getId(), null);
+                            } while (cursor.moveToNext());
+                        }
+                    } catch (Throwable throwable) {
+                        try {
+                            throw throwable;
+                        } finally {
+                            CloseableKt.closeFinally(cursor, throwable);
+                        }
                     }
+                    CloseableKt.closeFinally(cursor, null);
+                    SQLiteDatabase sQLiteDatabase17 = this.database;
+                    // The version is raised only after every row is backfilled. An exception in
+                    // this step, or a kill, rolls the whole step back (the added columns too), and
+                    // it runs again on the next open.
+                    sQLiteDatabase17.setVersion(231107);
+                    this.database.setTransactionSuccessful();
+                } finally {
+                    this.database.endTransaction();
                 }
-                CloseableKt.closeFinally(cursor, null);
-                SQLiteDatabase sQLiteDatabase17 = this.database;
-                // The version is raised only after every row is backfilled. An exception in the
-                // loop skips this, and the backfill runs again on the next open.
-                sQLiteDatabase17.setVersion(231107);
             }
         }
     }
