@@ -427,7 +427,7 @@ public final class SyncItemDb {
      * so that acquire cannot hand out this instance while it is being closed.
      */
     public final synchronized void close() {
-        synchronized (SyncItemDb.class) {
+        synchronized (Companion) {
             // The shared instance is released and closed with its last reference
             if (--this.refCount <= 0) {
                 Companion.access$releaseDb(Companion, this.folderPair);
