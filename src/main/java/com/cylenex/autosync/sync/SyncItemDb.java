@@ -418,7 +418,11 @@ public final class SyncItemDb {
 
     @Override
     protected final void finalize() {
-        close();
+        // An instance its holders closed is not closed again: its count would go below zero and
+        // a newer instance of the same pair would be dropped from the map.
+        if (this.refCount > 0) {
+            close();
+        }
     }
 
     /**

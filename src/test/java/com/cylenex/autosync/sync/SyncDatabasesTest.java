@@ -115,6 +115,19 @@ public class SyncDatabasesTest {
         db.close();
     }
 
+    @Test
+    public void closedInstanceFinalizedLeavesTheNewerOneShared() {
+        FolderPair pair = new FolderPair(null);
+        SyncItemDb closed = SyncItemDb.forPair(pair);
+        closed.close();
+        SyncItemDb current = SyncItemDb.forPair(pair);
+        closed.finalize(); // as the garbage collector does with the dropped instance
+        SyncItemDb again = SyncItemDb.forPair(pair);
+        assertSame(current, again);
+        again.close();
+        current.close();
+    }
+
     @SuppressWarnings("unchecked")
     private static PagingSource.LoadResult.Page<Integer, SyncEvent> page(
             PagingSource<Integer, SyncEvent> source, Integer key, int size) throws InterruptedException {
