@@ -498,7 +498,7 @@ public final class SyncItemDb {
                     // Only folders cascade: the rows of everything stored under a deleted local
                     // folder are removed as well.
                     if (!syncItem.getLocalIsDir()) continue;
-                    String dir = syncItem.getLocalParentFolder() + "/" + syncItem.getLocalFilename();
+                    String dir = new File(syncItem.getLocalParentFolder(), syncItem.getLocalFilename()).getPath();
                     SQLiteDatabase sQLiteDatabase3 = this.database;
                     // This removes the direct children of the deleted folder. The LIKE below only
                     // matches paths with a further "/" segment, so it would not catch these rows.

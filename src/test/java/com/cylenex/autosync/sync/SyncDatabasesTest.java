@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import androidx.paging.PagingSource;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -126,6 +127,27 @@ public class SyncDatabasesTest {
         assertSame(current, again);
         again.close();
         current.close();
+    }
+
+    @Test
+    public void orphanedFolderInTheRootFolderTakesItsRowsAlong() {
+        SyncItemDb db = SyncItemDb.forPair(new FolderPair(null));
+        db.saveItem(item("/", "gone", true));
+        db.saveItem(item("/gone", "a.jpg", false));
+        db.deleteOrphans("/", "/", Collections.emptyList(), Collections.emptyList());
+        assertNull(db.findByLocal("/", "gone"));
+        assertNull(db.findByLocal("/gone", "a.jpg"));
+        db.close();
+    }
+
+    private static SyncItem item(String parent, String name, boolean isDir) {
+        SyncItem item = new SyncItem();
+        item.setLocalParentFolder(parent);
+        item.setLocalFilename(name);
+        item.setLocalIsDir(isDir);
+        item.setRemoteParentFolder(parent);
+        item.setRemoteFilename(name);
+        return item;
     }
 
     @SuppressWarnings("unchecked")
