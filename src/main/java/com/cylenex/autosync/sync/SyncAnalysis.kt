@@ -389,6 +389,8 @@ class SyncAnalysis(
                         toDeleteLocally.add(locFile)
                     }
                 } else if (folderPair.syncMethod == SyncMethod.TWO_WAY) {
+                    // computeDownloads already made a conflict copy for this path.
+                    if (conflictRenames.containsKey(rel)) continue
                     Logger.debug("Same name, different sizes, conflict: {}({} bytes) !=> {} ({} bytes)", locFile.fullPath, locFile.getLength(), remFile.path, remFile.size)
                     if (hasSameHash(locFile, remFile)) {
                         Logger.debug("False conflict, same file hash: {}({} bytes) !=> {} ({} bytes)", locFile.fullPath, locFile.getLength(), remFile.path, remFile.size)

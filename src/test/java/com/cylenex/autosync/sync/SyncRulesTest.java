@@ -87,6 +87,22 @@ public class SyncRulesTest extends SyncTestBase {
     }
 
     @Test
+    public void newFilesOfOneNameOnBothSidesAreOneConflict() throws Exception {
+        write(local, "y.txt", "local y");
+        write(remote, "y.txt", "remote y!");
+        save(SyncMethod.TWO_WAY);
+        SyncItemDb db = SyncItemDb.forPair(pair);
+        SyncAnalysis analysis = new SyncEngine(pair, db, SyncEventDb.getInstance(),
+                pair.getRemoteAccount().getRemoteConnection()).getSyncAnalysis();
+        analysis.analyze(local.getPath(), "/R");
+        db.close();
+        // The download pass renamed the local file; the upload pass leaves that conflict alone.
+        assertEquals(1, analysis.getToDownload().size());
+        assertEquals(1, analysis.getToUpload().size());
+        assertTrue(analysis.getToUpload().get(0).getName().startsWith("y (conflict"));
+    }
+
+    @Test
     public void subfoldersAndEmptyFoldersFollowTheOptions() throws Exception {
         write(local, "sub/a.txt", "a");
         new File(local, "empty").mkdirs();
