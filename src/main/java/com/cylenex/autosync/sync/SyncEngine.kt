@@ -11,7 +11,8 @@ import java.io.FileNotFoundException
 import java.text.Normalizer
 import java.util.Collections
 import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import app.ui.AppContextHolder
@@ -789,14 +790,15 @@ class SyncEngine(
             }
         }
 
-        // Accounts without parallel upload support get a single worker. newFixedThreadPool needs a
-        // count of at least 1.
+        // Accounts without parallel upload support get a single worker. The pool needs a count of
+        // at least 1.
         val maxThreads = if (remoteConnection.account.isParallelUploadSupported) SyncSettings.get().uploadThreadCount else 1
-        val executorService: ExecutorService = Executors.newFixedThreadPool(maxThreads)
+        val executorService: ExecutorService = ThreadPoolExecutor(maxThreads, maxThreads, 0L, TimeUnit.MILLISECONDS,
+            LinkedBlockingQueue(), ThreadPoolExecutor.DiscardPolicy())
         var exception: Exception? = null
         for (file in fileList) {
             // The first failing task stores its exception and calls shutdownNow, so queued uploads
-            // that have not started are dropped.
+            // that have not started are dropped, and so are uploads handed in after it.
             executorService.execute {
                 try {
                     checkCancelled()

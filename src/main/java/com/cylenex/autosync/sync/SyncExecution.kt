@@ -21,7 +21,8 @@ import java.io.FileNotFoundException
 import java.io.IOException
 import java.util.HashMap
 import java.util.HashSet
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
 
@@ -59,7 +60,10 @@ class SyncExecution(
         // Accounts without parallel download support get a single worker.
         val parallelDownloads =
             if (remoteApi.account().supportsParallelDownloads()) SyncSettings.get().parallelDownloads() else 1
-        val downloadService = Executors.newFixedThreadPool(parallelDownloads)
+        // Downloads handed in after a failing worker shut the pool down are dropped, not thrown,
+        // so the kept exception is the one rethrown below.
+        val downloadService = ThreadPoolExecutor(parallelDownloads, parallelDownloads, 0L, TimeUnit.MILLISECONDS,
+            LinkedBlockingQueue(), ThreadPoolExecutor.DiscardPolicy())
         var exception: Throwable? = null
 
         for (oy in toDownload) {
@@ -205,7 +209,8 @@ class SyncExecution(
         } else {
             1
         }
-        val uploadService = Executors.newFixedThreadPool(parallelUploads)
+        val uploadService = ThreadPoolExecutor(parallelUploads, parallelUploads, 0L, TimeUnit.MILLISECONDS,
+            LinkedBlockingQueue(), ThreadPoolExecutor.DiscardPolicy())
         var exception: Throwable? = null
 
         for (id in toUpload) {
