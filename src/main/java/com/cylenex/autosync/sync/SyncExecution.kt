@@ -334,6 +334,8 @@ class SyncExecution(
         return count
     }
 
+    // Download workers call this at once; they share the upload list and the rename map.
+    @Synchronized
     private fun resolveFalseConflict(
         oy: RemoteFile,
         list: MutableList<UnifiedFile>,
