@@ -26,7 +26,7 @@ class AutosyncMonitorJob(context: Context, workerParams: WorkerParameters) :
             val workManager = WorkManager.getInstance(AppContext.get())
             // Repeats every 60 minutes until cancelled.
             val request = PeriodicWorkRequest.Builder(
-                AppStarterJob::class.java, 60, TimeUnit.MINUTES
+                AutosyncMonitorJob::class.java, 60, TimeUnit.MINUTES
             ).a(TAG).build()
             // Cancel the previous request with this tag, then enqueue the new one
             workManager.a(TAG)
