@@ -306,6 +306,10 @@ object SyncConditions {
         ) {
             return ctx.getString(com.cylenex.autosync.R.string.sync_status_pending_metered_required)
         }
+        // Metered Wi-Fi that a pair allows is still judged by the global SSID filters.
+        if (networkInfo.type == ConnectivityManager.TYPE_WIFI && !checkSsid(null)) {
+            return ctx.getString(com.cylenex.autosync.R.string.sync_status_pending_wifi_ssid)
+        }
         // Anything that is not Wi-Fi needs a pair with network type 1.
         if (!anyNormalPair && networkInfo.type != ConnectivityManager.TYPE_WIFI) {
             return ctx.getString(com.cylenex.autosync.R.string.sync_status_pending_wifi_required)
