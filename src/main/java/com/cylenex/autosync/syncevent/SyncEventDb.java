@@ -70,7 +70,7 @@ public abstract class SyncEventDb extends RoomDatabase {
          * Closes the open instance and clears it before deleting the files. The next getDatabase
          * call then builds a new, empty database at the same path.
          */
-        private final void deleteDatabaseFile() {
+        private final synchronized void deleteDatabaseFile() {
             File dbFile = getDatabaseFile();
             RoomDatabase database = SyncEventDb.instance;
             if (database != null) {
