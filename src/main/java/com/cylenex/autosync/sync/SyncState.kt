@@ -55,6 +55,7 @@ class SyncState private constructor() {
         private set
     var isRunning = false
         private set
+    @Volatile
     var isCancelling = false
         private set
     var isRescheduled = false
