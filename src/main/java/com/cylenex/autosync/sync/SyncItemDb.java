@@ -267,8 +267,9 @@ public final class SyncItemDb {
             folderId = string.toLowerCase(Locale.ROOT);
             Properties newProperties = new Properties();
             newProperties.setProperty("folderid", folderId);
+            OutputStream outputStream = null;
             try {
-                OutputStream outputStream = unifiedFile.openOutputStream();
+                outputStream = unifiedFile.openOutputStream();
                 newProperties.store(outputStream, "Folder properties -- MetaCtrl");
                 outputStream.close();
             } catch (Exception exception) {
@@ -276,6 +277,8 @@ public final class SyncItemDb {
                 // Callers receive null when the marker file cannot be written. In that case
                 // updateFolderId and verifyFolderId store nothing.
                 return null;
+            } finally {
+                Utils.INSTANCE.closeQuietly(outputStream);
             }
         }
         return folderId;
