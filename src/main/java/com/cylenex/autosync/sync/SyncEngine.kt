@@ -372,7 +372,7 @@ class SyncEngine(
             val first = localFolderChildren[0]
             if (first.name == ".DS_Store") {
                 first.delete()
-                localFolderChildren = null
+                localFolderChildren = emptyArray()
             }
         }
         if (localFolderChildren != null && localFolderChildren.isEmpty()) {
