@@ -19,8 +19,8 @@ import com.cylenex.autosync.util.Utils
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
-import java.util.HashMap
 import java.util.HashSet
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
@@ -203,7 +203,7 @@ class SyncExecution(
         syncState.uploadEndTime = 0L
         dedupeUploads(toUpload)
 
-        val allRemoteFolders = HashMap<String, RemoteFile>()
+        val allRemoteFolders = ConcurrentHashMap<String, RemoteFile>()
         val parallelUploads = if (remoteApi.account().supportsParallelUploads()) {
             SyncSettings.get().parallelUploads()
         } else {
