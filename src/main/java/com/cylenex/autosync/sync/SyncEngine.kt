@@ -189,7 +189,7 @@ class SyncEngine(
             return
         }
 
-        syncState.uploadFiles++
+        synchronized(syncState) { syncState.uploadFiles++ }
         syncState.notifyChanged()
         // Look the record up again rather than reuse the earlier one, so an existing row is
         // updated instead of a second one being created.
@@ -221,7 +221,7 @@ class SyncEngine(
             if (item != null) {
                 syncItemDb.deleteItem(item!!)
             }
-            syncState.localDeletedFiles++
+            synchronized(syncState) { syncState.localDeletedFiles++ }
             syncEventDb.logFolderPairEvent(
                 folderPair, 602, normalizedFile.path,
                 null, normalizedFile.length(), null

@@ -587,7 +587,7 @@ class SyncExecution(
         }
 
         // This counts even when the download matched the existing local file and was discarded.
-        syncState.downloadFiles++
+        synchronized(syncState) { syncState.downloadFiles++ }
         var syncItem = syncItemDb.findByRemote(oy.parentPath(), oy.name()) ?: SyncItem()
         syncItem.updateLocal(localFile)
         syncItem.updateRemote(oy)
@@ -613,7 +613,7 @@ class SyncExecution(
                 if (item != null) {
                     syncItemDb.deleteItem(item)
                 }
-                syncState.remoteDeletedFiles++
+                synchronized(syncState) { syncState.remoteDeletedFiles++ }
                 syncEventDb.logFolderPairEvent(
                     folderPair, 601, null, oy.path(), oy.size(), null
                 )
@@ -814,7 +814,7 @@ class SyncExecution(
             return
         }
 
-        syncState.uploadFiles++
+        synchronized(syncState) { syncState.uploadFiles++ }
         syncState.notifyChanged()
 
         var syncItem = syncItemDb.findByLocal(idNew.parentPath, idNew.name)
@@ -833,7 +833,7 @@ class SyncExecution(
             Logger.info("Deleting local {}", idNew.fullPath)
             idNew.delete()
             syncItemDb.findByLocal(idNew.parentPath, idNew.name)?.let { syncItemDb.deleteItem(it) }
-            syncState.localDeletedFiles++
+            synchronized(syncState) { syncState.localDeletedFiles++ }
             syncEventDb.logFolderPairEvent(folderPair, 602, idNew.fullPath, null, idNew.length(), null)
         }
     }
