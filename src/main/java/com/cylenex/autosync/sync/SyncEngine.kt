@@ -216,7 +216,7 @@ class SyncEngine(
         // waitBeforeDelete keeps the file here.
         if (folderPair.syncMethod == SyncMethod.UPLOAD_THEN_DELETE && folderPair.waitBeforeDelete <= 0) {
             Logger.debug("Deleting local {}", normalizedFile.path)
-            normalizedFile.delete()
+            if (!normalizedFile.delete()) return
             item = syncItemDb.findByLocal(normalizedFile.parentPath, normalizedFile.name)
             if (item != null) {
                 syncItemDb.deleteItem(item!!)

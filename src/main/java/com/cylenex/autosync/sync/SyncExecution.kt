@@ -831,7 +831,7 @@ class SyncExecution(
         // The local file is deleted only after the upload is verified and recorded.
         if (folderPair.syncMethod == SyncMethod.UPLOAD_THEN_DELETE && folderPair.waitBeforeDelete <= 0) {
             Logger.info("Deleting local {}", idNew.fullPath)
-            idNew.delete()
+            if (!idNew.delete()) return
             syncItemDb.findByLocal(idNew.parentPath, idNew.name)?.let { syncItemDb.deleteItem(it) }
             synchronized(syncState) { syncState.localDeletedFiles++ }
             syncEventDb.logFolderPairEvent(folderPair, 602, idNew.fullPath, null, idNew.length(), null)
