@@ -11,7 +11,8 @@ import java.io.FileNotFoundException
 import java.text.Normalizer
 import java.util.Collections
 import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import app.ui.AppContextHolder
@@ -188,7 +189,7 @@ class SyncEngine(
             return
         }
 
-        syncState.uploadFiles++
+        synchronized(syncState) { syncState.uploadFiles++ }
         syncState.notifyChanged()
         // Look the record up again rather than reuse the earlier one, so an existing row is
         // updated instead of a second one being created.
@@ -215,12 +216,12 @@ class SyncEngine(
         // waitBeforeDelete keeps the file here.
         if (folderPair.syncMethod == SyncMethod.UPLOAD_THEN_DELETE && folderPair.waitBeforeDelete <= 0) {
             Logger.debug("Deleting local {}", normalizedFile.path)
-            normalizedFile.delete()
+            if (!normalizedFile.delete()) return
             item = syncItemDb.findByLocal(normalizedFile.parentPath, normalizedFile.name)
             if (item != null) {
                 syncItemDb.deleteItem(item!!)
             }
-            syncState.localDeletedFiles++
+            synchronized(syncState) { syncState.localDeletedFiles++ }
             syncEventDb.logFolderPairEvent(
                 folderPair, 602, normalizedFile.path,
                 null, normalizedFile.length(), null
@@ -371,7 +372,7 @@ class SyncEngine(
             val first = localFolderChildren[0]
             if (first.name == ".DS_Store") {
                 first.delete()
-                localFolderChildren = null
+                localFolderChildren = emptyArray()
             }
         }
         if (localFolderChildren != null && localFolderChildren.isEmpty()) {
@@ -789,14 +790,15 @@ class SyncEngine(
             }
         }
 
-        // Accounts without parallel upload support get a single worker. newFixedThreadPool needs a
-        // count of at least 1.
+        // Accounts without parallel upload support get a single worker. The pool needs a count of
+        // at least 1.
         val maxThreads = if (remoteConnection.account.isParallelUploadSupported) SyncSettings.get().uploadThreadCount else 1
-        val executorService: ExecutorService = Executors.newFixedThreadPool(maxThreads)
+        val executorService: ExecutorService = ThreadPoolExecutor(maxThreads, maxThreads, 0L, TimeUnit.MILLISECONDS,
+            LinkedBlockingQueue(), ThreadPoolExecutor.DiscardPolicy())
         var exception: Exception? = null
         for (file in fileList) {
             // The first failing task stores its exception and calls shutdownNow, so queued uploads
-            // that have not started are dropped.
+            // that have not started are dropped, and so are uploads handed in after it.
             executorService.execute {
                 try {
                     checkCancelled()

@@ -19,9 +19,10 @@ import com.cylenex.autosync.util.Utils
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
-import java.util.HashMap
 import java.util.HashSet
-import java.util.concurrent.Executors
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
 
@@ -59,7 +60,10 @@ class SyncExecution(
         // Accounts without parallel download support get a single worker.
         val parallelDownloads =
             if (remoteApi.account().supportsParallelDownloads()) SyncSettings.get().parallelDownloads() else 1
-        val downloadService = Executors.newFixedThreadPool(parallelDownloads)
+        // Downloads handed in after a failing worker shut the pool down are dropped, not thrown,
+        // so the kept exception is the one rethrown below.
+        val downloadService = ThreadPoolExecutor(parallelDownloads, parallelDownloads, 0L, TimeUnit.MILLISECONDS,
+            LinkedBlockingQueue(), ThreadPoolExecutor.DiscardPolicy())
         var exception: Throwable? = null
 
         for (oy in toDownload) {
@@ -199,13 +203,14 @@ class SyncExecution(
         syncState.uploadEndTime = 0L
         dedupeUploads(toUpload)
 
-        val allRemoteFolders = HashMap<String, RemoteFile>()
+        val allRemoteFolders = ConcurrentHashMap<String, RemoteFile>()
         val parallelUploads = if (remoteApi.account().supportsParallelUploads()) {
             SyncSettings.get().parallelUploads()
         } else {
             1
         }
-        val uploadService = Executors.newFixedThreadPool(parallelUploads)
+        val uploadService = ThreadPoolExecutor(parallelUploads, parallelUploads, 0L, TimeUnit.MILLISECONDS,
+            LinkedBlockingQueue(), ThreadPoolExecutor.DiscardPolicy())
         var exception: Throwable? = null
 
         for (id in toUpload) {
@@ -329,6 +334,8 @@ class SyncExecution(
         return count
     }
 
+    // Download workers call this at once; they share the upload list and the rename map.
+    @Synchronized
     private fun resolveFalseConflict(
         oy: RemoteFile,
         list: MutableList<UnifiedFile>,
@@ -580,7 +587,7 @@ class SyncExecution(
         }
 
         // This counts even when the download matched the existing local file and was discarded.
-        syncState.downloadFiles++
+        synchronized(syncState) { syncState.downloadFiles++ }
         var syncItem = syncItemDb.findByRemote(oy.parentPath(), oy.name()) ?: SyncItem()
         syncItem.updateLocal(localFile)
         syncItem.updateRemote(oy)
@@ -606,7 +613,7 @@ class SyncExecution(
                 if (item != null) {
                     syncItemDb.deleteItem(item)
                 }
-                syncState.remoteDeletedFiles++
+                synchronized(syncState) { syncState.remoteDeletedFiles++ }
                 syncEventDb.logFolderPairEvent(
                     folderPair, 601, null, oy.path(), oy.size(), null
                 )
@@ -807,7 +814,7 @@ class SyncExecution(
             return
         }
 
-        syncState.uploadFiles++
+        synchronized(syncState) { syncState.uploadFiles++ }
         syncState.notifyChanged()
 
         var syncItem = syncItemDb.findByLocal(idNew.parentPath, idNew.name)
@@ -824,9 +831,9 @@ class SyncExecution(
         // The local file is deleted only after the upload is verified and recorded.
         if (folderPair.syncMethod == SyncMethod.UPLOAD_THEN_DELETE && folderPair.waitBeforeDelete <= 0) {
             Logger.info("Deleting local {}", idNew.fullPath)
-            idNew.delete()
+            if (!idNew.delete()) return
             syncItemDb.findByLocal(idNew.parentPath, idNew.name)?.let { syncItemDb.deleteItem(it) }
-            syncState.localDeletedFiles++
+            synchronized(syncState) { syncState.localDeletedFiles++ }
             syncEventDb.logFolderPairEvent(folderPair, 602, idNew.fullPath, null, idNew.length(), null)
         }
     }

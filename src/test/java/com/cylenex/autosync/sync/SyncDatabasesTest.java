@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import androidx.paging.PagingSource;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -113,6 +114,40 @@ public class SyncDatabasesTest {
         shared.close();
         assertNull(db.findBySize(9));
         db.close();
+    }
+
+    @Test
+    public void closedInstanceFinalizedLeavesTheNewerOneShared() {
+        FolderPair pair = new FolderPair(null);
+        SyncItemDb closed = SyncItemDb.forPair(pair);
+        closed.close();
+        SyncItemDb current = SyncItemDb.forPair(pair);
+        closed.finalize(); // as the garbage collector does with the dropped instance
+        SyncItemDb again = SyncItemDb.forPair(pair);
+        assertSame(current, again);
+        again.close();
+        current.close();
+    }
+
+    @Test
+    public void orphanedFolderInTheRootFolderTakesItsRowsAlong() {
+        SyncItemDb db = SyncItemDb.forPair(new FolderPair(null));
+        db.saveItem(item("/", "gone", true));
+        db.saveItem(item("/gone", "a.jpg", false));
+        db.deleteOrphans("/", "/", Collections.emptyList(), Collections.emptyList());
+        assertNull(db.findByLocal("/", "gone"));
+        assertNull(db.findByLocal("/gone", "a.jpg"));
+        db.close();
+    }
+
+    private static SyncItem item(String parent, String name, boolean isDir) {
+        SyncItem item = new SyncItem();
+        item.setLocalParentFolder(parent);
+        item.setLocalFilename(name);
+        item.setLocalIsDir(isDir);
+        item.setRemoteParentFolder(parent);
+        item.setRemoteFilename(name);
+        return item;
     }
 
     @SuppressWarnings("unchecked")
