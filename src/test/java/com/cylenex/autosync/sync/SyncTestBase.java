@@ -104,11 +104,12 @@ public abstract class SyncTestBase {
         state.setCompleted(false);
         Robolectric.buildService(SyncService.class, intent).create().startCommand(0, 1);
         Thread worker = Thread.getAllStackTraces().keySet().stream()
-                .filter(t -> t.getName().equals("SyncService")).findFirst().orElseThrow();
+                .filter(t -> t.getName().equals("SyncService")).findFirst().orElse(new Thread()); // else ended already
         for (int i = 0; i < 3000 && worker.isAlive(); i++) {
             ShadowLooper.idleMainLooper();
             worker.join(10);
         }
+        ShadowLooper.idleMainLooper();
         assertTrue("the sync ended", state.isCompleted() && !worker.isAlive());
     }
 
