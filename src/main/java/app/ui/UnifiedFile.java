@@ -584,7 +584,7 @@ public final class UnifiedFile {
     }
 
     public boolean canRead() {
-        return file != null ? file.canRead() : resolveDocFile().canRead();
+        return file != null ? file.canRead() : resolveDocFile() != null && resolveDocFile().canRead();
     }
 
     // ── The same members under the names some callers use ───────────────

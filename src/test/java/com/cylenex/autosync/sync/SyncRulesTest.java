@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
+
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
@@ -16,6 +18,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import app.ui.AppContextHolder;
 import app.ui.StringResources;
+import app.ui.UnifiedFile;
 import com.cylenex.autosync.syncevent.SyncEventDb;
 
 /** The rules a sync run follows, run after run, and the errors it meets. */
@@ -287,5 +290,10 @@ public class SyncRulesTest extends SyncTestBase {
         assertEquals(1, state.getStatus());
         assertEquals("small.txt", names(remote));
         assertTrue(events(102).contains(app.getString(StringResources.message_storage_full)));
+    }
+
+    @Test
+    public void fileNotYetMadeUnderAndroidDataIsNotReadable() {
+        assertFalse(new UnifiedFile(Environment.getExternalStorageDirectory() + "/Android/data/x/new.txt").canRead());
     }
 }
