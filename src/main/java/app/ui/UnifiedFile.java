@@ -451,7 +451,11 @@ public final class UnifiedFile {
                 if (deletable.isDirectory() && deletable.listFiles().length > 0) {
                     return false;
                 }
-                return deletable.delete();
+                // The deleted document leaves the cache, so one made again under the path is
+                // looked up anew.
+                boolean deleted = deletable.delete();
+                if (deleted) docCache.remove(path);
+                return deleted;
             } catch (Exception e) {
                 Logger.error("Can't delete file {}", path, e);
                 return false;

@@ -4,15 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsContract.Document;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -293,7 +307,123 @@ public class SyncRulesTest extends SyncTestBase {
     }
 
     @Test
+    public void sdCardFolderDeletedAndMadeAgainTakesNewFiles() throws Exception {
+        String music = sdCard() + "/Music";
+        assertTrue(new UnifiedFile(music).mkdirs());
+        assertTrue(new UnifiedFile(music).exists());
+        assertTrue(new UnifiedFile(music).delete());
+        assertFalse(new UnifiedFile(music).exists());
+        assertTrue(new UnifiedFile(music).mkdirs());
+        assertTrue(new UnifiedFile(music).exists());
+        assertTrue(new UnifiedFile(music + "/a.txt").createNewFile());
+        assertEquals("a.txt", names(new File(CardDocuments.card, "Music")));
+    }
+
+    @Test
     public void fileNotYetMadeUnderAndroidDataIsNotReadable() {
         assertFalse(new UnifiedFile(Environment.getExternalStorageDirectory() + "/Android/data/x/new.txt").canRead());
+    }
+
+    /** An SD card the app writes through SAF (java.io can't read its path); its folder path. */
+    private String sdCard() {
+        CardDocuments.card = new File(root, "card");
+        CardDocuments.card.mkdirs();
+        CardDocuments.docs.clear();
+        CardDocuments.docs.put("0", CardDocuments.card);
+        Robolectric.setupContentProvider(CardDocuments.class, "card.documents");
+        Uri tree = DocumentsContract.buildTreeDocumentUri("card.documents", "0");
+        AppContextHolder.INSTANCE.getPreferences().edit()
+                .putString("PREF_SAF_FOLDERS", "{\"/storage/0000-0001/\":\"" + tree + "\"}").commit();
+        UnifiedFile.resolver.clearCache();
+        return "/storage/0000-0001";
+    }
+
+    /**
+     * The SD card's documents provider, over a folder, as far as DocumentFile asks it: documents by
+     * number, a new document a new number.
+     */
+    public static class CardDocuments extends ContentProvider {
+        static File card;
+        static final Map<String, File> docs = new HashMap<>();
+        static int last;
+
+        private static String id(File file) {
+            for (Map.Entry<String, File> doc : docs.entrySet()) {
+                if (doc.getValue().equals(file)) return doc.getKey();
+            }
+            String id = String.valueOf(++last);
+            docs.put(id, file);
+            return id;
+        }
+
+        private static void row(MatrixCursor cursor, File file) {
+            cursor.newRow().add(Document.COLUMN_DOCUMENT_ID, id(file)).add(Document.COLUMN_DISPLAY_NAME, file.getName())
+                    .add(Document.COLUMN_MIME_TYPE, file.isDirectory() ? Document.MIME_TYPE_DIR : "application/octet-stream")
+                    .add(Document.COLUMN_FLAGS, 0).add(Document.COLUMN_SIZE, file.length())
+                    .add(Document.COLUMN_LAST_MODIFIED, file.lastModified());
+        }
+
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            File doc = docs.get(DocumentsContract.getDocumentId(uri));
+            if (doc == null || !doc.exists()) return null;
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (uri.getPath().endsWith("/children")) {
+                for (File child : doc.listFiles()) row(cursor, child);
+            } else {
+                row(cursor, doc);
+            }
+            return cursor;
+        }
+
+        @Override public Bundle call(String method, String arg, Bundle extras) {
+            Uri uri = extras.getParcelable(DocumentsContract.EXTRA_URI);
+            String id = DocumentsContract.getDocumentId(uri);
+            File doc = docs.get(id);
+            String name = extras.getString(Document.COLUMN_DISPLAY_NAME);
+            Bundle out = new Bundle();
+            if (doc == null || !doc.exists()) {
+                throw new IllegalArgumentException("no document " + id);
+            } else if (method.equals("android:createDocument")) {
+                File made = new File(doc, name);
+                try {
+                    if (Document.MIME_TYPE_DIR.equals(extras.getString(Document.COLUMN_MIME_TYPE)) ? made.mkdir() : made.createNewFile()) {
+                        out.putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(uri, id(made)));
+                    }
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            } else if (method.equals("android:deleteDocument") && doc.delete()) {
+                docs.remove(id);
+            } else if (method.equals("android:renameDocument") && doc.renameTo(new File(doc.getParentFile(), name))) {
+                docs.put(id, new File(doc.getParentFile(), name));
+            } else {
+                throw new IllegalStateException(method + " refused for " + doc);
+            }
+            return out;
+        }
+
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(docs.get(DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override public boolean onCreate() {
+            return true;
+        }
+
+        @Override public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }
