@@ -569,9 +569,11 @@ public final class UnifiedFile {
      */
     public boolean renameTo(@NotNull String newPath) {
         // With SAF only the name changes and the file stays in its folder. This instance keeps the
-        // old path, and the cache entry for it is not removed.
+        // old path; the cache entry for it goes, as its document now has the new name.
         if (resolveDocFile() != null) {
-            return resolveDocFile().renameTo(new File(newPath).getName());
+            boolean renamed = resolveDocFile().renameTo(new File(newPath).getName());
+            if (renamed) docCache.remove(path);
+            return renamed;
         }
         return file != null && file.renameTo(new File(newPath));
     }

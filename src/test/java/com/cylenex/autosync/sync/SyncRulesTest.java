@@ -320,6 +320,16 @@ public class SyncRulesTest extends SyncTestBase {
     }
 
     @Test
+    public void sdCardFileRenamedIsGoneUnderItsOldName() throws Exception {
+        String card = sdCard();
+        write(CardDocuments.card, "a.txt", "a");
+        assertTrue(new UnifiedFile(card + "/a.txt").renameTo(card + "/b.txt"));
+        assertFalse(new UnifiedFile(card + "/a.txt").exists());
+        assertTrue(new UnifiedFile(card + "/b.txt").exists());
+        assertEquals("b.txt", names(CardDocuments.card));
+    }
+
+    @Test
     public void fileNotYetMadeUnderAndroidDataIsNotReadable() {
         assertFalse(new UnifiedFile(Environment.getExternalStorageDirectory() + "/Android/data/x/new.txt").canRead());
     }
