@@ -210,7 +210,6 @@ object Utils {
         val settings = SyncSettings.getInstance()
         if (settings.askBeforeCellularSync) {
             // inflate from xml; set title; add checkbox "Don't ask me this again"
-            syncState.cellularAllowed = true
             val contentView = LayoutInflater.from(activity)
                     .inflate(LayoutResources.dlg_sync_cellular_confirm, null)
             val dontAskAgain = contentView.findViewById<CheckBox>(IdResources.dont_ask_checkbox)
@@ -218,6 +217,7 @@ object Utils {
                     .setTitle(android.R.string.dialog_alert_title)
                     .setView(contentView)
                     .setPositiveButton(StringResources.cellular_data_btn) { dialog, which ->
+                        syncState.cellularAllowed = true
                         if (dontAskAgain.isChecked)
                             settings.askBeforeCellularSync = false
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -196,6 +197,24 @@ public class MainActivityTest {
         Intent help = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, help.getAction());
         assertEquals(AppDialogs.instance.getHelpUrl(), help.getDataString());
+    }
+
+    @Test
+    public void syncDeclinedOverMobileDataLeavesMobileDataBarred() {
+        MainActivity activity = start().get();
+        shadowOf(app).clearStartedServices();
+        activity.findViewById(R.id.start_sync_button).performClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(app).getNextStartedService());
+        assertFalse(SyncState.Companion.getInstance().getCellularAllowed());
+
+        activity.findViewById(R.id.start_sync_button).performClick();
+        ShadowLooper.idleMainLooper();
+        confirmDialog();
+        assertSyncServiceStarted();
+        assertTrue(SyncState.Companion.getInstance().getCellularAllowed());
     }
 
     @Test
