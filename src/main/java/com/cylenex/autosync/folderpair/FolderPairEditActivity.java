@@ -904,8 +904,10 @@ public final class FolderPairEditActivity extends BaseActivity {
       }
 
       // This snapshot is what handleBackPressed compares against, and it is taken before any
-      // widget writes to the pair.
-      viewModel.setSavedPairKey(viewModel.getFolderPair().toJson());
+      // widget writes to the pair. Saved state brings back the first one, as its pair holds the
+      // edits made before it was saved.
+      String savedPairKey = bundle != null ? bundle.getString("savedPairKey") : null;
+      viewModel.setSavedPairKey(savedPairKey != null ? savedPairKey : viewModel.getFolderPair().toJson());
       binding.setFolderPair(viewModel.getFolderPair());
       int labelStyle = UiUtils.INSTANCE.getDisplayStyle(this);
       binding.setLabelStyle(labelStyle);
@@ -1059,6 +1061,7 @@ public final class FolderPairEditActivity extends BaseActivity {
       saveFormToViewModel();
       state.putString("folderPair", viewModel.getFolderPair().toJson());
       state.putBoolean("remoteFolderExists", viewModel.isRemoteFolderExists());
+      state.putString("savedPairKey", viewModel.getSavedPairKey());
    }
 
    public final void removeFolderPair(View view) {

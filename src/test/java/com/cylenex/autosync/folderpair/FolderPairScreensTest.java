@@ -353,6 +353,28 @@ public class FolderPairScreensTest {
     }
 
     @Test
+    public void backAfterRotationAsksOnlyWithUnsavedEdits() throws Exception {
+        store(pair(camera, "/Photos"));
+        openList();
+        edit(1);
+        ActivityController<?> screen = controllers.get(controllers.size() - 1);
+        FolderPairEditActivity editor = (FolderPairEditActivity) screen.recreate().get();
+        editor.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(editor.isFinishing());
+
+        edit(1);
+        screen = controllers.get(controllers.size() - 1);
+        ((EditText) screen.get().findViewById(R.id.name)).setText("Changed");
+        editor = (FolderPairEditActivity) screen.recreate().get();
+        idle();
+        editor.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        assertFalse(editor.isFinishing());
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(editor.isFinishing());
+    }
+
+    @Test
     public void lockedAppShowsUnlockPanelInsteadOfList() throws Exception {
         app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit().putString("PREF_APP_LOCK_PIN", "1234").commit();
         store(pair(camera, "/Photos"));
