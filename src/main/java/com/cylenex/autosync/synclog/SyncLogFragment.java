@@ -152,6 +152,19 @@ public class SyncLogFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // The ad views belong to the view, so they go with it: a view made again (back from the
+        // back stack) starts with empty lists and adds its own.
+        for (AdView adView : adViews) {
+            adView.destroy();
+        }
+        adViews.clear();
+        adLoadTimes.clear();
+
+        super.onDestroyView();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         for (int iAd = 0; iAd < adViews.size(); iAd++) {
