@@ -404,8 +404,8 @@ public abstract class UpgradeFragment extends Fragment {
                     return;
                 }
                 item = upgradeItem;
-                binding.detailText.setText(upgradeItem.getTitle());
-                binding.titleText.setText(upgradeItem.getDescription());
+                binding.titleText.setText(upgradeItem.getTitle());
+                binding.detailText.setText(upgradeItem.getDescription());
                 if (upgradeItem.isOwned()) {
                     // 0 is View.VISIBLE and 8 is View.GONE.
                     binding.imageView.setVisibility(0);

@@ -95,11 +95,12 @@ public class UpgradeTest {
                 app.getString(R.string.upgrade_ultimate_title)};
         for (int tier = 0; tier < 3; tier++) {
             View row = row(activity, tier);
-            assertEquals(titles[tier], text(row, R.id.detailText));
+            assertEquals(titles[tier], text(row, R.id.titleText));
             assertEquals(View.GONE, row.findViewById(R.id.image).getVisibility());
             // The store gives no price.
             assertEquals("", text(row, R.id.statusText));
         }
+        assertEquals(app.getString(R.string.upgrade_noads_description), text(row(activity, 0), R.id.detailText));
         row(activity, 1).findViewById(R.id.fab).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(app.getString(R.string.upgrade_not_available), ShadowToast.getTextOfLatestToast());
