@@ -899,7 +899,8 @@ public final class FolderPairEditActivity extends BaseActivity {
          viewModel.setRemoteFolderExists(true);
       } else {
          viewModel.setFolderPair(folderPair);
-         viewModel.setExisting(true);
+         // A pair from the caller exists; saved state tells whether it is still a new one.
+         viewModel.setExisting(bundle.getBoolean("existing", true));
          viewModel.setRemoteFolderExists(bundle.getBoolean("remoteFolderExists", true));
       }
 
@@ -1062,6 +1063,7 @@ public final class FolderPairEditActivity extends BaseActivity {
       state.putString("folderPair", viewModel.getFolderPair().toJson());
       state.putBoolean("remoteFolderExists", viewModel.isRemoteFolderExists());
       state.putString("savedPairKey", viewModel.getSavedPairKey());
+      state.putBoolean("existing", viewModel.isExisting());
    }
 
    public final void removeFolderPair(View view) {
