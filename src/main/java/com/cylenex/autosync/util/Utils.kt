@@ -583,13 +583,14 @@ object Utils {
 
     @Throws(IOException::class)
     fun copyFile(src: File, dst: File) {
-        // copyStream closes both streams. dst is created or truncated.
-        copyStream(FileInputStream(src), FileOutputStream(dst))
+        // copyStream closes both streams; use closes the source also when dst can't be opened.
+        // dst is created or truncated.
+        FileInputStream(src).use { copyStream(it, FileOutputStream(dst)) }
     }
 
     @Throws(IOException::class)
     fun copyRemoteFile(src: UnifiedFile, dst: File) {
-        copyStream(src.openInputStream(), FileOutputStream(dst))
+        src.openInputStream().use { copyStream(it, FileOutputStream(dst)) }
     }
 
     fun doEditTextPreference(context: Context, pref: Preference, prefs: SharedPreferences, key: String?) {
