@@ -308,8 +308,7 @@ object StorageUtils {
                             "Failed to open output stream for test DocumentFile {}", docFile.uri
                         )
                     } else {
-                        os.write("testing".toByteArray(StandardCharsets.UTF_8))
-                        os.close()
+                        os.use { it.write("testing".toByteArray(StandardCharsets.UTF_8)) }
 
                         val outStoragePath = File(storagePath, testFileName)
                         if (outStoragePath.exists()) {
