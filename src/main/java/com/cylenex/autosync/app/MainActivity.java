@@ -225,6 +225,7 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
         if (appUpdateManager != null) {
             appUpdateManager.unregisterListener(this);
         }
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
 
         // The ad view is destroyed before super.onDestroy.
         binding.adView.destroy();
