@@ -63,7 +63,9 @@ public final class WakeOnLan {
         int i = 0;
         while (i < 6) {
             try {
-                // Each part is read as base 16 and narrowed to a byte, e.g. "1A" becomes 26.
+                // Each part is one or two hex digits read as base 16, e.g. "1A" becomes 26; a
+                // longer part or a sign is no byte.
+                if (!hex[i].matches("[0-9a-fA-F]{1,2}")) throw new NumberFormatException(hex[i]);
                 bytes[i] = (byte) Integer.parseInt(hex[i], CharsKt.checkRadix(16));
                 i++;
             } catch (NumberFormatException e) {
