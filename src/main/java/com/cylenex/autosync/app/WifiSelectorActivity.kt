@@ -359,6 +359,7 @@ class WifiSelectorActivity : BaseActivity() {
             // Row 0 is never disabled. Its checkbox shows only its own selected flag.
             if (position == 0) {
                 checkBox.isChecked = entry.selected
+                checkBox.isEnabled = true
             } else {
                 if (anyWifiEntry != null) {
                     // With "any" selected, every other row shows checked and disabled, because all
