@@ -136,6 +136,18 @@ class BackupSettingsFragment : SettingsBaseFragment() {
                                     key,
                                     parser.getAttributeValue(null, "value").equals("true")
                                 )
+
+                                "float" -> editor.putFloat(
+                                    key,
+                                    parser.getAttributeValue(null, "value")!!.toFloat()
+                                )
+
+                                // The set's strings are read here, so none is taken for a setting.
+                                "set" -> {
+                                    val values = HashSet<String>()
+                                    while (parser.nextTag() == XmlPullParser.START_TAG) values.add(parser.nextText())
+                                    editor.putStringSet(key, values)
+                                }
                             }
                         }
                     }
