@@ -451,7 +451,11 @@ public final class UnifiedFile {
                 if (deletable.isDirectory() && deletable.listFiles().length > 0) {
                     return false;
                 }
-                return deletable.delete();
+                // The deleted document leaves the cache, so one made again under the path is
+                // looked up anew.
+                boolean deleted = deletable.delete();
+                if (deleted) docCache.remove(path);
+                return deleted;
             } catch (Exception e) {
                 Logger.error("Can't delete file {}", path, e);
                 return false;
@@ -565,9 +569,11 @@ public final class UnifiedFile {
      */
     public boolean renameTo(@NotNull String newPath) {
         // With SAF only the name changes and the file stays in its folder. This instance keeps the
-        // old path, and the cache entry for it is not removed.
+        // old path; the cache entry for it goes, as its document now has the new name.
         if (resolveDocFile() != null) {
-            return resolveDocFile().renameTo(new File(newPath).getName());
+            boolean renamed = resolveDocFile().renameTo(new File(newPath).getName());
+            if (renamed) docCache.remove(path);
+            return renamed;
         }
         return file != null && file.renameTo(new File(newPath));
     }
@@ -584,7 +590,7 @@ public final class UnifiedFile {
     }
 
     public boolean canRead() {
-        return file != null ? file.canRead() : resolveDocFile().canRead();
+        return file != null ? file.canRead() : resolveDocFile() != null && resolveDocFile().canRead();
     }
 
     // ── The same members under the names some callers use ───────────────

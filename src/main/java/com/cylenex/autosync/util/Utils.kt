@@ -210,7 +210,6 @@ object Utils {
         val settings = SyncSettings.getInstance()
         if (settings.askBeforeCellularSync) {
             // inflate from xml; set title; add checkbox "Don't ask me this again"
-            syncState.cellularAllowed = true
             val contentView = LayoutInflater.from(activity)
                     .inflate(LayoutResources.dlg_sync_cellular_confirm, null)
             val dontAskAgain = contentView.findViewById<CheckBox>(IdResources.dont_ask_checkbox)
@@ -218,6 +217,7 @@ object Utils {
                     .setTitle(android.R.string.dialog_alert_title)
                     .setView(contentView)
                     .setPositiveButton(StringResources.cellular_data_btn) { dialog, which ->
+                        syncState.cellularAllowed = true
                         if (dontAskAgain.isChecked)
                             settings.askBeforeCellularSync = false
 
@@ -583,13 +583,14 @@ object Utils {
 
     @Throws(IOException::class)
     fun copyFile(src: File, dst: File) {
-        // copyStream closes both streams. dst is created or truncated.
-        copyStream(FileInputStream(src), FileOutputStream(dst))
+        // copyStream closes both streams; use closes the source also when dst can't be opened.
+        // dst is created or truncated.
+        FileInputStream(src).use { copyStream(it, FileOutputStream(dst)) }
     }
 
     @Throws(IOException::class)
     fun copyRemoteFile(src: UnifiedFile, dst: File) {
-        copyStream(src.openInputStream(), FileOutputStream(dst))
+        src.openInputStream().use { copyStream(it, FileOutputStream(dst)) }
     }
 
     fun doEditTextPreference(context: Context, pref: Preference, prefs: SharedPreferences, key: String?) {
