@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -368,7 +366,7 @@ public class SyncRulesTest extends SyncTestBase {
      * The SD card's documents provider, over a folder, as far as DocumentFile asks it: documents by
      * number, a new document a new number.
      */
-    public static class CardDocuments extends ContentProvider {
+    public static class CardDocuments extends EmptyMediaStore {
         static File card;
         static final Map<String, File> docs = new HashMap<>();
         static int last;
@@ -430,26 +428,6 @@ public class SyncRulesTest extends SyncTestBase {
 
         @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
             return ParcelFileDescriptor.open(docs.get(DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode));
-        }
-
-        @Override public boolean onCreate() {
-            return true;
-        }
-
-        @Override public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 }

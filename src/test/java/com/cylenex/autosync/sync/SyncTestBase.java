@@ -113,7 +113,7 @@ public abstract class SyncTestBase {
         assertTrue("the sync ended", state.isCompleted() && !worker.isAlive());
     }
 
-    /** The media store that deleted local files are taken out of (Robolectric has none). */
+    /** The media store that deleted local files are taken out of (Robolectric has none); an empty provider. */
     public static class EmptyMediaStore extends ContentProvider {
         @Override public boolean onCreate() {
             return true;
