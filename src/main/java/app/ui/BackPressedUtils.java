@@ -6,12 +6,14 @@ import androidx.activity.OnBackPressedDispatcherOwner;
 
 import kotlin.jvm.internal.Intrinsics;
 
+import com.cylenex.megasync.R;
+
 public abstract class BackPressedUtils {
     public static final void setBackPressedOwner(View view, OnBackPressedDispatcherOwner onBackPressedDispatcherOwner) {
         Intrinsics.checkNotNullParameter(view, "<this>");
         Intrinsics.checkNotNullParameter(onBackPressedDispatcherOwner, "onBackPressedDispatcherOwner");
         // Stored as a view tag under a resource key, so the owner can be read back from the view
         // later.
-        view.setTag(TagKeys.on_back_pressed_dispatcher_owner, onBackPressedDispatcherOwner);
+        view.setTag(R.id.view_tree_on_back_pressed_dispatcher_owner, onBackPressedDispatcherOwner);
     }
 }

@@ -10,6 +10,7 @@ import androidx.preference.PreferenceManager
 import com.cylenex.autosync.app.SyncApp
 import com.cylenex.autosync.settings.SettingsBaseFragment
 import com.cylenex.autosync.util.Utils
+import com.cylenex.megasync.R
 import java.io.File
 import java.io.FileInputStream
 import java.io.FilterInputStream
@@ -25,7 +26,7 @@ import org.xmlpull.v1.XmlPullParserFactory
 class BackupSettingsFragment : SettingsBaseFragment() {
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        addPreferencesFromResource(XmlResources.backupSettingsPreferences)
+        addPreferencesFromResource(R.xml.settings_backup)
 
         val screen = preferenceScreen
 
@@ -62,7 +63,7 @@ class BackupSettingsFragment : SettingsBaseFragment() {
     private fun createBackupFileName(): String {
         val sdf = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US)
         val formattedDate = sdf.format(Date())
-        return AppContextHolder.INSTANCE.appContext.getString(StringResources.backupFilePrefix) + "_" + formattedDate + ".backup"
+        return AppContextHolder.INSTANCE.appContext.getString(R.string.backupFilePrefix) + "_" + formattedDate + ".backup"
     }
 
     private fun backupSettings(activity: android.app.Activity, uri: Uri?) {
@@ -83,7 +84,7 @@ class BackupSettingsFragment : SettingsBaseFragment() {
             fout.close()
         } catch (e: Exception) {
             Logger.error("Failed to backup settings: {} => {}", prefsFile.path, uri, e)
-            Utils.showMessageById(activity, StringResources.backupFailed)
+            Utils.showMessageById(activity, R.string.backupFailed)
         }
     }
 
@@ -158,12 +159,12 @@ class BackupSettingsFragment : SettingsBaseFragment() {
             }
 
             AlertDialog.Builder(activity)
-                .setTitle(StringResources.restoreSucceeded)
-                .setPositiveButton(StringResources.confirmButton) { _, _ -> onRestoreConfirmed() }
+                .setTitle(R.string.restoreSucceeded)
+                .setPositiveButton(R.string.confirmButton) { _, _ -> onRestoreConfirmed() }
                 .show()
         } catch (e: Exception) {
             Logger.error("Failed to restore settings from backup", e)
-            Utils.showMessageById(activity, StringResources.restoreFailed)
+            Utils.showMessageById(activity, R.string.restoreFailed)
         }
     }
 

@@ -15,6 +15,7 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryPurchasesParams;
+import com.cylenex.megasync.R;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -105,7 +106,7 @@ public final class BillingManager implements PurchasesUpdatedListener, BillingCl
         ProductDetails details = getProductDetails(productId);
         if (!billingClient.isReady() || details == null) {
             Logger.warn("BillingManager: store not available, can't purchase {}", productId);
-            Toast.makeText(activity, StringResources.upgrade_not_available, Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, R.string.upgrade_not_available, Toast.LENGTH_LONG).show();
             return;
         }
         BillingFlowParams params = BillingFlowParams.newBuilder()

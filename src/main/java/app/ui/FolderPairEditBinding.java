@@ -14,6 +14,7 @@ import androidx.databinding.ViewDataBinding;
 
 import com.cylenex.autosync.sync.FolderPair;
 import com.cylenex.autosync.util.StorageUtils;
+import com.cylenex.megasync.R;
 import com.google.android.material.textfield.TextInputLayout;
 
 /**
@@ -80,58 +81,58 @@ public final class FolderPairEditBinding extends ViewDataBinding {
 
     private FolderPairEditBinding(View root) {
         super(null, root, 0);
-        name = root.findViewById(IdResources.name);
-        localFolder = root.findViewById(IdResources.localFolder);
-        localFolderError = root.findViewById(IdResources.localFolderError);
-        unwriteableFolderError = root.findViewById(IdResources.unwriteableFolderError);
-        remoteFolderLabel = root.findViewById(IdResources.remoteFolderLabel);
-        remoteFolder = root.findViewById(IdResources.remoteFolder);
-        remoteFolderError = root.findViewById(IdResources.remoteFolderError);
-        folderPairAlreadyConfiguredError = root.findViewById(IdResources.folderPairAlreadyConfiguredError);
-        userGuideLink = root.findViewById(IdResources.userGuideLink);
-        syncMethod = root.findViewById(IdResources.syncMethod);
-        waitBeforeDelete = root.findViewById(IdResources.waitBeforeDelete);
-        waitBeforeDeleteSpinner = root.findViewById(IdResources.waitBeforeDeleteSpinner);
-        waitBeforeDeleteDays = root.findViewById(IdResources.waitBeforeDeleteDays);
-        waitBeforeDeleteDaysUnitLabel = root.findViewById(IdResources.waitBeforeDeleteDaysUnitLabel);
-        remotePermanentDelete = root.findViewById(IdResources.remotePermanentDelete);
-        excludeHiddenFiles = root.findViewById(IdResources.excludeHiddenFiles);
-        excludeSubdirs = root.findViewById(IdResources.excludeSubdirs);
-        deleteEmptySubdirs = root.findViewById(IdResources.deleteEmptySubdirs);
-        useNamePatterns = root.findViewById(IdResources.useNamePatterns);
-        configureNamePatterns = root.findViewById(IdResources.configureNamePatterns);
-        useNamePatternsMessage = root.findViewById(IdResources.useNamePatternsMessage);
-        includeNamePatternsInputLayout = root.findViewById(IdResources.includeNamePatternsInputLayout);
-        includeNamePatterns = root.findViewById(IdResources.includeNamePatterns);
-        excludeNamePatternsInputLayout = root.findViewById(IdResources.excludeNamePatternsInputLayout);
-        excludeNamePatterns = root.findViewById(IdResources.excludeNamePatterns);
-        defaultSyncOptionsDivider = root.findViewById(IdResources.defaultSyncOptionsDivider);
-        useDefaultSyncOptions = root.findViewById(IdResources.useDefaultSyncOptions);
-        defaultSyncOptionsMessage = root.findViewById(IdResources.defaultSyncOptionsMessage);
-        syncOptionsGroup = root.findViewById(IdResources.syncOptionsGroup);
-        fileSizeLimitsWifiUploadLabel = root.findViewById(IdResources.fileSizeLimitsWifiUploadLabel);
-        fileSizeLimitsWifiUpload = root.findViewById(IdResources.fileSizeLimitsWifiUpload);
-        fileSizeLimitsWifiDownloadLabel = root.findViewById(IdResources.fileSizeLimitsWifiDownloadLabel);
-        fileSizeLimitsWifiDownload = root.findViewById(IdResources.fileSizeLimitsWifiDownload);
-        fileSizeLimits3gSameAsWifi = root.findViewById(IdResources.fileSizeLimits3gSameAsWifi);
-        fileSizeLimits3gUploadLabel = root.findViewById(IdResources.fileSizeLimits3gUploadLabel);
-        fileSizeLimits3gUpload = root.findViewById(IdResources.fileSizeLimits3gUpload);
-        fileSizeLimits3gDownloadLabel = root.findViewById(IdResources.fileSizeLimits3gDownloadLabel);
-        fileSizeLimits3gDownload = root.findViewById(IdResources.fileSizeLimits3gDownload);
-        autosyncEnabled = root.findViewById(IdResources.autosyncEnabled);
-        autosyncNetworkType = root.findViewById(IdResources.autosyncNetworkType);
-        autosync3gRoaming = root.findViewById(IdResources.autosync3gRoaming);
-        autosyncOnlySelectedWifis = root.findViewById(IdResources.autosyncOnlySelectedWifis);
-        autosyncSelectedWifis = root.findViewById(IdResources.autosyncSelectedWifis);
-        autosyncCharging = root.findViewById(IdResources.autosyncCharging);
-        autosyncBatteryLevelGroup = root.findViewById(IdResources.autosyncBatteryLevelGroup);
-        autosyncBatteryLevel = root.findViewById(IdResources.autosyncBatteryLevel);
-        instantUpload = root.findViewById(IdResources.instantUpload);
-        syncEnabled = root.findViewById(IdResources.syncEnabled);
+        name = root.findViewById(R.id.name);
+        localFolder = root.findViewById(R.id.localFolder);
+        localFolderError = root.findViewById(R.id.localFolderError);
+        unwriteableFolderError = root.findViewById(R.id.unwriteableFolderError);
+        remoteFolderLabel = root.findViewById(R.id.remoteFolderLabel);
+        remoteFolder = root.findViewById(R.id.remoteFolder);
+        remoteFolderError = root.findViewById(R.id.remoteFolderError);
+        folderPairAlreadyConfiguredError = root.findViewById(R.id.folderPairAlreadyConfiguredError);
+        userGuideLink = root.findViewById(R.id.userGuideLink);
+        syncMethod = root.findViewById(R.id.syncMethod);
+        waitBeforeDelete = root.findViewById(R.id.waitBeforeDelete);
+        waitBeforeDeleteSpinner = root.findViewById(R.id.waitBeforeDeleteSpinner);
+        waitBeforeDeleteDays = root.findViewById(R.id.waitBeforeDeleteDays);
+        waitBeforeDeleteDaysUnitLabel = root.findViewById(R.id.waitBeforeDeleteDaysUnitLabel);
+        remotePermanentDelete = root.findViewById(R.id.remotePermanentDelete);
+        excludeHiddenFiles = root.findViewById(R.id.excludeHiddenFiles);
+        excludeSubdirs = root.findViewById(R.id.excludeSubdirs);
+        deleteEmptySubdirs = root.findViewById(R.id.deleteEmptySubdirs);
+        useNamePatterns = root.findViewById(R.id.useNamePatterns);
+        configureNamePatterns = root.findViewById(R.id.configureNamePatterns);
+        useNamePatternsMessage = root.findViewById(R.id.useNamePatternsMessage);
+        includeNamePatternsInputLayout = root.findViewById(R.id.includeNamePatternsInputLayout);
+        includeNamePatterns = root.findViewById(R.id.includeNamePatterns);
+        excludeNamePatternsInputLayout = root.findViewById(R.id.excludeNamePatternsInputLayout);
+        excludeNamePatterns = root.findViewById(R.id.excludeNamePatterns);
+        defaultSyncOptionsDivider = root.findViewById(R.id.defaultSyncOptionsDivider);
+        useDefaultSyncOptions = root.findViewById(R.id.useDefaultSyncOptions);
+        defaultSyncOptionsMessage = root.findViewById(R.id.defaultSyncOptionsMessage);
+        syncOptionsGroup = root.findViewById(R.id.syncOptionsGroup);
+        fileSizeLimitsWifiUploadLabel = root.findViewById(R.id.fileSizeLimitsWifiUploadLabel);
+        fileSizeLimitsWifiUpload = root.findViewById(R.id.fileSizeLimitsWifiUpload);
+        fileSizeLimitsWifiDownloadLabel = root.findViewById(R.id.fileSizeLimitsWifiDownloadLabel);
+        fileSizeLimitsWifiDownload = root.findViewById(R.id.fileSizeLimitsWifiDownload);
+        fileSizeLimits3gSameAsWifi = root.findViewById(R.id.fileSizeLimits3gSameAsWifi);
+        fileSizeLimits3gUploadLabel = root.findViewById(R.id.fileSizeLimits3gUploadLabel);
+        fileSizeLimits3gUpload = root.findViewById(R.id.fileSizeLimits3gUpload);
+        fileSizeLimits3gDownloadLabel = root.findViewById(R.id.fileSizeLimits3gDownloadLabel);
+        fileSizeLimits3gDownload = root.findViewById(R.id.fileSizeLimits3gDownload);
+        autosyncEnabled = root.findViewById(R.id.autosyncEnabled);
+        autosyncNetworkType = root.findViewById(R.id.autosyncNetworkType);
+        autosync3gRoaming = root.findViewById(R.id.autosync3gRoaming);
+        autosyncOnlySelectedWifis = root.findViewById(R.id.autosyncOnlySelectedWifis);
+        autosyncSelectedWifis = root.findViewById(R.id.autosyncSelectedWifis);
+        autosyncCharging = root.findViewById(R.id.autosyncCharging);
+        autosyncBatteryLevelGroup = root.findViewById(R.id.autosyncBatteryLevelGroup);
+        autosyncBatteryLevel = root.findViewById(R.id.autosyncBatteryLevel);
+        instantUpload = root.findViewById(R.id.instantUpload);
+        syncEnabled = root.findViewById(R.id.syncEnabled);
     }
 
     public static FolderPairEditBinding inflate(LayoutInflater inflater) {
-        return new FolderPairEditBinding(inflater.inflate(LayoutResources.folder_pair_edit_activity, null, false));
+        return new FolderPairEditBinding(inflater.inflate(R.layout.folder_pair_edit_activity, null, false));
     }
 
     public void setFolderPair(FolderPair folderPair) {

@@ -12,6 +12,7 @@ import androidx.databinding.ViewDataBinding;
 
 import com.cylenex.autosync.sync.FolderPair;
 import com.cylenex.autosync.util.StorageUtils;
+import com.cylenex.megasync.R;
 
 import java.io.File;
 
@@ -36,19 +37,19 @@ public final class FolderPairItemBinding extends ViewDataBinding {
 
     private FolderPairItemBinding(View root) {
         super(null, root, 0);
-        itemLayout = root.findViewById(IdResources.itemLayout);
-        folderPairName = root.findViewById(IdResources.folderPairName);
-        folderPairLocalFolder = root.findViewById(IdResources.folderPairLocalFolder);
-        localFolderError = root.findViewById(IdResources.localFolderError);
-        folderPairRemoteFolder = root.findViewById(IdResources.folderPairRemoteFolder);
-        remoteFolderError = root.findViewById(IdResources.remoteFolderError);
-        folderPairSyncMethod = root.findViewById(IdResources.folderPairSyncMethod);
-        enabledSwitch = root.findViewById(IdResources.enabledSwitch);
-        menuButton = root.findViewById(IdResources.menuButton);
+        itemLayout = root.findViewById(R.id.itemLayout);
+        folderPairName = root.findViewById(R.id.folderPairName);
+        folderPairLocalFolder = root.findViewById(R.id.folderPairLocalFolder);
+        localFolderError = root.findViewById(R.id.localFolderError);
+        folderPairRemoteFolder = root.findViewById(R.id.folderPairRemoteFolder);
+        remoteFolderError = root.findViewById(R.id.remoteFolderError);
+        folderPairSyncMethod = root.findViewById(R.id.folderPairSyncMethod);
+        enabledSwitch = root.findViewById(R.id.enabledSwitch);
+        menuButton = root.findViewById(R.id.menuButton);
     }
 
     public static FolderPairItemBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        View view = inflater.inflate(LayoutResources.folder_pairs_item, parent, false);
+        View view = inflater.inflate(R.layout.folder_pairs_item, parent, false);
         if (attachToParent) {
             parent.addView(view);
         }

@@ -11,6 +11,7 @@ import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cylenex.autosync.folderpair.FolderPairsFragment;
+import com.cylenex.megasync.R;
 
 /**
  * Binding of the synced-folders tab (layout folder_pairs_fragment): the list of folder pairs, and
@@ -32,7 +33,7 @@ public abstract class FolderPairsFragmentBinding extends ViewDataBinding {
     }
 
     public static FolderPairsFragmentBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        View view = inflater.inflate(LayoutResources.folder_pairs_fragment, parent, false);
+        View view = inflater.inflate(R.layout.folder_pairs_fragment, parent, false);
         if (attachToParent) {
             parent.addView(view);
         }

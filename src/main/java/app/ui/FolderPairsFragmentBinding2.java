@@ -11,6 +11,7 @@ import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cylenex.autosync.folderpair.FolderPairsFragment;
+import com.cylenex.megasync.R;
 
 /**
  * Dirty bit 1 marks a fragment change and bit 2 marks a full invalidation; only bit 2 changes any
@@ -101,7 +102,7 @@ public class FolderPairsFragmentBinding2 extends FolderPairsFragmentBinding impl
 
    static {
       // The slot numbers must match the casts of bindings[2] and bindings[3] in the constructor.
-      VIEW_INDEXES.put(IdResources.recyclerView, 2);
-      VIEW_INDEXES.put(IdResources.scrollView, 3);
+      VIEW_INDEXES.put(R.id.recyclerView, 2);
+      VIEW_INDEXES.put(R.id.scrollView, 3);
    }
 }

@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import androidx.databinding.ViewDataBinding;
 
+import com.cylenex.megasync.R;
+
 /**
  * The last row of the synced-folders list (layout folder_pairs_footer): add and help buttons.
  * Variables folderPairCount and proVersion: the free edition's one pair is used up when it is not
@@ -23,13 +25,13 @@ public final class FooterItemBinding extends ViewDataBinding {
 
     private FooterItemBinding(View root) {
         super(null, root, 0);
-        addFolderPairButton = root.findViewById(IdResources.addFolderPairButton);
-        helpButton = root.findViewById(IdResources.helpButton);
-        limitMessage = root.findViewById(IdResources.limitMessage);
+        addFolderPairButton = root.findViewById(R.id.addFolderPairButton);
+        helpButton = root.findViewById(R.id.helpButton);
+        limitMessage = root.findViewById(R.id.limitMessage);
     }
 
     public static FooterItemBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        View view = inflater.inflate(LayoutResources.folder_pairs_footer, parent, false);
+        View view = inflater.inflate(R.layout.folder_pairs_footer, parent, false);
         if (attachToParent) {
             parent.addView(view);
         }

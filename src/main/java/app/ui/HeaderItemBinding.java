@@ -6,6 +6,8 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.widget.SwitchCompat;
 
+import com.cylenex.megasync.R;
+
 /**
  * The first row of the synced-folders list (layout folder_pairs_header): the autosync switch.
  */
@@ -15,11 +17,11 @@ public final class HeaderItemBinding {
 
     private HeaderItemBinding(View rootView) {
         this.rootView = rootView;
-        this.autosyncSwitch = rootView.findViewById(IdResources.autosyncSwitch);
+        this.autosyncSwitch = rootView.findViewById(R.id.autosyncSwitch);
     }
 
     public static HeaderItemBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-        View view = inflater.inflate(LayoutResources.folder_pairs_header, parent, false);
+        View view = inflater.inflate(R.layout.folder_pairs_header, parent, false);
         if (attachToParent) {
             parent.addView(view);
         }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
 
+import com.cylenex.megasync.R;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 /**
@@ -45,7 +46,7 @@ public final class ItemFolderPairBinding {
    public static ItemFolderPairBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
       // Always inflates with attach=false so the call returns the item root rather than the
       // parent; bind() needs that root to cast it and search from it.
-      View view = inflater.inflate(LayoutResources.itemFolderPair, parent, false);
+      View view = inflater.inflate(R.layout.item_folder_pair, parent, false);
       if (attachToParent) {
          parent.addView(view);
       }
@@ -56,28 +57,28 @@ public final class ItemFolderPairBinding {
    public static ItemFolderPairBinding bind(View view) {
       // Each ID is stored before its lookup, so when one returns null the exception names the
       // first missing view in this order.
-      int id = IdResources.guideline;
+      int id = R.id.guideline;
       Guideline guideline = (Guideline)ViewLookup.findChildViewById(view, id);
       if (guideline != null) {
-         id = IdResources.image;
+         id = R.id.image;
          ImageView imageView = (ImageView)ViewLookup.findChildViewById(view, id);
          if (imageView != null) {
-            id = IdResources.fab;
+            id = R.id.fab;
             FloatingActionButton fab = (FloatingActionButton)ViewLookup.findChildViewById(view, id);
             if (fab != null) {
-               id = IdResources.titleText;
+               id = R.id.titleText;
                TextView titleText = (TextView)ViewLookup.findChildViewById(view, id);
                if (titleText != null) {
-                  id = IdResources.subtitleText;
+                  id = R.id.subtitleText;
                   TextView subtitleText = (TextView)ViewLookup.findChildViewById(view, id);
                   if (subtitleText != null) {
-                     id = IdResources.statusText;
+                     id = R.id.statusText;
                      TextView statusText = (TextView)ViewLookup.findChildViewById(view, id);
                      if (statusText != null) {
-                        id = IdResources.detailText;
+                        id = R.id.detailText;
                         TextView detailText = (TextView)ViewLookup.findChildViewById(view, id);
                         if (detailText != null) {
-                           id = IdResources.itemDiscountMessage;
+                           id = R.id.itemDiscountMessage;
                            TextView itemDiscountMessage = (TextView)ViewLookup.findChildViewById(view, id);
                            if (itemDiscountMessage != null) {
                               // The root must be a ConstraintLayout; any other root type fails here

@@ -12,6 +12,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.cylenex.autosync.app.MainActivity;
+import com.cylenex.megasync.R;
 
 /**
  * The app's notifications: the ongoing one of the monitoring service and the messages that open
@@ -27,7 +28,7 @@ public final class NotificationHelper {
         Context context = AppContextHolder.INSTANCE.getAppContext();
         NotificationManagerCompat.from(context).createNotificationChannel(
                 new NotificationChannelCompat.Builder(CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_LOW)
-                        .setName(context.getString(StringResources.notification_channel_sync))
+                        .setName(context.getString(R.string.notification_channel_sync))
                         .build());
         return context;
     }
@@ -44,9 +45,9 @@ public final class NotificationHelper {
     public static Notification createForegroundNotification() {
         Context context = context();
         return new NotificationCompat.Builder(context, CHANNEL_ID)
-                .setSmallIcon(DrawableResources.ic_notification)
-                .setContentTitle(context.getString(StringResources.app_name))
-                .setContentText(context.getString(StringResources.notification_monitoring_text))
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle(context.getString(R.string.app_name))
+                .setContentText(context.getString(R.string.notification_monitoring_text))
                 .setContentIntent(openActivity(context, 200, MainActivity.class))
                 .setOngoing(true)
                 .setPriority(NotificationCompat.PRIORITY_LOW)
@@ -59,8 +60,8 @@ public final class NotificationHelper {
     public static Notification createSyncNotification(String text) {
         Context context = context();
         return new NotificationCompat.Builder(context, CHANNEL_ID)
-                .setSmallIcon(DrawableResources.ic_notification)
-                .setContentTitle(context.getString(StringResources.status_syncing))
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle(context.getString(R.string.status_syncing))
                 .setContentText(text)
                 .setContentIntent(openActivity(context, 201, MainActivity.class))
                 .setOngoing(true)
@@ -76,7 +77,7 @@ public final class NotificationHelper {
     public static void showNotification(int id, String title, String message, Class<? extends Activity> activityClass) {
         Context context = context();
         Notification notification = new NotificationCompat.Builder(context, CHANNEL_ID)
-                .setSmallIcon(DrawableResources.ic_notification)
+                .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(title)
                 .setContentText(message)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message))

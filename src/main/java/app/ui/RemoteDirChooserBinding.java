@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.databinding.ViewDataBinding;
 
 import com.cylenex.autosync.dirchooser.RemoteDirChooser;
+import com.cylenex.megasync.R;
 
 /**
  * Binding of the remote folder chooser (layout dir_chooser_activity): the folder shown, a message,
@@ -30,16 +31,16 @@ public abstract class RemoteDirChooserBinding extends ViewDataBinding {
      */
     protected RemoteDirChooserBinding(Object _bindingComponent, View _root, int _localFieldCount) {
         super(_bindingComponent, _root, _localFieldCount);
-        currentPath = _root.findViewById(IdResources.currentPath);
-        message = _root.findViewById(IdResources.message);
-        dirList = _root.findViewById(IdResources.dirList);
-        progress = _root.findViewById(IdResources.progress);
-        newFolderButton = _root.findViewById(IdResources.newFolderButton);
-        selectButton = _root.findViewById(IdResources.selectButton);
+        currentPath = _root.findViewById(R.id.currentPath);
+        message = _root.findViewById(R.id.message);
+        dirList = _root.findViewById(R.id.dirList);
+        progress = _root.findViewById(R.id.progress);
+        newFolderButton = _root.findViewById(R.id.newFolderButton);
+        selectButton = _root.findViewById(R.id.selectButton);
     }
 
     public static RemoteDirChooserBinding inflate(LayoutInflater inflater) {
-        return new RemoteDirChooserBindingImpl(inflater.inflate(LayoutResources.dir_chooser_activity, null, false));
+        return new RemoteDirChooserBindingImpl(inflater.inflate(R.layout.dir_chooser_activity, null, false));
     }
 
     public abstract void setDirChooser(RemoteDirChooser.DirChooserModel dirChooser);

@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.ProductDetails;
+import com.cylenex.megasync.R;
 import com.google.firebase.crashlytics.ktx.FirebaseCrashlyticsKt;
 import com.google.firebase.ktx.Firebase;
 import com.cylenex.autosync.app.AppDialogs;
@@ -68,9 +69,9 @@ public abstract class UpgradeFragment extends Fragment {
                     // Clears earlier entries so items don't pile up each time the menu is rebuilt.
                     menu.clear();
                     if (showMenu) {
-                        menuInflater.inflate(MenuResources.upgrade_menu, menu);
+                        menuInflater.inflate(R.menu.upgrade_menu, menu);
                         // Kept so sync start/stop events and onStart can refresh this item later.
-                        menuItem = menu.findItem(IdResources.syncMenu);
+                        menuItem = menu.findItem(R.id.syncMenu);
                         MenuController.INSTANCE.updateSyncMenuItem(menuItem);
                     }
                 }
@@ -92,22 +93,22 @@ public abstract class UpgradeFragment extends Fragment {
     private final UpgradeItemAdapter buildUpgradeItems() {
         ArrayList<UpgradeItem> items = new ArrayList<>();
 
-        String title = getString(StringResources.upgrade_noads_title);
+        String title = getString(R.string.upgrade_noads_title);
         Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
 
-        String description = getString(StringResources.upgrade_noads_description);
+        String description = getString(R.string.upgrade_noads_description);
         Intrinsics.checkNotNullExpressionValue(description, "getString(...)");
         items.add(new UpgradeItem("noads", title, description));
 
-        description = MessageBuilder.forResource(requireContext(), StringResources.upgrade_pro_description).put("cloud_name", getString(StringResources.cloud_name)).build().toString();
+        description = MessageBuilder.forResource(requireContext(), R.string.upgrade_pro_description).put("cloud_name", getString(R.string.cloud_name)).build().toString();
 
-        title = getString(StringResources.upgrade_pro_title);
+        title = getString(R.string.upgrade_pro_title);
         Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
         items.add(new UpgradeItem("pro", title, description));
 
         // The ultimate description fills in both the pro app name and the cloud name.
-        description = MessageBuilder.forResource(requireContext(), StringResources.upgrade_ultimate_description).put("app_name_pro", getString(StringResources.app_name_pro)).put("cloud_name", getString(StringResources.cloud_name)).build().toString();
-        title = getString(StringResources.upgrade_ultimate_title);
+        description = MessageBuilder.forResource(requireContext(), R.string.upgrade_ultimate_description).put("app_name_pro", getString(R.string.app_name_pro)).put("cloud_name", getString(R.string.cloud_name)).build().toString();
+        title = getString(R.string.upgrade_ultimate_title);
         Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
         items.add(new UpgradeItem("ultimate", title, description));
 
@@ -122,13 +123,13 @@ public abstract class UpgradeFragment extends Fragment {
         // being added as a child. The wrapping adapter places it.
         UpgradeHeaderBinding headerBinding = UpgradeHeaderBinding.inflate(layoutInflater, getBinding().recyclerView, false);
         Intrinsics.checkNotNullExpressionValue(headerBinding, "inflate(...)");
-        headerBinding.headerText.setText(MessageBuilder.forResource(requireContext(), StringResources.upgrade_header).put("app_name", getString(StringResources.app_name)).build());
+        headerBinding.headerText.setText(MessageBuilder.forResource(requireContext(), R.string.upgrade_header).put("app_name", getString(R.string.app_name)).build());
 
         UpgradeFooterBinding footerBinding = UpgradeFooterBinding.inflate(layoutInflater, getBinding().recyclerView, false);
         Intrinsics.checkNotNullExpressionValue(footerBinding, "inflate(...)");
         TextView textView = footerBinding.linkText;
         // Builds an HTML anchor from two arguments: the href first, then the link label.
-        String format = String.format("<a href=\"%s\">%s</a>", Arrays.copyOf(new Object[]{AppDialogs.instance.getLockTitle(), getString(StringResources.upgrade_link_text)}, 2));
+        String format = String.format("<a href=\"%s\">%s</a>", Arrays.copyOf(new Object[]{AppDialogs.instance.getLockTitle(), getString(R.string.upgrade_link_text)}, 2));
         Intrinsics.checkNotNullExpressionValue(format, "format(...)");
         textView.setText(HtmlCompat.fromHtml(format, HtmlCompat.FROM_HTML_MODE_LEGACY));
         // Without LinkMovementMethod the anchor still renders, but tapping it does nothing.
@@ -206,7 +207,7 @@ public abstract class UpgradeFragment extends Fragment {
                 // skipped if that product isn't loaded.
                 ProductDetails baseUpgradeDetails = billingManager.getProductDetails("ultimate");
                 if (baseUpgradeDetails != null) {
-                    ultimateItem.setDiscountMessage(MessageBuilder.forResource(requireContext(), StringResources.upgrade_discount_message).put("price", billingManager.getFormattedPrice(baseUpgradeDetails)).build().toString());
+                    ultimateItem.setDiscountMessage(MessageBuilder.forResource(requireContext(), R.string.upgrade_discount_message).put("price", billingManager.getFormattedPrice(baseUpgradeDetails)).build().toString());
                 }
             }
         }
@@ -414,7 +415,7 @@ public abstract class UpgradeFragment extends Fragment {
                     // another purchase.
                     itemView.setOnClickListener((View.OnClickListener)null);
                     binding.fab.setOnClickListener((View.OnClickListener)null);
-                    binding.statusText.setText(StringResources.upgrade_purchased);
+                    binding.statusText.setText(R.string.upgrade_purchased);
                     binding.itemDiscountMessage.setText((CharSequence)null);
                     binding.itemDiscountMessage.setVisibility(8);
                 } else {

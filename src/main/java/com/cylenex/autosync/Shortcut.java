@@ -11,7 +11,6 @@ import com.cylenex.autosync.sync.SyncState;
 import app.ui.AppContextHolder;
 import kotlin.jvm.internal.Intrinsics;
 import app.ui.Logger;
-import app.ui.StringResources;
 
 /**
  * Headless activity started from a launcher shortcut. It has no layout and closes itself in
@@ -29,12 +28,12 @@ public final class Shortcut extends Activity {
         // finishes.
         if (Intrinsics.areEqual(action, "shortcutSyncNow")) {
             final SyncState state = SyncState.Companion.getInstance();
-            int stringId = StringResources.syncAlreadyRunningMessage;
+            int stringId = R.string.syncAlreadyRunningMessage;
             // The "already running" message is the default. A manual sync starts only when no
             // sync is running or being cancelled.
             if (!state.isCancelling() && !state.checkRunningState()) {
                 SyncService.Companion.startSync(SyncMode.MANUAL_SYNC, 999);
-                stringId = StringResources.syncStartedMessage;
+                stringId = R.string.syncStartedMessage;
             }
             String string = AppContextHolder.INSTANCE.getAppContext().getString(stringId);
             // Duration 1 is Toast.LENGTH_LONG.

@@ -3,10 +3,9 @@ package com.cylenex.mega;
 import com.cylenex.autosync.sync.remote.RemoteException;
 
 import app.ui.AppContextHolder;
-import app.ui.DrawableResources;
+import com.cylenex.megasync.R;
 import app.ui.RemoteAccount;
 import app.ui.RemoteApi;
-import app.ui.StringResources;
 import nz.pribenia.sdk.MegaApi;
 import nz.pribenia.sdk.MegaException;
 
@@ -114,12 +113,12 @@ public final class MegaAccount extends RemoteAccount {
 
     @Override
     public String getCloudName() {
-        return AppContextHolder.INSTANCE.getAppContext().getString(StringResources.mega_cloud_name);
+        return AppContextHolder.INSTANCE.getAppContext().getString(R.string.mega_cloud_name);
     }
 
     @Override
     public int getIconResId() {
-        return DrawableResources.mega_cloud_icon;
+        return R.drawable.mega_cloud_icon;
     }
 
     @Override

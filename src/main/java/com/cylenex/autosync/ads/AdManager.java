@@ -27,7 +27,7 @@ import app.ui.AppContextHolder;
 import kotlin.jvm.internal.Intrinsics;
 import app.ui.Logger;
 import app.ui.MainThreadPoster;
-import app.ui.TestDeviceResources;
+import com.cylenex.megasync.R;
 
 /**
  * Singleton that gathers consent and starts Mobile Ads. consentInformation stays null until
@@ -53,7 +53,7 @@ public final class AdManager {
             MobileAds.setAppVolume(0.2F);
             // Test device ids come from a string array resource and are applied to every later ad
             // request.
-            String[] testDeviceIds = AppContextHolder.INSTANCE.getAppContext().getResources().getStringArray(TestDeviceResources.testDeviceIds);
+            String[] testDeviceIds = AppContextHolder.INSTANCE.getAppContext().getResources().getStringArray(R.array.testDeviceIds);
             RequestConfiguration configuration = MobileAds.getRequestConfiguration().toBuilder().setTestDeviceIds(CollectionsKt.listOf(Arrays.copyOf(testDeviceIds, testDeviceIds.length))).build();
             MobileAds.setRequestConfiguration(configuration);
             MainThreadPoster.post(() -> runAdvertisingIdCheck());

@@ -21,7 +21,7 @@ import app.ui.AppContextHolder;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import app.ui.Logger;
-import app.ui.StringResources;
+import com.cylenex.megasync.R;
 
 /**
  * Lazily created singleton that holds at most one loaded interstitial. loadedAtMillis is 0
@@ -100,7 +100,7 @@ public final class InterstitialAds {
         Context context = AppContextHolder.INSTANCE.getAppContext();
         // Callbacks write the singleton's fields. A failed load clears both the ad and its
         // timestamp.
-        InterstitialAd.load(context, context.getString(StringResources.adUnitId), AdManager.INSTANCE.buildAdRequest(), new InterstitialAdLoadCallback() {
+        InterstitialAd.load(context, context.getString(R.string.adUnitId), AdManager.INSTANCE.buildAdRequest(), new InterstitialAdLoadCallback() {
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
                 interstitialAd = null;

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.cylenex.autosync.util.Utils;
 
 import app.ui.AppContextHolder;
-import app.ui.StringResources;
+import com.cylenex.megasync.R;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class AppDialogs {
@@ -32,13 +32,13 @@ public final class AppDialogs {
 		Intrinsics.checkNotNullParameter(activity, "activity");
 		// A null message falls back to the generic error string.
 		if (errorMsg == null) {
-			errorMsg = activity.getString(StringResources.defaultErrorMessage);
+			errorMsg = activity.getString(R.string.defaultErrorMessage);
 			Intrinsics.checkNotNullExpressionValue(errorMsg, "getString(...)");
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity)
-			.setTitle(StringResources.errorDialogTitle)
+			.setTitle(R.string.errorDialogTitle)
 			.setMessage(errorMsg)
-			.setPositiveButton(StringResources.okLabel,
+			.setPositiveButton(R.string.okLabel,
 					(dialog, which) -> onRetryConfirmed(dialog, which)
 			);
 
@@ -50,7 +50,7 @@ public final class AppDialogs {
 	}
 
 	public final String getSignInHint() {
-		String hint = AppContextHolder.INSTANCE.getApp().getString(StringResources.signInHint);
+		String hint = AppContextHolder.INSTANCE.getApp().getString(R.string.signInHint);
 		Intrinsics.checkNotNullExpressionValue(hint, "getString(...)");
 		return hint;
 	}
@@ -60,7 +60,7 @@ public final class AppDialogs {
 	 * class becomes an unchecked RuntimeException naming it.
 	 */
 	public final Class getLoginActivityClass() {
-		String name = AppContextHolder.INSTANCE.getApp().getString(StringResources.loginActivityClassName);
+		String name = AppContextHolder.INSTANCE.getApp().getString(R.string.loginActivityClassName);
 		Intrinsics.checkNotNullExpressionValue(name, "getString(...)");
 		try {
 			Class<?> cls = Class.forName(name);
@@ -72,7 +72,7 @@ public final class AppDialogs {
 	}
 
 	public final String getSignUpHint() {
-		String hint = AppContextHolder.INSTANCE.getApp().getString(StringResources.signUpHint);
+		String hint = AppContextHolder.INSTANCE.getApp().getString(R.string.signUpHint);
 		Intrinsics.checkNotNullExpressionValue(hint, "getString(...)");
 		return hint;
 	}
@@ -92,7 +92,7 @@ public final class AppDialogs {
 		new AlertDialog.Builder(activity)
 			.setMessage(message)
 			.setCancelable(false)
-			.setPositiveButton(StringResources.okLabel, (dialog, which) -> activity.recreate())
+			.setPositiveButton(R.string.okLabel, (dialog, which) -> activity.recreate())
 			.show();
 	}
 
@@ -102,10 +102,10 @@ public final class AppDialogs {
 	public final void showFeatureNotAvailable(Context context) {
 		Intrinsics.checkNotNullParameter(context, "context");
 		AlertDialog.Builder builder = new AlertDialog.Builder(context)
-			.setMessage(StringResources.feature_not_available)
-			.setNegativeButton(StringResources.cancelLabel, null);
+			.setMessage(R.string.feature_not_available)
+			.setNegativeButton(R.string.cancelLabel, null);
 		if (context instanceof Activity) {
-			builder.setPositiveButton(StringResources.label_upgrade, (dialog, which) -> openUpgradeScreen((Activity) context));
+			builder.setPositiveButton(R.string.label_upgrade, (dialog, which) -> openUpgradeScreen((Activity) context));
 		}
 		builder.show();
 	}
@@ -119,7 +119,7 @@ public final class AppDialogs {
 	}
 
 	public final String getHelpUrl() {
-		String url = AppContextHolder.INSTANCE.getApp().getString(StringResources.userGuideUrl);
+		String url = AppContextHolder.INSTANCE.getApp().getString(R.string.userGuideUrl);
 		Intrinsics.checkNotNullExpressionValue(url, "getString(...)");
 		return url;
 	}
@@ -130,25 +130,25 @@ public final class AppDialogs {
 	}
 
 	public final String getActionTitle() {
-		String action = AppContextHolder.INSTANCE.getApp().getString(StringResources.actionTitle);
+		String action = AppContextHolder.INSTANCE.getApp().getString(R.string.actionTitle);
 		Intrinsics.checkNotNullExpressionValue(action, "getString(...)");
 		return action;
 	}
 
 	public final String getCancelLabel() {
-		String cancel = AppContextHolder.INSTANCE.getApp().getString(StringResources.cancelLabel);
+		String cancel = AppContextHolder.INSTANCE.getApp().getString(R.string.cancelLabel);
 		Intrinsics.checkNotNullExpressionValue(cancel, "getString(...)");
 		return cancel;
 	}
 
 	public final String getLockTitle() {
-		String title = AppContextHolder.INSTANCE.getApp().getString(StringResources.lockTitle);
+		String title = AppContextHolder.INSTANCE.getApp().getString(R.string.lockTitle);
 		Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
 		return title;
 	}
 
 	public final String getLockSubtitle() {
-		String subtitle = AppContextHolder.INSTANCE.getApp().getString(StringResources.lockSubtitle);
+		String subtitle = AppContextHolder.INSTANCE.getApp().getString(R.string.lockSubtitle);
 		Intrinsics.checkNotNullExpressionValue(subtitle, "getString(...)");
 		return subtitle;
 	}

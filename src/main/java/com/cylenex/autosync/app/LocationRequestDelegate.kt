@@ -16,7 +16,7 @@ import androidx.core.text.HtmlCompat
 import com.cylenex.autosync.util.Utils
 import app.ui.AppContextHolder
 import app.ui.MessageBuilder
-import app.ui.StringResources
+import com.cylenex.megasync.R
 
 /**
  * Requests the location permission needed for Wi-Fi scans and, where relevant, background
@@ -98,21 +98,21 @@ class LocationRequestDelegate(private val activity: ComponentActivity) {
         }
 
         val context = AppContextHolder.INSTANCE.appContext
-        var htmlMessage = context.getString(StringResources.backgroundLocationMessage)
+        var htmlMessage = context.getString(R.string.backgroundLocationMessage)
         // Above Q, the message also names the settings option the user must pick for background
         // access.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             val backgroundPermissionOptionLabel = context.packageManager.backgroundPermissionOptionLabel
-            htmlMessage += "<p>" + MessageBuilder.forResource(context, StringResources.backgroundLocationLabelMessage)
+            htmlMessage += "<p>" + MessageBuilder.forResource(context, R.string.backgroundLocationLabelMessage)
                 .put("background_permission_label", backgroundPermissionOptionLabel)
                 .build()
         }
         AlertDialog.Builder(activity)
-            .setTitle(StringResources.backgroundLocationTitle)
+            .setTitle(R.string.backgroundLocationTitle)
             .setMessage(HtmlCompat.fromHtml(htmlMessage, HtmlCompat.FROM_HTML_MODE_LEGACY))
             .setCancelable(false)
-            .setNegativeButton(StringResources.cancel, null)
-            .setPositiveButton(StringResources.permissionDialogOk) { dialog, which -> onBackgroundPermissionDialogOk(dialog, which) }
+            .setNegativeButton(R.string.cancel, null)
+            .setPositiveButton(R.string.permissionDialogOk) { dialog, which -> onBackgroundPermissionDialogOk(dialog, which) }
             .show()
 
         return true
@@ -141,11 +141,11 @@ class LocationRequestDelegate(private val activity: ComponentActivity) {
         }
 
         AlertDialog.Builder(activity)
-            .setTitle(StringResources.locationPermissionTitle)
-            .setMessage(StringResources.locationPermissionMessage)
+            .setTitle(R.string.locationPermissionTitle)
+            .setMessage(R.string.locationPermissionMessage)
             .setCancelable(false)
-            .setNegativeButton(StringResources.cancel, null)
-            .setPositiveButton(StringResources.permissionDialogOk) { dialog, which -> onLocationSettingsDialogOk(dialog, which) }
+            .setNegativeButton(R.string.cancel, null)
+            .setPositiveButton(R.string.permissionDialogOk) { dialog, which -> onLocationSettingsDialogOk(dialog, which) }
             .show()
         return true
     }

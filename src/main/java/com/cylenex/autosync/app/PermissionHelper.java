@@ -21,10 +21,9 @@ import java.util.ArrayList;
 import org.greenrobot.eventbus.EventBus;
 
 import app.ui.AppContextHolder;
-import app.ui.ArrayResources;
+import com.cylenex.megasync.R;
 import app.ui.Logger;
 import app.ui.MessageDialog;
-import app.ui.StringResources;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -128,10 +127,10 @@ public final class PermissionHelper {
 		if (companion.hasAllPermissions()) return null;
 
 		MessageDialog dlg = new MessageDialog(this.activity);
-		dlg.setMessage(StringResources.storagePermissionMessage);
-		dlg.setPositiveButton(StringResources.okLabel,
+		dlg.setMessage(R.string.storagePermissionMessage);
+		dlg.setPositiveButton(R.string.okLabel,
 				view -> onGrantClicked(this, dlg, view));
-		dlg.setNegativeButton(StringResources.declineLabel,
+		dlg.setNegativeButton(R.string.declineLabel,
 				view -> onDeclineClicked(dlg, this, view));
 		dlg.show();
 		return (Dialog) dlg;
@@ -148,7 +147,7 @@ public final class PermissionHelper {
 
 		private final String[] findMissingPermissions() {
 			Context context = AppContextHolder.INSTANCE.getApp();
-			String[] permissions = context.getResources().getStringArray(ArrayResources.requiredPermissions);
+			String[] permissions = context.getResources().getStringArray(R.array.requiredPermissions);
 			Intrinsics.checkNotNullExpressionValue(permissions, "getStringArray(...)");
 
 			ArrayList<String> missing = new ArrayList<>();

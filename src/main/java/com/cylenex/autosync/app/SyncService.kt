@@ -10,7 +10,7 @@ import app.ui.ForegroundServiceHelper
 import app.ui.Logger
 import app.ui.NotificationHelper
 import app.ui.RemoteAccount
-import app.ui.StringResources
+import com.cylenex.megasync.R
 import com.cylenex.autosync.sync.FolderPair
 import com.cylenex.autosync.sync.SyncConditions
 import com.cylenex.autosync.sync.SyncEngine
@@ -136,7 +136,7 @@ open class SyncService : Service() {
         state.notifyChanged()
         if (status == 1) {
             NotificationHelper.showNotification(
-                FAILED_NOTIFICATION_ID, getString(StringResources.notification_sync_failed_title), error,
+                FAILED_NOTIFICATION_ID, getString(R.string.notification_sync_failed_title), error,
                 MainActivity::class.java
             )
         }
@@ -153,7 +153,7 @@ open class SyncService : Service() {
         val account = pair.getRemoteAccount()
         if (account == null || !account.isLoggedIn()) {
             Logger.warn("SyncService: no connected account for {}, skip", pair)
-            eventDb.logFolderPairEvent(pair, 102, pair.getLocalFolder(), null, -1, getString(StringResources.account_not_connected))
+            eventDb.logFolderPairEvent(pair, 102, pair.getLocalFolder(), null, -1, getString(R.string.account_not_connected))
             return null
         }
         state.currentAccount = pair

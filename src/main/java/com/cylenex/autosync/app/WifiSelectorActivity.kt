@@ -23,12 +23,9 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import app.ui.DrawableResources
-import app.ui.IdResources
+import com.cylenex.megasync.R
 import app.ui.KeyboardHelper
-import app.ui.LayoutResources
 import app.ui.Logger
-import app.ui.StringResources
 
 /**
  * Lets the user pick Wi-Fi SSIDs and returns them under EXTRA_SELECTED_WIFIS. In allowlist mode an
@@ -46,24 +43,24 @@ class WifiSelectorActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutResources.wifiSelectorActivity)
+        setContentView(R.layout.wifi_selector_activity)
 
         supportActionBar?.apply {
             setDisplayHomeAsUpEnabled(true)
-            setHomeAsUpIndicator(DrawableResources.homeAsUpIcon)
+            setHomeAsUpIndicator(R.drawable.home_as_up_icon)
         }
 
         locationRequestDelegate = LocationRequestDelegate(this)
 
-        scanningProgress = findViewById<View>(IdResources.scanningProgress)!!
+        scanningProgress = findViewById<View>(R.id.scanningProgress)!!
         scanningProgress.visibility = View.GONE
 
         // The "any" entry exists only in allowlist mode. In denylist mode anyWifiEntry stays null
         // and every row is an ordinary network.
         if (intent.getBooleanExtra(EXTRA_DENYLIST, false)) {
-            setTitle(StringResources.wifiDenylistTitle)
+            setTitle(R.string.wifiDenylistTitle)
         } else {
-            setTitle(StringResources.wifiAllowlistTitle)
+            setTitle(R.string.wifiAllowlistTitle)
             anyWifiEntry = WifiEntry()
         }
 
@@ -71,7 +68,7 @@ class WifiSelectorActivity : BaseActivity() {
         loadWifis()
 
         wifiListAdapter = WifiListAdapter(wifiList)
-        val listView: ListView = findViewById<ListView>(IdResources.wifiList)!!
+        val listView: ListView = findViewById<ListView>(R.id.wifiList)!!
         listView.adapter = wifiListAdapter
         listView.itemsCanFocus = true
         listView.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
@@ -226,16 +223,16 @@ class WifiSelectorActivity : BaseActivity() {
 
     fun doAddWifi(view: View) {
         val inflater = LayoutInflater.from(this)
-        val dialogView = inflater.inflate(LayoutResources.addWifiDialog, null)
+        val dialogView = inflater.inflate(R.layout.add_wifi_dialog, null)
 
-        val wifiNameEdit = dialogView.findViewById<EditText>(IdResources.wifiName)
+        val wifiNameEdit = dialogView.findViewById<EditText>(R.id.wifiName)
         // The positive button gets a null listener here. The dialog's buttons exist only once it
         // is shown, so the real handler is attached in the show listener.
         val alertDialog = AlertDialog.Builder(this)
             .setView(dialogView)
-            .setTitle(StringResources.addWifiTitle)
-            .setPositiveButton(StringResources.addWifiOk, null)
-            .setNegativeButton(StringResources.cancel, null)
+            .setTitle(R.string.addWifiTitle)
+            .setPositiveButton(R.string.addWifiOk, null)
+            .setNegativeButton(R.string.cancel, null)
             .create()
 
         // Blank or whitespace-only input adds nothing but still closes the dialog. A name that is
@@ -336,7 +333,7 @@ class WifiSelectorActivity : BaseActivity() {
 
     inner class WifiListAdapter(objects: MutableList<WifiEntry>) : ArrayAdapter<WifiEntry>(
         this@WifiSelectorActivity,
-        LayoutResources.wifiListItem,
+        R.layout.wifi_list_item,
         objects
     ) {
 
@@ -347,15 +344,15 @@ class WifiSelectorActivity : BaseActivity() {
             var view = convertView
             if (view == null) {
                 val vi = getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
-                view = vi.inflate(LayoutResources.wifiListItem, parent, false)!!
+                view = vi.inflate(R.layout.wifi_list_item, parent, false)!!
             }
 
             val entry = getItem(position)
 
-            val ssid = view.findViewById<TextView>(IdResources.wifiSsid)!!
-            val checkBox = view.findViewById<CheckBox>(IdResources.wifiSelected)!!
+            val ssid = view.findViewById<TextView>(R.id.wifiSsid)!!
+            val checkBox = view.findViewById<CheckBox>(R.id.wifiSelected)!!
 
-            ssid.text = entry.ssid ?: getString(StringResources.anyWifi)
+            ssid.text = entry.ssid ?: getString(R.string.anyWifi)
             // Row 0 is never disabled. Its checkbox shows only its own selected flag.
             if (position == 0) {
                 checkBox.isChecked = entry.selected

@@ -25,7 +25,7 @@ import kotlin.text.StringsKt;
 import app.ui.AppLockBinding;
 import app.ui.ConnectivityChecker;
 import app.ui.KeyboardHelper;
-import app.ui.StringResources;
+import com.cylenex.megasync.R;
 
 /**
  * Lock screen. Unlocking by PIN or biometrics finishes with result -1 (RESULT_OK); cancelling
@@ -158,8 +158,8 @@ public final class AppLockActivity extends BaseActivity {
 		// Prompt title is the app name; the negative button text returns the user to PIN entry.
 		BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
 				.setTitle(getAppLockTitle().getAppName())
-				.setSubtitle(getString(StringResources.biometricPromptSubtitle))
-				.setNegativeButtonText(getString(StringResources.biometricPromptNegativeText))
+				.setSubtitle(getString(R.string.biometricPromptSubtitle))
+				.setNegativeButtonText(getString(R.string.biometricPromptNegativeText))
 				.build();
 		Intrinsics.checkNotNullExpressionValue(promptInfo, "build(...)");
 		biometricPrompt.authenticate(promptInfo);

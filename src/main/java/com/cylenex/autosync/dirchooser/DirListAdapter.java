@@ -14,9 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.util.List;
 
-import app.ui.IdResources;
-import app.ui.LayoutResources;
-import app.ui.StringResources;
+import com.cylenex.megasync.R;
 
 /**
  * The rows of a folder chooser: the parent folder, folders, storages and accounts, each in its own
@@ -58,16 +56,16 @@ final class DirListAdapter extends ArrayAdapter<DirListAdapter.Row> {
     @Override
     public int getItemViewType(int position) {
         int layout = getItem(position).layout;
-        return layout == LayoutResources.dir_chooser_item ? 0 : layout == LayoutResources.dir_chooser_storage_item ? 1 : 2;
+        return layout == R.layout.dir_chooser_item ? 0 : layout == R.layout.dir_chooser_storage_item ? 1 : 2;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         Row row = getItem(position);
         View view = convertView != null ? convertView : LayoutInflater.from(getContext()).inflate(row.layout, parent, false);
-        ((ImageView) view.findViewById(IdResources.dirIcon)).setImageResource(row.icon);
-        ((TextView) view.findViewById(IdResources.dirName)).setText(row.name);
-        TextView detail = view.findViewById(IdResources.dirDetail);
+        ((ImageView) view.findViewById(R.id.dirIcon)).setImageResource(row.icon);
+        ((TextView) view.findViewById(R.id.dirName)).setText(row.name);
+        TextView detail = view.findViewById(R.id.dirDetail);
         if (detail != null) {
             detail.setText(row.detail);
         }
@@ -78,21 +76,21 @@ final class DirListAdapter extends ArrayAdapter<DirListAdapter.Row> {
     static void askNewFolderName(Activity activity, String defaultName, NameListener listener) {
         EditText input = new EditText(activity);
         input.setSingleLine(true);
-        input.setHint(StringResources.folderNameHint);
+        input.setHint(R.string.folderNameHint);
         if (defaultName != null) {
             input.setText(defaultName);
             input.selectAll();
         }
         new AlertDialog.Builder(activity)
-                .setTitle(StringResources.newFolder)
+                .setTitle(R.string.newFolder)
                 .setView(input)
-                .setPositiveButton(StringResources.ok, (dialog, which) -> {
+                .setPositiveButton(R.string.ok, (dialog, which) -> {
                     String name = input.getText().toString().trim();
                     if (!name.isEmpty() && !name.contains("/")) {
                         listener.onName(name);
                     }
                 })
-                .setNegativeButton(StringResources.cancel, null)
+                .setNegativeButton(R.string.cancel, null)
                 .show();
     }
 }

@@ -17,11 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.ui.Codes;
-import app.ui.DrawableResources;
-import app.ui.IdResources;
-import app.ui.LayoutResources;
+import com.cylenex.megasync.R;
 import app.ui.StorageEntry;
-import app.ui.StringResources;
 import app.ui.UnifiedFile;
 
 /**
@@ -42,14 +39,14 @@ public final class LocalDirChooser extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle(StringResources.selectLocalFolder);
-        setContentView(LayoutResources.dir_chooser_activity);
-        currentPath = findViewById(IdResources.currentPath);
-        message = findViewById(IdResources.message);
-        newFolderButton = findViewById(IdResources.newFolderButton);
-        selectButton = findViewById(IdResources.selectButton);
+        setTitle(R.string.selectLocalFolder);
+        setContentView(R.layout.dir_chooser_activity);
+        currentPath = findViewById(R.id.currentPath);
+        message = findViewById(R.id.message);
+        newFolderButton = findViewById(R.id.newFolderButton);
+        selectButton = findViewById(R.id.selectButton);
         adapter = new DirListAdapter(this, rows);
-        ListView dirList = findViewById(IdResources.dirList);
+        ListView dirList = findViewById(R.id.dirList);
         dirList.setAdapter(adapter);
         dirList.setOnItemClickListener((parent, view, position, id) -> onRowClicked(rows.get(position)));
         newFolderButton.setOnClickListener(v ->
@@ -62,7 +59,7 @@ public final class LocalDirChooser extends BaseActivity {
         if (TextUtils.isEmpty(dir)) {
             showStorages();
         } else {
-            open(dir, intent.getBooleanExtra("currentDirExist", true) ? null : getString(StringResources.folder_not_found));
+            open(dir, intent.getBooleanExtra("currentDirExist", true) ? null : getString(R.string.folder_not_found));
         }
     }
 
@@ -79,14 +76,14 @@ public final class LocalDirChooser extends BaseActivity {
 
     private void showStorages() {
         currentDir = null;
-        currentPath.setText(StringResources.storages);
+        currentPath.setText(R.string.storages);
         showMessage(null);
         newFolderButton.setEnabled(false);
         selectButton.setEnabled(false);
         rows.clear();
         for (StorageEntry storage : StorageUtils.INSTANCE.getStorages()) {
             if (storage.isMounted() && storage.path() != null) {
-                rows.add(new DirListAdapter.Row(LayoutResources.dir_chooser_storage_item, storageIcon(storage),
+                rows.add(new DirListAdapter.Row(R.layout.dir_chooser_storage_item, storageIcon(storage),
                         storage.label(), storage.path(), storage.path()));
             }
         }
@@ -114,11 +111,11 @@ public final class LocalDirChooser extends BaseActivity {
             String parent = new File(folder.getFullPath()).getParent();
             if (parent == null) {
                 showStorages();
-                showMessage(getString(StringResources.folder_not_found));
+                showMessage(getString(R.string.folder_not_found));
                 return;
             }
             folder = new UnifiedFile(parent);
-            note = getString(StringResources.folder_not_found);
+            note = getString(R.string.folder_not_found);
         }
         currentDir = folder.getFullPath();
         currentPath.setText(StorageUtils.abbreviatePath(currentDir));
@@ -129,7 +126,7 @@ public final class LocalDirChooser extends BaseActivity {
         // The storage's top folder leads back to the list of storages.
         StorageEntry storage = StorageUtils.INSTANCE.findVolumeByPath(currentDir);
         boolean storageRoot = storage == null || new File(currentDir).equals(new File(storage.path()));
-        rows.add(new DirListAdapter.Row(LayoutResources.dir_chooser_item, DrawableResources.ic_folder_up, "..", null,
+        rows.add(new DirListAdapter.Row(R.layout.dir_chooser_item, R.drawable.ic_folder_up, "..", null,
                 storageRoot ? null : new File(currentDir).getParent()));
         List<UnifiedFile> folders = new ArrayList<>();
         UnifiedFile[] files = folder.listFiles();
@@ -142,7 +139,7 @@ public final class LocalDirChooser extends BaseActivity {
         }
         folders.sort((a, b) -> a.getName().compareToIgnoreCase(b.getName()));
         for (UnifiedFile file : folders) {
-            rows.add(new DirListAdapter.Row(LayoutResources.dir_chooser_item, DrawableResources.ic_folder, file.getName(),
+            rows.add(new DirListAdapter.Row(R.layout.dir_chooser_item, R.drawable.ic_folder, file.getName(),
                     null, file.getFullPath()));
         }
         adapter.notifyDataSetChanged();
@@ -161,7 +158,7 @@ public final class LocalDirChooser extends BaseActivity {
         if (folder.mkdirs()) {
             open(folder.getFullPath(), null);
         } else {
-            Toast.makeText(this, StringResources.createFolderFailed, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.createFolderFailed, Toast.LENGTH_LONG).show();
         }
     }
 

@@ -12,13 +12,11 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.ui.DrawableResources;
-import app.ui.LayoutResources;
+import com.cylenex.megasync.R;
 import app.ui.Logger;
 import app.ui.RemoteAccount;
 import app.ui.RemoteDirChooserBinding;
 import app.ui.RemoteFile;
-import app.ui.StringResources;
 
 /**
  * Picks a folder in a cloud account, and the account when there are several. Extras in:
@@ -75,7 +73,7 @@ public final class RemoteDirChooser extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle(StringResources.selectRemoteFolder);
+        setTitle(R.string.selectRemoteFolder);
         binding = RemoteDirChooserBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
         adapter = new DirListAdapter(this, rows);
@@ -98,7 +96,7 @@ public final class RemoteDirChooser extends BaseActivity {
             open(account, "/", null);
         } else if (!intent.getBooleanExtra("currentDirExist", true)) {
             // The folder chosen before is missing: its parent is shown.
-            open(account, parentOf(dir), getString(StringResources.folder_not_found));
+            open(account, parentOf(dir), getString(R.string.folder_not_found));
         } else {
             open(account, dir, null);
         }
@@ -135,10 +133,10 @@ public final class RemoteDirChooser extends BaseActivity {
         model.currentDir = null;
         model.loading = false;
         model.message = null;
-        setTitle(StringResources.selectAccount);
+        setTitle(R.string.selectAccount);
         rows.clear();
         for (RemoteAccount account : RemoteAccount.getRemoteAccounts()) {
-            rows.add(new DirListAdapter.Row(LayoutResources.dir_chooser_account_item, account.getIconResId(),
+            rows.add(new DirListAdapter.Row(R.layout.dir_chooser_account_item, account.getIconResId(),
                     account.getDisplayName(), account.getCloudName(), account));
         }
         update();
@@ -149,14 +147,14 @@ public final class RemoteDirChooser extends BaseActivity {
      * above the list.
      */
     private void open(RemoteAccount account, String dir, String message) {
-        setTitle(StringResources.selectRemoteFolder);
+        setTitle(R.string.selectRemoteFolder);
         model.account = account;
         model.currentDir = null;
         model.message = message;
         rows.clear();
         if (!account.isConnected()) {
             model.loading = false;
-            model.message = getString(StringResources.account_not_connected);
+            model.message = getString(R.string.account_not_connected);
             addParentRow(account, "/");
             update();
             return;
@@ -171,12 +169,12 @@ public final class RemoteDirChooser extends BaseActivity {
                 entries = account.getRemoteConnection().listFolder(path, false);
                 while (entries == null && !"/".equals(path)) {
                     path = parentOf(path);
-                    note = getString(StringResources.folder_not_found);
+                    note = getString(R.string.folder_not_found);
                     entries = account.getRemoteConnection().listFolder(path, false);
                 }
             } catch (Exception e) {
                 Logger.error("Cannot list remote folder {}", path, e);
-                note = getString(StringResources.listFolderFailed);
+                note = getString(R.string.listFolderFailed);
             }
             String shownPath = path;
             String shownNote = note;
@@ -203,7 +201,7 @@ public final class RemoteDirChooser extends BaseActivity {
             }
             folders.sort((a, b) -> a.getName().compareToIgnoreCase(b.getName()));
             for (RemoteFile folder : folders) {
-                rows.add(new DirListAdapter.Row(LayoutResources.dir_chooser_item, DrawableResources.ic_folder,
+                rows.add(new DirListAdapter.Row(R.layout.dir_chooser_item, R.drawable.ic_folder,
                         folder.getName(), null, childOf(path, folder.getName())));
             }
         }
@@ -213,10 +211,10 @@ public final class RemoteDirChooser extends BaseActivity {
     /** The ".." row: the parent folder, or from the top folder the list of accounts if there are several. */
     private void addParentRow(RemoteAccount account, String path) {
         if (!"/".equals(path)) {
-            rows.add(new DirListAdapter.Row(LayoutResources.dir_chooser_item, DrawableResources.ic_folder_up,
+            rows.add(new DirListAdapter.Row(R.layout.dir_chooser_item, R.drawable.ic_folder_up,
                     "..", null, parentOf(path)));
         } else if (RemoteAccount.count() > 1) {
-            rows.add(new DirListAdapter.Row(LayoutResources.dir_chooser_item, DrawableResources.ic_folder_up,
+            rows.add(new DirListAdapter.Row(R.layout.dir_chooser_item, R.drawable.ic_folder_up,
                     "..", null, null));
         }
     }
@@ -255,7 +253,7 @@ public final class RemoteDirChooser extends BaseActivity {
                 if (done) {
                     open(account, path, null);
                 } else {
-                    Toast.makeText(this, StringResources.createFolderFailed, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.createFolderFailed, Toast.LENGTH_LONG).show();
                     open(account, model.currentDir, null);
                 }
             });

@@ -53,18 +53,13 @@ import java.util.concurrent.TimeUnit;
 
 import kotlin.text.StringsKt;
 
-import app.ui.ArrayResources;
-import app.ui.CommonResources;
+import com.cylenex.megasync.R;
 import app.ui.FileOps;
 import app.ui.FolderPairEditBinding;
-import app.ui.IdResources;
-import app.ui.LayoutResources;
 import app.ui.LinkHelper;
 import app.ui.MessageBuilder;
 import app.ui.Logger;
-import app.ui.MenuResources;
 import app.ui.RemoteAccount;
-import app.ui.StringResources;
 import app.ui.UiUtils;
 import app.ui.UnifiedFile;
 
@@ -139,7 +134,7 @@ public final class FolderPairEditActivity extends BaseActivity {
       // Selects the first entry whose value is at or below level, so the values are expected to
       // run from high to low. The last entry is left out of the scan and is the fallback. It is
       // also taken for a level of zero or less.
-      String[] values = getResources().getStringArray(ArrayResources.batteryLevelValues);
+      String[] values = getResources().getStringArray(R.array.batteryLevelValues);
       if (level > 0) {
          int last = values.length - 1;
 
@@ -158,7 +153,7 @@ public final class FolderPairEditActivity extends BaseActivity {
       // Selects the first entry whose value is at or above limit, so the values are expected to
       // run from low to high. The last entry is the fallback for a limit of zero or less, or one
       // above every other value. It is the same entry populateSizeLimitSpinner selects by default.
-      String[] values = getResources().getStringArray(ArrayResources.sizeLimitValues);
+      String[] values = getResources().getStringArray(R.array.sizeLimitValues);
       if (limit > 0L) {
          int last = values.length - 1;
 
@@ -174,7 +169,7 @@ public final class FolderPairEditActivity extends BaseActivity {
    }
 
    private final void initBatteryLevelSpinner() {
-      ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, ArrayResources.batteryLevelEntries, LayoutResources.spinnerItem);
+      ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.batteryLevelEntries, R.layout.spinner_item);
       adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
       binding.autosyncBatteryLevel.setAdapter(adapter);
       // The default is the middle entry: with 5 entries this is index 2, with 4 entries also index
@@ -183,7 +178,7 @@ public final class FolderPairEditActivity extends BaseActivity {
    }
 
    private final void populateSizeLimitSpinner(Spinner spinner) {
-      ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, ArrayResources.sizeLimitEntries, LayoutResources.spinnerItem);
+      ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.sizeLimitEntries, R.layout.spinner_item);
       adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
       spinner.setAdapter(adapter);
       spinner.setSelection(adapter.getCount() - 1);
@@ -195,11 +190,11 @@ public final class FolderPairEditActivity extends BaseActivity {
       populateSizeLimitSpinner(binding.fileSizeLimits3gUpload);
       populateSizeLimitSpinner(binding.fileSizeLimits3gDownload);
       initBatteryLevelSpinner();
-      ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, ArrayResources.networkTypeEntries, LayoutResources.spinnerItem);
+      ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.networkTypeEntries, R.layout.spinner_item);
       adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
       binding.autosyncNetworkType.setAdapter(adapter);
       TextView messageView = binding.defaultSyncOptionsMessage;
-      String message = getString(StringResources.defaultSyncOptionsMessage);
+      String message = getString(R.string.defaultSyncOptionsMessage);
       FolderPairEditActivity activity = this;
       LinkHelper.instance.setClickableText(messageView, message, () -> openSettings(activity));
       binding.useDefaultSyncOptions.setOnCheckedChangeListener((button, checked) -> onUseDefaultSyncOptionsChanged(activity, button, checked));
@@ -323,7 +318,7 @@ public final class FolderPairEditActivity extends BaseActivity {
       includeLayout.setVisibility(visible ? 0 : 8);
       View excludeLayout = binding.excludeNamePatternsInputLayout;
       excludeLayout.setVisibility(visible ? 0 : 8);
-      binding.configureNamePatterns.setText(visible ? StringResources.hideNamePatterns : StringResources.configureNamePatterns);
+      binding.configureNamePatterns.setText(visible ? R.string.hideNamePatterns : R.string.configureNamePatterns);
    }
 
    private final void saveFormToViewModel() {
@@ -463,7 +458,7 @@ public final class FolderPairEditActivity extends BaseActivity {
          String joined = TextUtils.join(", ", wifis);
          // The network names are escaped so any markup in them shows as text. Only the bracketed
          // change label is a link.
-         String html = "<b><a href=\"#\">(" + getString(StringResources.change) + ")</a></b> " + Html.escapeHtml(joined);
+         String html = "<b><a href=\"#\">(" + getString(R.string.change) + ")</a></b> " + Html.escapeHtml(joined);
          TextView selectedWifis = binding.autosyncSelectedWifis;
          FolderPairEditActivity activity = this;
          LinkHelper.instance.setClickableText(selectedWifis, html, () -> onSelectedWifisLinkClicked(activity));
@@ -521,7 +516,7 @@ public final class FolderPairEditActivity extends BaseActivity {
       unwriteableError.setVisibility(viewModel.isLocalFolderWritable() ? 8 : 0);
       // The entry list depends on the writability flag just set. toPosition below and every
       // fromPosition call take the same flag so positions and methods stay consistent.
-      ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, viewModel.isLocalFolderWritable() ? ArrayResources.syncMethodEntries : ArrayResources.syncMethodEntriesReadOnly, LayoutResources.spinnerItem);
+      ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, viewModel.isLocalFolderWritable() ? R.array.syncMethodEntries : R.array.syncMethodEntriesReadOnly, R.layout.spinner_item);
       adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
       binding.syncMethod.setAdapter(adapter);
       int position = SyncMethod.Companion.toPosition(method, viewModel.isLocalFolderWritable());
@@ -529,7 +524,7 @@ public final class FolderPairEditActivity extends BaseActivity {
    }
 
    private final int getSelectedBatteryLevel() {
-      String[] values = getResources().getStringArray(ArrayResources.batteryLevelValues);
+      String[] values = getResources().getStringArray(R.array.batteryLevelValues);
       // Entries and values are parallel arrays, so the spinner position indexes the values array
       // directly.
       String value = values[binding.autosyncBatteryLevel.getSelectedItemPosition()];
@@ -538,7 +533,7 @@ public final class FolderPairEditActivity extends BaseActivity {
 
    private final long getSizeLimitValue(Spinner spinner) {
       int selectedItemPosition = spinner.getSelectedItemPosition();
-      String[] values = getResources().getStringArray(ArrayResources.sizeLimitValues);
+      String[] values = getResources().getStringArray(R.array.sizeLimitValues);
       String value = values[selectedItemPosition];
       return Long.parseLong(value);
    }
@@ -644,7 +639,7 @@ public final class FolderPairEditActivity extends BaseActivity {
       configure.setVisibility(checked ? 0 : 8);
       if (checked) {
          // The button label is reset because the panel starts closed again.
-         activity.binding.configureNamePatterns.setText(StringResources.configureNamePatterns);
+         activity.binding.configureNamePatterns.setText(R.string.configureNamePatterns);
       } else {
          activity.setNamePatternsVisible(false);
       }
@@ -707,9 +702,9 @@ public final class FolderPairEditActivity extends BaseActivity {
             // Only the GoogleDrive and OneDrive types get their own label. Other types keep the
             // current text.
             if (Objects.equals(account != null ? account.getType() : null, "GoogleDrive")) {
-               binding.remotePermanentDelete.setText(StringResources.googleDrivePermanentDelete);
+               binding.remotePermanentDelete.setText(R.string.googleDrivePermanentDelete);
             } else if (Objects.equals(account != null ? account.getType() : null, "OneDrive")) {
-               binding.remotePermanentDelete.setText(StringResources.oneDrivePermanentDelete);
+               binding.remotePermanentDelete.setText(R.string.oneDrivePermanentDelete);
             }
          }
 
@@ -723,12 +718,12 @@ public final class FolderPairEditActivity extends BaseActivity {
          // An account id that does not resolve gets the plain label and the default icon, as in
          // onCreate.
          if (account != null) {
-            MessageBuilder phrase = MessageBuilder.forResource(this, StringResources.remoteFolderLabelWithCloud);
+            MessageBuilder phrase = MessageBuilder.forResource(this, R.string.remoteFolderLabelWithCloud);
             remoteFolderLabel.setText(phrase.put("cloud_name", account.getName()).build());
             UiUtils.setStartDrawable(remoteFolder, account.getIconResId(), 0);
          } else {
-            remoteFolderLabel.setText(StringResources.remoteFolderLabel);
-            UiUtils.setStartDrawable(remoteFolder, CommonResources.defaultCloudIcon, 0);
+            remoteFolderLabel.setText(R.string.remoteFolderLabel);
+            UiUtils.setStartDrawable(remoteFolder, R.drawable.default_cloud_icon, 0);
          }
          binding.remoteFolder.setError(null);
          View remoteFolderError = binding.remoteFolderError;
@@ -857,10 +852,10 @@ public final class FolderPairEditActivity extends BaseActivity {
    @Override
    protected void onCreate(Bundle bundle) {
       super.onCreate(bundle);
-      setTitle(StringResources.editFolderPair);
+      setTitle(R.string.editFolderPair);
       ActionBar actionBar = getSupportActionBar();
       if (actionBar != null) {
-         actionBar.setHomeAsUpIndicator(CommonResources.upIndicator);
+         actionBar.setHomeAsUpIndicator(R.drawable.up_indicator);
       }
 
       // Back presses are routed through handleBackPressed so that unsaved edits are caught.
@@ -877,10 +872,10 @@ public final class FolderPairEditActivity extends BaseActivity {
       binding.name.setFilters(new InputFilter[]{filter});
       TextView userGuideLink = binding.userGuideLink;
       String link = String.format("<a href=\"%s\">%s</a>",
-              AppDialogs.instance.getHelpUrl() + "#folder-pair", getString(StringResources.userGuide));
+              AppDialogs.instance.getHelpUrl() + "#folder-pair", getString(R.string.userGuide));
       userGuideLink.setText(HtmlCompat.fromHtml(link, HtmlCompat.FROM_HTML_MODE_LEGACY));
       binding.userGuideLink.setMovementMethod(LinkMovementMethod.getInstance());
-      ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, ArrayResources.waitBeforeDeleteEntries, LayoutResources.spinnerItem);
+      ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.waitBeforeDeleteEntries, R.layout.spinner_item);
       adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
       binding.waitBeforeDeleteSpinner.setAdapter(adapter);
       // Saved state takes precedence over the launching intent. Both use the "folderPair" and
@@ -912,7 +907,7 @@ public final class FolderPairEditActivity extends BaseActivity {
       binding.setFolderPair(viewModel.getFolderPair());
       int labelStyle = UiUtils.INSTANCE.getDisplayStyle(this);
       binding.setLabelStyle(labelStyle);
-      int icon = CommonResources.defaultCloudIcon;
+      int icon = R.drawable.default_cloud_icon;
       String cloudName;
       if (viewModel.isExisting()) {
          RemoteAccount account = viewModel.getFolderPair().getRemoteAccount();
@@ -920,9 +915,9 @@ public final class FolderPairEditActivity extends BaseActivity {
             cloudName = account.getName();
             icon = account.getIconResId();
             if (Objects.equals(account.getType(), "GoogleDrive")) {
-               binding.remotePermanentDelete.setText(StringResources.googleDrivePermanentDelete);
+               binding.remotePermanentDelete.setText(R.string.googleDrivePermanentDelete);
             } else if (Objects.equals(account.getType(), "OneDrive")) {
-               binding.remotePermanentDelete.setText(StringResources.oneDrivePermanentDelete);
+               binding.remotePermanentDelete.setText(R.string.oneDrivePermanentDelete);
             }
          } else {
             cloudName = null;
@@ -932,9 +927,9 @@ public final class FolderPairEditActivity extends BaseActivity {
       }
 
       if (cloudName != null) {
-         binding.remoteFolderLabel.setText(MessageBuilder.forResource(this, StringResources.remoteFolderLabelWithCloud).put("cloud_name", cloudName).build());
+         binding.remoteFolderLabel.setText(MessageBuilder.forResource(this, R.string.remoteFolderLabelWithCloud).put("cloud_name", cloudName).build());
       } else {
-         binding.remoteFolderLabel.setText(StringResources.remoteFolderLabel);
+         binding.remoteFolderLabel.setText(R.string.remoteFolderLabel);
       }
 
       EditText remoteFolder = binding.remoteFolder;
@@ -1028,10 +1023,10 @@ public final class FolderPairEditActivity extends BaseActivity {
    @Override
    public boolean onCreateOptionsMenu(Menu menu) {
       MenuInflater menuInflater = getMenuInflater();
-      menuInflater.inflate(MenuResources.folderPairEdit, menu);
+      menuInflater.inflate(R.menu.folder_pair_edit, menu);
       // A new pair has nothing to remove, so the remove item is dropped.
       if (!viewModel.isExisting()) {
-         menu.removeItem(IdResources.removeFolderPair);
+         menu.removeItem(R.id.removeFolderPair);
       }
 
       return true;
@@ -1041,11 +1036,11 @@ public final class FolderPairEditActivity extends BaseActivity {
    public boolean onOptionsItemSelected(MenuItem item) {
       int itemId = item.getItemId();
       boolean handled = true;
-      if (itemId == IdResources.support) {
+      if (itemId == R.id.support) {
          SettingsSupportFragment.Companion.show(this);
-      } else if (itemId == IdResources.saveFolderPair) {
+      } else if (itemId == R.id.saveFolderPair) {
          saveFolderPair(null);
-      } else if (itemId == IdResources.removeFolderPair) {
+      } else if (itemId == R.id.removeFolderPair) {
          removeFolderPair(null);
       } else {
          handled = super.onOptionsItemSelected(item);
@@ -1079,12 +1074,12 @@ public final class FolderPairEditActivity extends BaseActivity {
    public final void saveFolderPair(View view) {
       boolean hasError = false;
       if (TextUtils.isEmpty(viewModel.getFolderPair().getLocalFolder())) {
-         binding.localFolder.setError(getString(StringResources.requiredField));
+         binding.localFolder.setError(getString(R.string.requiredField));
          hasError = true;
       }
 
       if (TextUtils.isEmpty(viewModel.getFolderPair().getRemoteFolder())) {
-         binding.remoteFolder.setError(getString(StringResources.requiredField));
+         binding.remoteFolder.setError(getString(R.string.requiredField));
          hasError = true;
       }
 
@@ -1124,7 +1119,7 @@ public final class FolderPairEditActivity extends BaseActivity {
                }
 
                FolderPairEditActivity activity = this;
-               new AlertDialog.Builder(this).setMessage(SystemInfo.Companion.getInstance().getUpgradeRequiredMessage(type)).setNegativeButton(StringResources.ok, null).setPositiveButton(StringResources.upgrade, (dialog, which) -> openUpgradeScreen(activity, dialog, which)).show();
+               new AlertDialog.Builder(this).setMessage(SystemInfo.Companion.getInstance().getUpgradeRequiredMessage(type)).setNegativeButton(R.string.ok, null).setPositiveButton(R.string.upgrade, (dialog, which) -> openUpgradeScreen(activity, dialog, which)).show();
                return;
             }
          }
@@ -1156,8 +1151,8 @@ public final class FolderPairEditActivity extends BaseActivity {
       @Override
       public Dialog onCreateDialog(Bundle bundle) {
          FolderPairEditActivity.ExitConfirmDialog dialog = this;
-         AlertDialog alertDialog = new AlertDialog.Builder(requireContext()).setTitle(StringResources.editFolderPair).setMessage(StringResources.discardChangesMessage).setNegativeButton(StringResources.discard, (dialogInterface, which) -> onDiscardClicked(dialog, dialogInterface, which))
-                 .setPositiveButton(StringResources.cancel, null).create();
+         AlertDialog alertDialog = new AlertDialog.Builder(requireContext()).setTitle(R.string.editFolderPair).setMessage(R.string.discardChangesMessage).setNegativeButton(R.string.discard, (dialogInterface, which) -> onDiscardClicked(dialog, dialogInterface, which))
+                 .setPositiveButton(R.string.cancel, null).create();
          return alertDialog;
       }
    }

@@ -53,7 +53,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import app.ui.AccountLogoutEvent;
-import app.ui.AttrResources;
+import com.cylenex.megasync.R;
 import app.ui.ConnectivityChecker;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import app.ui.FolderPairItemBinding;
@@ -61,12 +61,10 @@ import app.ui.FolderPairsFragmentBinding;
 import app.ui.FooterItemBinding;
 import app.ui.FragmentInjector;
 import app.ui.HeaderItemBinding;
-import app.ui.IdResources;
 import kotlin.jvm.internal.Intrinsics;
 import app.ui.ItemMoveRange;
 import app.ui.ItemTouchHelperAdapter;
 import app.ui.MenuController;
-import app.ui.MenuResources;
 import app.ui.Logger;
 import app.ui.RemoteAccount;
 import app.ui.RemoteAccountUpdatedEvent;
@@ -74,7 +72,6 @@ import app.ui.BaseViewHolder;
 import app.ui.UiUtils;
 import app.ui.UnifiedFile;
 import app.ui.WrappedAdapterManager;
-import app.ui.StringResources;
 
 @SuppressLint("NotifyDataSetChanged")
 public final class FolderPairsFragment extends Fragment implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -249,13 +246,13 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
                 // Any items already in the menu are dropped before this fragment's menu is
                 // inflated.
                 menu.clear();
-                inflater.inflate(MenuResources.folder_pairs, menu);
+                inflater.inflate(R.menu.folder_pairs, menu);
 
                 if (getSystemInfo().isUltimate()) {
-                    menu.removeItem(IdResources.upgrade);
+                    menu.removeItem(R.id.upgrade);
                 }
 
-                FolderPairsFragment.this.menuItem = menu.findItem(IdResources.syncMenu);
+                FolderPairsFragment.this.menuItem = menu.findItem(R.id.syncMenu);
                 MenuController.INSTANCE.updateSyncMenuItem(menuItem);
             }
 
@@ -291,7 +288,7 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
         intent.putExtra("folderPair", folderPair.toJson());
         // The cached remote text tells of a missing folder only when it is the folder-not-found
         // text; the account-not-connected text says nothing about the folder.
-        intent.putExtra("remoteFolderExists", !getString(StringResources.folder_not_found).equals(folderPair.getCachedRemotePath()));
+        intent.putExtra("remoteFolderExists", !getString(R.string.folder_not_found).equals(folderPair.getCachedRemotePath()));
         editFolderPairResultLauncher.launch(intent);
     }
 
@@ -503,7 +500,7 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
         for (int i = 0; i < folderPairs.size(); i++) {
             FolderPair folderPair = folderPairs.get(i);
             if (folderErrors[i * 2]) {
-                folderPair.setCachedLocalPath(getString(StringResources.folder_not_found));
+                folderPair.setCachedLocalPath(getString(R.string.folder_not_found));
             } else {
                 folderPair.setCachedLocalPath(null);
             }
@@ -511,7 +508,7 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
                 // cachedRemotePath holds the text shown for the remote folder problem. A null value
                 // means no problem is recorded; launchEditFolderPair passes this text as a missing
                 // remote folder.
-                folderPair.setCachedRemotePath(getString(StringResources.folder_not_found));
+                folderPair.setCachedRemotePath(getString(R.string.folder_not_found));
             } else {
                 folderPair.setCachedRemotePath(null);
             }
@@ -682,7 +679,7 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
             // The not-connected text is only filled in when nothing is cached, so a
             // folder-not-found message already set is kept.
             if (folderPair.getCachedRemotePath() == null && (account == null || !account.isConnected())) {
-                folderPair.setCachedRemotePath(FolderPairsFragment.this.getString(StringResources.account_not_connected));
+                folderPair.setCachedRemotePath(FolderPairsFragment.this.getString(R.string.account_not_connected));
             }
             if (account != null) {
                 TextView remoteFolderView = itemBinding.folderPairRemoteFolder;
@@ -708,10 +705,10 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
             if ((0x80000000 & dragStateFlags) != 0) {
                 TypedValue value = new TypedValue();
                 if ((dragStateFlags & 2) != 0) {
-                    itemBinding.itemLayout.getContext().getTheme().resolveAttribute(AttrResources.draggingItemBackground, value, true);
+                    itemBinding.itemLayout.getContext().getTheme().resolveAttribute(R.attr.draggingItemBackground, value, true);
                     itemBinding.itemLayout.setBackgroundColor(value.data);
                 } else {
-                    itemBinding.itemLayout.getContext().getTheme().resolveAttribute(AttrResources.itemBackground, value, true);
+                    itemBinding.itemLayout.getContext().getTheme().resolveAttribute(R.attr.itemBackground, value, true);
                     itemBinding.itemLayout.setBackgroundColor(value.data);
                 }
             }
@@ -740,8 +737,8 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
                     }
                     new AlertDialog.Builder(fragment.getHostActivity())
                             .setMessage(fragment.getSystemInfo().getUpgradeRequiredMessage(accountType))
-                            .setNegativeButton(StringResources.cancel, null)
-                            .setPositiveButton(StringResources.upgrade, (dialog, which) -> onSwitchUpgradeClicked(fragment, dialog, which))
+                            .setNegativeButton(R.string.cancel, null)
+                            .setPositiveButton(R.string.upgrade, (dialog, which) -> onSwitchUpgradeClicked(fragment, dialog, which))
                             .show();
                     return;
                 }
@@ -838,7 +835,7 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
             final PopupMenu popupMenu = new PopupMenu(v.getContext(), v);
             MenuInflater inflater = popupMenu.getMenuInflater();
             Intrinsics.checkNotNullExpressionValue(inflater, "getMenuInflater(...)");
-            inflater.inflate(MenuResources.folder_pair_item, popupMenu.getMenu());
+            inflater.inflate(R.menu.folder_pair_item, popupMenu.getMenu());
             popupMenu.setOnMenuItemClickListener(item -> FolderPairsAdapter.onItemMenuSelected(adapter, v, holder, fragment, item));
             popupMenu.show();
         }
@@ -851,19 +848,19 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
             Intrinsics.checkNotNullParameter(item, "item");
 
             int itemId = item.getItemId();
-            if (itemId == IdResources.edit_folder_pair) {
+            if (itemId == R.id.edit_folder_pair) {
                 if (adapter.itemClickListener != null) {
                     adapter.itemClickListener.onItemClick(v, holder.getBindingAdapterPosition(), holder.getFolderPair());
                 }
                 return true;
             }
 
-            if (itemId == IdResources.delete_folder_pair) {
+            if (itemId == R.id.delete_folder_pair) {
                 FolderPairsFragment.requestRemoveFolderPair(fragment, holder.getFolderPair());
                 return true;
             }
 
-            if (itemId == IdResources.sync_folder_pair) {
+            if (itemId == R.id.sync_folder_pair) {
                 FolderPair folderPair = holder.getFolderPair();
                 Intrinsics.checkNotNull(folderPair);
                 RemoteAccount account = folderPair.getRemoteAccount();
@@ -886,7 +883,7 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
                             Intrinsics.checkNotNull(folderPair2);
                             instance.syncNowWithConfirm(activity, new Long[]{folderPair2.getId()}, null);
                         } else {
-                            Toast.makeText(fragment.getActivity(), StringResources.sync_in_progress, Toast.LENGTH_LONG).show();
+                            Toast.makeText(fragment.getActivity(), R.string.sync_in_progress, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         FolderPairItemBinding itemBinding = holder.getBinding();
@@ -902,8 +899,8 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
                         }
                         new AlertDialog.Builder(fragment.getHostActivity())
                                 .setMessage(systemInfo.getUpgradeRequiredMessage(serviceName))
-                                .setNegativeButton(StringResources.cancel, null)
-                                .setPositiveButton(StringResources.upgrade, (dialog, which) -> {
+                                .setNegativeButton(R.string.cancel, null)
+                                .setPositiveButton(R.string.upgrade, (dialog, which) -> {
                                     onMenuUpgradeClicked(fragment, dialog, which);
                                 })
                                 .show();

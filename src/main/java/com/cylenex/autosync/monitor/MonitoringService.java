@@ -20,7 +20,7 @@ import app.ui.Logger;
 import app.ui.MainThreadPoster;
 import app.ui.Monitor;
 import app.ui.NotificationHelper;
-import app.ui.StringResources;
+import com.cylenex.megasync.R;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.cylenex.autosync.app.MainActivity;
@@ -85,8 +85,8 @@ public class MonitoringService extends Service implements SharedPreferences.OnSh
                     && ForegroundExceptionChecker.isStartNotAllowed(e)) {
                 NotificationHelper.showNotification(
                         215,
-                        getString(StringResources.foreground_start_failed_title),
-                        getString(StringResources.foreground_start_failed_message),
+                        getString(R.string.foreground_start_failed_title),
+                        getString(R.string.foreground_start_failed_message),
                         MainActivity.class);
             }
         }

@@ -14,8 +14,6 @@ import com.cylenex.megasync.R;
 
 import java.util.List;
 
-import app.ui.StringResources;
-
 /**
  * Lists the folders (on SD cards) the app was given lasting write access to; tapping one gives
  * that access up.
@@ -51,13 +49,13 @@ public class SdCardAccessActivity extends BaseActivity {
         new AlertDialog.Builder(this)
                 .setTitle(permission.getUri().toString())
                 .setMessage(R.string.sd_card_release_access)
-                .setPositiveButton(StringResources.okLabel, (dialog, which) -> {
+                .setPositiveButton(R.string.okLabel, (dialog, which) -> {
                     int flags = (permission.isReadPermission() ? Intent.FLAG_GRANT_READ_URI_PERMISSION : 0)
                             | (permission.isWritePermission() ? Intent.FLAG_GRANT_WRITE_URI_PERMISSION : 0);
                     getContentResolver().releasePersistableUriPermission(permission.getUri(), flags);
                     refresh();
                 })
-                .setNegativeButton(StringResources.cancelLabel, null)
+                .setNegativeButton(R.string.cancelLabel, null)
                 .show();
     }
 

@@ -10,7 +10,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import app.ui.Logger
 import app.ui.MessageBuilder
-import app.ui.StringResources
+import com.cylenex.megasync.R
 import com.cylenex.autosync.app.AppDialogs
 import com.cylenex.autosync.util.SystemInfo
 
@@ -21,18 +21,18 @@ class SettingsSupportFragment : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val activity = requireActivity()
         val systemInfo = SystemInfo.getInstance()
-        val email = getString(StringResources.supportEmail)
-        val message = MessageBuilder.forResource(activity, StringResources.supportMessage)
+        val email = getString(R.string.supportEmail)
+        val message = MessageBuilder.forResource(activity, R.string.supportMessage)
             .put("app_name", systemInfo.getAppName())
             .put("version", systemInfo.versionLabel)
             .put("email", email)
             .build()
         return AlertDialog.Builder(activity)
-            .setTitle(StringResources.supportTitle)
+            .setTitle(R.string.supportTitle)
             .setMessage(message)
-            .setPositiveButton(StringResources.supportEmailButton) { _, _ -> sendEmail(activity, email, systemInfo) }
-            .setNeutralButton(StringResources.userGuide) { _, _ -> AppDialogs.instance.showHelp(activity) }
-            .setNegativeButton(StringResources.cancel, null)
+            .setPositiveButton(R.string.supportEmailButton) { _, _ -> sendEmail(activity, email, systemInfo) }
+            .setNeutralButton(R.string.userGuide) { _, _ -> AppDialogs.instance.showHelp(activity) }
+            .setNegativeButton(R.string.cancel, null)
             .create()
     }
 

@@ -7,7 +7,7 @@ import app.ui.Logger
 import app.ui.MessageBuilder
 import app.ui.PathNormalizer
 import app.ui.RemoteFile
-import app.ui.StringResources
+import com.cylenex.megasync.R
 import app.ui.SyncItem
 import app.ui.UnifiedFile
 import com.cylenex.autosync.sync.remote.NonFatalRemoteException
@@ -81,7 +81,7 @@ class SyncAnalysis(
         val account = syncEngine.remoteConnection.account
         Logger.debug("(------) Entering {} <=> {}:{}:{}", localFolder, account.type, account.name, remoteFolder)
         syncEngine.checkCancelled()
-        syncState.currentPath = context.getString(StringResources.status_entering_folder)
+        syncState.currentPath = context.getString(R.string.status_entering_folder)
         syncState.lastFile = localFolder
         syncState.notifyChanged()
 
@@ -119,7 +119,7 @@ class SyncAnalysis(
             // For "/Docs /x" idx is 5, and the event names "/Docs ". Any other path rethrows.
             var idx = if (remoteFolder.endsWith(" ")) remoteFolder.length - 1 else remoteFolder.indexOf(" /")
             if (idx < 0 || idx >= remoteFolder.length) throw e
-            syncEventDb.logFolderPairEvent(folderPair, 502, localFolderId.fullPath, remoteFolder.substring(0, idx + 1), -1, context.getString(StringResources.error_remote_listing_failed))
+            syncEventDb.logFolderPairEvent(folderPair, 502, localFolderId.fullPath, remoteFolder.substring(0, idx + 1), -1, context.getString(R.string.error_remote_listing_failed))
             return
         }
 
@@ -214,7 +214,7 @@ class SyncAnalysis(
             if (linkedNames.contains(localFname) || folderPair.isLocalPathSyncable(localFname)) continue
 
             val cloudName = syncEngine.remoteConnection.account.cloudName
-            syncState.currentPath = MessageBuilder.forResource(context, StringResources.status_checking_remote_files).put("cloud_name", cloudName).build().toString()
+            syncState.currentPath = MessageBuilder.forResource(context, R.string.status_checking_remote_files).put("cloud_name", cloudName).build().toString()
             syncState.lastFile = remoteFile.path
             syncState.notifyChanged()
 
@@ -224,7 +224,7 @@ class SyncAnalysis(
                 // is reported and not recursed. A folder with a null relative path is skipped
                 // silently.
                 if (remoteFile.name.contains("/")) {
-                    val msg = MessageBuilder.forResource(context, StringResources.error_invalid_remote_folder_name).put("cloud_name", cloudName).put("folder_name", remoteFile.name).build().toString()
+                    val msg = MessageBuilder.forResource(context, R.string.error_invalid_remote_folder_name).put("cloud_name", cloudName).put("folder_name", remoteFile.name).build().toString()
                     syncEventDb.logFolderPairEvent(folderPair, 502, null, remoteFile.path, -1, msg)
                 } else if (rel != null) {
                     subdirs.add(rel)
@@ -356,7 +356,7 @@ class SyncAnalysis(
 
         for (locFile in localFiles) {
             syncEngine.checkCancelled()
-            syncState.currentPath = context.getString(StringResources.status_checking_local_files)
+            syncState.currentPath = context.getString(R.string.status_checking_local_files)
             syncState.lastFile = locFile.fullPath
             syncState.notifyChanged()
 

@@ -21,7 +21,7 @@ import app.ui.Logger
 import app.ui.PathNormalizer
 import app.ui.RemoteApi
 import app.ui.RemoteFile
-import app.ui.StringResources
+import com.cylenex.megasync.R
 import app.ui.SyncItem
 import app.ui.TransferProgress
 import app.ui.UnifiedFile
@@ -102,7 +102,7 @@ class SyncEngine(
             Logger.warn("{} unreadable, either user just deleted it or something weird with file permissions", normalizedFile.path)
             syncEventDb.logFolderPairEvent(
                 folderPair, 403, normalizedFile.absolutePath, null,
-                normalizedFile.length(), context.getString(StringResources.message_file_unreadable)
+                normalizedFile.length(), context.getString(R.string.message_file_unreadable)
             )
             return
         }
@@ -160,7 +160,7 @@ class SyncEngine(
             Logger.error("Huh? Cannot fetch metadata for the file we just uploaded {} => {}", normalizedFile.path, folderPair.remoteFolderPrefix + relLocalPath)
             syncEventDb.logFolderPairEvent(
                 folderPair, 403, normalizedFile.absolutePath, null,
-                normalizedFile.length(), context.getString(StringResources.message_upload_verification_failed)
+                normalizedFile.length(), context.getString(R.string.message_upload_verification_failed)
             )
             return
         }
@@ -184,7 +184,7 @@ class SyncEngine(
             )
             syncEventDb.logFolderPairEvent(
                 folderPair, 403, normalizedFile.absolutePath, null,
-                normalizedFile.length(), context.getString(StringResources.message_upload_verification_failed)
+                normalizedFile.length(), context.getString(R.string.message_upload_verification_failed)
             )
             return
         }
@@ -241,7 +241,7 @@ class SyncEngine(
             if (conflictFile.exists()) {
                 syncEventDb.logFolderPairEvent(
                     folderPair, 101, localFile.absolutePath,
-                    null, localFile.length(), context.getString(StringResources.message_file_conflict)
+                    null, localFile.length(), context.getString(R.string.message_file_conflict)
                 )
             }
         }
@@ -274,7 +274,7 @@ class SyncEngine(
         // and syncing goes on; below the threshold the whole pass is aborted by the throw.
         if (freeSpace >= 0 && freeSpace < 256 * 1024 * 1024) {
             Logger.error("Local filesystem is almost full, only {} bytes left. Don't sync until user frees up some space", freeSpace)
-            syncEventDb.logEvent(context.getString(StringResources.message_storage_full))
+            syncEventDb.logEvent(context.getString(R.string.message_storage_full))
             throw Exception("Local filesystem is full")
         }
         if (Companion.getSecondaryResourceSize() > 0) {
@@ -614,7 +614,7 @@ class SyncEngine(
                 Logger.error("Cannot access {}, skip", remotePath, e)
                 continue
             }
-            syncState.currentPath = context.getString(StringResources.message_checking_folders)
+            syncState.currentPath = context.getString(R.string.message_checking_folders)
             syncState.lastFile = remotePath
             syncState.notifyChanged()
             var folderItem = syncItemDb.findByRemotePath(remotePath)

@@ -7,7 +7,7 @@ import app.ui.AppContextHolder
 import app.ui.MessageBuilder
 import app.ui.RemoteApi
 import app.ui.RemoteFile
-import app.ui.StringResources
+import com.cylenex.megasync.R
 import app.ui.SyncItem
 import app.ui.TransferProgress
 import app.ui.UnifiedFile
@@ -79,7 +79,7 @@ class SyncExecution(
                     null,
                     oy.path(),
                     oy.size(),
-                    MessageBuilder.forResource(context, StringResources.invalidRemoteFilename)
+                    MessageBuilder.forResource(context, R.string.invalidRemoteFilename)
                         .put("cloud_name", cloudName)
                         .put("file_name", oy.name())
                         .build()
@@ -129,7 +129,7 @@ class SyncExecution(
         for (id in localToDelete) {
             syncEngine.checkCancelled()
             Logger.info("Deleting local {}", id.fullPath)
-            syncState.currentPath = context.getString(StringResources.deletingLocal)
+            syncState.currentPath = context.getString(R.string.deletingLocal)
             syncState.lastFile = id.fullPath
             syncState.notifyChanged()
 
@@ -153,7 +153,7 @@ class SyncExecution(
             val t0 = System.currentTimeMillis()
             val cloudName = syncEngine.remoteConnection.account().cloudName()
             syncState.currentPath =
-                MessageBuilder.forResource(context, StringResources.deletingRemote).put("cloud_name", cloudName).build().toString()
+                MessageBuilder.forResource(context, R.string.deletingRemote).put("cloud_name", cloudName).build().toString()
             syncState.lastFile = oy.path()
             syncState.notifyChanged()
 
@@ -285,7 +285,7 @@ class SyncExecution(
                 id.displayPath,
                 null,
                 id.length(),
-                context.getString(StringResources.message_file_unreadable)
+                context.getString(R.string.message_file_unreadable)
             )
             return false
         }
@@ -378,7 +378,7 @@ class SyncExecution(
         // whole download pass aborts rather than just this file.
         if (availableSpace >= 0 && availableSpace < 256L * 1024 * 1024) {
             Logger.error("Device storage is almost full, only {} bytes left", availableSpace)
-            syncEventDb.logEvent(context.getString(StringResources.message_storage_full))
+            syncEventDb.logEvent(context.getString(R.string.message_storage_full))
             throw Exception("Device storage is almost full")
         }
 
@@ -392,7 +392,7 @@ class SyncExecution(
                 availableSpace
             )
             val message = String.format(
-                context.getString(StringResources.notEnoughSpace),
+                context.getString(R.string.notEnoughSpace),
                 Utils.formatBytes(oy.size())
             )
             syncEventDb.logEvent(message)
@@ -790,14 +790,14 @@ class SyncExecution(
             // pass.
             if (e.cause !is java.io.FileNotFoundException) throw e
             Logger.warn("User deleted file under our feet {}", idNew.fullPath, e)
-            syncEventDb.logFolderPairEvent(folderPair, 101, idNew.displayPath, null, idNew.length(), context.getString(StringResources.fileDeletedDuringUpload))
+            syncEventDb.logFolderPairEvent(folderPair, 101, idNew.displayPath, null, idNew.length(), context.getString(R.string.fileDeletedDuringUpload))
             return
         }
 
         if (re == null) {
             Logger.error("Huh? Cannot fetch metadata for the file we just uploaded {} => {}",
                 idNew.fullPath, folderPair.remoteFolderPrefix + relPath)
-            syncEventDb.logFolderPairEvent(folderPair, 403, idNew.displayPath, null, idNew.length(), context.getString(StringResources.message_upload_verification_failed))
+            syncEventDb.logFolderPairEvent(folderPair, 403, idNew.displayPath, null, idNew.length(), context.getString(R.string.message_upload_verification_failed))
             return
         }
 
@@ -810,7 +810,7 @@ class SyncExecution(
         } else if (re.size() != sourceFileSize) {
             Logger.error("File was uploaded successfully but server reports bad file size {} ({}) => {} ({})",
                 idNew.fullPath, idNew.length(), folderPair.remoteFolderPrefix + relPath, re.size())
-            syncEventDb.logFolderPairEvent(folderPair, 403, idNew.displayPath, null, idNew.length(), context.getString(StringResources.message_upload_verification_failed))
+            syncEventDb.logFolderPairEvent(folderPair, 403, idNew.displayPath, null, idNew.length(), context.getString(R.string.message_upload_verification_failed))
             return
         }
 

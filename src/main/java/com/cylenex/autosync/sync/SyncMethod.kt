@@ -1,7 +1,7 @@
 package com.cylenex.autosync.sync
 
 import android.content.Context
-import app.ui.ArrayResources
+import com.cylenex.megasync.R
 import com.google.gson.JsonDeserializationContext
 import com.google.gson.JsonDeserializer
 import com.google.gson.JsonElement
@@ -52,6 +52,6 @@ enum class SyncMethod {
             (if (localFolderWritable) entries else READ_ONLY_METHODS).indexOf(method).coerceAtLeast(0)
 
         fun getDisplayName(context: Context, method: SyncMethod): String =
-            context.resources.getStringArray(ArrayResources.syncMethodEntries)[method.ordinal]
+            context.resources.getStringArray(R.array.syncMethodEntries)[method.ordinal]
     }
 }

@@ -6,7 +6,7 @@ import com.cylenex.autosync.syncevent.SyncEventDb
 import app.ui.AppContextHolder
 import app.ui.BatteryReceiver
 import app.ui.Logger
-import app.ui.StringResources
+import com.cylenex.megasync.R
 import app.ui.UnifiedFile
 import java.io.File
 import java.util.ArrayList
@@ -368,7 +368,7 @@ class SyncState private constructor() {
                 if (!SyncConditions.canSyncFolderPairNow(it)) {
                     Logger.info("Power/network conditions are not met, stop autosync")
                     db?.logEventType100(
-                        AppContextHolder.INSTANCE.appContext.getString(StringResources.syncConditionsNotMet)
+                        AppContextHolder.INSTANCE.appContext.getString(R.string.syncConditionsNotMet)
                     )
                     cancel()
                     throw UserCancelException("Power/network conditions are not met, stop autosync")

@@ -16,7 +16,7 @@ import app.ui.AppContextHolder
 import app.ui.FeatureFlags
 import app.ui.Logger
 import app.ui.MessageBuilder
-import app.ui.StringResources
+import com.cylenex.megasync.R
 
 object BatteryOptimizer {
 
@@ -82,20 +82,20 @@ object BatteryOptimizer {
     }
 
     fun showBatteryDialog(activity: Activity) {
-        var message = activity.getString(StringResources.batteryDialogMessage)
-        var btnStringResId = StringResources.settingsButton
+        var message = activity.getString(R.string.batteryDialogMessage)
+        var btnStringResId = R.string.settingsButton
         val sysInfo = SystemInfo.getInstance()
 
         // Vendors are matched case-insensitively before anything else. For them the direct
         // exemption request is never tried, and the dialog is always shown.
         if ("OnePlus".equals(sysInfo.manufacturer, ignoreCase = true)) {
             message += "<p>"
-            message += activity.getString(StringResources.onePlusBatteryInstructions)
+            message += activity.getString(R.string.onePlusBatteryInstructions)
         }
 
         else if ("Realme".equals(sysInfo.manufacturer, ignoreCase = true)) {
             message += "<p>"
-            message += activity.getString(StringResources.realmeBatteryInstructions)
+            message += activity.getString(R.string.realmeBatteryInstructions)
         }
 
         else if ("Xiaomi".equals(sysInfo.manufacturer, ignoreCase = true) || "Redmi".equals(
@@ -103,7 +103,7 @@ object BatteryOptimizer {
             )
         ) {
             message += "<p>"
-            message += activity.getString(StringResources.xiaomiBatteryInstructions)
+            message += activity.getString(R.string.xiaomiBatteryInstructions)
         }
 
         else if (requestIgnoreBatteryOptimization(activity)) {
@@ -112,30 +112,30 @@ object BatteryOptimizer {
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Reached only when the system exemption request could not be launched.
             message += "<p>"
-            message += activity.getString(StringResources.android12BatteryInstructions)
+            message += activity.getString(R.string.android12BatteryInstructions)
         } else {
             message += "<p>"
-            message += activity.getString(StringResources.legacyBatteryInstructions)
-            btnStringResId = StringResources.settingsButtonLegacy
+            message += activity.getString(R.string.legacyBatteryInstructions)
+            btnStringResId = R.string.settingsButtonLegacy
         }
 
         // The footer follows every branch, and the app_name placeholder is then filled across the
         // whole message.
         message += "<p>"
-        message += activity.getString(StringResources.batteryDialogFooter)
-        val appName = activity.getString(StringResources.appName)
+        message += activity.getString(R.string.batteryDialogFooter)
+        val appName = activity.getString(R.string.appName)
         message = MessageBuilder.forString(message).put("app_name", appName).build().toString()
 
 
         // The message carries <p> separators, so it is rendered as HTML.
-        AlertDialog.Builder(activity).setTitle(StringResources.batteryDialogTitle).setMessage(
+        AlertDialog.Builder(activity).setTitle(R.string.batteryDialogTitle).setMessage(
             HtmlCompat.fromHtml(
                 message,
                 0
             )
         )
-            .setNeutralButton(StringResources.batteryInfoButton) { _, _ ->
-                Utils.openUrl(activity, activity.getString(StringResources.batteryHelpUrl))
+            .setNeutralButton(R.string.batteryInfoButton) { _, _ ->
+                Utils.openUrl(activity, activity.getString(R.string.batteryHelpUrl))
             }
             .setPositiveButton(
                 btnStringResId

@@ -24,12 +24,10 @@ import com.cylenex.autosync.app.AppDialogs
 import app.ui.AppContextHolder
 import app.ui.Codes
 import app.ui.DocFileCreator
-import app.ui.IdResources
-import app.ui.LayoutResources
+import com.cylenex.megasync.R
 import app.ui.Logger
 import app.ui.MessageBuilder
 import app.ui.StorageEntry
-import app.ui.StringResources
 import app.ui.VolumeLocation
 import java.io.File
 import java.lang.reflect.InvocationTargetException
@@ -81,45 +79,45 @@ object StorageUtils {
     }
 
     fun showSdCardDialog(activity: Activity, launcher: ActivityResultLauncher<Intent>, sdCardName: String?) {
-        val contentView = LayoutInflater.from(activity).inflate(LayoutResources.sd_card_access_dialog, null)
+        val contentView = LayoutInflater.from(activity).inflate(R.layout.sd_card_access_dialog, null)
 
-        val tv = contentView.findViewById<TextView>(IdResources.sd_card_message)
-        tv.text = MessageBuilder.forResource(activity, StringResources.sd_card_access_message)
+        val tv = contentView.findViewById<TextView>(R.id.sd_card_message)
+        tv.text = MessageBuilder.forResource(activity, R.string.sd_card_access_message)
             .put("sd_card_name", sdCardName)
             .build()
-        val tv1 = contentView.findViewById<TextView>(IdResources.sd_card_instructions)
+        val tv1 = contentView.findViewById<TextView>(R.id.sd_card_instructions)
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            tv1.text = MessageBuilder.forResource(activity, StringResources.sd_card_access_instructions)
+            tv1.text = MessageBuilder.forResource(activity, R.string.sd_card_access_instructions)
                 .put("sd_card_name", sdCardName)
                 .build()
         } else {
             tv1.visibility = View.GONE
-            contentView.findViewById<ImageView>(IdResources.sd_card_hint_image).visibility = View.GONE
-            val iv = contentView.findViewById<ImageView>(IdResources.sd_card_image)
+            contentView.findViewById<ImageView>(R.id.sd_card_hint_image).visibility = View.GONE
+            val iv = contentView.findViewById<ImageView>(R.id.sd_card_image)
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                 iv.setImageResource(Codes.SD_CARD_ICON_Q)
             } else {
                 iv.setImageResource(Codes.SD_CARD_ICON)
             }
         }
-        val tvSignUpLink = contentView.findViewById<TextView>(IdResources.sign_up_link)
+        val tvSignUpLink = contentView.findViewById<TextView>(R.id.sign_up_link)
         val url = AppDialogs.instance.getSignUpHint()
         val sgnUpHtml = String.format(
             "<a href=\"%s\">%s</a>",
             url,
-            activity.getString(StringResources.sign_up_link_text)
+            activity.getString(R.string.sign_up_link_text)
         )
         tvSignUpLink.text = HtmlCompat.fromHtml(sgnUpHtml, 0)
         tvSignUpLink.movementMethod = LinkMovementMethod.getInstance()
 
         AlertDialog.Builder(activity)
-            .setTitle(StringResources.grant_access)
+            .setTitle(R.string.grant_access)
             .setView(contentView)
-            .setPositiveButton(StringResources.grant_access) { dialog, which ->
+            .setPositiveButton(R.string.grant_access) { dialog, which ->
                 onOpenTreeClicked(launcher, activity, dialog, which)
             }
-            .setNegativeButton(StringResources.cancel, null)
+            .setNegativeButton(R.string.cancel, null)
             .show()
     }
 
@@ -134,7 +132,7 @@ object StorageUtils {
             launcher.launch(intent)
         } catch (e: ActivityNotFoundException) {
             Logger.error("ACTION_OPEN_DOCUMENT_TREE not implemented by this device", e)
-            Utils.showMessageById(activity, StringResources.open_document_tree_not_supported)
+            Utils.showMessageById(activity, R.string.open_document_tree_not_supported)
         }
     }
 
@@ -207,7 +205,7 @@ object StorageUtils {
         }
         if (result.isEmpty()) {
             val externalDir = Environment.getExternalStorageDirectory()
-            val description = appContext.getString(StringResources.internal_storage)
+            val description = appContext.getString(R.string.internal_storage)
             val path = externalDir.path
             val location = VolumeLocation(description, path, "internal")
             val externalStorage = StorageEntry(true, false, "mounted", location)
@@ -256,7 +254,7 @@ object StorageUtils {
                 var state = volume.javaClass.getField("state")[volume] as Int?
                 if (TextUtils.isEmpty(fsLabel))
                     fsLabel = AppContextHolder.INSTANCE.appContext
-                        .getString(StringResources.usb_storage)
+                        .getString(R.string.usb_storage)
                 if (fsLabel != null && path != null && fsUuid != null && state != null) {
                     // state 2 means the volume is mounted
                     val mounted = if (state == 2) "mounted" else "-"

@@ -15,7 +15,7 @@ import app.ui.Logger
 import app.ui.MessageBuilder
 import app.ui.Navigator
 import app.ui.Purchases
-import app.ui.StringResources
+import com.cylenex.megasync.R
 import java.io.BufferedReader
 import java.io.File
 import java.io.FileReader
@@ -181,12 +181,12 @@ class SystemInfo private constructor() {
     }
 
     val editionName: String
-        get() = if (isUltimate()) context.getString(StringResources.editionUltimate) else if (isPro()) context.getString(
-            StringResources.editionPro
-        ) else context.getString(StringResources.editionFree)
+        get() = if (isUltimate()) context.getString(R.string.editionUltimate) else if (isPro()) context.getString(
+            R.string.editionPro
+        ) else context.getString(R.string.editionFree)
 
     fun getCloudName(accountTypeName: String): String {
-        return MessageBuilder.forResource(context, StringResources.cloudNameTemplate)
+        return MessageBuilder.forResource(context, R.string.cloudNameTemplate)
             .put("cloud_name", accountTypeName).build().toString()
     }
 
@@ -223,11 +223,11 @@ class SystemInfo private constructor() {
     }
 
     fun hasPrimaryString(): Boolean {
-        return shouldShowAds() && context.getString(StringResources.primaryString).isNotBlank()
+        return shouldShowAds() && context.getString(R.string.primaryString).isNotBlank()
     }
 
     fun hasSecondaryString(): Boolean {
-        return shouldShowAds() && context.getString(StringResources.secondaryString).isNotBlank()
+        return shouldShowAds() && context.getString(R.string.secondaryString).isNotBlank()
     }
 
     /**
@@ -241,7 +241,7 @@ class SystemInfo private constructor() {
     }
 
     /** The app's name as the screens show it. */
-    fun getAppName(): String = context.getString(StringResources.app_name)
+    fun getAppName(): String = context.getString(R.string.app_name)
 
     /** A rating is asked for only in installs from Google Play, where it can be given. */
     fun isRatingEnabled(): Boolean = installerPackage == "com.android.vending"
@@ -255,7 +255,7 @@ class SystemInfo private constructor() {
 
     /** Tells that syncing with the named cloud needs an upgrade of the edition. */
     fun getUpgradeRequiredMessage(cloudName: String): String {
-        return MessageBuilder.forResource(context, StringResources.upgradeRequiredMessage)
+        return MessageBuilder.forResource(context, R.string.upgradeRequiredMessage)
             .put("cloud_name", cloudName).build().toString()
     }
 

@@ -54,13 +54,11 @@ import javax.net.ssl.SSLException
 import app.ui.AppContextHolder
 import app.ui.FileOps
 import app.ui.ForegroundExceptionChecker
-import app.ui.IdResources
+import com.cylenex.megasync.R
 import app.ui.KeyboardHelper
-import app.ui.LayoutResources
 import app.ui.Logger
 import app.ui.NotificationHelper
 import app.ui.RemoteAccount
-import app.ui.StringResources
 import app.ui.UnifiedFile
 
 object Utils {
@@ -211,12 +209,12 @@ object Utils {
         if (settings.askBeforeCellularSync) {
             // inflate from xml; set title; add checkbox "Don't ask me this again"
             val contentView = LayoutInflater.from(activity)
-                    .inflate(LayoutResources.dlg_sync_cellular_confirm, null)
-            val dontAskAgain = contentView.findViewById<CheckBox>(IdResources.dont_ask_checkbox)
+                    .inflate(R.layout.dlg_sync_cellular_confirm, null)
+            val dontAskAgain = contentView.findViewById<CheckBox>(R.id.dont_ask_checkbox)
             AlertDialog.Builder(activity!!)
                     .setTitle(android.R.string.dialog_alert_title)
                     .setView(contentView)
-                    .setPositiveButton(StringResources.cellular_data_btn) { dialog, which ->
+                    .setPositiveButton(R.string.cellular_data_btn) { dialog, which ->
                         syncState.cellularAllowed = true
                         if (dontAskAgain.isChecked)
                             settings.askBeforeCellularSync = false
@@ -238,7 +236,7 @@ object Utils {
 
                         onStarted?.onClick(dialog, which)
                     }
-                    .setNegativeButton(StringResources.cancel, null)
+                    .setNegativeButton(R.string.cancel, null)
                     .show()
         } else {
             syncState.setRunning(true)
@@ -330,7 +328,7 @@ object Utils {
         val context = AppContextHolder.INSTANCE.appContext
         val info = SystemInfo.getInstance()
         Logger.info("--- System info ---")
-        Logger.info("{} {}", context.getString(StringResources.application_name), info.versionLabel)
+        Logger.info("{} {}", context.getString(R.string.application_name), info.versionLabel)
         Logger.info("Device model: {} {} ({})", info.manufacturer, info.deviceName, info.model)
         Logger.info("Android version: {}", info.release)
         Logger.info("Build number: {}", info.displayBuild)
@@ -373,7 +371,7 @@ object Utils {
     fun showMessage(activity: Activity, message: String) {
         AlertDialog.Builder(activity)
                 .setMessage(message)
-                .setPositiveButton(StringResources.ok, null)
+                .setPositiveButton(R.string.ok, null)
                 .show()
     }
 
@@ -462,8 +460,8 @@ object Utils {
                     if (Build.VERSION.SDK_INT >= 33 && ForegroundExceptionChecker.isStartNotAllowed(e)) {
                         NotificationHelper.showNotification(
                             215,
-                            context.getString(StringResources.notification_background_restricted_title),
-                            context.getString(StringResources.notification_background_restricted),
+                            context.getString(R.string.notification_background_restricted_title),
+                            context.getString(R.string.notification_background_restricted),
                             MainActivity::class.java
                         )
                     }
@@ -713,10 +711,10 @@ object Utils {
         receiveText: (String?) -> Unit
     ) {
         val viewRoot = LayoutInflater.from(context)
-                .inflate(LayoutResources.input_box, null)
+                .inflate(R.layout.input_box, null)
 
-        val inputText = viewRoot.findViewById<EditText>(IdResources.input_text)
-        val textError = viewRoot.findViewById<TextView>(IdResources.text_error)
+        val inputText = viewRoot.findViewById<EditText>(R.id.input_text)
+        val textError = viewRoot.findViewById<TextView>(R.id.text_error)
         inputText.setText(text)
 
         // The negative button passes null to receiveText. Dismissing with back or outside touch
@@ -724,8 +722,8 @@ object Utils {
         val dlg: AlertDialog = AlertDialog.Builder(context)
                 .setView(viewRoot)
                 .setTitle(title)
-                .setPositiveButton(StringResources.ok, null)
-                .setNegativeButton(StringResources.cancel) { dialog, which -> receiveText(null) }
+                .setPositiveButton(R.string.ok, null)
+                .setNegativeButton(R.string.cancel) { dialog, which -> receiveText(null) }
                 .create()
 
         inputText.addTextChangedListener(EditTextWatcher(textError))

@@ -13,12 +13,9 @@ import java.util.Arrays;
 
 import com.cylenex.autosync.app.BaseActivity;
 
-import app.ui.ArrayResources;
+import com.cylenex.megasync.R;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import app.ui.IdResources;
 import kotlin.jvm.internal.Intrinsics;
-import app.ui.LayoutResources;
-import app.ui.StringResources;
 
 /**
  * Plugin edit screen where the user picks the action that FireReceiver will later run. The choice
@@ -51,17 +48,17 @@ public final class EditActivity extends BaseActivity {
                 buildResultAndFinish();
             }
         });
-        setContentView(LayoutResources.edit_activity);
+        setContentView(R.layout.edit_activity);
         String breadCrumb = getIntent().getStringExtra("com.twofortyfouram.locale.intent.extra.BREADCRUMB");
         if (breadCrumb != null) {
             // The host breadcrumb comes before the app name, e.g. "Profiles > " followed by the
             // app name.
-            String title = String.format("%s%s%s", Arrays.copyOf(new Object[]{breadCrumb, " > ", getString(StringResources.app_name)}, 3));
+            String title = String.format("%s%s%s", Arrays.copyOf(new Object[]{breadCrumb, " > ", getString(R.string.app_name)}, 3));
             Intrinsics.checkNotNullExpressionValue(title, "format(...)");
             setTitle(title);
         }
-        Spinner spinner = (Spinner) findViewById(IdResources.action_spinner);
-        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, ArrayResources.tasker_actions, android.R.layout.simple_spinner_item);
+        Spinner spinner = (Spinner) findViewById(R.id.action_spinner);
+        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.tasker_actions, android.R.layout.simple_spinner_item);
         Intrinsics.checkNotNullExpressionValue(adapter, "createFromResource(...)");
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
@@ -90,7 +87,7 @@ public final class EditActivity extends BaseActivity {
     }
 
     private final void buildResultAndFinish() {
-        Spinner actionSpinner = (Spinner) findViewById(IdResources.action_spinner);
+        Spinner actionSpinner = (Spinner) findViewById(R.id.action_spinner);
         // The spinner position is stored as the action code. The order of tasker_actions must
         // therefore match FireReceiver: 0 sync now, 1 enable, 2 disable.
         int action = actionSpinner.getSelectedItemPosition();
@@ -98,7 +95,7 @@ public final class EditActivity extends BaseActivity {
         bundle.putInt("com.cylenex.dropsync.locale.INTENT_EXTRA_DROPSYNC_ACTION", action);
         Intent result = new Intent();
         result.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", bundle);
-        String[] taskerActions = getResources().getStringArray(ArrayResources.tasker_actions);
+        String[] taskerActions = getResources().getStringArray(R.array.tasker_actions);
         Intrinsics.checkNotNullExpressionValue(taskerActions, "getStringArray(...)");
         // The blurb is the selected label, or empty when no position is selected.
         String str = 0 <= action && action < taskerActions.length ? taskerActions[action] : "";

@@ -23,8 +23,7 @@ import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
 import app.ui.AppContextHolder;
-import app.ui.IdResources;
-import app.ui.StringResources;
+import com.cylenex.megasync.R;
 import com.cylenex.autosync.Shortcut;
 import com.cylenex.autosync.TestCloud;
 import com.cylenex.autosync.app.SyncService;
@@ -222,12 +221,12 @@ public class SchedulingTest {
         Intent shortcut = new Intent("shortcutSyncNow").setClassName(app, Shortcut.class.getName());
         assertTrue(Robolectric.buildActivity(Shortcut.class, shortcut).create().get().isFinishing());
         assertManualSync();
-        assertEquals(app.getString(StringResources.syncStartedMessage), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.syncStartedMessage), ShadowToast.getTextOfLatestToast());
 
         state.setRunning(true);
         Robolectric.buildActivity(Shortcut.class, shortcut).create();
         assertTrue(syncsStarted().isEmpty());
-        assertEquals(app.getString(StringResources.syncAlreadyRunningMessage), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.syncAlreadyRunningMessage), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -235,8 +234,8 @@ public class SchedulingTest {
         Bundle stored = new Bundle();
         stored.putInt(ACTION, 2);
         EditActivity screen = editScreen(stored);
-        assertEquals(2, ((Spinner) screen.findViewById(IdResources.action_spinner)).getSelectedItemPosition());
-        assertEquals("Profile > " + app.getString(StringResources.app_name), screen.getTitle().toString());
+        assertEquals(2, ((Spinner) screen.findViewById(R.id.action_spinner)).getSelectedItemPosition());
+        assertEquals("Profile > " + app.getString(R.string.app_name), screen.getTitle().toString());
         Bundle disable = choose(screen, 2);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals("Disable autosync", shadowOf(screen).getResultIntent().getStringExtra(
@@ -283,7 +282,7 @@ public class SchedulingTest {
 
     /** Chooses the action at the position and presses Back; returns the bundle the screen gives. */
     private Bundle choose(EditActivity screen, int position) {
-        ((Spinner) screen.findViewById(IdResources.action_spinner)).setSelection(position);
+        ((Spinner) screen.findViewById(R.id.action_spinner)).setSelection(position);
         screen.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(screen.isFinishing());
         return shadowOf(screen).getResultIntent().getBundleExtra(BUNDLE);

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
 
 import app.ui.AppContextHolder;
-import app.ui.StringResources;
+import com.cylenex.megasync.R;
 import app.ui.UnifiedFile;
 import com.cylenex.autosync.syncevent.SyncEventDb;
 
@@ -317,7 +317,7 @@ public class SyncRulesTest extends SyncTestBase {
         run(SyncMode.MANUAL_SYNC);
         assertEquals(1, state.getStatus());
         assertEquals("small.txt", names(remote));
-        assertTrue(events(102).contains(app.getString(StringResources.message_storage_full)));
+        assertTrue(events(102).contains(app.getString(R.string.message_storage_full)));
     }
 
     @Test

@@ -3,7 +3,7 @@ package com.cylenex.autosync.sync.remote;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import app.ui.AppContextHolder;
-import app.ui.StringResources;
+import com.cylenex.megasync.R;
 
 /**
  * Exception that can occur when the application encounters a Google Docs file
@@ -21,7 +21,7 @@ public final class SkipGoogleDocsRemoteException extends NonFatalRemoteException
         // When bit 1 is set, the given message is ignored. The localized text needs the app
         // context to be available by then.
         this((defaultsMask & 1) != 0
-                ? AppContextHolder.INSTANCE.getAppContext().getString(StringResources.message_skip_google_docs)
+                ? AppContextHolder.INSTANCE.getAppContext().getString(R.string.message_skip_google_docs)
                 : message);
     }
 
