@@ -64,9 +64,8 @@ import app.ui.UiUtils;
 import app.ui.UnifiedFile;
 
 /**
- * Edits one folder pair and returns it to the caller. Visibility values 0 and 8 are View.VISIBLE
- * and View.GONE throughout. The result is 101 with the serialized pair on save, 102 on removal,
- * and 0 on cancel.
+ * Edits one folder pair and returns it to the caller. The result is 101 with the serialized pair
+ * on save, 102 on removal, and RESULT_CANCELED on cancel.
  */
 public final class FolderPairEditActivity extends BaseActivity {
    public static final FolderPairEditActivity.Companion Companion = new FolderPairEditActivity.Companion();
@@ -205,7 +204,7 @@ public final class FolderPairEditActivity extends BaseActivity {
             View roaming = binding.autosync3gRoaming;
             // Position 1 shows the roaming option while autosync is on, the same check as in
             // onAutosyncEnabledChanged and updateAutosyncVisibilities.
-            roaming.setVisibility(position == 1 && binding.autosyncEnabled.isChecked() ? 0 : 8);
+            roaming.setVisibility(position == 1 && binding.autosyncEnabled.isChecked() ? View.VISIBLE : View.GONE);
          }
 
          @Override
@@ -229,14 +228,14 @@ public final class FolderPairEditActivity extends BaseActivity {
          View useDefault = activity.binding.useDefaultSyncOptions;
          // The message is shown only while the checkbox itself is visible. onCreate hides the
          // checkbox when the license lacks default options.
-         messageView.setVisibility(useDefault.getVisibility() == 0 ? 0 : 8);
+         messageView.setVisibility(useDefault.getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
          View optionsGroup = activity.binding.syncOptionsGroup;
-         optionsGroup.setVisibility(8);
+         optionsGroup.setVisibility(View.GONE);
       } else {
          View messageView = activity.binding.defaultSyncOptionsMessage;
-         messageView.setVisibility(8);
+         messageView.setVisibility(View.GONE);
          View optionsGroup = activity.binding.syncOptionsGroup;
-         optionsGroup.setVisibility(0);
+         optionsGroup.setVisibility(View.VISIBLE);
          // Unchecking turns overrides on and refills the form from the pair before the autosync
          // visibilities are worked out.
          activity.viewModel.getFolderPair().setOverrideSyncOptions(true);
@@ -253,7 +252,7 @@ public final class FolderPairEditActivity extends BaseActivity {
 
    private static final void onOnlySelectedWifisChanged(FolderPairEditActivity activity, CompoundButton button, boolean checked) {
       View selectedWifis = activity.binding.autosyncSelectedWifis;
-      selectedWifis.setVisibility(checked ? 0 : 8);
+      selectedWifis.setVisibility(checked ? View.VISIBLE : View.GONE);
    }
 
    private static final void onOnlySelectedWifisClicked(FolderPairEditActivity activity, View view) {
@@ -265,33 +264,33 @@ public final class FolderPairEditActivity extends BaseActivity {
    private static final void onChargingChanged(FolderPairEditActivity activity, CompoundButton button, boolean checked) {
       View batteryLevelGroup = activity.binding.autosyncBatteryLevelGroup;
       // The battery level is asked for only when autosync is not limited to charging.
-      batteryLevelGroup.setVisibility(!checked ? 0 : 8);
+      batteryLevelGroup.setVisibility(!checked ? View.VISIBLE : View.GONE);
    }
 
    private static final void onAutosyncEnabledChanged(FolderPairEditActivity activity, CompoundButton button, boolean checked) {
       FolderPairEditBinding binding = activity.binding;
       View networkType = binding.autosyncNetworkType;
-      networkType.setVisibility(checked ? 0 : 8);
+      networkType.setVisibility(checked ? View.VISIBLE : View.GONE);
       View onlySelectedWifis = binding.autosyncOnlySelectedWifis;
-      onlySelectedWifis.setVisibility(checked ? 0 : 8);
+      onlySelectedWifis.setVisibility(checked ? View.VISIBLE : View.GONE);
       View selectedWifis = binding.autosyncSelectedWifis;
       // Shown only with autosync on and the selected-networks box checked.
-      selectedWifis.setVisibility(checked && binding.autosyncOnlySelectedWifis.isChecked() ? 0 : 8);
+      selectedWifis.setVisibility(checked && binding.autosyncOnlySelectedWifis.isChecked() ? View.VISIBLE : View.GONE);
       View charging = binding.autosyncCharging;
-      charging.setVisibility(checked ? 0 : 8);
+      charging.setVisibility(checked ? View.VISIBLE : View.GONE);
       View instantUpload = binding.instantUpload;
-      instantUpload.setVisibility(checked ? 0 : 8);
+      instantUpload.setVisibility(checked ? View.VISIBLE : View.GONE);
       if (checked) {
          int selectedItemPosition = binding.autosyncNetworkType.getSelectedItemPosition();
          View roaming = binding.autosync3gRoaming;
-         roaming.setVisibility(selectedItemPosition == 1 ? 0 : 8);
+         roaming.setVisibility(selectedItemPosition == 1 ? View.VISIBLE : View.GONE);
       } else {
          View roaming = binding.autosync3gRoaming;
-         roaming.setVisibility(8);
+         roaming.setVisibility(View.GONE);
       }
 
       View batteryLevelGroup = binding.autosyncBatteryLevelGroup;
-      batteryLevelGroup.setVisibility(checked && !binding.autosyncCharging.isChecked() ? 0 : 8);
+      batteryLevelGroup.setVisibility(checked && !binding.autosyncCharging.isChecked() ? View.VISIBLE : View.GONE);
    }
 
    private static final void onWifisSelected(FolderPairEditActivity activity, ActivityResult result) {
@@ -313,11 +312,11 @@ public final class FolderPairEditActivity extends BaseActivity {
 
    private final void setNamePatternsVisible(boolean visible) {
       View message = binding.useNamePatternsMessage;
-      message.setVisibility(visible ? 0 : 8);
+      message.setVisibility(visible ? View.VISIBLE : View.GONE);
       View includeLayout = binding.includeNamePatternsInputLayout;
-      includeLayout.setVisibility(visible ? 0 : 8);
+      includeLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
       View excludeLayout = binding.excludeNamePatternsInputLayout;
-      excludeLayout.setVisibility(visible ? 0 : 8);
+      excludeLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
       binding.configureNamePatterns.setText(visible ? R.string.hideNamePatterns : R.string.configureNamePatterns);
    }
 
@@ -360,7 +359,7 @@ public final class FolderPairEditActivity extends BaseActivity {
          View spinner = binding.waitBeforeDeleteSpinner;
          // If neither the spinner nor the text field is visible, the stored wait keeps its
          // previous value.
-         if (spinner.getVisibility() == 0) {
+         if (spinner.getVisibility() == View.VISIBLE) {
             int position = binding.waitBeforeDeleteSpinner.getSelectedItemPosition();
             // Spinner positions 0 to 6 stand for 1 to 7 days. Position 2 stores
             // TimeUnit.DAYS.toMillis(3) = 259,200,000 ms. Later positions are not read here,
@@ -368,7 +367,7 @@ public final class FolderPairEditActivity extends BaseActivity {
             viewModel.getFolderPair().setWaitBeforeDelete(TimeUnit.DAYS.toMillis(position + 1));
          } else {
             View daysView = binding.waitBeforeDeleteDays;
-            if (daysView.getVisibility() == 0) {
+            if (daysView.getVisibility() == View.VISIBLE) {
                try {
                   int days = Integer.parseInt(binding.waitBeforeDeleteDays.getText().toString());
                   viewModel.getFolderPair().setWaitBeforeDelete(TimeUnit.DAYS.toMillis(days));
@@ -399,7 +398,7 @@ public final class FolderPairEditActivity extends BaseActivity {
       View patternsMessage = binding.useNamePatternsMessage;
       // The pattern panel's open state is kept in the view model, which outlives a configuration
       // change. onCreate reopens the panel from it.
-      viewModel.setNamePatternsUsed(patternsMessage.getVisibility() == 0);
+      viewModel.setNamePatternsUsed(patternsMessage.getVisibility() == View.VISIBLE);
       viewModel.getFolderPair().setOverrideSyncOptions(!binding.useDefaultSyncOptions.isChecked());
       // Size limits and autosync settings are written only when the pair overrides the defaults.
       // Otherwise the values already on the pair stay untouched.
@@ -454,7 +453,7 @@ public final class FolderPairEditActivity extends BaseActivity {
       if (wifis.length > 0) {
          binding.autosyncOnlySelectedWifis.setChecked(true);
          View selectedWifisView = binding.autosyncSelectedWifis;
-         selectedWifisView.setVisibility(0);
+         selectedWifisView.setVisibility(View.VISIBLE);
          String joined = TextUtils.join(", ", wifis);
          // The network names are escaped so any markup in them shows as text. Only the bracketed
          // change label is a link.
@@ -465,7 +464,7 @@ public final class FolderPairEditActivity extends BaseActivity {
       } else {
          binding.autosyncOnlySelectedWifis.setChecked(false);
          View selectedWifisView = binding.autosyncSelectedWifis;
-         selectedWifisView.setVisibility(8);
+         selectedWifisView.setVisibility(View.GONE);
       }
 
       CompoundButton roaming = binding.autosync3gRoaming;
@@ -492,19 +491,19 @@ public final class FolderPairEditActivity extends BaseActivity {
    private final void updateAutosyncVisibilities() {
       View onlySelectedWifis = binding.autosyncOnlySelectedWifis;
       boolean enabled = binding.autosyncEnabled.isChecked();
-      onlySelectedWifis.setVisibility(enabled ? 0 : 8);
+      onlySelectedWifis.setVisibility(enabled ? View.VISIBLE : View.GONE);
       View networkType = binding.autosyncNetworkType;
-      networkType.setVisibility(binding.autosyncEnabled.isChecked() ? 0 : 8);
+      networkType.setVisibility(binding.autosyncEnabled.isChecked() ? View.VISIBLE : View.GONE);
       View selectedWifis = binding.autosyncSelectedWifis;
-      selectedWifis.setVisibility(binding.autosyncEnabled.isChecked() && binding.autosyncOnlySelectedWifis.isChecked() ? 0 : 8);
+      selectedWifis.setVisibility(binding.autosyncEnabled.isChecked() && binding.autosyncOnlySelectedWifis.isChecked() ? View.VISIBLE : View.GONE);
       View roaming = binding.autosync3gRoaming;
-      roaming.setVisibility(binding.autosyncEnabled.isChecked() && binding.autosyncNetworkType.getSelectedItemPosition() == 1 ? 0 : 8);
+      roaming.setVisibility(binding.autosyncEnabled.isChecked() && binding.autosyncNetworkType.getSelectedItemPosition() == 1 ? View.VISIBLE : View.GONE);
       View charging = binding.autosyncCharging;
-      charging.setVisibility(binding.autosyncEnabled.isChecked() ? 0 : 8);
+      charging.setVisibility(binding.autosyncEnabled.isChecked() ? View.VISIBLE : View.GONE);
       View batteryLevelGroup = binding.autosyncBatteryLevelGroup;
-      batteryLevelGroup.setVisibility(binding.autosyncEnabled.isChecked() && !binding.autosyncCharging.isChecked() ? 0 : 8);
+      batteryLevelGroup.setVisibility(binding.autosyncEnabled.isChecked() && !binding.autosyncCharging.isChecked() ? View.VISIBLE : View.GONE);
       View instantUpload = binding.instantUpload;
-      instantUpload.setVisibility(binding.autosyncEnabled.isChecked() ? 0 : 8);
+      instantUpload.setVisibility(binding.autosyncEnabled.isChecked() ? View.VISIBLE : View.GONE);
    }
 
    private final void refreshSyncMethodSpinner(SyncMethod method) {
@@ -513,7 +512,7 @@ public final class FolderPairEditActivity extends BaseActivity {
       // A missing or not yet chosen folder is treated as writable
       viewModel.setLocalFolderWritable(empty || !new UnifiedFile(localFolder).exists() || FileOps.INSTANCE.isWritable(localFolder));
       View unwriteableError = binding.unwriteableFolderError;
-      unwriteableError.setVisibility(viewModel.isLocalFolderWritable() ? 8 : 0);
+      unwriteableError.setVisibility(viewModel.isLocalFolderWritable() ? View.GONE : View.VISIBLE);
       // The entry list depends on the writability flag just set. toPosition below and every
       // fromPosition call take the same flag so positions and methods stay consistent.
       ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, viewModel.isLocalFolderWritable() ? R.array.syncMethodEntries : R.array.syncMethodEntriesReadOnly, R.layout.spinner_item);
@@ -608,15 +607,15 @@ public final class FolderPairEditActivity extends BaseActivity {
 
    private static final void onWaitBeforeDeleteChanged(FolderPairEditActivity activity, CompoundButton button, boolean checked) {
       View spinner = activity.binding.waitBeforeDeleteSpinner;
-      spinner.setVisibility(checked ? 0 : 8);
+      spinner.setVisibility(checked ? View.VISIBLE : View.GONE);
       if (checked) {
          // Checking the box starts at the first entry, which is one day.
          activity.binding.waitBeforeDeleteSpinner.setSelection(0);
       } else {
          View days = activity.binding.waitBeforeDeleteDays;
-         days.setVisibility(8);
+         days.setVisibility(View.GONE);
          View unitLabel = activity.binding.waitBeforeDeleteDaysUnitLabel;
-         unitLabel.setVisibility(8);
+         unitLabel.setVisibility(View.GONE);
       }
    }
 
@@ -636,7 +635,7 @@ public final class FolderPairEditActivity extends BaseActivity {
 
    private static final void onUseNamePatternsChanged(FolderPairEditActivity activity, CompoundButton button, boolean checked) {
       View configure = activity.binding.configureNamePatterns;
-      configure.setVisibility(checked ? 0 : 8);
+      configure.setVisibility(checked ? View.VISIBLE : View.GONE);
       if (checked) {
          // The button label is reset because the panel starts closed again.
          activity.binding.configureNamePatterns.setText(R.string.configureNamePatterns);
@@ -648,7 +647,7 @@ public final class FolderPairEditActivity extends BaseActivity {
    private static final void onConfigureNamePatternsClicked(FolderPairEditActivity activity, View view) {
       View includeLayout = activity.binding.includeNamePatternsInputLayout;
       // Toggles the panel based on whether the include field is currently shown.
-      activity.setNamePatternsVisible(!(includeLayout.getVisibility() == 0));
+      activity.setNamePatternsVisible(!(includeLayout.getVisibility() == View.VISIBLE));
    }
 
    private final void onLocalFolderPicked(ActivityResult result) {
@@ -671,7 +670,7 @@ public final class FolderPairEditActivity extends BaseActivity {
          // Clears any required-field error left by an earlier save attempt.
          binding.localFolder.setError(null);
          View localFolderError = binding.localFolderError;
-         localFolderError.setVisibility(8);
+         localFolderError.setVisibility(View.GONE);
          int selectedItemPosition = binding.syncMethod.getSelectedItemPosition();
          // fromPosition must read the current position with the old writability flag before
          // refreshSyncMethodSpinner swaps the entry list. The same position can map to a different
@@ -679,7 +678,7 @@ public final class FolderPairEditActivity extends BaseActivity {
          refreshSyncMethodSpinner(SyncMethod.Companion.fromPosition(selectedItemPosition, viewModel.isLocalFolderWritable()));
          View duplicateError = binding.folderPairAlreadyConfiguredError;
          // The duplicate check is rerun whenever either folder changes.
-         duplicateError.setVisibility(!isDuplicateFolderPair() ? 8 : 0);
+         duplicateError.setVisibility(!isDuplicateFolderPair() ? View.GONE : View.VISIBLE);
       }
    }
 
@@ -712,7 +711,7 @@ public final class FolderPairEditActivity extends BaseActivity {
          boolean showPermanentDelete = connected && (viewModel.getFolderPair().getSyncMethod() == SyncMethod.TWO_WAY
                  || viewModel.getFolderPair().getSyncMethod() == SyncMethod.UPLOAD_MIRROR
                  || viewModel.getFolderPair().getSyncMethod() == SyncMethod.DOWNLOAD_THEN_DELETE);
-         permanentDelete.setVisibility(showPermanentDelete ? 0 : 8);
+         permanentDelete.setVisibility(showPermanentDelete ? View.VISIBLE : View.GONE);
          TextView remoteFolderLabel = binding.remoteFolderLabel;
          EditText remoteFolder = binding.remoteFolder;
          // An account id that does not resolve gets the plain label and the default icon, as in
@@ -727,9 +726,9 @@ public final class FolderPairEditActivity extends BaseActivity {
          }
          binding.remoteFolder.setError(null);
          View remoteFolderError = binding.remoteFolderError;
-         remoteFolderError.setVisibility(8);
+         remoteFolderError.setVisibility(View.GONE);
          View duplicateError = binding.folderPairAlreadyConfiguredError;
-         duplicateError.setVisibility(!isDuplicateFolderPair() ? 8 : 0);
+         duplicateError.setVisibility(!isDuplicateFolderPair() ? View.GONE : View.VISIBLE);
       }
    }
 
@@ -739,26 +738,26 @@ public final class FolderPairEditActivity extends BaseActivity {
    private final void applySyncMethod(SyncMethod method) {
       if (method != SyncMethod.UPLOAD_THEN_DELETE && method != SyncMethod.DOWNLOAD_THEN_DELETE) {
          View waitBeforeDelete = binding.waitBeforeDelete;
-         waitBeforeDelete.setVisibility(8);
+         waitBeforeDelete.setVisibility(View.GONE);
          // Leaving a delete method also clears the wait on the pair, so switching back starts with
          // the box unchecked.
          binding.waitBeforeDelete.setChecked(false);
          View spinner = binding.waitBeforeDeleteSpinner;
-         spinner.setVisibility(8);
+         spinner.setVisibility(View.GONE);
          View days = binding.waitBeforeDeleteDays;
-         days.setVisibility(8);
+         days.setVisibility(View.GONE);
          View unitLabel = binding.waitBeforeDeleteDaysUnitLabel;
-         unitLabel.setVisibility(8);
+         unitLabel.setVisibility(View.GONE);
          binding.waitBeforeDeleteSpinner.setSelection(0);
          // The text field is reset to 1 for the next time it is shown.
          binding.waitBeforeDeleteDays.setText("1");
          viewModel.getFolderPair().setWaitBeforeDelete(0L);
-      } else if (binding.waitBeforeDelete.getVisibility() != 0) {
+      } else if (binding.waitBeforeDelete.getVisibility() != View.VISIBLE) {
          // The wait controls are filled from the pair only when they come into view. While they
          // are shown (the same-as-Wi-Fi box or the spinner re-applying a delete method), the
          // user's unsaved wait stays as it is.
          View waitBeforeDelete = binding.waitBeforeDelete;
-         waitBeforeDelete.setVisibility(0);
+         waitBeforeDelete.setVisibility(View.VISIBLE);
          boolean waiting = viewModel.getFolderPair().getWaitBeforeDelete() > 0L;
          binding.waitBeforeDelete.setChecked(waiting);
          if (waiting) {
@@ -767,11 +766,11 @@ public final class FolderPairEditActivity extends BaseActivity {
             long days = Math.max(TimeUnit.MILLISECONDS.toDays(viewModel.getFolderPair().getWaitBeforeDelete()), 1L);
             // Up to a week is picked from the spinner, longer waits are typed in
             View spinner = binding.waitBeforeDeleteSpinner;
-            spinner.setVisibility(days <= 7L ? 0 : 8);
+            spinner.setVisibility(days <= 7L ? View.VISIBLE : View.GONE);
             View daysView = binding.waitBeforeDeleteDays;
-            daysView.setVisibility(days > 7L ? 0 : 8);
+            daysView.setVisibility(days > 7L ? View.VISIBLE : View.GONE);
             View unitLabel = binding.waitBeforeDeleteDaysUnitLabel;
-            unitLabel.setVisibility(days > 7L ? 0 : 8);
+            unitLabel.setVisibility(days > 7L ? View.VISIBLE : View.GONE);
             if (days <= 7L) {
                // The spinner index is days minus one, so 1 day is index 0 and 7 days is index 6.
                // This is the inverse of the position + 1 used when saving.
@@ -781,11 +780,11 @@ public final class FolderPairEditActivity extends BaseActivity {
             }
          } else {
             View spinner = binding.waitBeforeDeleteSpinner;
-            spinner.setVisibility(8);
+            spinner.setVisibility(View.GONE);
             View daysView = binding.waitBeforeDeleteDays;
-            daysView.setVisibility(8);
+            daysView.setVisibility(View.GONE);
             View unitLabel = binding.waitBeforeDeleteDaysUnitLabel;
-            unitLabel.setVisibility(8);
+            unitLabel.setVisibility(View.GONE);
          }
       }
 
@@ -801,27 +800,27 @@ public final class FolderPairEditActivity extends BaseActivity {
       // The same rule as in onRemoteFolderPicked: a connected account and one of TWO_WAY,
       // UPLOAD_MIRROR or DOWNLOAD_THEN_DELETE.
       permanentDelete.setVisibility(account != null && account.isConnected() && (method == SyncMethod.TWO_WAY || method == SyncMethod.UPLOAD_MIRROR
-              || method == SyncMethod.DOWNLOAD_THEN_DELETE) ? 0 : 8);
+              || method == SyncMethod.DOWNLOAD_THEN_DELETE) ? View.VISIBLE : View.GONE);
       boolean canUpload = method.canUpload();
       View wifiUploadLabel = binding.fileSizeLimitsWifiUploadLabel;
-      wifiUploadLabel.setVisibility(canUpload ? 0 : 8);
+      wifiUploadLabel.setVisibility(canUpload ? View.VISIBLE : View.GONE);
       View wifiUpload = binding.fileSizeLimitsWifiUpload;
-      wifiUpload.setVisibility(canUpload ? 0 : 8);
+      wifiUpload.setVisibility(canUpload ? View.VISIBLE : View.GONE);
       boolean canDownload = method.canDownload();
       View wifiDownloadLabel = binding.fileSizeLimitsWifiDownloadLabel;
-      wifiDownloadLabel.setVisibility(canDownload ? 0 : 8);
+      wifiDownloadLabel.setVisibility(canDownload ? View.VISIBLE : View.GONE);
       View wifiDownload = binding.fileSizeLimitsWifiDownload;
-      wifiDownload.setVisibility(canDownload ? 0 : 8);
+      wifiDownload.setVisibility(canDownload ? View.VISIBLE : View.GONE);
       View mobileUploadLabel = binding.fileSizeLimits3gUploadLabel;
       // The 3G fields are hidden while they follow the Wi-Fi limits, and also when the method does
       // not move files in that direction.
-      mobileUploadLabel.setVisibility(canUpload && !binding.fileSizeLimits3gSameAsWifi.isChecked() ? 0 : 8);
+      mobileUploadLabel.setVisibility(canUpload && !binding.fileSizeLimits3gSameAsWifi.isChecked() ? View.VISIBLE : View.GONE);
       View mobileUpload = binding.fileSizeLimits3gUpload;
-      mobileUpload.setVisibility(canUpload && !binding.fileSizeLimits3gSameAsWifi.isChecked() ? 0 : 8);
+      mobileUpload.setVisibility(canUpload && !binding.fileSizeLimits3gSameAsWifi.isChecked() ? View.VISIBLE : View.GONE);
       View mobileDownloadLabel = binding.fileSizeLimits3gDownloadLabel;
-      mobileDownloadLabel.setVisibility(canDownload && !binding.fileSizeLimits3gSameAsWifi.isChecked() ? 0 : 8);
+      mobileDownloadLabel.setVisibility(canDownload && !binding.fileSizeLimits3gSameAsWifi.isChecked() ? View.VISIBLE : View.GONE);
       View mobileDownload = binding.fileSizeLimits3gDownload;
-      mobileDownload.setVisibility(canDownload && !binding.fileSizeLimits3gSameAsWifi.isChecked() ? 0 : 8);
+      mobileDownload.setVisibility(canDownload && !binding.fileSizeLimits3gSameAsWifi.isChecked() ? View.VISIBLE : View.GONE);
    }
 
    private static final void openUpgradeScreen(FolderPairEditActivity activity, DialogInterface dialog, int which) {
@@ -963,11 +962,11 @@ public final class FolderPairEditActivity extends BaseActivity {
             // The last entry switches to free input of the number of days
             if (position > 6) {
                View spinner = binding.waitBeforeDeleteSpinner;
-               spinner.setVisibility(8);
+               spinner.setVisibility(View.GONE);
                View days = binding.waitBeforeDeleteDays;
-               days.setVisibility(0);
+               days.setVisibility(View.VISIBLE);
                View unitLabel = binding.waitBeforeDeleteDaysUnitLabel;
-               unitLabel.setVisibility(0);
+               unitLabel.setVisibility(View.VISIBLE);
                binding.waitBeforeDeleteDays.setText("8");
                binding.waitBeforeDeleteDays.requestFocus();
             }
@@ -988,7 +987,7 @@ public final class FolderPairEditActivity extends BaseActivity {
 
       binding.useNamePatterns.setChecked(usePatterns);
       View configure = binding.configureNamePatterns;
-      configure.setVisibility(usePatterns ? 0 : 8);
+      configure.setVisibility(usePatterns ? View.VISIBLE : View.GONE);
       binding.useNamePatterns.setOnCheckedChangeListener((button, checked) -> onUseNamePatternsChanged(activity, button, checked));
       binding.configureNamePatterns.setOnClickListener(view -> onConfigureNamePatternsClicked(activity, view));
       View.OnTouchListener listener = (view, event) -> onPatternsTouch(view, event);
@@ -1002,11 +1001,11 @@ public final class FolderPairEditActivity extends BaseActivity {
       // switched off on the pair.
       if (!SystemInfo.Companion.getInstance().isUltimate()) {
          View divider = binding.defaultSyncOptionsDivider;
-         divider.setVisibility(8);
+         divider.setVisibility(View.GONE);
          View useDefault = binding.useDefaultSyncOptions;
-         useDefault.setVisibility(8);
+         useDefault.setVisibility(View.GONE);
          View message = binding.defaultSyncOptionsMessage;
-         message.setVisibility(8);
+         message.setVisibility(View.GONE);
          viewModel.getFolderPair().setOverrideSyncOptions(false);
       }
 
@@ -1090,12 +1089,12 @@ public final class FolderPairEditActivity extends BaseActivity {
 
       if (isDuplicateFolderPair()) {
          View duplicateError = binding.folderPairAlreadyConfiguredError;
-         duplicateError.setVisibility(0);
+         duplicateError.setVisibility(View.VISIBLE);
          return;
       }
 
       View duplicateError = binding.folderPairAlreadyConfiguredError;
-      duplicateError.setVisibility(8);
+      duplicateError.setVisibility(View.GONE);
       // The license check applies only when the pair is enabled, so a disabled pair can always be
       // saved.
       if (binding.syncEnabled.isChecked()) {
