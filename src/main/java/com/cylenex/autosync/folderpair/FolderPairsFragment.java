@@ -47,6 +47,7 @@ import com.cylenex.autosync.util.SystemInfo;
 import com.cylenex.autosync.util.Utils;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -109,8 +110,6 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
     }
 
     private static void onEditResultReceived(final FolderPairsFragment fragment, final ActivityResult result) {
-        Intrinsics.checkNotNullParameter(fragment, "fragment");
-        Intrinsics.checkNotNullParameter(result, "result");
         fragment.handleEditResult(result);
     }
 
@@ -228,9 +227,6 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
     }
 
     private static void onFolderPairItemClicked(final FolderPairsFragment fragment, View v, int position, final FolderPair folderPair) {
-        Intrinsics.checkNotNullParameter(fragment, "fragment");
-        Intrinsics.checkNotNullParameter(folderPair, "folderPair");
-
         fragment.launchEditFolderPair(folderPair);
     }
 
@@ -241,8 +237,6 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
         activity.addMenuProvider(new MenuProvider() {
             @Override
             public void onCreateMenu(Menu menu, MenuInflater inflater) {
-                Intrinsics.checkNotNullParameter(menu, "menu");
-                Intrinsics.checkNotNullParameter(inflater, "inflater");
                 // Any items already in the menu are dropped before this fragment's menu is
                 // inflated.
                 menu.clear();
@@ -258,7 +252,6 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
 
             @Override
             public boolean onMenuItemSelected(MenuItem menuItem) {
-                Intrinsics.checkNotNullParameter(menuItem, "menuItem");
                 // Returning false leaves every menu item unhandled here, so other handlers receive
                 // it.
                 return false;
@@ -345,7 +338,6 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
 
     @Override
     public void onAttach(Context context) {
-        Intrinsics.checkNotNullParameter(context, "context");
         super.onAttach(context);
         // Injection fills activity, prefs, systemInfo, settings and syncState before onCreateView
         // reads them.
@@ -354,7 +346,6 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Intrinsics.checkNotNullParameter(inflater, "inflater");
         binding = FolderPairsFragmentBinding.inflate(inflater, container, false);
         binding.setFragment(this);
 
@@ -387,15 +378,12 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
                     if (foundPair == null) {
                         RemoteAccount account = RemoteAccount.Companion.getDefaultAccount();
                         foundPair = new FolderPair(account);
-                        Intrinsics.checkNotNull(selLocalFolder);
                         foundPair.setLocalFolder(selLocalFolder);
-                        Intrinsics.checkNotNull(selRemoteFolder);
                         foundPair.setRemoteFolder(selRemoteFolder);
-                        Intrinsics.checkNotNull(selSyncMethod);
                         foundPair.setSyncMethod(selSyncMethod);
                         foundPair.setEnabled(selEnabled);
-                    } else if (!Intrinsics.areEqual(foundPair.getLocalFolder(), selLocalFolder) ||
-                            !Intrinsics.areEqual(foundPair.getRemoteFolder(), selRemoteFolder) ||
+                    } else if (!Objects.equals(foundPair.getLocalFolder(), selLocalFolder) ||
+                            !Objects.equals(foundPair.getRemoteFolder(), selRemoteFolder) ||
                             foundPair.getSyncMethod() != selSyncMethod ||
                             foundPair.isEnabled() != selEnabled) {
                         Logger.warn("FolderPairsFragment.onCreateView: selectedFolderPair mismatch, selPair={} found folderPair={}", selPair, foundPair);
@@ -418,9 +406,7 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
         editFolderPairResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result ->
                 onEditResultReceived(this, result));
 
-        View result = binding.getRoot();
-        Intrinsics.checkNotNullExpressionValue(result, "getRoot(...)");
-        return result;
+        return binding.getRoot();
     }
 
     @Override
@@ -431,12 +417,10 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Intrinsics.checkNotNullParameter(sharedPreferences, "sharedPreferences");
-
-        if (Intrinsics.areEqual(key, "PREF_AUTOSYNC_ENABLED")) {
+        if (Objects.equals(key, "PREF_AUTOSYNC_ENABLED")) {
             // Position 0 is the header row, which shows the autosync switch.
             folderPairsAdapter.notifyItemChanged(0);
-        } else if (Intrinsics.areEqual(key, "PREF_SYNC_FOLDERS")) {
+        } else if (Objects.equals(key, "PREF_SYNC_FOLDERS")) {
             // The stored pairs changed outside this screen, so the list is reloaded and every row
             // is rebound.
             folderPairs = new ArrayList<>(FolderPair.Companion.getPairsWithAccount());
@@ -472,7 +456,6 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public final void onRemoteAccountUpdated(RemoteAccountUpdatedEvent event) {
-        Intrinsics.checkNotNullParameter(event, "event");
         final String accountId = event.getAccount().getAccountId();
         // Clearing the cached text lets bindFolderPair recompute the connection message for pairs
         // of the updated account.
@@ -486,8 +469,6 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public final void onShowFolderExistenceErrorMessages(FolderErrorsEvent event) {
-        Intrinsics.checkNotNullParameter(event, "event");
-
         Logger.info("Validating sync pair folder existence - update UI");
         boolean[] folderErrors = event.getFolderErrors();
         // The list may have been reloaded between the check and this event, so results are dropped
@@ -549,7 +530,6 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        Intrinsics.checkNotNullParameter(outState, "outState");
         super.onSaveInstanceState(outState);
         if (selectedFolderPair != null) {
             FolderPair fp = selectedFolderPair;
@@ -567,7 +547,6 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
 
         setupMenu();
@@ -654,14 +633,12 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
 
         @Override
         public FolderPairViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            Intrinsics.checkNotNullParameter(parent, "parent");
             return viewType == 1 ? createHeaderHolder(parent) :
                     viewType == 2 ? createFooterHolder(parent) :
                             createFolderPairHolder(parent);
         }
 
         public void bindFolderPair(FolderPairViewHolder holder, int position) {
-            Intrinsics.checkNotNullParameter(holder, "holder");
             if (position == 0) {
                 bindHeader(holder);
                 return;
@@ -674,7 +651,6 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
             FolderPair folderPair = folderPairs.get(position - 1);
             RemoteAccount account = folderPair.getRemoteAccount();
             FolderPairItemBinding itemBinding = holder.getBinding();
-            Intrinsics.checkNotNull(itemBinding);
             holder.setFolderPair(folderPair);
             // The not-connected text is only filled in when nothing is cached, so a
             // folder-not-found message already set is kept.
@@ -683,7 +659,6 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
             }
             if (account != null) {
                 TextView remoteFolderView = itemBinding.folderPairRemoteFolder;
-                Intrinsics.checkNotNullExpressionValue(remoteFolderView, "folderPairRemoteFolder");
                 UiUtils.setStartDrawable(remoteFolderView, account.getIconResId(), 0);
             }
 
@@ -692,7 +667,6 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
             itemBinding.enabledSwitch.setOnCheckedChangeListener(null);
             itemBinding.setFolderPair(folderPair);
             Context context = FolderPairsFragment.this.getContext();
-            Intrinsics.checkNotNull(context);
             itemBinding.setDisplayStyle(UiUtils.INSTANCE.getDisplayStyle(context));
             itemBinding.executePendingBindings();
             itemBinding.enabledSwitch.setOnCheckedChangeListener((button, isChecked) ->
@@ -716,9 +690,6 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
 
         private static void onEnabledToggled(RemoteAccount account, final FolderPairsFragment fragment, FolderPairItemBinding itemBinding,
                 FolderPair folderPair, CompoundButton compoundButton, boolean isChecked) {
-            Intrinsics.checkNotNullParameter(fragment, "fragment");
-            Intrinsics.checkNotNullParameter(itemBinding, "itemBinding");
-            Intrinsics.checkNotNullParameter(folderPair, "folderPair");
             if (isChecked && account != null) {
                 String accountType = account.getAccountType();
                 // SFTP is checked against the same permission as FTP. The names are widened below
@@ -748,19 +719,16 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
         }
 
         private static void onSwitchUpgradeClicked(FolderPairsFragment fragment, DialogInterface dialog, int which) {
-            Intrinsics.checkNotNullParameter(fragment, "fragment");
             AppDialogs.instance.openUpgradeScreen(fragment.getHostActivity());
         }
 
         private FolderPairViewHolder createHeaderHolder(ViewGroup parent) {
             HeaderItemBinding itemBinding = HeaderItemBinding.inflate(LayoutInflater.from(parent.getContext()), parent, false);
-            Intrinsics.checkNotNullExpressionValue(itemBinding, "inflate(...)");
             return new FolderPairViewHolder(itemBinding);
         }
 
         private void bindHeader(FolderPairViewHolder holder) {
             HeaderItemBinding itemBinding = holder.getHeaderBinding();
-            Intrinsics.checkNotNull(itemBinding);
 
             // Cleared before setChecked so the programmatic state change does not run
             // onHeaderToggled.
@@ -772,7 +740,6 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
         }
 
         private static void onHeaderToggled(final FolderPairsFragment fragment, CompoundButton compoundButton, boolean isChecked) {
-            Intrinsics.checkNotNullParameter(fragment, "fragment");
             // change the setting without triggering onSharedPreferenceChanged
             fragment.getPrefs().unregisterOnSharedPreferenceChangeListener(fragment);
             // The switch state is written straight to the sync conditions.
@@ -784,13 +751,11 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
 
         private FolderPairViewHolder createFooterHolder(ViewGroup parent) {
             FooterItemBinding itemBinding = FooterItemBinding.inflate(LayoutInflater.from(parent.getContext()), parent, false);
-            Intrinsics.checkNotNullExpressionValue(itemBinding, "inflate(...)");
             return new FolderPairViewHolder(itemBinding);
         }
 
         private void bindFooter(FolderPairViewHolder holder) {
             FooterItemBinding itemBinding = holder.getFooterBinding();
-            Intrinsics.checkNotNull(itemBinding);
 
             int folderPairCount = folderPairs.size();
             itemBinding.setFolderPairCount(folderPairCount);
@@ -804,7 +769,6 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
 
         private FolderPairViewHolder createFolderPairHolder(ViewGroup parent) {
             FolderPairItemBinding itemBinding = FolderPairItemBinding.inflate(LayoutInflater.from(parent.getContext()), parent, false);
-            Intrinsics.checkNotNullExpressionValue(itemBinding, "inflate(...)");
 
             FolderPairViewHolder holder = new FolderPairViewHolder(itemBinding);
 
@@ -818,8 +782,6 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
         }
 
         private static void onItemClicked(final FolderPairsAdapter adapter, final FolderPairViewHolder holder, View v) {
-            Intrinsics.checkNotNullParameter(adapter, "adapter");
-            Intrinsics.checkNotNullParameter(holder, "holder");
             if (adapter.itemClickListener != null) {
                 // The pair is read from the holder at click time because holders are rebound to
                 // different pairs as they are recycled.
@@ -828,25 +790,14 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
         }
 
         private static void showItemMenu(final FolderPairsAdapter adapter, final FolderPairViewHolder holder, final FolderPairsFragment fragment, View v) {
-            Intrinsics.checkNotNullParameter(adapter, "adapter");
-            Intrinsics.checkNotNullParameter(holder, "holder");
-            Intrinsics.checkNotNullParameter(fragment, "fragment");
-            Intrinsics.checkNotNullParameter(v, "v");
             final PopupMenu popupMenu = new PopupMenu(v.getContext(), v);
             MenuInflater inflater = popupMenu.getMenuInflater();
-            Intrinsics.checkNotNullExpressionValue(inflater, "getMenuInflater(...)");
             inflater.inflate(R.menu.folder_pair_item, popupMenu.getMenu());
             popupMenu.setOnMenuItemClickListener(item -> FolderPairsAdapter.onItemMenuSelected(adapter, v, holder, fragment, item));
             popupMenu.show();
         }
 
         private static boolean onItemMenuSelected(final FolderPairsAdapter adapter, final View v, final FolderPairViewHolder holder, final FolderPairsFragment fragment, final MenuItem item) {
-            Intrinsics.checkNotNullParameter(adapter, "adapter");
-            Intrinsics.checkNotNullParameter(v, "view");
-            Intrinsics.checkNotNullParameter(holder, "holder");
-            Intrinsics.checkNotNullParameter(fragment, "fragment");
-            Intrinsics.checkNotNullParameter(item, "item");
-
             int itemId = item.getItemId();
             if (itemId == R.id.edit_folder_pair) {
                 if (adapter.itemClickListener != null) {
@@ -862,7 +813,6 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
 
             if (itemId == R.id.sync_folder_pair) {
                 FolderPair folderPair = holder.getFolderPair();
-                Intrinsics.checkNotNull(folderPair);
                 RemoteAccount account = folderPair.getRemoteAccount();
                 if (account != null) {
                     SystemInfo systemInfo = SystemInfo.Companion.getInstance();
@@ -880,14 +830,12 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
                             Utils instance = Utils.INSTANCE;
                             Activity activity = fragment.getHostActivity();
                             FolderPair folderPair2 = holder.getFolderPair();
-                            Intrinsics.checkNotNull(folderPair2);
                             instance.syncNowWithConfirm(activity, new Long[]{folderPair2.getId()}, null);
                         } else {
                             Toast.makeText(fragment.getActivity(), R.string.sync_in_progress, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         FolderPairItemBinding itemBinding = holder.getBinding();
-                        Intrinsics.checkNotNull(itemBinding);
                         // Turning the switch off, if it was on, runs onEnabledToggled, which
                         // disables the pair and saves the list.
                         itemBinding.enabledSwitch.setChecked(false);
@@ -915,7 +863,6 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
         }
 
         private static void onMenuUpgradeClicked(FolderPairsFragment fragment, DialogInterface dialog, int which) {
-            Intrinsics.checkNotNullParameter(fragment, "fragment");
             AppDialogs.instance.openUpgradeScreen(fragment.getHostActivity());
         }
 
@@ -931,7 +878,6 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
 
             public FolderPairViewHolder(FolderPairItemBinding itemBinding) {
                 super(itemBinding.getRoot());
-                Intrinsics.checkNotNullParameter(itemBinding, "binding");
                 this.folderPairBinding = itemBinding;
             }
 
@@ -949,7 +895,6 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
 
             public FolderPairViewHolder(HeaderItemBinding itemBinding) {
                 super(itemBinding.getRoot());
-                Intrinsics.checkNotNullParameter(itemBinding, "binding");
                 this.headerBinding = itemBinding;
             }
 
@@ -959,7 +904,6 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
 
             public FolderPairViewHolder(FooterItemBinding itemBinding) {
                 super(itemBinding.getRoot());
-                Intrinsics.checkNotNullParameter(itemBinding, "binding");
                 this.footerBinding = itemBinding;
                 // Footer buttons are wired once at creation, because the footer actions do not
                 // depend on the bound position.
@@ -972,12 +916,10 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
             }
 
             private static void onAddClicked(FolderPairsFragment fragment, View view) {
-                Intrinsics.checkNotNullParameter(fragment, "fragment");
                 FolderPairsFragment.requestAddFolderPair(fragment);
             }
 
             private static void onHelpClicked(FolderPairsFragment fragment, View view) {
-                Intrinsics.checkNotNullParameter(fragment, "fragment");
                 FragmentActivity activity = fragment.getActivity();
                 if (activity != null) {
                     AppDialogs.instance.showHelp(activity);
@@ -986,14 +928,12 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
         }
 
         public boolean canDragItem(FolderPairViewHolder holder, int position, int x, int y) {
-            Intrinsics.checkNotNullParameter(holder, "holder");
             // Only folder pair rows start a drag. Position 0 (header) and size + 1 (footer) are
             // refused.
             return position > 0 && position <= folderPairs.size();
         }
 
         public ItemMoveRange getDragRange(FolderPairViewHolder viewHolder, int position) {
-            Intrinsics.checkNotNullParameter(viewHolder, "viewHolder");
             // Pairs can only be dropped between positions 1 and size, so the header and footer
             // never change place. With 4 pairs the range is 1..4.
             return new ItemMoveRange(1, folderPairs.size());
@@ -1007,7 +947,6 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
         private boolean[] folderErrors;
 
         public FolderErrorsEvent(boolean[] folderErrors) {
-            Intrinsics.checkNotNullParameter(folderErrors, "folderErrors");
             this.folderErrors = folderErrors;
         }
 
