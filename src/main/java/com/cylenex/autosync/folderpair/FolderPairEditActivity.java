@@ -294,8 +294,8 @@ public final class FolderPairEditActivity extends BaseActivity {
    }
 
    private static final void onWifisSelected(FolderPairEditActivity activity, ActivityResult result) {
-      // -1 matches Activity.RESULT_OK. Any other code leaves the allowlist as it was.
-      if (result.getResultCode() == -1) {
+      // Any other result code leaves the allowlist as it was.
+      if (result.getResultCode() == RESULT_OK) {
          Intent data = result.getData();
          String[] wifis;
          if (data != null) {
@@ -651,7 +651,7 @@ public final class FolderPairEditActivity extends BaseActivity {
    }
 
    private final void onLocalFolderPicked(ActivityResult result) {
-      if (result.getResultCode() == -1 && result.getData() != null) {
+      if (result.getResultCode() == RESULT_OK && result.getData() != null) {
          Intent data = result.getData();
          String selectedDir;
          if (data != null) {
@@ -683,7 +683,7 @@ public final class FolderPairEditActivity extends BaseActivity {
    }
 
    private final void onRemoteFolderPicked(ActivityResult result) {
-      if (result.getResultCode() == -1 && result.getData() != null) {
+      if (result.getResultCode() == RESULT_OK && result.getData() != null) {
          Intent data = result.getData();
          String selectedDir = data.getStringExtra("selectedDir");
          viewModel.getFolderPair().setRemoteFolder(selectedDir == null ? "" : selectedDir);
@@ -843,8 +843,8 @@ public final class FolderPairEditActivity extends BaseActivity {
    }
 
    public final void doCancel(View view) {
-      // 0 is RESULT_CANCELED, and no pair is attached.
-      setResult(0);
+      // No pair is attached.
+      setResult(RESULT_CANCELED);
       finish();
    }
 
