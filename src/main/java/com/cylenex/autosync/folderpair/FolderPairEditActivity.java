@@ -47,7 +47,6 @@ import com.cylenex.autosync.util.StorageUtils;
 import com.cylenex.autosync.util.SystemInfo;
 
 import java.io.File;
-import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
@@ -543,7 +542,7 @@ public final class FolderPairEditActivity extends BaseActivity {
       String remoteAccountId = viewModel.getFolderPair().getRemoteAccountId();
       // The pair being edited is skipped by id. TextUtils.equals treats two nulls as equal, so two
       // pairs without an account id still count as duplicates.
-      for (FolderPair pair : (List<FolderPair>) FolderPair.Companion.getAll()) {
+      for (FolderPair pair : FolderPair.Companion.getAll()) {
          if (viewModel.getFolderPair().getId() != pair.getId() && TextUtils.equals(localFolder, pair.getLocalFolder())
                  && TextUtils.equals(remoteFolder, pair.getRemoteFolder())
                  && TextUtils.equals(remoteAccountId, pair.getRemoteAccountId())) {
@@ -689,8 +688,7 @@ public final class FolderPairEditActivity extends BaseActivity {
          viewModel.getFolderPair().setRemoteFolder(selectedDir == null ? "" : selectedDir);
          viewModel.getFolderPair().setCachedRemotePath(null);
          FolderPair folderPair = viewModel.getFolderPair();
-         Intent data1 = result.getData();
-         folderPair.setRemoteAccountId(data1.getStringExtra("currentAccountId"));
+         folderPair.setRemoteAccountId(data.getStringExtra("currentAccountId"));
          TextView remoteFolderText = binding.remoteFolder;
          remoteFolderText.setText(viewModel.getFolderPair().getRemoteFolderDisplay());
          RemoteAccount account = viewModel.getFolderPair().getRemoteAccount();
@@ -866,7 +864,7 @@ public final class FolderPairEditActivity extends BaseActivity {
       });
       binding = FolderPairEditBinding.inflate(getLayoutInflater());
       setContentView(binding.getRoot());
-      viewModel = (FolderPairEditActivity.FolderPairViewModel) new ViewModelProvider(this).get(FolderPairEditActivity.FolderPairViewModel.class);
+      viewModel = new ViewModelProvider(this).get(FolderPairEditActivity.FolderPairViewModel.class);
       InputFilter filter = (source, start, end, dest, dstart, dend) -> filterFolderPairName(source, start, end, dest, dstart, dend);
       binding.name.setFilters(new InputFilter[]{filter});
       TextView userGuideLink = binding.userGuideLink;
