@@ -86,7 +86,7 @@ public class SettingsUserInterfaceFragment extends SettingsBaseFragment implemen
             screen.removePreference(screen.findPreference("PREF_NOTIFY_ABOUT_SYNC_ERRORS"));
         }
 
-        ListPreference languagePreference = (ListPreference) screen.findPreference("PREF_LANGUAGE");
+        ListPreference languagePreference = screen.findPreference("PREF_LANGUAGE");
         // Entry values and entries are parallel arrays matched by index. Both come from
         // languageTags, so their order and length match.
         languagePreference.setEntryValues(languageTags.toArray(new String[0]));
@@ -96,10 +96,10 @@ public class SettingsUserInterfaceFragment extends SettingsBaseFragment implemen
         languagePreference.setValue(LanguageManager.getSavedLanguage(context));
         languagePreference.setSummary(String.format(getString(R.string.hint_language), languagePreference.getEntry()));
 
-        ListPreference theme = (ListPreference) screen.findPreference("PREF_UI_THEME");
+        ListPreference theme = screen.findPreference("PREF_UI_THEME");
         theme.setSummary(String.format(getString(R.string.hint_ui_theme), theme.getEntry()));
 
-        maxAgePreference = (ListPreference) screen.findPreference("PREF_SYNC_LOG_MAX_AGE");
+        maxAgePreference = screen.findPreference("PREF_SYNC_LOG_MAX_AGE");
 
         addActivityPreference("PREF_TRANSLATE", TranslationActivity.class);
 

@@ -11,7 +11,7 @@ public final class SettingsUserInterfaceFragment__MemberInjector implements Memb
     // Base-class members are injected first, and then this class's Context and Activity are looked
     // up in the same scope.
     superMemberInjector.inject(target, scope);
-    target.context = (android.content.Context) scope.getInstance(android.content.Context.class);
-    target.activity = (android.app.Activity) scope.getInstance(android.app.Activity.class);
+    target.context = scope.getInstance(android.content.Context.class);
+    target.activity = scope.getInstance(android.app.Activity.class);
   }
 }
