@@ -827,10 +827,8 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
                         if (!fragment.getSyncState().isRunning() &&
                                 !fragment.getSyncState().isRetryPending() &&
                                 !fragment.getSyncState().isCancelling()) {
-                            Utils instance = Utils.INSTANCE;
                             Activity activity = fragment.getHostActivity();
-                            FolderPair folderPair2 = holder.getFolderPair();
-                            instance.syncNowWithConfirm(activity, new Long[]{folderPair2.getId()}, null);
+                            Utils.INSTANCE.syncNowWithConfirm(activity, new Long[]{folderPair.getId()}, null);
                         } else {
                             Toast.makeText(fragment.getActivity(), R.string.sync_in_progress, Toast.LENGTH_LONG).show();
                         }
