@@ -9,8 +9,6 @@ import com.google.firebase.crashlytics.ktx.FirebaseCrashlyticsKt;
 import com.google.firebase.ktx.Firebase;
 import com.cylenex.autosync.app.SyncApp;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Process-wide holder for the app and its context. Its getters throw IllegalStateException until
  * the values are set.
@@ -39,7 +37,6 @@ public final class AppContextHolder {
     }
 
     public final void init(Context context) {
-        Intrinsics.checkNotNullParameter(context, "context");
         Log.d("SyncApp", "AppContext.init: context=" + context);
         // A repeated init is reported when error reporting is on, and otherwise ignored. The first
         // context stays.
@@ -56,7 +53,6 @@ public final class AppContextHolder {
         }
         Context applicationContext = context.getApplicationContext();
         AppInitializer appInitializer = AppInitializer.INSTANCE;
-        Intrinsics.checkNotNull(applicationContext);
         // Stores a wrapped application context, not the one passed in, so later lookups go through
         // the wrapper.
         appContext = appInitializer.wrapContext(applicationContext, appInitializer.resolveConfig(applicationContext));
@@ -69,7 +65,6 @@ public final class AppContextHolder {
 
     public final SharedPreferences getPreferences() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getAppContext());
-        Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getDefaultSharedPreferences(...)");
         return sharedPreferences;
     }
 
@@ -78,7 +73,6 @@ public final class AppContextHolder {
      * for init. A later init replaces this context.
      */
     public final void preinit(Context context) {
-        Intrinsics.checkNotNullParameter(context, "context");
         Log.d("SyncApp", "AppContext.preinit: context=" + context);
         appContext = context;
     }

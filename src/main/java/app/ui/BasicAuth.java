@@ -1,7 +1,5 @@
 package app.ui;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import java.nio.charset.Charset;
 
 import okio.ByteString;
@@ -16,9 +14,6 @@ public final class BasicAuth {
     * Builds the HTTP Basic header value, e.g. user "a" with password "b" gives "Basic YTpi".
     */
    public static final String basicAuthHeader(String username, String password, Charset charset) {
-      Intrinsics.checkNotNullParameter(username, "username");
-      Intrinsics.checkNotNullParameter(password, "password");
-      Intrinsics.checkNotNullParameter(charset, "charset");
       String credentials = username + ":" + password;
       return "Basic " + ByteString.Companion.encodeString(credentials, charset).base64();
    }

@@ -1,7 +1,5 @@
 package app.ui;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import android.os.Build;
 
 import java.io.IOException;
@@ -16,8 +14,6 @@ import java.nio.channels.ReadableByteChannel;
  */
 public abstract class ChannelUtils {
     public static final void copyChannel(ReadableByteChannel input, FileChannel output) throws IOException {
-        Intrinsics.checkNotNullParameter(input, "input");
-        Intrinsics.checkNotNullParameter(output, "output");
         try {
             // On API 23 and lower, copy through streams instead of transferFrom
             if (Build.VERSION.SDK_INT <= 23) {

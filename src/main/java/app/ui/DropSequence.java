@@ -2,7 +2,6 @@ package app.ui;
 
 import java.util.Iterator;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.markers.KMappedMarker;
 import kotlin.sequences.Sequence;
 
@@ -14,7 +13,6 @@ public final class DropSequence implements Sequence, DropTakeSequence {
    private final int count;
 
    public DropSequence(Sequence sequence, int count) {
-      Intrinsics.checkNotNullParameter(sequence, "sequence");
       this.sequence = sequence;
       this.count = count;
       if (this.count < 0) {

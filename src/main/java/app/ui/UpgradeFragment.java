@@ -64,8 +64,6 @@ public abstract class UpgradeFragment extends Fragment {
             activity.addMenuProvider(new MenuProvider() {
                 @Override
                 public void onCreateMenu(Menu menu, MenuInflater menuInflater) {
-                    Intrinsics.checkNotNullParameter(menu, "menu");
-                    Intrinsics.checkNotNullParameter(menuInflater, "inflater");
                     // Clears earlier entries so items don't pile up each time the menu is rebuilt.
                     menu.clear();
                     if (showMenu) {
@@ -78,7 +76,6 @@ public abstract class UpgradeFragment extends Fragment {
 
                 @Override
                 public boolean onMenuItemSelected(MenuItem menuItem) {
-                    Intrinsics.checkNotNullParameter(menuItem, "menuItem");
                     // Returning false leaves item selection to other handlers.
                     return false;
                 }
@@ -94,22 +91,18 @@ public abstract class UpgradeFragment extends Fragment {
         ArrayList<UpgradeItem> items = new ArrayList<>();
 
         String title = getString(R.string.upgrade_noads_title);
-        Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
 
         String description = getString(R.string.upgrade_noads_description);
-        Intrinsics.checkNotNullExpressionValue(description, "getString(...)");
         items.add(new UpgradeItem("noads", title, description));
 
         description = MessageBuilder.forResource(requireContext(), R.string.upgrade_pro_description).put("cloud_name", getString(R.string.cloud_name)).build().toString();
 
         title = getString(R.string.upgrade_pro_title);
-        Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
         items.add(new UpgradeItem("pro", title, description));
 
         // The ultimate description fills in both the pro app name and the cloud name.
         description = MessageBuilder.forResource(requireContext(), R.string.upgrade_ultimate_description).put("app_name_pro", getString(R.string.app_name_pro)).put("cloud_name", getString(R.string.cloud_name)).build().toString();
         title = getString(R.string.upgrade_ultimate_title);
-        Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
         items.add(new UpgradeItem("ultimate", title, description));
 
         RecyclerView recyclerView = getBinding().recyclerView;
@@ -122,20 +115,16 @@ public abstract class UpgradeFragment extends Fragment {
         // Inflated with attachToRoot false, so the header takes the list's layout params without
         // being added as a child. The wrapping adapter places it.
         UpgradeHeaderBinding headerBinding = UpgradeHeaderBinding.inflate(layoutInflater, getBinding().recyclerView, false);
-        Intrinsics.checkNotNullExpressionValue(headerBinding, "inflate(...)");
         headerBinding.headerText.setText(MessageBuilder.forResource(requireContext(), R.string.upgrade_header).put("app_name", getString(R.string.app_name)).build());
 
         UpgradeFooterBinding footerBinding = UpgradeFooterBinding.inflate(layoutInflater, getBinding().recyclerView, false);
-        Intrinsics.checkNotNullExpressionValue(footerBinding, "inflate(...)");
         TextView textView = footerBinding.linkText;
         // Builds an HTML anchor from two arguments: the href first, then the link label.
         String format = String.format("<a href=\"%s\">%s</a>", Arrays.copyOf(new Object[]{AppDialogs.instance.getLockTitle(), getString(R.string.upgrade_link_text)}, 2));
-        Intrinsics.checkNotNullExpressionValue(format, "format(...)");
         textView.setText(HtmlCompat.fromHtml(format, HtmlCompat.FROM_HTML_MODE_LEGACY));
         // Without LinkMovementMethod the anchor still renders, but tapping it does nothing.
         footerBinding.linkText.setMovementMethod(LinkMovementMethod.getInstance());
         ConstraintLayout constraintLayout = footerBinding.getRoot();
-        Intrinsics.checkNotNullExpressionValue(constraintLayout, "getRoot(...)");
         // Hook for subclasses to act on the footer before it goes into the adapter. The base
         // version does nothing with it.
         addFooter(constraintLayout);
@@ -149,7 +138,6 @@ public abstract class UpgradeFragment extends Fragment {
     }
 
     protected void addFooter(View view) {
-        Intrinsics.checkNotNullParameter(view, "footer");
     }
 
     /**
@@ -197,7 +185,6 @@ public abstract class UpgradeFragment extends Fragment {
         if (productDetails != null) {
             UpgradeItem ultimateItem = getUpgradeItemAdapter().getItem(2);
             String baseProductId = productDetails.getProductId();
-            Intrinsics.checkNotNullExpressionValue(baseProductId, "getProductId(...)");
             // Copying the found id means a click buys "ultimate_pro" for a pro owner rather than
             // "ultimate".
             ultimateItem.setProductId(baseProductId);
@@ -218,12 +205,9 @@ public abstract class UpgradeFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Intrinsics.checkNotNullParameter(inflater, "inflater");
         UpgradeFragmentBinding binding = UpgradeFragmentBinding.inflate(inflater, container, false);
-        Intrinsics.checkNotNullExpressionValue(binding, "inflate(...)");
         setBinding(binding);
         RecyclerView recyclerView = getBinding().getRoot();
-        Intrinsics.checkNotNullExpressionValue(recyclerView, "getRoot(...)");
         return recyclerView;
     }
 
@@ -251,7 +235,6 @@ public abstract class UpgradeFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
         if (showMenu) {
             setupMenu();
@@ -309,12 +292,10 @@ public abstract class UpgradeFragment extends Fragment {
     }
 
     protected final void setBinding(UpgradeFragmentBinding upgradeFragmentBinding) {
-        Intrinsics.checkNotNullParameter(upgradeFragmentBinding, "<set-?>");
         binding = upgradeFragmentBinding;
     }
 
     protected final void setUpgradeItemAdapter(UpgradeItemAdapter upgradeItemAdapter) {
-        Intrinsics.checkNotNullParameter(upgradeItemAdapter, "<set-?>");
         this.upgradeItemAdapter = upgradeItemAdapter;
     }
 
@@ -335,7 +316,6 @@ public abstract class UpgradeFragment extends Fragment {
 
         public UpgradeItemAdapter(ArrayList itemList) {
             super();
-            Intrinsics.checkNotNullParameter(itemList, "itemList");
             items = itemList;
         }
 
@@ -351,9 +331,7 @@ public abstract class UpgradeFragment extends Fragment {
 
         @Override
         public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            Intrinsics.checkNotNullParameter(parent, "parent");
             ItemFolderPairBinding binding = ItemFolderPairBinding.inflate(LayoutInflater.from(parent.getContext()), parent, false);
-            Intrinsics.checkNotNullExpressionValue(binding, "inflate(...)");
             return new ItemViewHolder(binding);
         }
 
@@ -363,14 +341,11 @@ public abstract class UpgradeFragment extends Fragment {
          */
         public final UpgradeItem getItem(int position) {
             Object obj = items.get(position);
-            Intrinsics.checkNotNullExpressionValue(obj, "get(...)");
             return (UpgradeItem)obj;
         }
 
         public void bindItem(ItemViewHolder itemViewHolder, int position) {
-            Intrinsics.checkNotNullParameter(itemViewHolder, "holder");
             Object obj = items.get(position);
-            Intrinsics.checkNotNullExpressionValue(obj, "get(...)");
             itemViewHolder.bind((UpgradeItem)obj);
         }
 
@@ -380,7 +355,6 @@ public abstract class UpgradeFragment extends Fragment {
 
             public ItemViewHolder(ItemFolderPairBinding itemFolderPairBinding) {
                 super(itemFolderPairBinding.getRoot());
-                Intrinsics.checkNotNullParameter(itemFolderPairBinding, "binding");
                 binding = itemFolderPairBinding;
             }
 
@@ -389,7 +363,6 @@ public abstract class UpgradeFragment extends Fragment {
              * productId, which may have been switched to "ultimate_pro".
              */
             private void onUpgradeClick(UpgradeFragment upgradeFragment, UpgradeItem upgradeItem, View view) {
-                Intrinsics.checkNotNullParameter(upgradeFragment, "this$0");
                 FragmentActivity activity = upgradeFragment.getActivity();
                 if (activity != null) {
                     Navigator.companion.getBillingManager().purchase(activity, upgradeItem.getProductId());
@@ -435,13 +408,11 @@ public abstract class UpgradeFragment extends Fragment {
                         binding.statusText.setText(upgradeItem.getDiscountTitle());
                         binding.itemDiscountMessage.setText(upgradeItem.getDiscountMessage());
                         View discountMessage = binding.itemDiscountMessage;
-                        Intrinsics.checkNotNullExpressionValue(discountMessage, "itemDiscountMessage");
                         discountMessage.setVisibility((upgradeItem.getDiscountMessage() != null) ? 0 : 8);
                     } else {
                         binding.statusText.setText((CharSequence)null);
                         binding.itemDiscountMessage.setText((CharSequence)null);
                         View discountMessage = binding.itemDiscountMessage;
-                        Intrinsics.checkNotNullExpressionValue(discountMessage, "itemDiscountMessage");
                         discountMessage.setVisibility(8);
                     }
                 }
@@ -462,9 +433,6 @@ public abstract class UpgradeFragment extends Fragment {
         private String discountMessage;
 
         public UpgradeItem(String productId, String title, String description) {
-            Intrinsics.checkNotNullParameter(productId, "productId");
-            Intrinsics.checkNotNullParameter(title, "title");
-            Intrinsics.checkNotNullParameter(description, "description");
             this.productId = productId;
             this.title = title;
             this.description = description;
@@ -506,7 +474,6 @@ public abstract class UpgradeFragment extends Fragment {
          * Changed for the ultimate tier when a pro owner is offered the upgrade product.
          */
         public final void setProductId(String productId) {
-            Intrinsics.checkNotNullParameter(productId, "<set-?>");
             this.productId = productId;
         }
 

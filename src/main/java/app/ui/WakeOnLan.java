@@ -11,7 +11,6 @@ import java.util.regex.Pattern;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.io.CloseableKt;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.CharsKt;
 import kotlin.text.Regex;
 
@@ -77,13 +76,10 @@ public final class WakeOnLan {
     }
 
     public final boolean isValidIpAddress(String ipAddress) {
-        Intrinsics.checkNotNullParameter(ipAddress, "ipAddress");
         return IPV4_PATTERN.matcher(ipAddress).matches();
     }
 
     public final boolean isValidMacAddress(String macStr) {
-        Intrinsics.checkNotNullParameter(macStr, "macStr");
-
         // Any parse failure counts as invalid, not just IllegalArgumentException.
         try {
             this.parseMacAddress(macStr);
@@ -94,7 +90,6 @@ public final class WakeOnLan {
     }
 
     public final void sendMagicPacket(String macStr, String broadcast, int port) throws IOException {
-        Intrinsics.checkNotNullParameter(macStr, "macStr");
         byte[] macBytes = this.parseMacAddress(macStr);
         // 6 bytes of 0xFF followed by the MAC address repeated 16 times
         byte[] data = new byte[6 + 16 * macBytes.length];
