@@ -381,8 +381,7 @@ public abstract class UpgradeFragment extends Fragment {
                 binding.titleText.setText(upgradeItem.getTitle());
                 binding.detailText.setText(upgradeItem.getDescription());
                 if (upgradeItem.isOwned()) {
-                    // 0 is View.VISIBLE and 8 is View.GONE.
-                    binding.imageView.setVisibility(0);
+                    binding.imageView.setVisibility(View.VISIBLE);
                     binding.fab.hide();
                     // Listeners are cleared so a recycled holder showing an owned item can't start
                     // another purchase.
@@ -390,9 +389,9 @@ public abstract class UpgradeFragment extends Fragment {
                     binding.fab.setOnClickListener((View.OnClickListener)null);
                     binding.statusText.setText(R.string.upgrade_purchased);
                     binding.itemDiscountMessage.setText((CharSequence)null);
-                    binding.itemDiscountMessage.setVisibility(8);
+                    binding.itemDiscountMessage.setVisibility(View.GONE);
                 } else {
-                    binding.imageView.setVisibility(8);
+                    binding.imageView.setVisibility(View.GONE);
                     binding.fab.show();
                     UpgradeFragment fragment = UpgradeFragment.this;
                     // One listener serves both the row and the fab, so either one starts the
@@ -408,12 +407,12 @@ public abstract class UpgradeFragment extends Fragment {
                         binding.statusText.setText(upgradeItem.getDiscountTitle());
                         binding.itemDiscountMessage.setText(upgradeItem.getDiscountMessage());
                         View discountMessage = binding.itemDiscountMessage;
-                        discountMessage.setVisibility((upgradeItem.getDiscountMessage() != null) ? 0 : 8);
+                        discountMessage.setVisibility((upgradeItem.getDiscountMessage() != null) ? View.VISIBLE : View.GONE);
                     } else {
                         binding.statusText.setText((CharSequence)null);
                         binding.itemDiscountMessage.setText((CharSequence)null);
                         View discountMessage = binding.itemDiscountMessage;
-                        discountMessage.setVisibility(8);
+                        discountMessage.setVisibility(View.GONE);
                     }
                 }
             }
