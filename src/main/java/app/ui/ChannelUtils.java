@@ -16,7 +16,7 @@ public abstract class ChannelUtils {
     public static final void copyChannel(ReadableByteChannel input, FileChannel output) throws IOException {
         try {
             // On API 23 and lower, copy through streams instead of transferFrom
-            if (Build.VERSION.SDK_INT <= 23) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                 InputStream inputStream = Channels.newInputStream(input);
                 OutputStream outputStream = Channels.newOutputStream(output);
                 byte[] buf = new byte[4096];

@@ -11,6 +11,6 @@ public final class ForegroundExceptionChecker {
     }
 
     public static boolean isStartNotAllowed(Exception e) {
-        return Build.VERSION.SDK_INT >= 31 && e instanceof ForegroundServiceStartNotAllowedException;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && e instanceof ForegroundServiceStartNotAllowedException;
     }
 }

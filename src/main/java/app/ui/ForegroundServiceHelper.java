@@ -13,7 +13,7 @@ public final class ForegroundServiceHelper {
     }
 
     public static void startForeground(Service service, int id, Notification notification, int type) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             service.startForeground(id, notification, type);
         } else {
             service.startForeground(id, notification);

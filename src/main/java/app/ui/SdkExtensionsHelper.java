@@ -13,7 +13,7 @@ public final class SdkExtensionsHelper {
      * call off older devices.
      */
     public final int getExtensionVersion() {
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return 0;
         }
         return ExtensionVersionProvider.INSTANCE.getExtensionVersion();
