@@ -16,7 +16,7 @@ import com.cylenex.megasync.R;
 /**
  * Binding of the synced-folders tab (layout folder_pairs_fragment): the list of folder pairs, and
  * the panel shown instead while the app is locked, whose button opens the lock screen. The
- * variable is the fragment. FolderPairsFragmentBinding2 binds it.
+ * variable is the fragment. FolderPairsFragmentBindingImpl binds it.
  */
 public abstract class FolderPairsFragmentBinding extends ViewDataBinding {
     public final NestedScrollView statusView;
@@ -37,7 +37,7 @@ public abstract class FolderPairsFragmentBinding extends ViewDataBinding {
         if (attachToParent) {
             parent.addView(view);
         }
-        return new FolderPairsFragmentBinding2(null, view);
+        return new FolderPairsFragmentBindingImpl(null, view);
     }
 
     public abstract void setFragment(FolderPairsFragment fragment);

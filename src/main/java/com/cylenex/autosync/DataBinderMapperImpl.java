@@ -20,7 +20,7 @@ import app.ui.DirChooserItemBinding;
 import app.ui.DirChooserStorageItemBinding;
 import app.ui.FolderPairEditActivityBinding;
 import app.ui.FolderPairsFooterBinding;
-import app.ui.FolderPairsFragmentBinding2;
+import app.ui.FolderPairsFragmentBindingImpl;
 import app.ui.FolderPairsHeaderBinding;
 import app.ui.FolderPairsItemBinding;
 import app.ui.LayoutIds;
@@ -204,9 +204,9 @@ public class DataBinderMapperImpl extends DataBinderMapper {
           throw new IllegalArgumentException("The tag for folder_pairs_footer is invalid. Received: " + tag);
         }
         case  LAYOUT_FOLDERPAIRSFRAGMENT: {
-          // This layout is bound by FolderPairsFragmentBinding2.
+          // This layout is bound by FolderPairsFragmentBindingImpl.
           if ("layout/folder_pairs_fragment_0".equals(tag)) {
-            return new FolderPairsFragmentBinding2(component, view);
+            return new FolderPairsFragmentBindingImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for folder_pairs_fragment is invalid. Received: " + tag);
         }

@@ -17,19 +17,19 @@ import com.cylenex.megasync.R;
  * Dirty bit 1 marks a fragment change and bit 2 marks a full invalidation; only bit 2 changes any
  * view.
  */
-public class FolderPairsFragmentBinding2 extends FolderPairsFragmentBinding implements BindingClickListener.Listener {
+public class FolderPairsFragmentBindingImpl extends FolderPairsFragmentBinding implements BindingClickListener.Listener {
    private static final SparseIntArray VIEW_INDEXES = new SparseIntArray();
    private final FrameLayout frameLayout;
    private final View.OnClickListener onClickListener;
    private long dirtyFlags;
 
-   public FolderPairsFragmentBinding2(DataBindingComponent component, View view) {
+   public FolderPairsFragmentBindingImpl(DataBindingComponent component, View view) {
       // There are 4 binding slots: 0 is the root frame, 1 the button, and 2 and 3 come from
       // VIEW_INDEXES.
       this(component, view, ViewDataBinding.mapBindings(component, view, 4, null, VIEW_INDEXES));
    }
 
-   private FolderPairsFragmentBinding2(DataBindingComponent component, View view, Object[] bindings) {
+   private FolderPairsFragmentBindingImpl(DataBindingComponent component, View view, Object[] bindings) {
       super(component, view, 0, (NestedScrollView)bindings[3], (RecyclerView)bindings[2], (Button)bindings[1]);
       this.dirtyFlags = -1L;
       this.frameLayout = (FrameLayout)bindings[0];
