@@ -300,11 +300,11 @@ public final class UnifiedFile {
      * Returns an array of {@code UnifiedFile} objects denoting the files
      * in the directory denoted by this file.
      *
-     * @param filter An optional {@link FileFilter2} to apply on the returned list, may be null.
+     * @param filter An optional {@link UnifiedFileFilter} to apply on the returned list, may be null.
      * @return An array of {@code UnifiedFile} objects, or null if this file
      *         is not a directory or an I/O error occurred.
      */
-    public UnifiedFile @Nullable [] listFiles(@Nullable FileFilter2 filter) {
+    public UnifiedFile @Nullable [] listFiles(@Nullable UnifiedFileFilter filter) {
         if (!isDirectory()) return null;
 
         if (file != null) {
@@ -625,7 +625,7 @@ public final class UnifiedFile {
         return listFiles(null);
     }
 
-    public UnifiedFile @Nullable [] listFilesFiltered(@Nullable FileFilter2 filter) {
+    public UnifiedFile @Nullable [] listFilesFiltered(@Nullable UnifiedFileFilter filter) {
         return listFiles(filter);
     }
 
