@@ -600,10 +600,6 @@ public final class UnifiedFile {
         return path;
     }
 
-    public long length2() {
-        return length();
-    }
-
     public long getLength() {
         return length();
     }

@@ -555,14 +555,14 @@ object Utils {
         // Short-circuit if both don't exist.
         if (!f1Exists) return true
 
-        // Same rules as filesEqual, with length2() used for the size of the UnifiedFile.
+        // Same rules as filesEqual, with length() used for the size of the UnifiedFile.
         if (file1.isDirectory || file2.isDirectory) {
             // don't want to consider directories: never equal
             throw IOException("Can't compare directories, only files")
         }
 
         // Short-circuit if different sizes.
-        if (file1.length2() != file2.length()) return false
+        if (file1.length() != file2.length()) return false
         var input1: InputStream? = null
         var input2: InputStream? = null
         try {
