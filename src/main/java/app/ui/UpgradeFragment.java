@@ -1,7 +1,6 @@
 package app.ui;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.os.Bundle;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
@@ -31,7 +30,6 @@ import com.cylenex.autosync.sync.SyncState;
 import com.cylenex.autosync.util.SystemInfo;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -106,9 +104,7 @@ public abstract class UpgradeFragment extends Fragment {
         items.add(new UpgradeItem("ultimate", title, description));
 
         RecyclerView recyclerView = getBinding().recyclerView;
-        RecyclerView recyclerView2 = getBinding().recyclerView;
-        Context context = recyclerView2.getContext();
-        recyclerView.setLayoutManager(new LinearLayoutManager(context));
+        recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
         UpgradeItemAdapter upgradeItemAdapter = new UpgradeItemAdapter(items);
 
         LayoutInflater layoutInflater = LayoutInflater.from(getContext());
@@ -120,7 +116,7 @@ public abstract class UpgradeFragment extends Fragment {
         UpgradeFooterBinding footerBinding = UpgradeFooterBinding.inflate(layoutInflater, getBinding().recyclerView, false);
         TextView textView = footerBinding.linkText;
         // Builds an HTML anchor from two arguments: the href first, then the link label.
-        String format = String.format("<a href=\"%s\">%s</a>", Arrays.copyOf(new Object[]{AppDialogs.instance.getLockTitle(), getString(R.string.upgrade_link_text)}, 2));
+        String format = String.format("<a href=\"%s\">%s</a>", AppDialogs.instance.getLockTitle(), getString(R.string.upgrade_link_text));
         textView.setText(HtmlCompat.fromHtml(format, HtmlCompat.FROM_HTML_MODE_LEGACY));
         // Without LinkMovementMethod the anchor still renders, but tapping it does nothing.
         footerBinding.linkText.setMovementMethod(LinkMovementMethod.getInstance());
@@ -207,8 +203,7 @@ public abstract class UpgradeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         UpgradeFragmentBinding binding = UpgradeFragmentBinding.inflate(inflater, container, false);
         setBinding(binding);
-        RecyclerView recyclerView = getBinding().getRoot();
-        return recyclerView;
+        return getBinding().getRoot();
     }
 
     @Override
@@ -340,13 +335,11 @@ public abstract class UpgradeFragment extends Fragment {
          * makes ArrayList throw IndexOutOfBoundsException.
          */
         public final UpgradeItem getItem(int position) {
-            Object obj = items.get(position);
-            return (UpgradeItem)obj;
+            return (UpgradeItem) items.get(position);
         }
 
         public void bindItem(ItemViewHolder itemViewHolder, int position) {
-            Object obj = items.get(position);
-            itemViewHolder.bind((UpgradeItem)obj);
+            itemViewHolder.bind((UpgradeItem) items.get(position));
         }
 
         public final class ItemViewHolder extends RecyclerView.ViewHolder {
@@ -385,10 +378,10 @@ public abstract class UpgradeFragment extends Fragment {
                     binding.fab.hide();
                     // Listeners are cleared so a recycled holder showing an owned item can't start
                     // another purchase.
-                    itemView.setOnClickListener((View.OnClickListener)null);
-                    binding.fab.setOnClickListener((View.OnClickListener)null);
+                    itemView.setOnClickListener(null);
+                    binding.fab.setOnClickListener(null);
                     binding.statusText.setText(R.string.upgrade_purchased);
-                    binding.itemDiscountMessage.setText((CharSequence)null);
+                    binding.itemDiscountMessage.setText(null);
                     binding.itemDiscountMessage.setVisibility(View.GONE);
                 } else {
                     binding.imageView.setVisibility(View.GONE);
@@ -409,8 +402,8 @@ public abstract class UpgradeFragment extends Fragment {
                         View discountMessage = binding.itemDiscountMessage;
                         discountMessage.setVisibility((upgradeItem.getDiscountMessage() != null) ? View.VISIBLE : View.GONE);
                     } else {
-                        binding.statusText.setText((CharSequence)null);
-                        binding.itemDiscountMessage.setText((CharSequence)null);
+                        binding.statusText.setText(null);
+                        binding.itemDiscountMessage.setText(null);
                         View discountMessage = binding.itemDiscountMessage;
                         discountMessage.setVisibility(View.GONE);
                     }
