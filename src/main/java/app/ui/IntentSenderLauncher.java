@@ -8,5 +8,5 @@ public interface IntentSenderLauncher {
     /**
      * Callers must handle SendIntentException, which is thrown when the sender cannot be sent.
      */
-    public void startIntentSender(IntentSender intentSender, int i, Intent intent, int i2, int i3, int i4, Bundle bundle) throws IntentSender.SendIntentException;
+    public void startIntentSender(IntentSender intentSender, int requestCode, Intent fillInIntent, int flagsMask, int flagsValues, int extraFlags, Bundle options) throws IntentSender.SendIntentException;
 }

@@ -6,9 +6,9 @@ import java.util.List;
  * Narrows these methods to return List, and raw types leave element casts to callers.
  */
 public interface ListMultimap extends Multimap {
-    List get(Object obj);
+    List get(Object key);
 
-    List removeAll(Object obj);
+    List removeAll(Object key);
 
-    List replaceValues(Object obj, Iterable iterable);
+    List replaceValues(Object key, Iterable values);
 }
