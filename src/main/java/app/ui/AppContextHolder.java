@@ -64,8 +64,7 @@ public final class AppContextHolder {
     }
 
     public final SharedPreferences getPreferences() {
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getAppContext());
-        return sharedPreferences;
+        return PreferenceManager.getDefaultSharedPreferences(getAppContext());
     }
 
     /**
