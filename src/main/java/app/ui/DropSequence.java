@@ -17,7 +17,7 @@ public final class DropSequence implements Sequence, DropTakeSequence {
       this.count = count;
       if (this.count < 0) {
          String message = "count must be non-negative, but was " + this.count + ".";
-         throw new IllegalArgumentException(message.toString());
+         throw new IllegalArgumentException(message);
       }
    }
 

@@ -8,10 +8,8 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.regex.Pattern;
 
-import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.io.CloseableKt;
-import kotlin.text.CharsKt;
 import kotlin.text.Regex;
 
 /**
@@ -56,7 +54,7 @@ public final class WakeOnLan {
         }
         String[] hex = trimmedParts.toArray(new String[0]);
         if (hex.length != 6) {
-            throw new IllegalArgumentException("Invalid MAC address".toString());
+            throw new IllegalArgumentException("Invalid MAC address");
         }
 
         int i = 0;
@@ -65,7 +63,7 @@ public final class WakeOnLan {
                 // Each part is one or two hex digits read as base 16, e.g. "1A" becomes 26; a
                 // longer part or a sign is no byte.
                 if (!hex[i].matches("[0-9a-fA-F]{1,2}")) throw new NumberFormatException(hex[i]);
-                bytes[i] = (byte) Integer.parseInt(hex[i], CharsKt.checkRadix(16));
+                bytes[i] = (byte) Integer.parseInt(hex[i], 16);
                 i++;
             } catch (NumberFormatException e) {
                 throw new IllegalArgumentException("Invalid hex digit in MAC address");
@@ -112,7 +110,6 @@ public final class WakeOnLan {
         // The socket is closed on both paths; on failure the original error is rethrown.
         try {
             socket.send(packet);
-            Unit unit = Unit.INSTANCE;
         } catch (Throwable e) {
             try {
                 throw e;
