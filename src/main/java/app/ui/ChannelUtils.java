@@ -1,7 +1,5 @@
 package app.ui;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import android.os.Build;
 
 import java.io.IOException;
@@ -16,11 +14,9 @@ import java.nio.channels.ReadableByteChannel;
  */
 public abstract class ChannelUtils {
     public static final void copyChannel(ReadableByteChannel input, FileChannel output) throws IOException {
-        Intrinsics.checkNotNullParameter(input, "input");
-        Intrinsics.checkNotNullParameter(output, "output");
         try {
             // On API 23 and lower, copy through streams instead of transferFrom
-            if (Build.VERSION.SDK_INT <= 23) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                 InputStream inputStream = Channels.newInputStream(input);
                 OutputStream outputStream = Channels.newOutputStream(output);
                 byte[] buf = new byte[4096];
