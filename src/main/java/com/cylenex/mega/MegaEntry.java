@@ -3,7 +3,6 @@ package com.cylenex.mega;
 import nz.pribenia.sdk.MegaNode;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 import app.ui.RemoteFile;
 
 /**
@@ -30,12 +29,9 @@ public final class MegaEntry extends RemoteFile {
         }
 
         public final MegaEntry fromNode(String parentPath, MegaNode node, String fingerprint) {
-            Intrinsics.checkNotNullParameter(parentPath, "parentPath");
-            Intrinsics.checkNotNullParameter(node, "node");
             MegaEntry it = new MegaEntry(null);
             MegaEntry.setHandle(it, node.getHandle());
             String name = node.getName();
-            Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
             MegaEntry.setName(it, name);
             MegaEntry.setParentPath(it, parentPath);
             // Folders always report size 0.
@@ -51,7 +47,7 @@ public final class MegaEntry extends RemoteFile {
                 MegaEntry.setFingerprint(it, null);
             }
             // Incoming shares at the root get a prefix to keep their names apart
-            if (Intrinsics.areEqual("/", parentPath) && node.isInShare()) {
+            if ("/".equals(parentPath) && node.isInShare()) {
                 MegaEntry.setName(it, MegaAccount.Companion.getCurrent().getAccountName() + ":" + it.getName());
             }
             return it;
@@ -62,7 +58,6 @@ public final class MegaEntry extends RemoteFile {
          * time and type come from the node.
          */
         public final MegaEntry createPlaceholder(MegaNode node) {
-            Intrinsics.checkNotNullParameter(node, "node");
             MegaEntry it = new MegaEntry(null);
             MegaEntry.setName(it, "");
             MegaEntry.setParentPath(it, "");

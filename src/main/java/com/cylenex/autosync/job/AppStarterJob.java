@@ -10,7 +10,6 @@ import androidx.work.WorkerParameters;
 
 import app.ui.AppContextHolder;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 import app.ui.Logger;
 
 import com.cylenex.autosync.monitor.MonitoringService;
@@ -27,8 +26,6 @@ public final class AppStarterJob extends Worker {
 
     public AppStarterJob(Context context, WorkerParameters workerParams) {
         super(context, workerParams);
-        Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(workerParams, "workerParams");
     }
 
     @Override
@@ -48,7 +45,6 @@ public final class AppStarterJob extends Worker {
         // Runs even if the service is still up after 30 seconds.
         SyncScheduler.INSTANCE.scheduleMonitoringCheck();
         ListenableWorker.Result result = ListenableWorker.Result.success();
-        Intrinsics.checkNotNullExpressionValue(result, "success(...)");
         return result;
     }
 
@@ -63,7 +59,6 @@ public final class AppStarterJob extends Worker {
         public final void scheduleSelf() {
             Logger.info("{}.scheduleSelf", "AppStarterJob");
             WorkManager manager = WorkManager.getInstance(AppContextHolder.INSTANCE.getAppContext());
-            Intrinsics.checkNotNullExpressionValue(manager, "getInstance(...)");
             // Runs every 60 minutes, the first run no sooner than 5 minutes after enqueue. The tag
             // equals the string passed on the next line.
             PeriodicWorkRequest workRequest = new PeriodicWorkRequest.Builder(

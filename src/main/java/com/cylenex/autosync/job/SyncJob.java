@@ -7,7 +7,6 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 import app.ui.Logger;
 
 import com.cylenex.autosync.app.SyncService;
@@ -23,15 +22,12 @@ public final class SyncJob extends Worker {
 
     public SyncJob(Context context, WorkerParameters workerParams) {
         super(context, workerParams);
-        Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(workerParams, "workerParams");
     }
 
     @Override
     public ListenableWorker.Result doWork() {
         Logger.info("SyncJob.doWork");
         Set<String> tags = getTags();
-        Intrinsics.checkNotNullExpressionValue(tags, "getTags(...)");
         // The sync mode is chosen by the tag the job was scheduled with
         if (tags.contains("AutosyncJob")) {
             SyncService.Companion.startSync(SyncMode.NORMAL_SYNC);
@@ -44,7 +40,6 @@ public final class SyncJob extends Worker {
         // Success is returned whichever branch ran, even when no tag matched and nothing started,
         // so WorkManager does not retry this run.
         ListenableWorker.Result result = ListenableWorker.Result.success();
-        Intrinsics.checkNotNullExpressionValue(result, "success(...)");
         return result;
     }
 

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One-shot connection: it hands the bound service its intent once, then unbinds.
@@ -20,8 +19,6 @@ public final class BindConnection implements ServiceConnection {
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-        Intrinsics.checkNotNullParameter(name, "name");
-        Intrinsics.checkNotNullParameter(binder, "binder");
         // Dispatches only when the binder comes from this process's MonitoringService and the
         // service is still reachable.
         if (binder instanceof MonitoringService.ServiceBinder) {
@@ -31,7 +28,6 @@ public final class BindConnection implements ServiceConnection {
                 Intent intent = serviceBinder.getIntent();
                 // attach sets the service and the intent together, so a live service implies a
                 // non-null intent.
-                Intrinsics.checkNotNull(intent);
                 MonitoringService.dispatchIntent(service, intent);
             }
         }
@@ -41,6 +37,5 @@ public final class BindConnection implements ServiceConnection {
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        Intrinsics.checkNotNullParameter(name, "name");
     }
 }

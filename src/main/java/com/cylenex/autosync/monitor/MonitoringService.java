@@ -15,7 +15,6 @@ import app.ui.ConnectivityReceiver;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import app.ui.ForegroundExceptionChecker;
 import app.ui.ForegroundServiceHelper;
-import kotlin.jvm.internal.Intrinsics;
 import app.ui.Logger;
 import app.ui.MainThreadPoster;
 import app.ui.Monitor;
@@ -75,7 +74,6 @@ public class MonitoringService extends Service implements SharedPreferences.OnSh
         } catch (Exception e) {
             Logger.error("MonitoringService.startForeground() failed", e);
             FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-            Intrinsics.checkNotNullExpressionValue(crashlytics, "getInstance(...)");
             crashlytics.setCustomKey("batteryOptimized", !BatteryOptimizer.INSTANCE.isIgnoringBatteryOptimizations2());
             crashlytics.recordException(e);
             // The user is told only on Android 13+, when battery optimization applies to the app
@@ -94,7 +92,6 @@ public class MonitoringService extends Service implements SharedPreferences.OnSh
 
     @Override
     public IBinder onBind(Intent intent) {
-        Intrinsics.checkNotNullParameter(intent, "intent");
         Logger.debug("MonitoringService.onBind");
         // Each bind replaces the stored intent; only the latest one is dispatched.
         this.binder.attach(this, intent);
@@ -131,17 +128,15 @@ public class MonitoringService extends Service implements SharedPreferences.OnSh
     }
 
     private static final void stopSubsystem(MonitoringService service) {
-        Intrinsics.checkNotNullParameter(service, "this$0");
         service.monitor.stop();
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-        Intrinsics.checkNotNullParameter(prefs, "prefs");
         // From Android 8 the notification stays up regardless of these settings.
         if (Build.VERSION.SDK_INT >= 26) return;
-        if (Intrinsics.areEqual("PREF_AUTOSYNC_ENABLED", key)
-                || Intrinsics.areEqual("PREF_AUTOSYNC_INSTANT_UPLOAD_ENABLED", key)) {
+        if ("PREF_AUTOSYNC_ENABLED".equals(key)
+                || "PREF_AUTOSYNC_INSTANT_UPLOAD_ENABLED".equals(key)) {
             // Same three conditions as in launchService, so the notification follows the settings
             // while the service runs.
             if (SyncConditions.INSTANCE.hasActiveFolderPair()
@@ -243,8 +238,6 @@ public class MonitoringService extends Service implements SharedPreferences.OnSh
         }
 
         public final void attach(MonitoringService service, Intent intent) {
-            Intrinsics.checkNotNullParameter(service, "service");
-            Intrinsics.checkNotNullParameter(intent, "intent");
             this.serviceRef = new WeakReference<>(service);
             this.intent = intent;
         }

@@ -14,7 +14,6 @@ import com.cylenex.autosync.util.Utils;
 import java.io.File;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 import app.ui.AppContextHolder;
 import app.ui.Logger;
@@ -104,7 +103,6 @@ public abstract class SyncEventDb extends RoomDatabase {
                 ).build();
             }
             SyncEventDb syncEventDb = SyncEventDb.instance;
-            Intrinsics.checkNotNull(syncEventDb);
             return syncEventDb;
         }
 
@@ -174,7 +172,6 @@ public abstract class SyncEventDb extends RoomDatabase {
     }
 
     public final void logFolderPairEvent(final FolderPair folderPair, final int i, String localPath, String str, long fileSize, String message, long timestamp) {
-        Intrinsics.checkNotNullParameter(folderPair, "folderPair");
         insertEvent(RemoteAccount.Companion.getById(folderPair.getRemoteAccountId()), i, localPath, str, fileSize, message, timestamp
         );
     }
