@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
@@ -52,7 +53,7 @@ public class MonitoringService extends Service implements SharedPreferences.OnSh
         Logger.debug("MonitoringService.launchService: intent={}", intent);
         if (!Utils.INSTANCE.startForegroundServiceSafely(this, intent)) return;
         // Before Android 8 the foreground notification is only shown while syncing is actually enabled
-        if (Build.VERSION.SDK_INT < 26
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O
                 && (!SyncConditions.INSTANCE.hasActiveFolderPair()
                 || !SyncConditions.INSTANCE.hasInstantUploadPair()
                 || !SyncConditions.INSTANCE.isAutosyncEnabled())) {
@@ -70,7 +71,7 @@ public class MonitoringService extends Service implements SharedPreferences.OnSh
     private final void startForegroundNotification() {
         try {
             ForegroundServiceHelper.startForeground(this, 200, NotificationHelper.createForegroundNotification(),
-                    Build.VERSION.SDK_INT >= 29 ? 1 : 0);
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC : 0);
         } catch (Exception e) {
             Logger.error("MonitoringService.startForeground() failed", e);
             FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
@@ -79,7 +80,7 @@ public class MonitoringService extends Service implements SharedPreferences.OnSh
             // The user is told only on Android 13+, when battery optimization applies to the app
             // and the exception is a start-not-allowed one.
             if (!BatteryOptimizer.INSTANCE.isIgnoringBatteryOptimizations2()
-                    && Build.VERSION.SDK_INT >= 33
+                    && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     && ForegroundExceptionChecker.isStartNotAllowed(e)) {
                 NotificationHelper.showNotification(
                         215,
@@ -134,7 +135,7 @@ public class MonitoringService extends Service implements SharedPreferences.OnSh
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
         // From Android 8 the notification stays up regardless of these settings.
-        if (Build.VERSION.SDK_INT >= 26) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) return;
         if ("PREF_AUTOSYNC_ENABLED".equals(key)
                 || "PREF_AUTOSYNC_INSTANT_UPLOAD_ENABLED".equals(key)) {
             // Same three conditions as in launchService, so the notification follows the settings
@@ -154,7 +155,7 @@ public class MonitoringService extends Service implements SharedPreferences.OnSh
         Logger.debug("MonitoringService.onStartCommand");
         running.set(true);
         // START_STICKY: the system recreates the service after killing it.
-        return 1;
+        return START_STICKY;
     }
 
     public static final AtomicBoolean getRunning() {
@@ -186,7 +187,7 @@ public class MonitoringService extends Service implements SharedPreferences.OnSh
             try {
                 Context context = AppContextHolder.INSTANCE.getAppContext();
                 // The service is bound only long enough to hand it the intent, then unbound again
-                context.bindService(new Intent(context, MonitoringService.class), new BindConnection(context), 1);
+                context.bindService(new Intent(context, MonitoringService.class), new BindConnection(context), Context.BIND_AUTO_CREATE);
             } catch (Exception e) {
                 Logger.error("Unexpected exception while starting MonitoringService", e);
             }
