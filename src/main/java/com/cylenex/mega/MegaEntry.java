@@ -106,8 +106,8 @@ public final class MegaEntry extends RemoteFile {
 
     @Override
     public boolean isFolder() {
-        // Types 1 and 2 count as folders; every other type is a file.
-        return this.type == 1 || this.type == 2;
+        // The drive's root counts as a folder too; every other type is a file.
+        return this.type == MegaNode.TYPE_FOLDER || this.type == MegaNode.TYPE_ROOT;
     }
 
     @Override
