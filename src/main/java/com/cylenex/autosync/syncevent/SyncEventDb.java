@@ -127,9 +127,9 @@ public abstract class SyncEventDb extends RoomDatabase {
         instance = syncEventDb;
     }
 
-    public final void logFolderPairEvent(final FolderPair folderPair, final int i, String localPath, String str, long fileSize, String message) {
+    public final void logFolderPairEvent(final FolderPair folderPair, final int eventType, String localPath, String remotePath, long fileSize, String message) {
         // The default timestamp of 0, which insertEvent replaces with the current time.
-        logFolderPairEvent(folderPair, i, localPath, str, fileSize, message, 0L);
+        logFolderPairEvent(folderPair, eventType, localPath, remotePath, fileSize, message, 0L);
     }
 
     /**
@@ -171,19 +171,19 @@ public abstract class SyncEventDb extends RoomDatabase {
         saveEvent(syncEvent);
     }
 
-    public final void logFolderPairEvent(final FolderPair folderPair, final int i, String localPath, String str, long fileSize, String message, long timestamp) {
-        insertEvent(RemoteAccount.Companion.getById(folderPair.getRemoteAccountId()), i, localPath, str, fileSize, message, timestamp
+    public final void logFolderPairEvent(final FolderPair folderPair, final int eventType, String localPath, String remotePath, long fileSize, String message, long timestamp) {
+        insertEvent(RemoteAccount.Companion.getById(folderPair.getRemoteAccountId()), eventType, localPath, remotePath, fileSize, message, timestamp
         );
     }
 
-    public final void logEventWithType(RemoteAccount remoteAccount, int i, String message) {
+    public final void logEventWithType(RemoteAccount remoteAccount, int eventType, String message) {
         // A file size of -1 and a timestamp of 0 are passed, so the event is stamped with the
         // current time.
-        insertEvent(remoteAccount, i, null, null, -1L, message, 0L
+        insertEvent(remoteAccount, eventType, null, null, -1L, message, 0L
         );
     }
 
-    public final void insertEvent(RemoteAccount remoteAccount, int i, String localPath, String remotePath, long l, String message, long timestamp) {
+    public final void insertEvent(RemoteAccount remoteAccount, int eventType, String localPath, String remotePath, long fileSize, String message, long timestamp) {
         String type;
         String name;
         String accountId;
@@ -201,14 +201,14 @@ public abstract class SyncEventDb extends RoomDatabase {
         // A timestamp of 0 or below is replaced by the current time. Account fields stay null when
         // no account is given.
         syncEvent = new SyncEvent(0,
-                i,
+                eventType,
                 timestamp > 0 ? timestamp : System.currentTimeMillis(),
                 type,
                 name,
                 accountId,
                 remotePath,
                 localPath,
-                l,
+                fileSize,
                 message);
         saveEvent(syncEvent);
 
