@@ -367,7 +367,7 @@ class SyncState private constructor() {
             currentAccount?.let {
                 if (!SyncConditions.canSyncFolderPairNow(it)) {
                     Logger.info("Power/network conditions are not met, stop autosync")
-                    db?.logEventType100(
+                    db?.logMessageEvent(
                         AppContextHolder.INSTANCE.appContext.getString(R.string.syncConditionsNotMet)
                     )
                     cancel()

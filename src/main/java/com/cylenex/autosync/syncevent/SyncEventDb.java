@@ -158,11 +158,11 @@ public abstract class SyncEventDb extends RoomDatabase {
         logEventWithType(remoteAccount, 102, message);
     }
 
-    public final void logEventType100(String message) {
+    public final void logMessageEvent(String message) {
         logEventWithType(null, 100, message);
     }
 
-    public final void logEventType101(String message) {
+    public final void logWarningEvent(String message) {
         logEventWithType(null, 101, message);
     }
 
