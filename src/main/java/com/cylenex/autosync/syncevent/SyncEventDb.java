@@ -107,9 +107,9 @@ public abstract class SyncEventDb extends RoomDatabase {
         }
 
         /**
-         * Despite its name, this deletes the database files as well as closing the database.
+         * Closes the database and deletes its files.
          */
-        public static final void closeDatabase(Companion companion) {
+        public static final void deleteDatabase(Companion companion) {
             companion.deleteDatabaseFile();
         }
 
@@ -143,7 +143,7 @@ public abstract class SyncEventDb extends RoomDatabase {
             Logger.error("Could not insert a new record to event DB", e);
             FirebaseCrashlyticsKt.getCrashlytics(Firebase.INSTANCE).recordException(e);
             Logger.error("Event DB may be corrupted, recreate it and try again...");
-            Companion.closeDatabase(Companion);
+            Companion.deleteDatabase(Companion);
             Companion.getDatabase().getSyncEventDao().insert(event);
         }
     }
