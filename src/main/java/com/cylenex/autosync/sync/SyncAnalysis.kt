@@ -644,7 +644,7 @@ class SyncAnalysis(
             // Reuses the record found at the local location, or creates a new one. Setting
             // lastSyncTime here starts the waitBeforeDelete clock.
             if (item == null) item = SyncItem()
-            item!!.updateLocal(locFile)
+            item.updateLocal(locFile)
             item.updateRemote(rem)
             item.lastSyncTime = System.currentTimeMillis()
             syncItemDb.saveItem(item)

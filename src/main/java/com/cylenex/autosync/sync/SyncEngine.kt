@@ -197,13 +197,13 @@ class SyncEngine(
         if (item == null) {
             item = SyncItem()
         }
-        item!!.updateLocal(normalizedFile)
-        item!!.updateRemote(remoteFile!!)
-        item!!.syncTime = System.currentTimeMillis()
-        syncItemDb.saveItem(item!!)
+        item.updateLocal(normalizedFile)
+        item.updateRemote(remoteFile!!)
+        item.syncTime = System.currentTimeMillis()
+        syncItemDb.saveItem(item)
         syncEventDb.logFolderPairEvent(
             folderPair, 402, normalizedFile.path,
-            remoteFile!!.path, normalizedFile.length(), null
+            remoteFile.path, normalizedFile.length(), null
         )
         // Speed is bytes times 1000 over elapsed milliseconds. For example, 2,000,000 bytes in 500
         // ms gives 4,000,000 bytes per second.
@@ -219,7 +219,7 @@ class SyncEngine(
             if (!normalizedFile.delete()) return
             item = syncItemDb.findByLocal(normalizedFile.parentPath, normalizedFile.name)
             if (item != null) {
-                syncItemDb.deleteItem(item!!)
+                syncItemDb.deleteItem(item)
             }
             synchronized(syncState) { syncState.localDeletedFiles++ }
             syncEventDb.logFolderPairEvent(
