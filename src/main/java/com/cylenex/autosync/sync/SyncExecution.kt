@@ -66,22 +66,22 @@ class SyncExecution(
             LinkedBlockingQueue(), ThreadPoolExecutor.DiscardPolicy())
         var exception: Throwable? = null
 
-        for (oy in toDownload) {
-            val localFile = File(folderPair.getLocalPathForRemote(oy.path(), syncItemDb))
+        for (remoteFile in toDownload) {
+            val localFile = File(folderPair.getLocalPathForRemote(remoteFile.path(), syncItemDb))
             // Names that cannot exist locally are logged with event 502 and skipped, without
             // failing the pass.
-            if (oy.name().contains("/") || !isValidLocalName(localFile)) {
-                Logger.warn("Remote filename {} contains invalid chars, skip", oy.name())
+            if (remoteFile.name().contains("/") || !isValidLocalName(localFile)) {
+                Logger.warn("Remote filename {} contains invalid chars, skip", remoteFile.name())
                 val cloudName = syncEngine.remoteConnection.account().cloudName()
                 syncEventDb.logFolderPairEvent(
                     folderPair,
                     502,
                     null,
-                    oy.path(),
-                    oy.size(),
+                    remoteFile.path(),
+                    remoteFile.size(),
                     MessageBuilder.forResource(context, R.string.invalidRemoteFilename)
                         .put("cloud_name", cloudName)
-                        .put("file_name", oy.name())
+                        .put("file_name", remoteFile.name())
                         .build()
                         .toString()
                 )
@@ -91,14 +91,14 @@ class SyncExecution(
             downloadService.execute {
                 try {
                     syncEngine.checkCancelled()
-                    val transferProgress = TransferProgress(syncState, true, oy.path(), oy.size())
+                    val transferProgress = TransferProgress(syncState, true, remoteFile.path(), remoteFile.size())
                     try {
-                        downloadSafely(transferProgress, localFile, oy, toUploads, conflicts)
+                        downloadSafely(transferProgress, localFile, remoteFile, toUploads, conflicts)
                     } finally {
                         transferProgress.finish()
                     }
                 } catch (e: Exception) {
-                    Logger.error("Exception occurred while downloading {}", oy.path(), e)
+                    Logger.error("Exception occurred while downloading {}", remoteFile.path(), e)
                     // The lock is the SyncExecution instance, so concurrent failures cannot race:
                     // only the first exception is kept. shutdownNow then drops queued downloads
                     // and interrupts running ones, and the kept exception is rethrown after the
@@ -147,47 +147,47 @@ class SyncExecution(
             folderPair.syncMethod != SyncMethod.UPLOAD_MIRROR
         ) return
 
-        for (oy in remoteToDelete) {
+        for (remoteFile in remoteToDelete) {
             syncEngine.checkCancelled()
-            Logger.info("Deleting remote {}", oy.path())
+            Logger.info("Deleting remote {}", remoteFile.path())
             val t0 = System.currentTimeMillis()
             val cloudName = syncEngine.remoteConnection.account().cloudName()
             syncState.currentPath =
                 MessageBuilder.forResource(context, R.string.deletingRemote).put("cloud_name", cloudName).build().toString()
-            syncState.lastFile = oy.path()
+            syncState.lastFile = remoteFile.path()
             syncState.notifyChanged()
 
             try {
                 // An entry already gone from the remote is still treated as deleted: its sync item
                 // is removed and it is counted.
-                val dirToDelete = if (oy.isFolder()) {
-                    remoteApi.getFolderEntry(oy.path())
+                val dirToDelete = if (remoteFile.isFolder()) {
+                    remoteApi.getFolderEntry(remoteFile.path())
                 } else {
-                    remoteApi.getFileEntry(oy.path())
+                    remoteApi.getFileEntry(remoteFile.path())
                 }
                 if (dirToDelete != null) {
                     if (remoteApi.account().supportsPermanentDelete() && folderPair.isRemotePermanentDelete()) {
-                        remoteApi.deletePermanently(oy.path())
+                        remoteApi.deletePermanently(remoteFile.path())
                     } else {
-                        remoteApi.delete(oy.path())
+                        remoteApi.delete(remoteFile.path())
                     }
                 }
             } catch (e: NonFatalRemoteException) {
-                Logger.error("Failed to delete remote {}", oy.path(), e)
+                Logger.error("Failed to delete remote {}", remoteFile.path(), e)
                 syncEventDb.logFolderPairEvent(
                     folderPair,
                     102,
                     null,
-                    oy.path(),
-                    oy.size(),
+                    remoteFile.path(),
+                    remoteFile.size(),
                     "Failed to delete (${e.localizedMessage})"
                 )
                 continue
             }
 
-            syncItemDb.findByRemote(oy.parentPath(), oy.name())?.let { syncItemDb.deleteItem(it) }
-            syncEventDb.logFolderPairEvent(folderPair, 601, null, oy.path(), oy.size(), null)
-            Logger.info("Deleted remote {} {}ms", oy.path(), System.currentTimeMillis() - t0)
+            syncItemDb.findByRemote(remoteFile.parentPath(), remoteFile.name())?.let { syncItemDb.deleteItem(it) }
+            syncEventDb.logFolderPairEvent(folderPair, 601, null, remoteFile.path(), remoteFile.size(), null)
+            Logger.info("Deleted remote {} {}ms", remoteFile.path(), System.currentTimeMillis() - t0)
             syncState.remoteDeletedFiles++
             syncState.notifyChanged()
         }
@@ -337,11 +337,11 @@ class SyncExecution(
     // Download workers call this at once; they share the upload list and the rename map.
     @Synchronized
     private fun resolveFalseConflict(
-        oy: RemoteFile,
+        remoteFile: RemoteFile,
         list: MutableList<UnifiedFile>,
         map: MutableMap<String, String>
     ) {
-        val relPath = folderPair.toRelativeRemotePath(oy.path())
+        val relPath = folderPair.toRelativeRemotePath(remoteFile.path())
         // Nothing is done unless a conflict copy was recorded for this path.
         val conflictPath = map[relPath] ?: return
         val localFile = java.io.File(folderPair.localFolderPrefix + relPath)
@@ -358,15 +358,15 @@ class SyncExecution(
 
     private fun downloadFile(
         ci: TransferProgress,
-        oy: RemoteFile,
+        remoteFile: RemoteFile,
         deleteRemote: Boolean
     ) {
         val sizeLimit = if (useAltSizeLimit) folderPair.getDownloadSizeLimit() else folderPair.getDownloadSizeLimit3g()
 
-        if (sizeLimit > 0 && oy.size() > sizeLimit) {
-            Logger.warn("{} too large {}, skip", oy.path(), Utils.formatBytes(oy.size()))
+        if (sizeLimit > 0 && remoteFile.size() > sizeLimit) {
+            Logger.warn("{} too large {}, skip", remoteFile.path(), Utils.formatBytes(remoteFile.size()))
             syncEventDb.logFolderPairEvent(
-                folderPair, 732, null, oy.path(), oy.size(), null
+                folderPair, 732, null, remoteFile.path(), remoteFile.size(), null
             )
             return
         }
@@ -385,24 +385,24 @@ class SyncExecution(
         // The file must fit on top of the 256 MiB floor. For example, a 100 MiB file needs at
         // least 356 MiB free. Failing this skips only this file, because NonFatalRemoteException
         // is caught in downloadSafely.
-        if (availableSpace >= 0 && availableSpace < oy.size() + 256L * 1024 * 1024) {
+        if (availableSpace >= 0 && availableSpace < remoteFile.size() + 256L * 1024 * 1024) {
             Logger.error(
                 "Not enough free space to store new file ({} bytes), only {} bytes left",
-                oy.size(),
+                remoteFile.size(),
                 availableSpace
             )
             val message = String.format(
                 context.getString(R.string.notEnoughSpace),
-                Utils.formatBytes(oy.size())
+                Utils.formatBytes(remoteFile.size())
             )
             syncEventDb.logEvent(message)
             throw NonFatalRemoteException("Not enough free space to save new file")
         }
 
-        Logger.info("Downloading {} {} bytes ...", oy.path(), oy.size())
+        Logger.info("Downloading {} {} bytes ...", remoteFile.path(), remoteFile.size())
         val t0 = System.currentTimeMillis()
 
-        val ourLocalFile = folderPair.getLocalPathForRemote(oy.path(), syncItemDb)
+        val ourLocalFile = folderPair.getLocalPathForRemote(remoteFile.path(), syncItemDb)
         var localFile = UnifiedFile(ourLocalFile)
         // The parent folder is replaced by the local name the analysis maps it to, keeping the
         // file name.
@@ -440,7 +440,7 @@ class SyncExecution(
                 // The SD-card cache dir is used only if it holds twice the file plus 256 MiB; a 1
                 // GiB file needs 2.25 GiB. A reported size of zero or less keeps the dir, and
                 // otherwise the SD-card temp dir is used.
-                if (dirSpace > 0 && dirSpace < oy.size() * 2 + 256L * 1024 * 1024) null else dir
+                if (dirSpace > 0 && dirSpace < remoteFile.size() * 2 + 256L * 1024 * 1024) null else dir
             }
             java.io.File(targetDir ?: Utils.getSdCardTempDir(), tmpFilename)
         } else {
@@ -450,9 +450,9 @@ class SyncExecution(
         var copiedFromLocal = false
         // A local copy is reused only after its existence, size and freshly computed hash all
         // match, since the database entry may be stale.
-        if (oy.contentHash() != null) {
+        if (remoteFile.contentHash() != null) {
             val localFileWithSameContent =
-                syncItemDb.findByContentHash(oy.contentHash()!!)
+                syncItemDb.findByContentHash(remoteFile.contentHash()!!)
             if (localFileWithSameContent != null) {
                 val knownLocalFile =
                     java.io.File(
@@ -460,10 +460,10 @@ class SyncExecution(
                     )
                 val candidateLocalFile = UnifiedFile(knownLocalFile)
                 if (candidateLocalFile.exists()
-                    && candidateLocalFile.length() == oy.size()
+                    && candidateLocalFile.length() == remoteFile.size()
                 ) {
                     val actualContentHash = remoteApi.computeContentHash(candidateLocalFile)
-                    if (oy.contentHash()!!.equals(actualContentHash, ignoreCase = true)) {
+                    if (remoteFile.contentHash()!!.equals(actualContentHash, ignoreCase = true)) {
                         Utils.copyRemoteFile(candidateLocalFile, savedFile)
                         copiedFromLocal = true
                         Logger.info(
@@ -476,14 +476,14 @@ class SyncExecution(
         }
 
         if (!copiedFromLocal) {
-            val dl = remoteApi.download(oy, savedFile) { transferred ->
+            val dl = remoteApi.download(remoteFile, savedFile) { transferred ->
                 ci.onProgress(transferred)
             }
             // A null download result logs and returns without counting or recording the file.
             if (dl == null) {
-                Logger.error("Failed to download {}", oy.name())
+                Logger.error("Failed to download {}", remoteFile.name())
                 syncEventDb.logFolderPairEvent(
-                    folderPair, 502, localFile.fullPath, oy.path(), oy.size(), null
+                    folderPair, 502, localFile.fullPath, remoteFile.path(), remoteFile.size(), null
                 )
                 return
             }
@@ -494,34 +494,34 @@ class SyncExecution(
                 "Newly downloaded file should be stored in ${savedFile.path} but we don't see it"
             Logger.error("{}", errStr)
             syncEventDb.logFolderPairEvent(
-                folderPair, 502, null, oy.path(), oy.size(), null
+                folderPair, 502, null, remoteFile.path(), remoteFile.size(), null
             )
             throw NonFatalRemoteException(errStr)
         }
 
         val savedFileLength = savedFile.length()
-        val delta = oy.size() - savedFileLength
+        val delta = remoteFile.size() - savedFileLength
         // Only a server without exact sizes that reports more bytes than were saved is tolerated.
         // A smaller reported size, or any mismatch with exact sizes, fails this file.
-        if (!oy.hasExactSize() && delta > 0) {
+        if (!remoteFile.hasExactSize() && delta > 0) {
             Logger.warn(
                 "File was downloaded successfully but server reports incorrect file size {} ({}) => {} ({})",
-                oy.path(),
-                oy.size(),
+                remoteFile.path(),
+                remoteFile.size(),
                 savedFile.path,
                 savedFileLength
             )
-        } else if (oy.size() != savedFileLength) {
-            val err = "The size of downloaded file ${savedFile.path} is $savedFileLength, but it should be ${oy.size()}"
+        } else if (remoteFile.size() != savedFileLength) {
+            val err = "The size of downloaded file ${savedFile.path} is $savedFileLength, but it should be ${remoteFile.size()}"
             Logger.error("{}", err)
-            syncEventDb.logFolderPairEvent(folderPair, 502, null, oy.path(), oy.size(), null)
+            syncEventDb.logFolderPairEvent(folderPair, 502, null, remoteFile.path(), remoteFile.size(), null)
             throw NonFatalRemoteException(err)
-        } else if (oy.contentHash() != null) {
+        } else if (remoteFile.contentHash() != null) {
             val dlHash = remoteApi.computeContentHash(UnifiedFile(savedFile))
-            if (dlHash != null && !dlHash.equals(oy.contentHash(), ignoreCase = true)) {
+            if (dlHash != null && !dlHash.equals(remoteFile.contentHash(), ignoreCase = true)) {
                 Logger.error(
                     "File content hash mismatch: {}. Expected: {}, actual: {}",
-                    oy.name(), oy.contentHash(), dlHash
+                    remoteFile.name(), remoteFile.contentHash(), dlHash
                 )
                 throw NonFatalRemoteException("File content hash mismatch")
             }
@@ -546,7 +546,7 @@ class SyncExecution(
                 if (localFile.exists()) {
                     if (localFile.delete()) {
                         Logger.info("Deleted existing old {}", localFile.fullPath)
-                        syncItemDb.findByRemote(oy.parentPath(), oy.name())
+                        syncItemDb.findByRemote(remoteFile.parentPath(), remoteFile.name())
                             ?.let { syncItemDb.deleteItem(it) }
                     } else {
                         Logger.warn("Can't delete existing old {}", localFile.fullPath)
@@ -580,7 +580,7 @@ class SyncExecution(
             }
 
             // A remote time of zero or less is treated as unknown and is not applied.
-            if (oy.lastModified() > 0 && !localFile.setLastModified(oy.lastModified())) {
+            if (remoteFile.lastModified() > 0 && !localFile.setLastModified(remoteFile.lastModified())) {
                 Logger.warn("Fail to setLastModified for {}", localFile.fullPath)
             }
             Utils.scanFileForMedia(java.io.File(localFile.fullPath))
@@ -588,37 +588,37 @@ class SyncExecution(
 
         // This counts even when the download matched the existing local file and was discarded.
         synchronized(syncState) { syncState.downloadFiles++ }
-        var syncItem = syncItemDb.findByRemote(oy.parentPath(), oy.name()) ?: SyncItem()
+        var syncItem = syncItemDb.findByRemote(remoteFile.parentPath(), remoteFile.name()) ?: SyncItem()
         syncItem.updateLocal(localFile)
-        syncItem.updateRemote(oy)
+        syncItem.updateRemote(remoteFile)
         syncItem.setLastSyncTime(System.currentTimeMillis())
         syncItemDb.saveItem(syncItem)
         syncEventDb.logFolderPairEvent(
-            folderPair, 501, localFile.fullPath, oy.path(), oy.size(), null
+            folderPair, 501, localFile.fullPath, remoteFile.path(), remoteFile.size(), null
         )
 
         // With a positive waitBeforeDelete, remote deletion does not happen here. A failed remote
         // delete is logged and leaves the completed download recorded.
         if (deleteRemote && folderPair.waitBeforeDelete <= 0) {
             try {
-                val f = remoteApi.getFileEntry(oy.path())
+                val f = remoteApi.getFileEntry(remoteFile.path())
                 if (f != null) {
                     if (remoteApi.account().supportsPermanentDelete() && folderPair.isRemotePermanentDelete()) {
-                        remoteApi.deletePermanently(oy.path())
+                        remoteApi.deletePermanently(remoteFile.path())
                     } else {
-                        remoteApi.delete(oy.path())
+                        remoteApi.delete(remoteFile.path())
                     }
                 }
-                val item = syncItemDb.findByRemote(oy.parentPath(), oy.name())
+                val item = syncItemDb.findByRemote(remoteFile.parentPath(), remoteFile.name())
                 if (item != null) {
                     syncItemDb.deleteItem(item)
                 }
                 synchronized(syncState) { syncState.remoteDeletedFiles++ }
                 syncEventDb.logFolderPairEvent(
-                    folderPair, 601, null, oy.path(), oy.size(), null
+                    folderPair, 601, null, remoteFile.path(), remoteFile.size(), null
                 )
             } catch (e: NonFatalRemoteException) {
-                Logger.error("Failed to delete remote {}", oy.path(), e)
+                Logger.error("Failed to delete remote {}", remoteFile.path(), e)
                 syncEventDb.logEventWithType(
                     remoteApi.account(), 102, e.localizedMessage
                 )
@@ -628,7 +628,7 @@ class SyncExecution(
         val elapsed = System.currentTimeMillis() - t0
         Logger.info(
             "Downloaded {} {} bytes {}ms {}",
-            oy.path(),
+            remoteFile.path(),
             localFile.length(),
             elapsed,
             Utils.formatSpeed(localFile.length() * 1000 / elapsed.coerceAtLeast(1L))
@@ -638,7 +638,7 @@ class SyncExecution(
     private fun downloadSafely(
         ci: TransferProgress,
         file: java.io.File,
-        oy: RemoteFile,
+        remoteFile: RemoteFile,
         list: MutableList<UnifiedFile>,
         map: MutableMap<String, String>
     ) {
@@ -646,27 +646,27 @@ class SyncExecution(
         try {
             // Catch clauses are tried in order and the first match wins. Each handled case logs an
             // event and returns, so one bad file does not stop the pass.
-            downloadFile(ci, oy, folderPair.syncMethod == SyncMethod.DOWNLOAD_THEN_DELETE)
-            resolveFalseConflict(oy, list, map)
+            downloadFile(ci, remoteFile, folderPair.syncMethod == SyncMethod.DOWNLOAD_THEN_DELETE)
+            resolveFalseConflict(remoteFile, list, map)
         } catch (e: SkipGoogleDocsRemoteException) {
-            Logger.error("Failed to download file {} => {}", oy.path(), filePath.path, e)
+            Logger.error("Failed to download file {} => {}", remoteFile.path(), filePath.path, e)
             syncEventDb.logFolderPairEvent(
-                folderPair, 734, null, oy.path(), oy.size(), e.localizedMessage
+                folderPair, 734, null, remoteFile.path(), remoteFile.size(), e.localizedMessage
             )
         } catch (e: NonFatalRemoteException) {
-            Logger.error("Failed to download file {} => {}", oy.path(), filePath.path, e)
+            Logger.error("Failed to download file {} => {}", remoteFile.path(), filePath.path, e)
             syncEventDb.logFolderPairEvent(
-                folderPair, 502, null, oy.path(), oy.size(), e.localizedMessage
+                folderPair, 502, null, remoteFile.path(), remoteFile.size(), e.localizedMessage
             )
         } catch (e: RemoteException) {
-            Logger.error("Failed to download file {} => {}", oy.path(), filePath.path, e)
-            syncEventDb.logFolderPairEvent(folderPair, 502, null, oy.path(), oy.size(), null)
+            Logger.error("Failed to download file {} => {}", remoteFile.path(), filePath.path, e)
+            syncEventDb.logFolderPairEvent(folderPair, 502, null, remoteFile.path(), remoteFile.size(), null)
             // A RemoteException caused by FileNotFoundException affects only this file; any other
             // cause aborts the pass.
             if (e.cause !is java.io.FileNotFoundException) throw e
         } catch (e: java.io.FileNotFoundException) {
-            Logger.error("Failed to download file {} => {}", oy.path(), filePath.path, e)
-            syncEventDb.logFolderPairEvent(folderPair, 502, null, oy.path(), oy.size(), null)
+            Logger.error("Failed to download file {} => {}", remoteFile.path(), filePath.path, e)
+            syncEventDb.logFolderPairEvent(folderPair, 502, null, remoteFile.path(), remoteFile.size(), null)
         } catch (e: IOException) {
             val msg = e.message
             // IOException messages that are exactly three characters and start with "4" are
@@ -710,8 +710,8 @@ class SyncExecution(
         list.sortWith { a, b -> compareDownloads(a, b) }
         val inList = HashSet<String>()
         val dedupedList = ArrayList<RemoteFile>()
-        for (oy in list) {
-            if (inList.add(oy.path())) dedupedList.add(oy)
+        for (remoteFile in list) {
+            if (inList.add(remoteFile.path())) dedupedList.add(remoteFile)
         }
         list.clear()
         list.addAll(dedupedList)
@@ -763,7 +763,7 @@ class SyncExecution(
         val sourceFileSize = idNew.length()
 
         val re: RemoteFile? = try {
-            val oy = findRemoteEntry(idNew)
+            val remoteFile = findRemoteEntry(idNew)
 
             var rf = map[remoteParent]
             if (rf == null) {
@@ -777,8 +777,8 @@ class SyncExecution(
                 }
             }
 
-            // oy is the remote entry with the same content found by findRemoteEntry, or null.
-            remoteApi.upload(rf as RemoteFile, idNew, oy) { transferred ->
+            // remoteFile is the remote entry with the same content found by findRemoteEntry, or null.
+            remoteApi.upload(rf as RemoteFile, idNew, remoteFile) { transferred ->
                 ci.onProgress(transferred)
             }
         } catch (e: NonFatalRemoteException) {
