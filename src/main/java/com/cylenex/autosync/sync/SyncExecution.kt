@@ -357,7 +357,7 @@ class SyncExecution(
     }
 
     private fun downloadFile(
-        ci: TransferProgress,
+        progress: TransferProgress,
         remoteFile: RemoteFile,
         deleteRemote: Boolean
     ) {
@@ -477,7 +477,7 @@ class SyncExecution(
 
         if (!copiedFromLocal) {
             val dl = remoteApi.download(remoteFile, savedFile) { transferred ->
-                ci.onProgress(transferred)
+                progress.onProgress(transferred)
             }
             // A null download result logs and returns without counting or recording the file.
             if (dl == null) {
@@ -636,7 +636,7 @@ class SyncExecution(
     }
 
     private fun downloadSafely(
-        ci: TransferProgress,
+        progress: TransferProgress,
         file: java.io.File,
         remoteFile: RemoteFile,
         list: MutableList<UnifiedFile>,
@@ -646,7 +646,7 @@ class SyncExecution(
         try {
             // Catch clauses are tried in order and the first match wins. Each handled case logs an
             // event and returns, so one bad file does not stop the pass.
-            downloadFile(ci, remoteFile, folderPair.syncMethod == SyncMethod.DOWNLOAD_THEN_DELETE)
+            downloadFile(progress, remoteFile, folderPair.syncMethod == SyncMethod.DOWNLOAD_THEN_DELETE)
             resolveFalseConflict(remoteFile, list, map)
         } catch (e: SkipGoogleDocsRemoteException) {
             Logger.error("Failed to download file {} => {}", remoteFile.path(), filePath.path, e)
@@ -749,7 +749,7 @@ class SyncExecution(
     }
 
     private fun uploadFile(
-        ci: TransferProgress,
+        progress: TransferProgress,
         id: UnifiedFile,
         map: MutableMap<String, RemoteFile>
     ) {
@@ -779,7 +779,7 @@ class SyncExecution(
 
             // remoteFile is the remote entry with the same content found by findRemoteEntry, or null.
             remoteApi.upload(rf as RemoteFile, idNew, remoteFile) { transferred ->
-                ci.onProgress(transferred)
+                progress.onProgress(transferred)
             }
         } catch (e: NonFatalRemoteException) {
             Logger.error("Failed to upload file {} => {}", idNew.fullPath, remoteParent, e)
