@@ -87,7 +87,7 @@ public final class SyncItemDb {
         }
         // The version stored in the file decides the path below: zero means a freshly created file
         // that gets the full current schema at once, and anything else is upgraded step by step.
-        this.database = SQLiteDatabase.openDatabase(this.dbFile.getPath(), null, 268435472);
+        this.database = SQLiteDatabase.openDatabase(this.dbFile.getPath(), null, SQLiteDatabase.CREATE_IF_NECESSARY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
         SQLiteDatabase db = this.database;
         // Write-ahead logging lets reads proceed while a write is in progress on the same file.
         db.enableWriteAheadLogging();
