@@ -46,7 +46,7 @@ public final class SyncItemDb {
     private SyncItemDb(FolderPair folderPair) {
         this.columns = new String[]{"_id", "localParentFolder", "localFilename", "localLastModified", "localSize", "localIsDir", "remoteParentFolder", "remoteFilename", "remoteLastModified", "remoteSize", "remoteIsDir", "remoteHash", "remoteRev", "syncTime"};
         this.folderPair = folderPair;
-        this.dbFile = Companion.access$getDbFile(Companion, this.folderPair);
+        this.dbFile = Companion.dbFileOf(Companion, this.folderPair);
         // The directory is created here and again in openDatabase, so opening works even if it was
         // removed after construction.
         File parentFile = this.dbFile.getParentFile();
@@ -437,7 +437,7 @@ public final class SyncItemDb {
         synchronized (Companion) {
             // The shared instance is released and closed with its last reference
             if (--this.refCount <= 0) {
-                Companion.access$releaseDb(Companion, this.folderPair);
+                Companion.releaseDbOf(Companion, this.folderPair);
                 SQLiteDatabase sQLiteDatabase = this.database;
                 boolean bl = false;
                 if (sQLiteDatabase != null) {
@@ -735,7 +735,7 @@ public final class SyncItemDb {
         folderFileName = string;
     }
 
-    public static final int access$getRefCount(SyncItemDb syncItemDb) {
+    public static final int getRefCount(SyncItemDb syncItemDb) {
         return syncItemDb.refCount;
     }
 
@@ -767,11 +767,11 @@ public final class SyncItemDb {
             this();
         }
 
-        public static final File access$getDbFile(Companion companion, FolderPair folderPair) {
+        public static final File dbFileOf(Companion companion, FolderPair folderPair) {
             return companion.getDbFile(folderPair);
         }
 
-        public static final void access$releaseDb(Companion companion, FolderPair folderPair) {
+        public static final void releaseDbOf(Companion companion, FolderPair folderPair) {
             companion.releaseDb(folderPair);
         }
 
@@ -817,7 +817,7 @@ public final class SyncItemDb {
             }
             // The count grows on every acquire, including the first, so a fresh instance starts at
             // 1.
-            SyncItemDb.setRefCount(syncItemDb, SyncItemDb.access$getRefCount(syncItemDb) + 1);
+            SyncItemDb.setRefCount(syncItemDb, SyncItemDb.getRefCount(syncItemDb) + 1);
             return syncItemDb;
         }
 
