@@ -44,8 +44,7 @@ public final class AppStarterJob extends Worker {
         }
         // Runs even if the service is still up after 30 seconds.
         SyncScheduler.INSTANCE.scheduleMonitoringCheck();
-        ListenableWorker.Result result = ListenableWorker.Result.success();
-        return result;
+        return ListenableWorker.Result.success();
     }
 
     public static final class Companion {

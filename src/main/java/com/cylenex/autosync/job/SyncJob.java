@@ -39,8 +39,7 @@ public final class SyncJob extends Worker {
         }
         // Success is returned whichever branch ran, even when no tag matched and nothing started,
         // so WorkManager does not retry this run.
-        ListenableWorker.Result result = ListenableWorker.Result.success();
-        return result;
+        return ListenableWorker.Result.success();
     }
 
     public static final class Companion {

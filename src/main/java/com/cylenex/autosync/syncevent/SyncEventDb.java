@@ -84,8 +84,7 @@ public abstract class SyncEventDb extends RoomDatabase {
                 SyncEventDb.instance = null;
             }
             Logger.error("Deleting {}", dbFile.getPath());
-            boolean deleteDatabase = SQLiteDatabase.deleteDatabase(dbFile);
-            if (!deleteDatabase) {
+            if (!SQLiteDatabase.deleteDatabase(dbFile)) {
                 Logger.warn("Could not delete {}", dbFile.getPath());
             }
         }
@@ -102,8 +101,7 @@ public abstract class SyncEventDb extends RoomDatabase {
                         getDatabaseFile().getPath()
                 ).build();
             }
-            SyncEventDb syncEventDb = SyncEventDb.instance;
-            return syncEventDb;
+            return SyncEventDb.instance;
         }
 
         /**
