@@ -235,7 +235,7 @@ public class MonitoringService extends Service implements SharedPreferences.OnSh
 
         public final MonitoringService getService() {
             WeakReference<MonitoringService> ref = this.serviceRef;
-            return ref != null ? (MonitoringService) ref.get() : null;
+            return ref != null ? ref.get() : null;
         }
 
         public final void attach(MonitoringService service, Intent intent) {

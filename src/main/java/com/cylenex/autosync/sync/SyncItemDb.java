@@ -789,7 +789,7 @@ public final class SyncItemDb {
         }
 
         private final synchronized SyncItemDb getInstance(FolderPair folderPair) {
-            return (SyncItemDb) SyncItemDb.getInstances().get(folderPair.getId());
+            return SyncItemDb.getInstances().get(folderPair.getId());
         }
 
         private final synchronized void releaseDb(FolderPair folderPair) {
