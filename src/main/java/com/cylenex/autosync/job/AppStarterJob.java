@@ -58,8 +58,8 @@ public final class AppStarterJob extends Worker {
         public final void scheduleSelf() {
             Logger.info("{}.scheduleSelf", "AppStarterJob");
             WorkManager manager = WorkManager.getInstance(AppContextHolder.INSTANCE.getAppContext());
-            // Runs every 60 minutes, the first run no sooner than 5 minutes after enqueue. The tag
-            // equals the string passed on the next line.
+            // Runs every 60 minutes, the first run no sooner than 5 minutes after enqueue; the tag
+            // lets an earlier schedule be cancelled before this one is enqueued.
             PeriodicWorkRequest workRequest = new PeriodicWorkRequest.Builder(
                             AppStarterJob.class, 60L, TimeUnit.MINUTES)
                     .setInitialDelay(5L, TimeUnit.MINUTES)
