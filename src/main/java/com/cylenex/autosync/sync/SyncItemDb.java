@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
 
-import kotlin.text.CharsKt;
 import kotlin.text.StringsKt;
 
 import kotlin.io.CloseableKt;
@@ -263,7 +262,7 @@ public final class SyncItemDb {
         if (folderId == null) {
             // The id is the current time in milliseconds written in lowercase hex. For example, a
             // clock value of 3000 gives "bb8".
-            String string = Long.toString(System.currentTimeMillis(), CharsKt.checkRadix(16));
+            String string = Long.toString(System.currentTimeMillis(), 16);
             folderId = string.toLowerCase(Locale.ROOT);
             Properties newProperties = new Properties();
             newProperties.setProperty("folderid", folderId);
