@@ -289,8 +289,7 @@ public final class SyncItemDb {
         // column was never set.
         Cursor cursor = sQLiteDatabase.query("Meta", new String[]{"folderId"}, null, null, null, null, null, "1");
         try {
-            String string = cursor.moveToFirst() ? cursor.getString(0) : null;
-            return string;
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
         }
         finally {
             cursor.close();
@@ -698,8 +697,7 @@ public final class SyncItemDb {
         SQLiteDatabase sQLiteDatabase = this.database;
         Cursor cursor = sQLiteDatabase.query("Meta", new String[]{"accountId"}, null, null, null, null, null, "1");
         try {
-            String string = cursor.moveToFirst() ? cursor.getString(0) : null;
-            return string;
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
         }
         finally {
             cursor.close();
@@ -710,8 +708,7 @@ public final class SyncItemDb {
         SQLiteDatabase sQLiteDatabase = this.database;
         Cursor cursor = sQLiteDatabase.query("Meta", new String[]{"localRoot"}, null, null, null, null, null, "1");
         try {
-            String string = cursor.moveToFirst() ? cursor.getString(0) : null;
-            return string;
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
         }
         finally {
             cursor.close();
@@ -722,8 +719,7 @@ public final class SyncItemDb {
         SQLiteDatabase sQLiteDatabase = this.database;
         Cursor cursor = sQLiteDatabase.query("Meta", new String[]{"remoteRoot"}, null, null, null, null, null, "1");
         try {
-            String string = cursor.moveToFirst() ? cursor.getString(0) : null;
-            return string;
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
         }
         finally {
             cursor.close();
