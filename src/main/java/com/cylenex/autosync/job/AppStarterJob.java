@@ -10,7 +10,6 @@ import androidx.work.WorkerParameters;
 
 import app.ui.AppContextHolder;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 import app.ui.Logger;
 
 import com.cylenex.autosync.monitor.MonitoringService;
@@ -27,8 +26,6 @@ public final class AppStarterJob extends Worker {
 
     public AppStarterJob(Context context, WorkerParameters workerParams) {
         super(context, workerParams);
-        Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(workerParams, "workerParams");
     }
 
     @Override
@@ -47,9 +44,7 @@ public final class AppStarterJob extends Worker {
         }
         // Runs even if the service is still up after 30 seconds.
         SyncScheduler.INSTANCE.scheduleMonitoringCheck();
-        ListenableWorker.Result result = ListenableWorker.Result.success();
-        Intrinsics.checkNotNullExpressionValue(result, "success(...)");
-        return result;
+        return ListenableWorker.Result.success();
     }
 
     public static final class Companion {
@@ -63,9 +58,8 @@ public final class AppStarterJob extends Worker {
         public final void scheduleSelf() {
             Logger.info("{}.scheduleSelf", "AppStarterJob");
             WorkManager manager = WorkManager.getInstance(AppContextHolder.INSTANCE.getAppContext());
-            Intrinsics.checkNotNullExpressionValue(manager, "getInstance(...)");
-            // Runs every 60 minutes, the first run no sooner than 5 minutes after enqueue. The tag
-            // equals the string passed on the next line.
+            // Runs every 60 minutes, the first run no sooner than 5 minutes after enqueue; the tag
+            // lets an earlier schedule be cancelled before this one is enqueued.
             PeriodicWorkRequest workRequest = new PeriodicWorkRequest.Builder(
                             AppStarterJob.class, 60L, TimeUnit.MINUTES)
                     .setInitialDelay(5L, TimeUnit.MINUTES)

@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
 
-import kotlin.text.CharsKt;
 import kotlin.text.StringsKt;
 
 import kotlin.io.CloseableKt;
@@ -46,7 +45,7 @@ public final class SyncItemDb {
     private SyncItemDb(FolderPair folderPair) {
         this.columns = new String[]{"_id", "localParentFolder", "localFilename", "localLastModified", "localSize", "localIsDir", "remoteParentFolder", "remoteFilename", "remoteLastModified", "remoteSize", "remoteIsDir", "remoteHash", "remoteRev", "syncTime"};
         this.folderPair = folderPair;
-        this.dbFile = Companion.access$getDbFile(Companion, this.folderPair);
+        this.dbFile = Companion.dbFileOf(Companion, this.folderPair);
         // The directory is created here and again in openDatabase, so opening works even if it was
         // removed after construction.
         File parentFile = this.dbFile.getParentFile();
@@ -87,7 +86,7 @@ public final class SyncItemDb {
         }
         // The version stored in the file decides the path below: zero means a freshly created file
         // that gets the full current schema at once, and anything else is upgraded step by step.
-        this.database = SQLiteDatabase.openDatabase(this.dbFile.getPath(), null, 268435472);
+        this.database = SQLiteDatabase.openDatabase(this.dbFile.getPath(), null, SQLiteDatabase.CREATE_IF_NECESSARY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
         SQLiteDatabase db = this.database;
         // Write-ahead logging lets reads proceed while a write is in progress on the same file.
         db.enableWriteAheadLogging();
@@ -263,7 +262,7 @@ public final class SyncItemDb {
         if (folderId == null) {
             // The id is the current time in milliseconds written in lowercase hex. For example, a
             // clock value of 3000 gives "bb8".
-            String string = Long.toString(System.currentTimeMillis(), CharsKt.checkRadix(16));
+            String string = Long.toString(System.currentTimeMillis(), 16);
             folderId = string.toLowerCase(Locale.ROOT);
             Properties newProperties = new Properties();
             newProperties.setProperty("folderid", folderId);
@@ -290,8 +289,7 @@ public final class SyncItemDb {
         // column was never set.
         Cursor cursor = sQLiteDatabase.query("Meta", new String[]{"folderId"}, null, null, null, null, null, "1");
         try {
-            String string = cursor.moveToFirst() ? cursor.getString(0) : null;
-            return string;
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
         }
         finally {
             cursor.close();
@@ -437,7 +435,7 @@ public final class SyncItemDb {
         synchronized (Companion) {
             // The shared instance is released and closed with its last reference
             if (--this.refCount <= 0) {
-                Companion.access$releaseDb(Companion, this.folderPair);
+                Companion.releaseDbOf(Companion, this.folderPair);
                 SQLiteDatabase sQLiteDatabase = this.database;
                 boolean bl = false;
                 if (sQLiteDatabase != null) {
@@ -699,8 +697,7 @@ public final class SyncItemDb {
         SQLiteDatabase sQLiteDatabase = this.database;
         Cursor cursor = sQLiteDatabase.query("Meta", new String[]{"accountId"}, null, null, null, null, null, "1");
         try {
-            String string = cursor.moveToFirst() ? cursor.getString(0) : null;
-            return string;
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
         }
         finally {
             cursor.close();
@@ -711,8 +708,7 @@ public final class SyncItemDb {
         SQLiteDatabase sQLiteDatabase = this.database;
         Cursor cursor = sQLiteDatabase.query("Meta", new String[]{"localRoot"}, null, null, null, null, null, "1");
         try {
-            String string = cursor.moveToFirst() ? cursor.getString(0) : null;
-            return string;
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
         }
         finally {
             cursor.close();
@@ -723,8 +719,7 @@ public final class SyncItemDb {
         SQLiteDatabase sQLiteDatabase = this.database;
         Cursor cursor = sQLiteDatabase.query("Meta", new String[]{"remoteRoot"}, null, null, null, null, null, "1");
         try {
-            String string = cursor.moveToFirst() ? cursor.getString(0) : null;
-            return string;
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
         }
         finally {
             cursor.close();
@@ -735,7 +730,7 @@ public final class SyncItemDb {
         folderFileName = string;
     }
 
-    public static final int access$getRefCount(SyncItemDb syncItemDb) {
+    public static final int getRefCount(SyncItemDb syncItemDb) {
         return syncItemDb.refCount;
     }
 
@@ -767,11 +762,11 @@ public final class SyncItemDb {
             this();
         }
 
-        public static final File access$getDbFile(Companion companion, FolderPair folderPair) {
+        public static final File dbFileOf(Companion companion, FolderPair folderPair) {
             return companion.getDbFile(folderPair);
         }
 
-        public static final void access$releaseDb(Companion companion, FolderPair folderPair) {
+        public static final void releaseDbOf(Companion companion, FolderPair folderPair) {
             companion.releaseDb(folderPair);
         }
 
@@ -789,7 +784,7 @@ public final class SyncItemDb {
         }
 
         private final synchronized SyncItemDb getInstance(FolderPair folderPair) {
-            return (SyncItemDb) SyncItemDb.getInstances().get(folderPair.getId());
+            return SyncItemDb.getInstances().get(folderPair.getId());
         }
 
         private final synchronized void releaseDb(FolderPair folderPair) {
@@ -817,7 +812,7 @@ public final class SyncItemDb {
             }
             // The count grows on every acquire, including the first, so a fresh instance starts at
             // 1.
-            SyncItemDb.setRefCount(syncItemDb, SyncItemDb.access$getRefCount(syncItemDb) + 1);
+            SyncItemDb.setRefCount(syncItemDb, SyncItemDb.getRefCount(syncItemDb) + 1);
             return syncItemDb;
         }
 

@@ -14,7 +14,6 @@ import com.cylenex.autosync.util.Utils;
 import java.io.File;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 import app.ui.AppContextHolder;
 import app.ui.Logger;
@@ -85,8 +84,7 @@ public abstract class SyncEventDb extends RoomDatabase {
                 SyncEventDb.instance = null;
             }
             Logger.error("Deleting {}", dbFile.getPath());
-            boolean deleteDatabase = SQLiteDatabase.deleteDatabase(dbFile);
-            if (!deleteDatabase) {
+            if (!SQLiteDatabase.deleteDatabase(dbFile)) {
                 Logger.warn("Could not delete {}", dbFile.getPath());
             }
         }
@@ -103,15 +101,13 @@ public abstract class SyncEventDb extends RoomDatabase {
                         getDatabaseFile().getPath()
                 ).build();
             }
-            SyncEventDb syncEventDb = SyncEventDb.instance;
-            Intrinsics.checkNotNull(syncEventDb);
-            return syncEventDb;
+            return SyncEventDb.instance;
         }
 
         /**
-         * Despite its name, this deletes the database files as well as closing the database.
+         * Closes the database and deletes its files.
          */
-        public static final void closeDatabase(Companion companion) {
+        public static final void deleteDatabase(Companion companion) {
             companion.deleteDatabaseFile();
         }
 
@@ -129,9 +125,9 @@ public abstract class SyncEventDb extends RoomDatabase {
         instance = syncEventDb;
     }
 
-    public final void logFolderPairEvent(final FolderPair folderPair, final int i, String localPath, String str, long fileSize, String message) {
+    public final void logFolderPairEvent(final FolderPair folderPair, final int eventType, String localPath, String remotePath, long fileSize, String message) {
         // The default timestamp of 0, which insertEvent replaces with the current time.
-        logFolderPairEvent(folderPair, i, localPath, str, fileSize, message, 0L);
+        logFolderPairEvent(folderPair, eventType, localPath, remotePath, fileSize, message, 0L);
     }
 
     /**
@@ -145,7 +141,7 @@ public abstract class SyncEventDb extends RoomDatabase {
             Logger.error("Could not insert a new record to event DB", e);
             FirebaseCrashlyticsKt.getCrashlytics(Firebase.INSTANCE).recordException(e);
             Logger.error("Event DB may be corrupted, recreate it and try again...");
-            Companion.closeDatabase(Companion);
+            Companion.deleteDatabase(Companion);
             Companion.getDatabase().getSyncEventDao().insert(event);
         }
     }
@@ -160,11 +156,11 @@ public abstract class SyncEventDb extends RoomDatabase {
         logEventWithType(remoteAccount, 102, message);
     }
 
-    public final void logEventType100(String message) {
+    public final void logMessageEvent(String message) {
         logEventWithType(null, 100, message);
     }
 
-    public final void logEventType101(String message) {
+    public final void logWarningEvent(String message) {
         logEventWithType(null, 101, message);
     }
 
@@ -173,20 +169,19 @@ public abstract class SyncEventDb extends RoomDatabase {
         saveEvent(syncEvent);
     }
 
-    public final void logFolderPairEvent(final FolderPair folderPair, final int i, String localPath, String str, long fileSize, String message, long timestamp) {
-        Intrinsics.checkNotNullParameter(folderPair, "folderPair");
-        insertEvent(RemoteAccount.Companion.getById(folderPair.getRemoteAccountId()), i, localPath, str, fileSize, message, timestamp
+    public final void logFolderPairEvent(final FolderPair folderPair, final int eventType, String localPath, String remotePath, long fileSize, String message, long timestamp) {
+        insertEvent(RemoteAccount.Companion.getById(folderPair.getRemoteAccountId()), eventType, localPath, remotePath, fileSize, message, timestamp
         );
     }
 
-    public final void logEventWithType(RemoteAccount remoteAccount, int i, String message) {
+    public final void logEventWithType(RemoteAccount remoteAccount, int eventType, String message) {
         // A file size of -1 and a timestamp of 0 are passed, so the event is stamped with the
         // current time.
-        insertEvent(remoteAccount, i, null, null, -1L, message, 0L
+        insertEvent(remoteAccount, eventType, null, null, -1L, message, 0L
         );
     }
 
-    public final void insertEvent(RemoteAccount remoteAccount, int i, String localPath, String remotePath, long l, String message, long timestamp) {
+    public final void insertEvent(RemoteAccount remoteAccount, int eventType, String localPath, String remotePath, long fileSize, String message, long timestamp) {
         String type;
         String name;
         String accountId;
@@ -204,14 +199,14 @@ public abstract class SyncEventDb extends RoomDatabase {
         // A timestamp of 0 or below is replaced by the current time. Account fields stay null when
         // no account is given.
         syncEvent = new SyncEvent(0,
-                i,
+                eventType,
                 timestamp > 0 ? timestamp : System.currentTimeMillis(),
                 type,
                 name,
                 accountId,
                 remotePath,
                 localPath,
-                l,
+                fileSize,
                 message);
         saveEvent(syncEvent);
 
