@@ -24,7 +24,6 @@ import java.util.Arrays;
 import kotlin.collections.CollectionsKt;
 
 import app.ui.AppContextHolder;
-import kotlin.jvm.internal.Intrinsics;
 import app.ui.Logger;
 import app.ui.MainThreadPoster;
 import com.cylenex.megasync.R;
@@ -99,7 +98,6 @@ public final class AdManager {
         ConsentInformation consentInfo = AdManager.consentInformation;
         // Non-null here, because initialize() assigns consentInformation before the callbacks that
         // lead here are registered.
-        Intrinsics.checkNotNull(consentInfo);
         if (consentInfo.canRequestAds()) {
             INSTANCE.initializeMobileAds(activity);
         }
@@ -198,7 +196,6 @@ public final class AdManager {
         consentInformation = UserMessagingPlatform.getConsentInformation(activity1);
         
         ConsentInformation consentInfo = consentInformation;
-        Intrinsics.checkNotNull(consentInfo);
         consentInfo.requestConsentInfoUpdate(activity1, consentRequestParams,
                 () -> onConsentInfoUpdated(activity1),
                 formError -> onConsentInfoUpdateFailed(formError));
@@ -207,7 +204,6 @@ public final class AdManager {
         // stored, so Mobile Ads can start without waiting for the update. With consent present,
         // initializeMobileAds can run both here and from the callback.
         consentInfo = consentInformation;
-        Intrinsics.checkNotNull(consentInfo);
         if (consentInfo.canRequestAds()) {
             initializeMobileAds(activity1);
         }

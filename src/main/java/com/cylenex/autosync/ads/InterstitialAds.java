@@ -19,7 +19,6 @@ import java.util.concurrent.TimeUnit;
 
 import app.ui.AppContextHolder;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 import app.ui.Logger;
 import com.cylenex.megasync.R;
 
@@ -172,8 +171,6 @@ public final class InterstitialAds {
             this.saveLastShowTimestamp(System.currentTimeMillis());
             
             InterstitialAd ad = this.interstitialAd;
-            Intrinsics.checkNotNull(ad);
-            Intrinsics.checkNotNull(activity);
             ad.show(activity);
             Utils.logEvent("interstitial-wanted-and-shown");
         }
@@ -215,7 +212,6 @@ public final class InterstitialAds {
             }
 
             InterstitialAds result = instance;
-            Intrinsics.checkNotNull(result);
             return result;
         }
 

@@ -11,7 +11,6 @@ import com.cylenex.autosync.util.Utils;
 
 import app.ui.AppContextHolder;
 import com.cylenex.megasync.R;
-import kotlin.jvm.internal.Intrinsics;
 
 public final class AppDialogs {
 
@@ -29,11 +28,9 @@ public final class AppDialogs {
 	}
 
 	public final void showErrorDialog(Activity activity, String errorMsg) {
-		Intrinsics.checkNotNullParameter(activity, "activity");
 		// A null message falls back to the generic error string.
 		if (errorMsg == null) {
 			errorMsg = activity.getString(R.string.defaultErrorMessage);
-			Intrinsics.checkNotNullExpressionValue(errorMsg, "getString(...)");
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity)
 			.setTitle(R.string.errorDialogTitle)
@@ -51,7 +48,6 @@ public final class AppDialogs {
 
 	public final String getSignInHint() {
 		String hint = AppContextHolder.INSTANCE.getApp().getString(R.string.signInHint);
-		Intrinsics.checkNotNullExpressionValue(hint, "getString(...)");
 		return hint;
 	}
 
@@ -61,10 +57,8 @@ public final class AppDialogs {
 	 */
 	public final Class getLoginActivityClass() {
 		String name = AppContextHolder.INSTANCE.getApp().getString(R.string.loginActivityClassName);
-		Intrinsics.checkNotNullExpressionValue(name, "getString(...)");
 		try {
 			Class<?> cls = Class.forName(name);
-			Intrinsics.checkNotNull(cls);
 			return cls;
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException("Cannot create login activity " + name, e);
@@ -73,12 +67,10 @@ public final class AppDialogs {
 
 	public final String getSignUpHint() {
 		String hint = AppContextHolder.INSTANCE.getApp().getString(R.string.signUpHint);
-		Intrinsics.checkNotNullExpressionValue(hint, "getString(...)");
 		return hint;
 	}
 
 	public final void openUpgradeScreen(Activity activity) {
-		Intrinsics.checkNotNullParameter(activity, "activity");
 		// Explicit intent, so only UpgradeActivity can receive it.
 		Intent intent = new Intent(activity, UpgradeActivity.class);
 		activity.startActivity(intent);
@@ -88,7 +80,6 @@ public final class AppDialogs {
 	 * After a purchase: thanks the user, then builds the screen again for the new edition.
 	 */
 	public final void showUpgradeConfirmation(Activity activity, String message) {
-		Intrinsics.checkNotNullParameter(activity, "activity");
 		new AlertDialog.Builder(activity)
 			.setMessage(message)
 			.setCancelable(false)
@@ -100,7 +91,6 @@ public final class AppDialogs {
 	 * The chosen option is not part of the user's edition: says so and offers the upgrade screen.
 	 */
 	public final void showFeatureNotAvailable(Context context) {
-		Intrinsics.checkNotNullParameter(context, "context");
 		AlertDialog.Builder builder = new AlertDialog.Builder(context)
 			.setMessage(R.string.feature_not_available)
 			.setNegativeButton(R.string.cancelLabel, null);
@@ -114,42 +104,35 @@ public final class AppDialogs {
 	 * No cloud account is connected: opens the login screen.
 	 */
 	public final void showConnectAccount(Activity activity) {
-		Intrinsics.checkNotNullParameter(activity, "activity");
 		activity.startActivity(new Intent(activity, getLoginActivityClass()));
 	}
 
 	public final String getHelpUrl() {
 		String url = AppContextHolder.INSTANCE.getApp().getString(R.string.userGuideUrl);
-		Intrinsics.checkNotNullExpressionValue(url, "getString(...)");
 		return url;
 	}
 
 	public final void showHelp(Activity activity) {
-		Intrinsics.checkNotNullParameter(activity, "activity");
 		Utils.INSTANCE.openUrl(activity, getHelpUrl());
 	}
 
 	public final String getActionTitle() {
 		String action = AppContextHolder.INSTANCE.getApp().getString(R.string.actionTitle);
-		Intrinsics.checkNotNullExpressionValue(action, "getString(...)");
 		return action;
 	}
 
 	public final String getCancelLabel() {
 		String cancel = AppContextHolder.INSTANCE.getApp().getString(R.string.cancelLabel);
-		Intrinsics.checkNotNullExpressionValue(cancel, "getString(...)");
 		return cancel;
 	}
 
 	public final String getLockTitle() {
 		String title = AppContextHolder.INSTANCE.getApp().getString(R.string.lockTitle);
-		Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
 		return title;
 	}
 
 	public final String getLockSubtitle() {
 		String subtitle = AppContextHolder.INSTANCE.getApp().getString(R.string.lockSubtitle);
-		Intrinsics.checkNotNullExpressionValue(subtitle, "getString(...)");
 		return subtitle;
 	}
 

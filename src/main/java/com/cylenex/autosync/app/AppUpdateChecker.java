@@ -26,7 +26,6 @@ public final class AppUpdateChecker {
 	private SharedPreferences getPrefs() {
 		Context context = AppContextHolder.INSTANCE.getApp();
 		SharedPreferences appPref = context.getSharedPreferences("app_update", Context.MODE_PRIVATE);
-		Intrinsics.checkNotNullExpressionValue(appPref, "getSharedPreferences(...)");
 		return appPref;
 	}
 
@@ -123,7 +122,6 @@ public final class AppUpdateChecker {
 		private String version;
 
 		public VersionNumber(String version) {
-			Intrinsics.checkNotNullParameter(version, "version");
 			this.version = version;
 			String execute = new Regex("[^0-9.]").replace(version, "");
 			Regex regex = new Regex("[0-9]+(\\.[0-9]+)*");
@@ -139,7 +137,6 @@ public final class AppUpdateChecker {
 		 * "1.2.0" gives 0; "1.10" vs "1.9" gives 1.
 		 */
 		public final int compareVersions(VersionNumber version) {
-			Intrinsics.checkNotNullParameter(version, "other");
 			ArrayList<String> parts1 = new ArrayList<>(Arrays.asList(
 					new Regex("\\.").split(this.version, 0).toArray(new String[0])));
 			ArrayList<String> parts2 = new ArrayList<>(Arrays.asList(

@@ -25,7 +25,6 @@ import com.cylenex.megasync.R;
 import app.ui.Logger;
 import app.ui.MessageDialog;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Gets storage access for one activity. API 30+ uses the all-files-access settings screen; API
@@ -43,7 +42,6 @@ public final class PermissionHelper {
 	}
 
 	public PermissionHelper(Activity activity) {
-		Intrinsics.checkNotNullParameter(activity, "activity");
 		this.activity = activity;
 	}
 
@@ -82,23 +80,17 @@ public final class PermissionHelper {
 	}
 
 	private static final void onGrantClicked(PermissionHelper helper, MessageDialog dlg, View view) {
-		Intrinsics.checkNotNullParameter(helper, "this$0");
-		Intrinsics.checkNotNullParameter(dlg, "$dlg");
 		helper.requestStorageAccess();
 		dlg.dismiss();
 	}
 
 	private static final void onDeclineClicked(MessageDialog dlg, PermissionHelper helper, View view) {
-		Intrinsics.checkNotNullParameter(dlg, "$dlg");
-		Intrinsics.checkNotNullParameter(helper, "this$0");
 		dlg.dismiss();
 		// Declining closes the activity, since it cannot work without storage access.
 		helper.activity.finish();
 	}
 
 	public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		Intrinsics.checkNotNullParameter(permissions, "permissions");
-		Intrinsics.checkNotNullParameter(grantResults, "grantResults");
 
 		if (requestCode == 501) {
 			// Re-checks the real permission state instead of trusting grantResults.
@@ -148,7 +140,6 @@ public final class PermissionHelper {
 		private final String[] findMissingPermissions() {
 			Context context = AppContextHolder.INSTANCE.getApp();
 			String[] permissions = context.getResources().getStringArray(R.array.requiredPermissions);
-			Intrinsics.checkNotNullExpressionValue(permissions, "getStringArray(...)");
 
 			ArrayList<String> missing = new ArrayList<>();
 			for (String perm : permissions) {

@@ -85,7 +85,6 @@ public final class AppLockActivity extends BaseActivity {
 			bindingRef = null;
 		}
 		View biometricErrorMessage = bindingRef.biometricErrorMessage;
-		Intrinsics.checkNotNullExpressionValue(biometricErrorMessage, "biometricErrorMessage");
 		biometricErrorMessage.setVisibility(msg != null ? 0 : 8);
 		AppLockBinding bindingRef2 = this.binding;
 		if (bindingRef2 == null) {
@@ -101,7 +100,6 @@ public final class AppLockActivity extends BaseActivity {
 			binding = bindingRef3;
 		}
 		EditText editText = binding.pinCode;
-		Intrinsics.checkNotNullExpressionValue(editText, "pinCode");
 		keyboard.showKeyboard(editText);
 	}
 
@@ -109,12 +107,10 @@ public final class AppLockActivity extends BaseActivity {
 	 * Biometric button handler: shows the biometric prompt again.
 	 */
 	private static final void onPinSubmitClickedStart(AppLockActivity this$0, View it) {
-		Intrinsics.checkNotNullParameter(this$0, "this$0");
 		this$0.startBiometricAuth();
 	}
 
 	private static final boolean onPinEditorAction(AppLockActivity this$0, TextView v, int actionId, KeyEvent event) {
-		Intrinsics.checkNotNullParameter(this$0, "this$0");
 		// Only action 6 (IME_ACTION_DONE) is consumed; other editor actions fall through to
 		// default handling.
 		if (actionId != 6) {
@@ -125,19 +121,16 @@ public final class AppLockActivity extends BaseActivity {
 	}
 
 	private static final void onPinSubmitClicked(AppLockActivity this$0, View it) {
-		Intrinsics.checkNotNullParameter(this$0, "this$0");
 		this$0.showPinError();
 	}
 
 	private final void startBiometricAuth() {
 		Executor mainExecutor = ContextCompat.getMainExecutor(this);
-		Intrinsics.checkNotNullExpressionValue(mainExecutor, "getMainExecutor(...)");
 		// Errors and failed attempts only clear the message and leave PIN entry open. Success
 		// marks the app unlocked and finishes with -1.
 		BiometricPrompt biometricPrompt = new BiometricPrompt(this, mainExecutor, new BiometricPrompt.AuthenticationCallback() {
 			@Override
 			public void onAuthenticationError(int errorCode, CharSequence errString) {
-				Intrinsics.checkNotNullParameter(errString, "errString");
 				AppLockActivity.setErrorMessage(AppLockActivity.this, null);
 			}
 
@@ -148,7 +141,6 @@ public final class AppLockActivity extends BaseActivity {
 
 			@Override
 			public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
-				Intrinsics.checkNotNullParameter(result, "result");
 				ConnectivityChecker.INSTANCE.markUnlocked();
 				AppLockActivity.this.setResult(-1);
 				AppLockActivity.this.finish();
@@ -161,7 +153,6 @@ public final class AppLockActivity extends BaseActivity {
 				.setSubtitle(getString(R.string.biometricPromptSubtitle))
 				.setNegativeButtonText(getString(R.string.biometricPromptNegativeText))
 				.build();
-		Intrinsics.checkNotNullExpressionValue(promptInfo, "build(...)");
 		biometricPrompt.authenticate(promptInfo);
 	}
 
@@ -173,7 +164,6 @@ public final class AppLockActivity extends BaseActivity {
 				activity = null;
 			}
 			View pinCodeErrorMessage = activity.pinCodeErrorMessage;
-			Intrinsics.checkNotNullExpressionValue(pinCodeErrorMessage, "pinCodeErrorMessage");
 			pinCodeErrorMessage.setVisibility(0);
 			AppLockBinding bindingRef = this.binding;
 			if (bindingRef == null) {
@@ -188,7 +178,6 @@ public final class AppLockActivity extends BaseActivity {
 				bindingRef2 = null;
 			}
 			EditText editText = bindingRef2.pinCode;
-			Intrinsics.checkNotNullExpressionValue(editText, "pinCode");
 			keyboard.showKeyboard(editText);
 		}
 	}
@@ -225,7 +214,6 @@ public final class AppLockActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		AppLockBinding inflate = AppLockBinding.inflate(getLayoutInflater());
-		Intrinsics.checkNotNullExpressionValue(inflate, "inflate(...)");
 		this.binding = inflate;
 		if (inflate == null) {
 			Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -278,7 +266,6 @@ public final class AppLockActivity extends BaseActivity {
 			binding3 = null;
 		}
 		TextView textView = binding3.pinCode;
-		Intrinsics.checkNotNullExpressionValue(textView, "pinCode");
 		textView.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {

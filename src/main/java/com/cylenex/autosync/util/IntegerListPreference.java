@@ -40,7 +40,6 @@ public final class IntegerListPreference extends ListPreference {
 
     @Override
     protected boolean persistString(String value) {
-        Intrinsics.checkNotNullParameter(value, "value");
         boolean persisted = false;
         try {
             // A value that does not parse as a long is logged and not stored, and false is

@@ -15,7 +15,6 @@ import com.cylenex.autosync.app.BaseActivity;
 
 import com.cylenex.megasync.R;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Plugin edit screen where the user picks the action that FireReceiver will later run. The choice
@@ -54,12 +53,10 @@ public final class EditActivity extends BaseActivity {
             // The host breadcrumb comes before the app name, e.g. "Profiles > " followed by the
             // app name.
             String title = String.format("%s%s%s", Arrays.copyOf(new Object[]{breadCrumb, " > ", getString(R.string.app_name)}, 3));
-            Intrinsics.checkNotNullExpressionValue(title, "format(...)");
             setTitle(title);
         }
         Spinner spinner = (Spinner) findViewById(R.id.action_spinner);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.tasker_actions, android.R.layout.simple_spinner_item);
-        Intrinsics.checkNotNullExpressionValue(adapter, "createFromResource(...)");
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
         // Applies the stored action only on first creation; after recreation the spinner keeps its
@@ -78,7 +75,6 @@ public final class EditActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Intrinsics.checkNotNullParameter(item, "item");
         if (item.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(item);
         }
@@ -96,10 +92,8 @@ public final class EditActivity extends BaseActivity {
         Intent result = new Intent();
         result.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", bundle);
         String[] taskerActions = getResources().getStringArray(R.array.tasker_actions);
-        Intrinsics.checkNotNullExpressionValue(taskerActions, "getStringArray(...)");
         // The blurb is the selected label, or empty when no position is selected.
         String str = 0 <= action && action < taskerActions.length ? taskerActions[action] : "";
-        Intrinsics.checkNotNullExpressionValue(str, "get(...)");
         result.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", str);
         // -1 is Activity.RESULT_OK; the host needs it to accept the bundle.
         setResult(-1, result);

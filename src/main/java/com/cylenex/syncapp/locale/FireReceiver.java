@@ -22,8 +22,6 @@ import app.ui.Logger;
 public final class FireReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(intent, "intent");
         // Initialization comes before the action check because this receiver may be the first
         // component to run in the process.
         SyncApp.Companion.ensureInitialized(context);
