@@ -9,7 +9,6 @@ import com.cylenex.autosync.sync.SyncMode;
 import com.cylenex.autosync.sync.SyncState;
 
 import app.ui.AppContextHolder;
-import kotlin.jvm.internal.Intrinsics;
 import app.ui.Logger;
 
 /**
@@ -26,7 +25,7 @@ public final class Shortcut extends Activity {
 
         // Only the "shortcutSyncNow" action does anything. Any other action, or a null one, just
         // finishes.
-        if (Intrinsics.areEqual(action, "shortcutSyncNow")) {
+        if ("shortcutSyncNow".equals(action)) {
             final SyncState state = SyncState.Companion.getInstance();
             int stringId = R.string.syncAlreadyRunningMessage;
             // The "already running" message is the default. A manual sync starts only when no

@@ -14,7 +14,6 @@ import kotlin.text.Regex;
 
 import app.ui.AppContextHolder;
 import app.ui.Logger;
-import kotlin.jvm.internal.Intrinsics;
 
 public final class AppUpdateChecker {
 
@@ -107,7 +106,7 @@ public final class AppUpdateChecker {
 		if (latestVersion == null) return false;
 		String currentVersion = SystemInfo.Companion.getInstance().getVersionName();
 		// Identical strings are not newer and skip the parsing below.
-		if (Intrinsics.areEqual(latestVersion, currentVersion)) return false;
+		if (latestVersion.equals(currentVersion)) return false;
 
 		VersionNumber currentNumber = new VersionNumber(currentVersion == null ? "" : currentVersion);
 		VersionNumber latestNumber = new VersionNumber(latestVersion);
@@ -166,7 +165,7 @@ public final class AppUpdateChecker {
 				return true;
 			}
 			// Only an exact VersionNumber class matches, not subclasses.
-			if (other == null || !Intrinsics.areEqual(VersionNumber.class, other.getClass())) {
+			if (other == null || !VersionNumber.class.equals(other.getClass())) {
 				return false;
 			}
 			VersionNumber v = (VersionNumber) other;

@@ -5,7 +5,6 @@ import android.util.AttributeSet;
 
 import androidx.preference.ListPreference;
 
-import kotlin.jvm.internal.Intrinsics;
 import app.ui.Logger;
 
 /**
@@ -27,7 +26,7 @@ public final class IntegerListPreference extends ListPreference {
     public void setSummary(CharSequence summary) {
         // Listeners are notified only when the summary really changes; setting null over null, or
         // an equal text, causes no redraw.
-        if ((summary == null && this.summary != null) || (summary != null && !Intrinsics.areEqual(summary, this.summary))) {
+        if ((summary == null && this.summary != null) || (summary != null && !summary.equals(this.summary))) {
             this.summary = summary;
             notifyChanged();
         }

@@ -13,7 +13,6 @@ import com.cylenex.autosync.sync.SyncScheduler;
 import com.cylenex.autosync.sync.SyncState;
 import com.cylenex.autosync.util.Utils;
 
-import kotlin.jvm.internal.Intrinsics;
 import app.ui.Logger;
 
 /**
@@ -25,7 +24,7 @@ public final class FireReceiver extends BroadcastReceiver {
         // Initialization comes before the action check because this receiver may be the first
         // component to run in the process.
         SyncApp.Companion.ensureInitialized(context);
-        if (!Intrinsics.areEqual("com.twofortyfouram.locale.intent.action.FIRE_SETTING", intent.getAction())) {
+        if (!"com.twofortyfouram.locale.intent.action.FIRE_SETTING".equals(intent.getAction())) {
             return;
         }
         BaseBundle bundle = intent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
