@@ -35,8 +35,7 @@ public final class Shortcut extends Activity {
                 stringId = R.string.syncStartedMessage;
             }
             String string = AppContextHolder.INSTANCE.getAppContext().getString(stringId);
-            // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this, string, 1).show();
+            Toast.makeText(this, string, Toast.LENGTH_LONG).show();
         }
 
         // Runs on every path, so the activity never stays on screen.

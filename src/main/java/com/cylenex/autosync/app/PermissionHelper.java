@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -48,9 +49,9 @@ public final class PermissionHelper {
 	private final void requestStorageAccess() {
 		int sdk = Build.VERSION.SDK_INT;
 		// Below API 23 permissions are granted at install, so there is nothing to request.
-		if (sdk < 23) return;
+		if (sdk < Build.VERSION_CODES.M) return;
 
-		if (sdk >= 30) {
+		if (sdk >= Build.VERSION_CODES.R) {
 			if (Environment.isExternalStorageManager()) return;
 
 			try {
@@ -99,9 +100,9 @@ public final class PermissionHelper {
 			} else {
 				int length = permissions.length;
 				for (int i = 0; i < length; i++) {
-					// Denied (-1) with no rationale to show means further requests are not shown.
+					// Denied with no rationale to show means further requests are not shown.
 					// The flag stays set for this helper's lifetime.
-					if (grantResults[i] == -1 && !this.activity.shouldShowRequestPermissionRationale(permissions[i])) {
+					if (grantResults[i] == PackageManager.PERMISSION_DENIED && !this.activity.shouldShowRequestPermissionRationale(permissions[i])) {
 						this.deniedPermanently = true;
 					}
 				}
@@ -143,7 +144,7 @@ public final class PermissionHelper {
 
 			ArrayList<String> missing = new ArrayList<>();
 			for (String perm : permissions) {
-				if (ContextCompat.checkSelfPermission(context, perm) != 0) {
+				if (ContextCompat.checkSelfPermission(context, perm) != PackageManager.PERMISSION_GRANTED) {
 					missing.add(perm);
 				}
 			}
@@ -152,7 +153,7 @@ public final class PermissionHelper {
 
 		public final boolean hasAllPermissions() {
 			// On API 30+ only all-files access counts; the permission array is ignored.
-			if (Build.VERSION.SDK_INT >= 30) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 				return Environment.isExternalStorageManager();
 			} else {
 				return findMissingPermissions().length == 0;

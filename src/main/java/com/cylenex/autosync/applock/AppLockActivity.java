@@ -5,6 +5,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,7 +29,7 @@ import app.ui.KeyboardHelper;
 import com.cylenex.megasync.R;
 
 /**
- * Lock screen. Unlocking by PIN or biometrics finishes with result -1 (RESULT_OK); cancelling
+ * Lock screen. Unlocking by PIN or biometrics finishes with RESULT_OK; cancelling
  * leaves the default result.
  */
 public final class AppLockActivity extends BaseActivity {
@@ -68,7 +69,7 @@ public final class AppLockActivity extends BaseActivity {
 	}
 
 	/**
-	 * A null message hides the error (8 = GONE). The PIN field still gets focus and the keyboard
+	 * A null message hides the error. The PIN field still gets focus and the keyboard
 	 * either way.
 	 */
 	private final void showErrorMessage(CharSequence msg) {
@@ -85,7 +86,7 @@ public final class AppLockActivity extends BaseActivity {
 			bindingRef = null;
 		}
 		View biometricErrorMessage = bindingRef.biometricErrorMessage;
-		biometricErrorMessage.setVisibility(msg != null ? 0 : 8);
+		biometricErrorMessage.setVisibility(msg != null ? View.VISIBLE : View.GONE);
 		AppLockBinding bindingRef2 = this.binding;
 		if (bindingRef2 == null) {
 			Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -111,9 +112,9 @@ public final class AppLockActivity extends BaseActivity {
 	}
 
 	private static final boolean onPinEditorAction(AppLockActivity this$0, TextView v, int actionId, KeyEvent event) {
-		// Only action 6 (IME_ACTION_DONE) is consumed; other editor actions fall through to
+		// Only IME_ACTION_DONE is consumed; other editor actions fall through to
 		// default handling.
-		if (actionId != 6) {
+		if (actionId != EditorInfo.IME_ACTION_DONE) {
 			return false;
 		}
 		this$0.showPinError();
@@ -127,7 +128,7 @@ public final class AppLockActivity extends BaseActivity {
 	private final void startBiometricAuth() {
 		Executor mainExecutor = ContextCompat.getMainExecutor(this);
 		// Errors and failed attempts only clear the message and leave PIN entry open. Success
-		// marks the app unlocked and finishes with -1.
+		// marks the app unlocked and finishes with RESULT_OK.
 		BiometricPrompt biometricPrompt = new BiometricPrompt(this, mainExecutor, new BiometricPrompt.AuthenticationCallback() {
 			@Override
 			public void onAuthenticationError(int errorCode, CharSequence errString) {
@@ -142,7 +143,7 @@ public final class AppLockActivity extends BaseActivity {
 			@Override
 			public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
 				ConnectivityChecker.INSTANCE.markUnlocked();
-				AppLockActivity.this.setResult(-1);
+				AppLockActivity.this.setResult(RESULT_OK);
 				AppLockActivity.this.finish();
 			}
 		});
@@ -164,7 +165,7 @@ public final class AppLockActivity extends BaseActivity {
 				activity = null;
 			}
 			View pinCodeErrorMessage = activity.pinCodeErrorMessage;
-			pinCodeErrorMessage.setVisibility(0);
+			pinCodeErrorMessage.setVisibility(View.VISIBLE);
 			AppLockBinding bindingRef = this.binding;
 			if (bindingRef == null) {
 				Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -201,7 +202,7 @@ public final class AppLockActivity extends BaseActivity {
 		}
 		if (SyncSettings.Companion.getInstance().isPinCorrect(enteredPin)) {
 			ConnectivityChecker.INSTANCE.markUnlocked();
-			setResult(-1);
+			setResult(RESULT_OK);
 			finish();
 			return true;
 		} else {
@@ -251,14 +252,14 @@ public final class AppLockActivity extends BaseActivity {
 			}
 			binding.biometricButton.setOnClickListener(view -> onPinSubmitClickedStart(this, view));
 		} else {
-			// Without biometrics the error line and biometric button are hidden (8 = GONE).
+			// Without biometrics the error line and biometric button are hidden.
 			showErrorMessage(null);
 			AppLockBinding binding2 = this.binding;
 			if (binding2 == null) {
 				Intrinsics.throwUninitializedPropertyAccessException("binding");
 				binding2 = null;
 			}
-			binding2.biometricButton.setVisibility(8);
+			binding2.biometricButton.setVisibility(View.GONE);
 		}
 		AppLockBinding binding3 = this.binding;
 		if (binding3 == null) {
@@ -282,9 +283,9 @@ public final class AppLockActivity extends BaseActivity {
 					Intrinsics.throwUninitializedPropertyAccessException("binding");
 					activity = null;
 				}
-				// 4 = INVISIBLE keeps the layout stable. Verifying on each edit unlocks as soon as
+				// INVISIBLE keeps the layout stable. Verifying on each edit unlocks as soon as
 				// the correct PIN is typed, without pressing a button.
-				activity.pinCodeErrorMessage.setVisibility(4);
+				activity.pinCodeErrorMessage.setVisibility(View.INVISIBLE);
 				AppLockActivity.this.verifyPin();
 			}
 		});

@@ -17,7 +17,7 @@ public final class DeviceUtils {
      * True when the user has restricted the app's background activity (Android 9+).
      */
     public static boolean isRestricted() {
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return false;
         }
         ActivityManager am = (ActivityManager) AppContextHolder.INSTANCE.getAppContext().getSystemService(Context.ACTIVITY_SERVICE);

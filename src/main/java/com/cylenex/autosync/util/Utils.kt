@@ -443,7 +443,7 @@ object Utils {
     fun startForegroundServiceSafely(context: Context, intent: Intent): Boolean {
         // Below API 31 nothing is caught, so any exception reaches the caller and true is never
         // reached. From API 31 on, every failure is reported and returns false.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             ContextCompat.startForegroundService(context, intent)
         } else {
             try {
@@ -457,7 +457,7 @@ object Utils {
                 if (!BatteryOptimizer.isIgnoringBatteryOptimizations2()) {
                     // The notification is shown only when the app is battery optimized, the device
                     // runs API 33 or higher, and the failure is the start-not-allowed kind.
-                    if (Build.VERSION.SDK_INT >= 33 && ForegroundExceptionChecker.isStartNotAllowed(e)) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ForegroundExceptionChecker.isStartNotAllowed(e)) {
                         NotificationHelper.showNotification(
                             215,
                             context.getString(R.string.notification_background_restricted_title),

@@ -95,8 +95,8 @@ public final class EditActivity extends BaseActivity {
         // The blurb is the selected label, or empty when no position is selected.
         String str = 0 <= action && action < taskerActions.length ? taskerActions[action] : "";
         result.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", str);
-        // -1 is Activity.RESULT_OK; the host needs it to accept the bundle.
-        setResult(-1, result);
+        // The host needs RESULT_OK to accept the bundle.
+        setResult(RESULT_OK, result);
         finish();
     }
 }
