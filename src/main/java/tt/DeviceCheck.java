@@ -14,7 +14,7 @@ public final class DeviceCheck {
     }
 
     public static void check(Activity activity) {
-        if (SyncConditions.INSTANCE.isAutosyncEnabled() && !BatteryOptimizer.INSTANCE.isIgnoringBatteryOptimizations2()) {
+        if (SyncConditions.INSTANCE.isAutosyncEnabled() && !BatteryOptimizer.INSTANCE.isIgnoringBatteryOptimizations()) {
             BatteryOptimizer.INSTANCE.showBatteryDialog(activity);
         }
     }

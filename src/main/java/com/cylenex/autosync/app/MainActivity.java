@@ -517,7 +517,7 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
 
             if (now - AppContextHolder.INSTANCE.getApp().getLastAliveTime() < 5000L
                     && now - settings.getLastOpenTime() > 24 * 60 * 60 * 1000L
-                    && !BatteryOptimizer.INSTANCE.isIgnoringBatteryOptimizations2()) {
+                    && !BatteryOptimizer.INSTANCE.isIgnoringBatteryOptimizations()) {
                 Logger.warn("App was killed by battery optimization?");
                 this.showBatteryWarning = true;
             }

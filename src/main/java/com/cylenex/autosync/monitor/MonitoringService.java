@@ -76,11 +76,11 @@ public class MonitoringService extends Service implements SharedPreferences.OnSh
             Logger.error("MonitoringService.startForeground() failed", e);
             FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
             Intrinsics.checkNotNullExpressionValue(crashlytics, "getInstance(...)");
-            crashlytics.setCustomKey("batteryOptimized", !BatteryOptimizer.INSTANCE.isIgnoringBatteryOptimizations2());
+            crashlytics.setCustomKey("batteryOptimized", !BatteryOptimizer.INSTANCE.isIgnoringBatteryOptimizations());
             crashlytics.recordException(e);
             // The user is told only on Android 13+, when battery optimization applies to the app
             // and the exception is a start-not-allowed one.
-            if (!BatteryOptimizer.INSTANCE.isIgnoringBatteryOptimizations2()
+            if (!BatteryOptimizer.INSTANCE.isIgnoringBatteryOptimizations()
                     && Build.VERSION.SDK_INT >= 33
                     && ForegroundExceptionChecker.isStartNotAllowed(e)) {
                 NotificationHelper.showNotification(

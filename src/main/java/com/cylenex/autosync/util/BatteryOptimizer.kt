@@ -58,7 +58,7 @@ object BatteryOptimizer {
             return if (isStandbyActive()) {
                 Logger.info("App is in standby mode (doze inactive)")
                 true
-            } else if (isDeviceIdle() && !isIgnoringBatteryOptimizations2()) {
+            } else if (isDeviceIdle() && !isIgnoringBatteryOptimizations()) {
                 Logger.info("Device is dozing, app is not exempted from doze")
                 true
             } else false
@@ -72,7 +72,7 @@ object BatteryOptimizer {
         return FeatureFlags.isBatteryExemptionEnabled() && !isDozeRestricted()
     }
 
-    fun isIgnoringBatteryOptimizations2(): Boolean {
+    fun isIgnoringBatteryOptimizations(): Boolean {
         // Releases before API 23 have no battery optimizations, so the app counts as exempt.
         return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) true else {
             val app = AppContextHolder.INSTANCE.appContext
@@ -177,7 +177,7 @@ object BatteryOptimizer {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true
 
         // Already exempt!
-        if (isIgnoringBatteryOptimizations2()) return true
+        if (isIgnoringBatteryOptimizations()) return true
 
         try {
             val packageName = activity.packageName

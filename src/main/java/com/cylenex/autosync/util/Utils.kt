@@ -336,7 +336,7 @@ object Utils {
         Logger.info("Installer: {}", info.installerPackage)
         Logger.info("Install id: {}", AppUpdateState.installId)
         Logger.info("Package sig: {}", info.getSignatureHash())
-        Logger.info("Battery optimized: {}", !BatteryOptimizer.isIgnoringBatteryOptimizations2())
+        Logger.info("Battery optimized: {}", !BatteryOptimizer.isIgnoringBatteryOptimizations())
         Logger.info("--- System info end ---")
     }
 
@@ -451,10 +451,10 @@ object Utils {
             } catch (e: Exception) {
                 Logger.error("Cannot start foreground service", e)
                 val crashlytics = FirebaseCrashlytics.getInstance()
-                crashlytics.setCustomKey("batteryOptimized", !BatteryOptimizer.isIgnoringBatteryOptimizations2())
+                crashlytics.setCustomKey("batteryOptimized", !BatteryOptimizer.isIgnoringBatteryOptimizations())
                 crashlytics.recordException(e)
 
-                if (!BatteryOptimizer.isIgnoringBatteryOptimizations2()) {
+                if (!BatteryOptimizer.isIgnoringBatteryOptimizations()) {
                     // The notification is shown only when the app is battery optimized, the device
                     // runs API 33 or higher, and the failure is the start-not-allowed kind.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ForegroundExceptionChecker.isStartNotAllowed(e)) {
