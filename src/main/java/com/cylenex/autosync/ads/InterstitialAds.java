@@ -28,7 +28,7 @@ import com.cylenex.megasync.R;
  */
 public final class InterstitialAds {
     private InterstitialAd interstitialAd;
-    public static final Companion Companion = new Companion((DefaultConstructorMarker)null);
+    public static final Companion Companion = new Companion(null);
     private static InterstitialAds instance;
     private long loadedAtMillis = 0L;
     /**
@@ -208,7 +208,7 @@ public final class InterstitialAds {
          */
         public final synchronized InterstitialAds getInstance() {
             if (instance == null) {
-                instance = new InterstitialAds((DefaultConstructorMarker)null);
+                instance = new InterstitialAds(null);
             }
 
             InterstitialAds result = instance;

@@ -17,7 +17,7 @@ import app.ui.Logger;
  * WorkManager job that triggers an interstitial preload.
  */
 public final class PreloadAdJob extends Worker {
-    public static final Companion Companion = new Companion((DefaultConstructorMarker)null);
+    public static final Companion Companion = new Companion(null);
 
     public PreloadAdJob(Context context, WorkerParameters workerParams) {
         super(context, workerParams);
