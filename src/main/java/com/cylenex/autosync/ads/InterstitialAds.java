@@ -211,8 +211,7 @@ public final class InterstitialAds {
                 instance = new InterstitialAds(null);
             }
 
-            InterstitialAds result = instance;
-            return result;
+            return instance;
         }
 
         public Companion(DefaultConstructorMarker $constructor_marker) {

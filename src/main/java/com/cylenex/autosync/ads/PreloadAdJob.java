@@ -29,8 +29,7 @@ public final class PreloadAdJob extends Worker {
         // Success is reported at once, without waiting for the load to finish.
         Logger.info("{}.doWork", "PreloadAdJob");
         (new Handler(Looper.getMainLooper())).post(() -> preloadInterstitialAd());
-        Result result = Result.success();
-        return result;
+        return Result.success();
     }
 
     private static final void preloadInterstitialAd() {

@@ -47,8 +47,7 @@ public final class AppDialogs {
 	}
 
 	public final String getSignInHint() {
-		String hint = AppContextHolder.INSTANCE.getApp().getString(R.string.signInHint);
-		return hint;
+		return AppContextHolder.INSTANCE.getApp().getString(R.string.signInHint);
 	}
 
 	/**
@@ -58,16 +57,14 @@ public final class AppDialogs {
 	public final Class getLoginActivityClass() {
 		String name = AppContextHolder.INSTANCE.getApp().getString(R.string.loginActivityClassName);
 		try {
-			Class<?> cls = Class.forName(name);
-			return cls;
+			return Class.forName(name);
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException("Cannot create login activity " + name, e);
 		}
 	}
 
 	public final String getSignUpHint() {
-		String hint = AppContextHolder.INSTANCE.getApp().getString(R.string.signUpHint);
-		return hint;
+		return AppContextHolder.INSTANCE.getApp().getString(R.string.signUpHint);
 	}
 
 	public final void openUpgradeScreen(Activity activity) {
@@ -108,8 +105,7 @@ public final class AppDialogs {
 	}
 
 	public final String getHelpUrl() {
-		String url = AppContextHolder.INSTANCE.getApp().getString(R.string.userGuideUrl);
-		return url;
+		return AppContextHolder.INSTANCE.getApp().getString(R.string.userGuideUrl);
 	}
 
 	public final void showHelp(Activity activity) {
@@ -117,23 +113,19 @@ public final class AppDialogs {
 	}
 
 	public final String getActionTitle() {
-		String action = AppContextHolder.INSTANCE.getApp().getString(R.string.actionTitle);
-		return action;
+		return AppContextHolder.INSTANCE.getApp().getString(R.string.actionTitle);
 	}
 
 	public final String getCancelLabel() {
-		String cancel = AppContextHolder.INSTANCE.getApp().getString(R.string.cancelLabel);
-		return cancel;
+		return AppContextHolder.INSTANCE.getApp().getString(R.string.cancelLabel);
 	}
 
 	public final String getLockTitle() {
-		String title = AppContextHolder.INSTANCE.getApp().getString(R.string.lockTitle);
-		return title;
+		return AppContextHolder.INSTANCE.getApp().getString(R.string.lockTitle);
 	}
 
 	public final String getLockSubtitle() {
-		String subtitle = AppContextHolder.INSTANCE.getApp().getString(R.string.lockSubtitle);
-		return subtitle;
+		return AppContextHolder.INSTANCE.getApp().getString(R.string.lockSubtitle);
 	}
 
 }

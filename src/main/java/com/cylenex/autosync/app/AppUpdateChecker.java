@@ -24,8 +24,7 @@ public final class AppUpdateChecker {
 
 	private SharedPreferences getPrefs() {
 		Context context = AppContextHolder.INSTANCE.getApp();
-		SharedPreferences appPref = context.getSharedPreferences("app_update", Context.MODE_PRIVATE);
-		return appPref;
+		return context.getSharedPreferences("app_update", Context.MODE_PRIVATE);
 	}
 
 	/**
