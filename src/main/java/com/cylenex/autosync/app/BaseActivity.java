@@ -74,9 +74,9 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * The app's facts whose app name the lock screen shows.
+     * The app's facts; the lock screen shows their app name.
      */
-    protected SystemInfo getAppLockTitle() {
+    protected SystemInfo getSystemInfo() {
         return SystemInfo.Companion.getInstance();
     }
 

@@ -150,7 +150,7 @@ public final class AppLockActivity extends BaseActivity {
 
 		// Prompt title is the app name; the negative button text returns the user to PIN entry.
 		BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
-				.setTitle(getAppLockTitle().getAppName())
+				.setTitle(getSystemInfo().getAppName())
 				.setSubtitle(getString(R.string.biometricPromptSubtitle))
 				.setNegativeButtonText(getString(R.string.biometricPromptNegativeText))
 				.build();
@@ -221,7 +221,7 @@ public final class AppLockActivity extends BaseActivity {
 			inflate = null;
 		}
 		setContentView(inflate.getRoot());
-		setTitle(getAppLockTitle().getAppName());
+		setTitle(getSystemInfo().getAppName());
 		// Defaults to not cancelable; the extra controls both the up arrow and back handling.
 		this.cancelable = getIntent().getBooleanExtra("cancelable", false);
 
