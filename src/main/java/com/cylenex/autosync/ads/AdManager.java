@@ -180,23 +180,23 @@ public final class AdManager {
     /**
      * Does nothing when ads are disabled. The consent update runs asynchronously.
      */
-    public final void initialize(final Activity activity1) {
+    public final void initialize(final Activity activity) {
         if (!(SystemInfo.Companion.getInstance().shouldShowAds()))
             return;
 
         // Set tag for under age of consent. false means users are not under age
         // of consent.
-        ConsentDebugSettings debugConsentSettings = (new ConsentDebugSettings.Builder(activity1)).build();
+        ConsentDebugSettings debugConsentSettings = (new ConsentDebugSettings.Builder(activity)).build();
         ConsentRequestParameters consentRequestParams = (new ConsentRequestParameters.Builder())
                 .setTagForUnderAgeOfConsent(false)
                 .setConsentDebugSettings(debugConsentSettings)
                 .build();
         // Must be assigned before the callbacks below can run, because they read this field.
-        consentInformation = UserMessagingPlatform.getConsentInformation(activity1);
+        consentInformation = UserMessagingPlatform.getConsentInformation(activity);
         
         ConsentInformation consentInfo = consentInformation;
-        consentInfo.requestConsentInfoUpdate(activity1, consentRequestParams,
-                () -> onConsentInfoUpdated(activity1),
+        consentInfo.requestConsentInfoUpdate(activity, consentRequestParams,
+                () -> onConsentInfoUpdated(activity),
                 formError -> onConsentInfoUpdateFailed(formError));
 
         // Checked right away rather than in the callback. canRequestAds reflects consent already
@@ -204,19 +204,19 @@ public final class AdManager {
         // initializeMobileAds can run both here and from the callback.
         consentInfo = consentInformation;
         if (consentInfo.canRequestAds()) {
-            initializeMobileAds(activity1);
+            initializeMobileAds(activity);
         }
     }
 
     /**
      * No-op until a consent form is available, so it is a no-op before initialize() has run.
      */
-    public final void showPrivacyOptionsForm(final Activity activity1) {
+    public final void showPrivacyOptionsForm(final Activity activity) {
         if (!isConsentFormAvailable())
             return;
         else {
-            UserMessagingPlatform.loadConsentForm(activity1,
-                    consentForm -> showConsentForm(activity1, consentForm),
+            UserMessagingPlatform.loadConsentForm(activity,
+                    consentForm -> showConsentForm(activity, consentForm),
                     formError -> logConsentFormLoadFailed(formError));
         }
     }
