@@ -52,7 +52,7 @@ class WifiSelectorActivity : BaseActivity() {
 
         locationRequestDelegate = LocationRequestDelegate(this)
 
-        scanningProgress = findViewById<View>(R.id.scanningProgress)!!
+        scanningProgress = findViewById<View>(R.id.scanningProgress)
         scanningProgress.visibility = View.GONE
 
         // The "any" entry exists only in allowlist mode. In denylist mode anyWifiEntry stays null
@@ -68,7 +68,7 @@ class WifiSelectorActivity : BaseActivity() {
         loadWifis()
 
         wifiListAdapter = WifiListAdapter(wifiList)
-        val listView: ListView = findViewById<ListView>(R.id.wifiList)!!
+        val listView: ListView = findViewById<ListView>(R.id.wifiList)
         listView.adapter = wifiListAdapter
         listView.itemsCanFocus = true
         listView.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
@@ -344,13 +344,13 @@ class WifiSelectorActivity : BaseActivity() {
             var view = convertView
             if (view == null) {
                 val vi = getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
-                view = vi.inflate(R.layout.wifi_list_item, parent, false)!!
+                view = vi.inflate(R.layout.wifi_list_item, parent, false)
             }
 
             val entry = getItem(position)
 
-            val ssid = view.findViewById<TextView>(R.id.wifiSsid)!!
-            val checkBox = view.findViewById<CheckBox>(R.id.wifiSelected)!!
+            val ssid = view.findViewById<TextView>(R.id.wifiSsid)
+            val checkBox = view.findViewById<CheckBox>(R.id.wifiSelected)
 
             ssid.text = entry.ssid ?: getString(R.string.anyWifi)
             // Row 0 is never disabled. Its checkbox shows only its own selected flag.
