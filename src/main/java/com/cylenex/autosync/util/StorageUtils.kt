@@ -173,7 +173,7 @@ object StorageUtils {
                 val state = volume.javaClass.getMethod("getState").invoke(volume) as String
                 var path: String? = null
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    val fd = (volume as StorageVolume).directory
+                    val fd = volume.directory
                     path = fd?.path
                 } else {
                     val getPath = volume.javaClass.getMethod("getPath")
