@@ -20,7 +20,6 @@ import com.cylenex.autosync.sync.SyncSettings;
 import java.util.concurrent.Executor;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 import app.ui.AppLockBinding;
@@ -73,33 +72,11 @@ public final class AppLockActivity extends BaseActivity {
 	 * either way.
 	 */
 	private final void showErrorMessage(CharSequence msg) {
-		AppLockBinding activity = this.binding;
-		AppLockBinding binding = null;
-		if (activity == null) {
-			Intrinsics.throwUninitializedPropertyAccessException("binding");
-			activity = null;
-		}
-		activity.biometricErrorMessage.setText(msg);
-		AppLockBinding bindingRef = this.binding;
-		if (bindingRef == null) {
-			Intrinsics.throwUninitializedPropertyAccessException("binding");
-			bindingRef = null;
-		}
-		View biometricErrorMessage = bindingRef.biometricErrorMessage;
+		binding.biometricErrorMessage.setText(msg);
+		View biometricErrorMessage = binding.biometricErrorMessage;
 		biometricErrorMessage.setVisibility(msg != null ? View.VISIBLE : View.GONE);
-		AppLockBinding bindingRef2 = this.binding;
-		if (bindingRef2 == null) {
-			Intrinsics.throwUninitializedPropertyAccessException("binding");
-			bindingRef2 = null;
-		}
-		bindingRef2.pinCode.requestFocus();
+		binding.pinCode.requestFocus();
 		KeyboardHelper keyboard = KeyboardHelper.INSTANCE;
-		AppLockBinding bindingRef3 = this.binding;
-		if (bindingRef3 == null) {
-			Intrinsics.throwUninitializedPropertyAccessException("binding");
-		} else {
-			binding = bindingRef3;
-		}
 		EditText editText = binding.pinCode;
 		keyboard.showKeyboard(editText);
 	}
@@ -159,26 +136,11 @@ public final class AppLockActivity extends BaseActivity {
 
 	private final void showPinError() {
 		if (!verifyPin()) {
-			AppLockBinding activity = this.binding;
-			if (activity == null) {
-				Intrinsics.throwUninitializedPropertyAccessException("binding");
-				activity = null;
-			}
-			View pinCodeErrorMessage = activity.pinCodeErrorMessage;
+			View pinCodeErrorMessage = binding.pinCodeErrorMessage;
 			pinCodeErrorMessage.setVisibility(View.VISIBLE);
-			AppLockBinding bindingRef = this.binding;
-			if (bindingRef == null) {
-				Intrinsics.throwUninitializedPropertyAccessException("binding");
-				bindingRef = null;
-			}
-			bindingRef.pinCode.requestFocus();
+			binding.pinCode.requestFocus();
 			KeyboardHelper keyboard = KeyboardHelper.INSTANCE;
-			AppLockBinding bindingRef2 = this.binding;
-			if (bindingRef2 == null) {
-				Intrinsics.throwUninitializedPropertyAccessException("binding");
-				bindingRef2 = null;
-			}
-			EditText editText = bindingRef2.pinCode;
+			EditText editText = binding.pinCode;
 			keyboard.showKeyboard(editText);
 		}
 	}
@@ -188,11 +150,6 @@ public final class AppLockActivity extends BaseActivity {
 	 * again.
 	 */
 	private final boolean verifyPin() {
-		AppLockBinding binding = this.binding;
-		if (binding == null) {
-			Intrinsics.throwUninitializedPropertyAccessException("binding");
-			binding = null;
-		}
 		EditText editText = binding.pinCode;
 		String enteredPin = StringsKt.trim((CharSequence) editText.getText().toString()).toString();
 		// Empty input fails without changing the lock state, so clearing the field does not
@@ -216,10 +173,6 @@ public final class AppLockActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		AppLockBinding inflate = AppLockBinding.inflate(getLayoutInflater());
 		this.binding = inflate;
-		if (inflate == null) {
-			Intrinsics.throwUninitializedPropertyAccessException("binding");
-			inflate = null;
-		}
 		setContentView(inflate.getRoot());
 		setTitle(getSystemInfo().getAppName());
 		// Defaults to not cancelable; the extra controls both the up arrow and back handling.
@@ -245,28 +198,13 @@ public final class AppLockActivity extends BaseActivity {
 		// prompt.
 		if (SyncSettings.Companion.getInstance().isBiometricUnlockEnabled()) {
 			startBiometricAuth();
-			AppLockBinding binding = this.binding;
-			if (binding == null) {
-				Intrinsics.throwUninitializedPropertyAccessException("binding");
-				binding = null;
-			}
 			binding.biometricButton.setOnClickListener(view -> onPinSubmitClickedStart(this, view));
 		} else {
 			// Without biometrics the error line and biometric button are hidden.
 			showErrorMessage(null);
-			AppLockBinding binding2 = this.binding;
-			if (binding2 == null) {
-				Intrinsics.throwUninitializedPropertyAccessException("binding");
-				binding2 = null;
-			}
-			binding2.biometricButton.setVisibility(View.GONE);
+			binding.biometricButton.setVisibility(View.GONE);
 		}
-		AppLockBinding binding3 = this.binding;
-		if (binding3 == null) {
-			Intrinsics.throwUninitializedPropertyAccessException("binding");
-			binding3 = null;
-		}
-		TextView textView = binding3.pinCode;
+		TextView textView = binding.pinCode;
 		textView.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -278,31 +216,16 @@ public final class AppLockActivity extends BaseActivity {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				AppLockBinding activity = AppLockActivity.this.binding;
-				if (activity == null) {
-					Intrinsics.throwUninitializedPropertyAccessException("binding");
-					activity = null;
-				}
 				// INVISIBLE keeps the layout stable. Verifying on each edit unlocks as soon as
 				// the correct PIN is typed, without pressing a button.
-				activity.pinCodeErrorMessage.setVisibility(View.INVISIBLE);
+				binding.pinCodeErrorMessage.setVisibility(View.INVISIBLE);
 				AppLockActivity.this.verifyPin();
 			}
 		});
 
-		AppLockBinding binding4 = this.binding;
-		if (binding4 == null) {
-			Intrinsics.throwUninitializedPropertyAccessException("binding");
-			binding4 = null;
-		}
-		binding4.pinCode.setOnEditorActionListener(
+		binding.pinCode.setOnEditorActionListener(
 				(textView2, i, keyEvent) -> onPinEditorAction(this, textView2, i, keyEvent));
-		AppLockBinding binding5 = this.binding;
-		if (binding5 == null) {
-			Intrinsics.throwUninitializedPropertyAccessException("binding");
-			binding5 = null;
-		}
-		binding5.unlockButton.setOnClickListener(view -> onPinSubmitClicked(this, view));
+		binding.unlockButton.setOnClickListener(view -> onPinSubmitClicked(this, view));
 	}
 
 	@Override
