@@ -36,13 +36,13 @@ public final class AppDialogs {
 			.setTitle(R.string.errorDialogTitle)
 			.setMessage(errorMsg)
 			.setPositiveButton(R.string.okLabel,
-					(dialog, which) -> onRetryConfirmed(dialog, which)
+					(dialog, which) -> onErrorDialogConfirmed(dialog, which)
 			);
 
 		builder.show();
 	}
 
-	private static final void onRetryConfirmed(DialogInterface dialog, int which) {
+	private static final void onErrorDialogConfirmed(DialogInterface dialog, int which) {
 		SyncApp.Companion.onErrorDialogConfirmed();
 	}
 
