@@ -172,9 +172,8 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
 
         PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
 
-        MainActivityBinding _binding = binding;
-        TabLayout tabs = _binding.tabs;
-        tabs.setupWithViewPager(_binding.viewPager);
+        TabLayout tabs = binding.tabs;
+        tabs.setupWithViewPager(binding.viewPager);
         tabs.setTabMode(TabLayout.MODE_SCROLLABLE);
 
         // Check whether the admob id is present.
@@ -532,7 +531,7 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
                     .make(binding.mainContent, R.string.message_battery_saving_kills_autosync, Snackbar.LENGTH_INDEFINITE)
                     .setAction(R.string.label_more_info, this::openBatterySavingHelp);
             snackbar.setActionTextColor(getResources().getColor(R.color.snackbar_action_text_color));
-            TextView txt = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+            TextView txt = snackbar.getView().findViewById(R.id.snackbar_text);
             // The message can span up to five lines. The lookup may return null, which leaves the
             // default line limit.
             if (txt != null) {
@@ -725,7 +724,7 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
                     .make(binding.mainContent, R.string.notification_new_app_version_downloaded, Snackbar.LENGTH_INDEFINITE)
                     .setAction(R.string.label_install, this::completeUpdate);
             snackbar.setActionTextColor(getResources().getColor(R.color.snackbar_action_text_color));
-            TextView txt = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+            TextView txt = snackbar.getView().findViewById(R.id.snackbar_text);
             if (txt != null) {
                 txt.setMaxLines(5);
             }
