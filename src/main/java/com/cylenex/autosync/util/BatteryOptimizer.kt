@@ -131,7 +131,7 @@ object BatteryOptimizer {
         AlertDialog.Builder(activity).setTitle(R.string.batteryDialogTitle).setMessage(
             HtmlCompat.fromHtml(
                 message,
-                0
+                HtmlCompat.FROM_HTML_MODE_LEGACY
             )
         )
             .setNeutralButton(R.string.batteryInfoButton) { _, _ ->
