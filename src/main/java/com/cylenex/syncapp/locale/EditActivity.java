@@ -93,8 +93,8 @@ public final class EditActivity extends BaseActivity {
         result.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", bundle);
         String[] taskerActions = getResources().getStringArray(R.array.tasker_actions);
         // The blurb is the selected label, or empty when no position is selected.
-        String str = 0 <= action && action < taskerActions.length ? taskerActions[action] : "";
-        result.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", str);
+        String blurb = 0 <= action && action < taskerActions.length ? taskerActions[action] : "";
+        result.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", blurb);
         // The host needs RESULT_OK to accept the bundle.
         setResult(RESULT_OK, result);
         finish();
