@@ -85,14 +85,14 @@ object StorageUtils {
         tv.text = MessageBuilder.forResource(activity, R.string.sd_card_access_message)
             .put("sd_card_name", sdCardName)
             .build()
-        val tv1 = contentView.findViewById<TextView>(R.id.sd_card_instructions)
+        val instructions = contentView.findViewById<TextView>(R.id.sd_card_instructions)
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            tv1.text = MessageBuilder.forResource(activity, R.string.sd_card_access_instructions)
+            instructions.text = MessageBuilder.forResource(activity, R.string.sd_card_access_instructions)
                 .put("sd_card_name", sdCardName)
                 .build()
         } else {
-            tv1.visibility = View.GONE
+            instructions.visibility = View.GONE
             contentView.findViewById<ImageView>(R.id.sd_card_hint_image).visibility = View.GONE
             val iv = contentView.findViewById<ImageView>(R.id.sd_card_image)
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
