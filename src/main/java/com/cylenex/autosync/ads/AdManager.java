@@ -24,7 +24,6 @@ import java.util.Arrays;
 import kotlin.collections.CollectionsKt;
 
 import app.ui.AppContextHolder;
-import kotlin.jvm.internal.Intrinsics;
 import app.ui.Logger;
 import app.ui.MainThreadPoster;
 import com.cylenex.megasync.R;
@@ -99,7 +98,6 @@ public final class AdManager {
         ConsentInformation consentInfo = AdManager.consentInformation;
         // Non-null here, because initialize() assigns consentInformation before the callbacks that
         // lead here are registered.
-        Intrinsics.checkNotNull(consentInfo);
         if (consentInfo.canRequestAds()) {
             INSTANCE.initializeMobileAds(activity);
         }
@@ -164,8 +162,7 @@ public final class AdManager {
             builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
         }
 
-        AdRequest adRequest = builder.build();
-        return adRequest;
+        return builder.build();
     }
 
     /**
@@ -183,45 +180,43 @@ public final class AdManager {
     /**
      * Does nothing when ads are disabled. The consent update runs asynchronously.
      */
-    public final void initialize(final Activity activity1) {
+    public final void initialize(final Activity activity) {
         if (!(SystemInfo.Companion.getInstance().shouldShowAds()))
             return;
 
         // Set tag for under age of consent. false means users are not under age
         // of consent.
-        ConsentDebugSettings debugConsentSettings = (new ConsentDebugSettings.Builder(activity1)).build();
+        ConsentDebugSettings debugConsentSettings = (new ConsentDebugSettings.Builder(activity)).build();
         ConsentRequestParameters consentRequestParams = (new ConsentRequestParameters.Builder())
                 .setTagForUnderAgeOfConsent(false)
                 .setConsentDebugSettings(debugConsentSettings)
                 .build();
         // Must be assigned before the callbacks below can run, because they read this field.
-        consentInformation = UserMessagingPlatform.getConsentInformation(activity1);
+        consentInformation = UserMessagingPlatform.getConsentInformation(activity);
         
         ConsentInformation consentInfo = consentInformation;
-        Intrinsics.checkNotNull(consentInfo);
-        consentInfo.requestConsentInfoUpdate(activity1, consentRequestParams,
-                () -> onConsentInfoUpdated(activity1),
+        consentInfo.requestConsentInfoUpdate(activity, consentRequestParams,
+                () -> onConsentInfoUpdated(activity),
                 formError -> onConsentInfoUpdateFailed(formError));
 
         // Checked right away rather than in the callback. canRequestAds reflects consent already
         // stored, so Mobile Ads can start without waiting for the update. With consent present,
         // initializeMobileAds can run both here and from the callback.
         consentInfo = consentInformation;
-        Intrinsics.checkNotNull(consentInfo);
         if (consentInfo.canRequestAds()) {
-            initializeMobileAds(activity1);
+            initializeMobileAds(activity);
         }
     }
 
     /**
      * No-op until a consent form is available, so it is a no-op before initialize() has run.
      */
-    public final void showPrivacyOptionsForm(final Activity activity1) {
+    public final void showPrivacyOptionsForm(final Activity activity) {
         if (!isConsentFormAvailable())
             return;
         else {
-            UserMessagingPlatform.loadConsentForm(activity1,
-                    consentForm -> showConsentForm(activity1, consentForm),
+            UserMessagingPlatform.loadConsentForm(activity,
+                    consentForm -> showConsentForm(activity, consentForm),
                     formError -> logConsentFormLoadFailed(formError));
         }
     }

@@ -19,7 +19,6 @@ import java.util.concurrent.TimeUnit;
 
 import app.ui.AppContextHolder;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 import app.ui.Logger;
 import com.cylenex.megasync.R;
 
@@ -29,7 +28,7 @@ import com.cylenex.megasync.R;
  */
 public final class InterstitialAds {
     private InterstitialAd interstitialAd;
-    public static final Companion Companion = new Companion((DefaultConstructorMarker)null);
+    public static final Companion Companion = new Companion(null);
     private static InterstitialAds instance;
     private long loadedAtMillis = 0L;
     /**
@@ -172,8 +171,6 @@ public final class InterstitialAds {
             this.saveLastShowTimestamp(System.currentTimeMillis());
             
             InterstitialAd ad = this.interstitialAd;
-            Intrinsics.checkNotNull(ad);
-            Intrinsics.checkNotNull(activity);
             ad.show(activity);
             Utils.logEvent("interstitial-wanted-and-shown");
         }
@@ -211,12 +208,10 @@ public final class InterstitialAds {
          */
         public final synchronized InterstitialAds getInstance() {
             if (instance == null) {
-                instance = new InterstitialAds((DefaultConstructorMarker)null);
+                instance = new InterstitialAds(null);
             }
 
-            InterstitialAds result = instance;
-            Intrinsics.checkNotNull(result);
-            return result;
+            return instance;
         }
 
         public Companion(DefaultConstructorMarker $constructor_marker) {

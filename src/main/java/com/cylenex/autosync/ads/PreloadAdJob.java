@@ -17,7 +17,7 @@ import app.ui.Logger;
  * WorkManager job that triggers an interstitial preload.
  */
 public final class PreloadAdJob extends Worker {
-    public static final Companion Companion = new Companion((DefaultConstructorMarker)null);
+    public static final Companion Companion = new Companion(null);
 
     public PreloadAdJob(Context context, WorkerParameters workerParams) {
         super(context, workerParams);
@@ -29,8 +29,7 @@ public final class PreloadAdJob extends Worker {
         // Success is reported at once, without waiting for the load to finish.
         Logger.info("{}.doWork", "PreloadAdJob");
         (new Handler(Looper.getMainLooper())).post(() -> preloadInterstitialAd());
-        Result result = Result.success();
-        return result;
+        return Result.success();
     }
 
     private static final void preloadInterstitialAd() {

@@ -14,7 +14,6 @@ import kotlin.text.Regex;
 
 import app.ui.AppContextHolder;
 import app.ui.Logger;
-import kotlin.jvm.internal.Intrinsics;
 
 public final class AppUpdateChecker {
 
@@ -25,9 +24,7 @@ public final class AppUpdateChecker {
 
 	private SharedPreferences getPrefs() {
 		Context context = AppContextHolder.INSTANCE.getApp();
-		SharedPreferences appPref = context.getSharedPreferences("app_update", Context.MODE_PRIVATE);
-		Intrinsics.checkNotNullExpressionValue(appPref, "getSharedPreferences(...)");
-		return appPref;
+		return context.getSharedPreferences("app_update", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -108,7 +105,7 @@ public final class AppUpdateChecker {
 		if (latestVersion == null) return false;
 		String currentVersion = SystemInfo.Companion.getInstance().getVersionName();
 		// Identical strings are not newer and skip the parsing below.
-		if (Intrinsics.areEqual(latestVersion, currentVersion)) return false;
+		if (latestVersion.equals(currentVersion)) return false;
 
 		VersionNumber currentNumber = new VersionNumber(currentVersion == null ? "" : currentVersion);
 		VersionNumber latestNumber = new VersionNumber(latestVersion);
@@ -123,7 +120,6 @@ public final class AppUpdateChecker {
 		private String version;
 
 		public VersionNumber(String version) {
-			Intrinsics.checkNotNullParameter(version, "version");
 			this.version = version;
 			String execute = new Regex("[^0-9.]").replace(version, "");
 			Regex regex = new Regex("[0-9]+(\\.[0-9]+)*");
@@ -139,7 +135,6 @@ public final class AppUpdateChecker {
 		 * "1.2.0" gives 0; "1.10" vs "1.9" gives 1.
 		 */
 		public final int compareVersions(VersionNumber version) {
-			Intrinsics.checkNotNullParameter(version, "other");
 			ArrayList<String> parts1 = new ArrayList<>(Arrays.asList(
 					new Regex("\\.").split(this.version, 0).toArray(new String[0])));
 			ArrayList<String> parts2 = new ArrayList<>(Arrays.asList(
@@ -169,7 +164,7 @@ public final class AppUpdateChecker {
 				return true;
 			}
 			// Only an exact VersionNumber class matches, not subclasses.
-			if (other == null || !Intrinsics.areEqual(VersionNumber.class, other.getClass())) {
+			if (other == null || !VersionNumber.class.equals(other.getClass())) {
 				return false;
 			}
 			VersionNumber v = (VersionNumber) other;

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -25,7 +26,6 @@ import com.cylenex.megasync.R;
 import app.ui.Logger;
 import app.ui.MessageDialog;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Gets storage access for one activity. API 30+ uses the all-files-access settings screen; API
@@ -43,16 +43,15 @@ public final class PermissionHelper {
 	}
 
 	public PermissionHelper(Activity activity) {
-		Intrinsics.checkNotNullParameter(activity, "activity");
 		this.activity = activity;
 	}
 
 	private final void requestStorageAccess() {
 		int sdk = Build.VERSION.SDK_INT;
 		// Below API 23 permissions are granted at install, so there is nothing to request.
-		if (sdk < 23) return;
+		if (sdk < Build.VERSION_CODES.M) return;
 
-		if (sdk >= 30) {
+		if (sdk >= Build.VERSION_CODES.R) {
 			if (Environment.isExternalStorageManager()) return;
 
 			try {
@@ -82,23 +81,17 @@ public final class PermissionHelper {
 	}
 
 	private static final void onGrantClicked(PermissionHelper helper, MessageDialog dlg, View view) {
-		Intrinsics.checkNotNullParameter(helper, "this$0");
-		Intrinsics.checkNotNullParameter(dlg, "$dlg");
 		helper.requestStorageAccess();
 		dlg.dismiss();
 	}
 
 	private static final void onDeclineClicked(MessageDialog dlg, PermissionHelper helper, View view) {
-		Intrinsics.checkNotNullParameter(dlg, "$dlg");
-		Intrinsics.checkNotNullParameter(helper, "this$0");
 		dlg.dismiss();
 		// Declining closes the activity, since it cannot work without storage access.
 		helper.activity.finish();
 	}
 
 	public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		Intrinsics.checkNotNullParameter(permissions, "permissions");
-		Intrinsics.checkNotNullParameter(grantResults, "grantResults");
 
 		if (requestCode == 501) {
 			// Re-checks the real permission state instead of trusting grantResults.
@@ -107,9 +100,9 @@ public final class PermissionHelper {
 			} else {
 				int length = permissions.length;
 				for (int i = 0; i < length; i++) {
-					// Denied (-1) with no rationale to show means further requests are not shown.
+					// Denied with no rationale to show means further requests are not shown.
 					// The flag stays set for this helper's lifetime.
-					if (grantResults[i] == -1 && !this.activity.shouldShowRequestPermissionRationale(permissions[i])) {
+					if (grantResults[i] == PackageManager.PERMISSION_DENIED && !this.activity.shouldShowRequestPermissionRationale(permissions[i])) {
 						this.deniedPermanently = true;
 					}
 				}
@@ -148,11 +141,10 @@ public final class PermissionHelper {
 		private final String[] findMissingPermissions() {
 			Context context = AppContextHolder.INSTANCE.getApp();
 			String[] permissions = context.getResources().getStringArray(R.array.requiredPermissions);
-			Intrinsics.checkNotNullExpressionValue(permissions, "getStringArray(...)");
 
 			ArrayList<String> missing = new ArrayList<>();
 			for (String perm : permissions) {
-				if (ContextCompat.checkSelfPermission(context, perm) != 0) {
+				if (ContextCompat.checkSelfPermission(context, perm) != PackageManager.PERMISSION_GRANTED) {
 					missing.add(perm);
 				}
 			}
@@ -161,7 +153,7 @@ public final class PermissionHelper {
 
 		public final boolean hasAllPermissions() {
 			// On API 30+ only all-files access counts; the permission array is ignored.
-			if (Build.VERSION.SDK_INT >= 30) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 				return Environment.isExternalStorageManager();
 			} else {
 				return findMissingPermissions().length == 0;

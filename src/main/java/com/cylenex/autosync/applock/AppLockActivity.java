@@ -5,6 +5,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,7 +20,6 @@ import com.cylenex.autosync.sync.SyncSettings;
 import java.util.concurrent.Executor;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 import app.ui.AppLockBinding;
@@ -28,7 +28,7 @@ import app.ui.KeyboardHelper;
 import com.cylenex.megasync.R;
 
 /**
- * Lock screen. Unlocking by PIN or biometrics finishes with result -1 (RESULT_OK); cancelling
+ * Lock screen. Unlocking by PIN or biometrics finishes with RESULT_OK; cancelling
  * leaves the default result.
  */
 public final class AppLockActivity extends BaseActivity {
@@ -68,40 +68,16 @@ public final class AppLockActivity extends BaseActivity {
 	}
 
 	/**
-	 * A null message hides the error (8 = GONE). The PIN field still gets focus and the keyboard
+	 * A null message hides the error. The PIN field still gets focus and the keyboard
 	 * either way.
 	 */
 	private final void showErrorMessage(CharSequence msg) {
-		AppLockBinding activity = this.binding;
-		AppLockBinding binding = null;
-		if (activity == null) {
-			Intrinsics.throwUninitializedPropertyAccessException("binding");
-			activity = null;
-		}
-		activity.biometricErrorMessage.setText(msg);
-		AppLockBinding bindingRef = this.binding;
-		if (bindingRef == null) {
-			Intrinsics.throwUninitializedPropertyAccessException("binding");
-			bindingRef = null;
-		}
-		View biometricErrorMessage = bindingRef.biometricErrorMessage;
-		Intrinsics.checkNotNullExpressionValue(biometricErrorMessage, "biometricErrorMessage");
-		biometricErrorMessage.setVisibility(msg != null ? 0 : 8);
-		AppLockBinding bindingRef2 = this.binding;
-		if (bindingRef2 == null) {
-			Intrinsics.throwUninitializedPropertyAccessException("binding");
-			bindingRef2 = null;
-		}
-		bindingRef2.pinCode.requestFocus();
+		binding.biometricErrorMessage.setText(msg);
+		View biometricErrorMessage = binding.biometricErrorMessage;
+		biometricErrorMessage.setVisibility(msg != null ? View.VISIBLE : View.GONE);
+		binding.pinCode.requestFocus();
 		KeyboardHelper keyboard = KeyboardHelper.INSTANCE;
-		AppLockBinding bindingRef3 = this.binding;
-		if (bindingRef3 == null) {
-			Intrinsics.throwUninitializedPropertyAccessException("binding");
-		} else {
-			binding = bindingRef3;
-		}
 		EditText editText = binding.pinCode;
-		Intrinsics.checkNotNullExpressionValue(editText, "pinCode");
 		keyboard.showKeyboard(editText);
 	}
 
@@ -109,15 +85,13 @@ public final class AppLockActivity extends BaseActivity {
 	 * Biometric button handler: shows the biometric prompt again.
 	 */
 	private static final void onPinSubmitClickedStart(AppLockActivity this$0, View it) {
-		Intrinsics.checkNotNullParameter(this$0, "this$0");
 		this$0.startBiometricAuth();
 	}
 
 	private static final boolean onPinEditorAction(AppLockActivity this$0, TextView v, int actionId, KeyEvent event) {
-		Intrinsics.checkNotNullParameter(this$0, "this$0");
-		// Only action 6 (IME_ACTION_DONE) is consumed; other editor actions fall through to
+		// Only IME_ACTION_DONE is consumed; other editor actions fall through to
 		// default handling.
-		if (actionId != 6) {
+		if (actionId != EditorInfo.IME_ACTION_DONE) {
 			return false;
 		}
 		this$0.showPinError();
@@ -125,19 +99,16 @@ public final class AppLockActivity extends BaseActivity {
 	}
 
 	private static final void onPinSubmitClicked(AppLockActivity this$0, View it) {
-		Intrinsics.checkNotNullParameter(this$0, "this$0");
 		this$0.showPinError();
 	}
 
 	private final void startBiometricAuth() {
 		Executor mainExecutor = ContextCompat.getMainExecutor(this);
-		Intrinsics.checkNotNullExpressionValue(mainExecutor, "getMainExecutor(...)");
 		// Errors and failed attempts only clear the message and leave PIN entry open. Success
-		// marks the app unlocked and finishes with -1.
+		// marks the app unlocked and finishes with RESULT_OK.
 		BiometricPrompt biometricPrompt = new BiometricPrompt(this, mainExecutor, new BiometricPrompt.AuthenticationCallback() {
 			@Override
 			public void onAuthenticationError(int errorCode, CharSequence errString) {
-				Intrinsics.checkNotNullParameter(errString, "errString");
 				AppLockActivity.setErrorMessage(AppLockActivity.this, null);
 			}
 
@@ -148,47 +119,28 @@ public final class AppLockActivity extends BaseActivity {
 
 			@Override
 			public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
-				Intrinsics.checkNotNullParameter(result, "result");
 				ConnectivityChecker.INSTANCE.markUnlocked();
-				AppLockActivity.this.setResult(-1);
+				AppLockActivity.this.setResult(RESULT_OK);
 				AppLockActivity.this.finish();
 			}
 		});
 
 		// Prompt title is the app name; the negative button text returns the user to PIN entry.
 		BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
-				.setTitle(getAppLockTitle().getAppName())
+				.setTitle(getSystemInfo().getAppName())
 				.setSubtitle(getString(R.string.biometricPromptSubtitle))
 				.setNegativeButtonText(getString(R.string.biometricPromptNegativeText))
 				.build();
-		Intrinsics.checkNotNullExpressionValue(promptInfo, "build(...)");
 		biometricPrompt.authenticate(promptInfo);
 	}
 
 	private final void showPinError() {
 		if (!verifyPin()) {
-			AppLockBinding activity = this.binding;
-			if (activity == null) {
-				Intrinsics.throwUninitializedPropertyAccessException("binding");
-				activity = null;
-			}
-			View pinCodeErrorMessage = activity.pinCodeErrorMessage;
-			Intrinsics.checkNotNullExpressionValue(pinCodeErrorMessage, "pinCodeErrorMessage");
-			pinCodeErrorMessage.setVisibility(0);
-			AppLockBinding bindingRef = this.binding;
-			if (bindingRef == null) {
-				Intrinsics.throwUninitializedPropertyAccessException("binding");
-				bindingRef = null;
-			}
-			bindingRef.pinCode.requestFocus();
+			View pinCodeErrorMessage = binding.pinCodeErrorMessage;
+			pinCodeErrorMessage.setVisibility(View.VISIBLE);
+			binding.pinCode.requestFocus();
 			KeyboardHelper keyboard = KeyboardHelper.INSTANCE;
-			AppLockBinding bindingRef2 = this.binding;
-			if (bindingRef2 == null) {
-				Intrinsics.throwUninitializedPropertyAccessException("binding");
-				bindingRef2 = null;
-			}
-			EditText editText = bindingRef2.pinCode;
-			Intrinsics.checkNotNullExpressionValue(editText, "pinCode");
+			EditText editText = binding.pinCode;
 			keyboard.showKeyboard(editText);
 		}
 	}
@@ -198,11 +150,6 @@ public final class AppLockActivity extends BaseActivity {
 	 * again.
 	 */
 	private final boolean verifyPin() {
-		AppLockBinding binding = this.binding;
-		if (binding == null) {
-			Intrinsics.throwUninitializedPropertyAccessException("binding");
-			binding = null;
-		}
 		EditText editText = binding.pinCode;
 		String enteredPin = StringsKt.trim((CharSequence) editText.getText().toString()).toString();
 		// Empty input fails without changing the lock state, so clearing the field does not
@@ -212,7 +159,7 @@ public final class AppLockActivity extends BaseActivity {
 		}
 		if (SyncSettings.Companion.getInstance().isPinCorrect(enteredPin)) {
 			ConnectivityChecker.INSTANCE.markUnlocked();
-			setResult(-1);
+			setResult(RESULT_OK);
 			finish();
 			return true;
 		} else {
@@ -225,14 +172,9 @@ public final class AppLockActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		AppLockBinding inflate = AppLockBinding.inflate(getLayoutInflater());
-		Intrinsics.checkNotNullExpressionValue(inflate, "inflate(...)");
 		this.binding = inflate;
-		if (inflate == null) {
-			Intrinsics.throwUninitializedPropertyAccessException("binding");
-			inflate = null;
-		}
 		setContentView(inflate.getRoot());
-		setTitle(getAppLockTitle().getAppName());
+		setTitle(getSystemInfo().getAppName());
 		// Defaults to not cancelable; the extra controls both the up arrow and back handling.
 		this.cancelable = getIntent().getBooleanExtra("cancelable", false);
 
@@ -256,29 +198,13 @@ public final class AppLockActivity extends BaseActivity {
 		// prompt.
 		if (SyncSettings.Companion.getInstance().isBiometricUnlockEnabled()) {
 			startBiometricAuth();
-			AppLockBinding binding = this.binding;
-			if (binding == null) {
-				Intrinsics.throwUninitializedPropertyAccessException("binding");
-				binding = null;
-			}
 			binding.biometricButton.setOnClickListener(view -> onPinSubmitClickedStart(this, view));
 		} else {
-			// Without biometrics the error line and biometric button are hidden (8 = GONE).
+			// Without biometrics the error line and biometric button are hidden.
 			showErrorMessage(null);
-			AppLockBinding binding2 = this.binding;
-			if (binding2 == null) {
-				Intrinsics.throwUninitializedPropertyAccessException("binding");
-				binding2 = null;
-			}
-			binding2.biometricButton.setVisibility(8);
+			binding.biometricButton.setVisibility(View.GONE);
 		}
-		AppLockBinding binding3 = this.binding;
-		if (binding3 == null) {
-			Intrinsics.throwUninitializedPropertyAccessException("binding");
-			binding3 = null;
-		}
-		TextView textView = binding3.pinCode;
-		Intrinsics.checkNotNullExpressionValue(textView, "pinCode");
+		TextView textView = binding.pinCode;
 		textView.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -290,31 +216,16 @@ public final class AppLockActivity extends BaseActivity {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				AppLockBinding activity = AppLockActivity.this.binding;
-				if (activity == null) {
-					Intrinsics.throwUninitializedPropertyAccessException("binding");
-					activity = null;
-				}
-				// 4 = INVISIBLE keeps the layout stable. Verifying on each edit unlocks as soon as
+				// INVISIBLE keeps the layout stable. Verifying on each edit unlocks as soon as
 				// the correct PIN is typed, without pressing a button.
-				activity.pinCodeErrorMessage.setVisibility(4);
+				binding.pinCodeErrorMessage.setVisibility(View.INVISIBLE);
 				AppLockActivity.this.verifyPin();
 			}
 		});
 
-		AppLockBinding binding4 = this.binding;
-		if (binding4 == null) {
-			Intrinsics.throwUninitializedPropertyAccessException("binding");
-			binding4 = null;
-		}
-		binding4.pinCode.setOnEditorActionListener(
+		binding.pinCode.setOnEditorActionListener(
 				(textView2, i, keyEvent) -> onPinEditorAction(this, textView2, i, keyEvent));
-		AppLockBinding binding5 = this.binding;
-		if (binding5 == null) {
-			Intrinsics.throwUninitializedPropertyAccessException("binding");
-			binding5 = null;
-		}
-		binding5.unlockButton.setOnClickListener(view -> onPinSubmitClicked(this, view));
+		binding.unlockButton.setOnClickListener(view -> onPinSubmitClicked(this, view));
 	}
 
 	@Override

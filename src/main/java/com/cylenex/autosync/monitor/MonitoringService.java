@@ -75,11 +75,11 @@ public class MonitoringService extends Service implements SharedPreferences.OnSh
         } catch (Exception e) {
             Logger.error("MonitoringService.startForeground() failed", e);
             FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-            crashlytics.setCustomKey("batteryOptimized", !BatteryOptimizer.INSTANCE.isIgnoringBatteryOptimizations2());
+            crashlytics.setCustomKey("batteryOptimized", !BatteryOptimizer.INSTANCE.isIgnoringBatteryOptimizations());
             crashlytics.recordException(e);
             // The user is told only on Android 13+, when battery optimization applies to the app
             // and the exception is a start-not-allowed one.
-            if (!BatteryOptimizer.INSTANCE.isIgnoringBatteryOptimizations2()
+            if (!BatteryOptimizer.INSTANCE.isIgnoringBatteryOptimizations()
                     && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     && ForegroundExceptionChecker.isStartNotAllowed(e)) {
                 NotificationHelper.showNotification(

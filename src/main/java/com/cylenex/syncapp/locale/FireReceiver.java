@@ -13,7 +13,6 @@ import com.cylenex.autosync.sync.SyncScheduler;
 import com.cylenex.autosync.sync.SyncState;
 import com.cylenex.autosync.util.Utils;
 
-import kotlin.jvm.internal.Intrinsics;
 import app.ui.Logger;
 
 /**
@@ -22,12 +21,10 @@ import app.ui.Logger;
 public final class FireReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(intent, "intent");
         // Initialization comes before the action check because this receiver may be the first
         // component to run in the process.
         SyncApp.Companion.ensureInitialized(context);
-        if (!Intrinsics.areEqual("com.twofortyfouram.locale.intent.action.FIRE_SETTING", intent.getAction())) {
+        if (!"com.twofortyfouram.locale.intent.action.FIRE_SETTING".equals(intent.getAction())) {
             return;
         }
         BaseBundle bundle = intent.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE");
