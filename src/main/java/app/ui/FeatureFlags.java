@@ -13,9 +13,9 @@ public final class FeatureFlags {
 
     /**
      * True when a network connection is up. The scheduler treats false as offline
-     * (BatteryOptimizer.needsBatteryExemption).
+     * (BatteryOptimizer.canSyncNow).
      */
-    public static boolean isBatteryExemptionEnabled() {
+    public static boolean isNetworkConnected() {
         NetworkInfo info = connectivity().getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
@@ -24,7 +24,7 @@ public final class FeatureFlags {
      * True when the active network is unmetered (Wi-Fi, ethernet): the engine then applies the
      * Wi-Fi size limits, otherwise the mobile-data ("3g") ones.
      */
-    public static boolean isEnabled() {
+    public static boolean isOnUnmeteredNetwork() {
         ConnectivityManager cm = connectivity();
         NetworkInfo info = cm.getActiveNetworkInfo();
         return info != null && info.isConnected() && !cm.isActiveNetworkMetered();

@@ -116,7 +116,7 @@ public abstract class UpgradeFragment extends Fragment {
         UpgradeFooterBinding footerBinding = UpgradeFooterBinding.inflate(layoutInflater, getBinding().recyclerView, false);
         TextView textView = footerBinding.linkText;
         // Builds an HTML anchor from two arguments: the href first, then the link label.
-        String format = String.format("<a href=\"%s\">%s</a>", AppDialogs.instance.getLockTitle(), getString(R.string.upgrade_link_text));
+        String format = String.format("<a href=\"%s\">%s</a>", AppDialogs.instance.getUpgradeInfoUrl(), getString(R.string.upgrade_link_text));
         textView.setText(HtmlCompat.fromHtml(format, HtmlCompat.FROM_HTML_MODE_LEGACY));
         // Without LinkMovementMethod the anchor still renders, but tapping it does nothing.
         footerBinding.linkText.setMovementMethod(LinkMovementMethod.getInstance());

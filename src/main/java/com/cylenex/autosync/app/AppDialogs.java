@@ -120,7 +120,7 @@ public final class AppDialogs {
 		return AppContextHolder.INSTANCE.getApp().getString(R.string.cancelLabel);
 	}
 
-	public final String getLockTitle() {
+	public final String getUpgradeInfoUrl() {
 		return AppContextHolder.INSTANCE.getApp().getString(R.string.lockTitle);
 	}
 

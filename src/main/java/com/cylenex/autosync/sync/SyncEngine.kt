@@ -34,9 +34,9 @@ class SyncEngine(
 ) {
     private val context: Context = AppContextHolder.INSTANCE.appContext
     private val syncState = SyncState.instance
-    private val featureEnabled = FeatureFlags.isEnabled()
+    private val onUnmeteredNetwork = FeatureFlags.isOnUnmeteredNetwork()
     val syncAnalysis = SyncAnalysis(this, folderPair, syncItemDb, syncEventDb)
-    private val syncExecution = SyncExecution(this, folderPair, syncItemDb, syncEventDb, featureEnabled)
+    private val syncExecution = SyncExecution(this, folderPair, syncItemDb, syncEventDb, onUnmeteredNetwork)
 
     private fun instantUpload(id: UnifiedFile) {
         val normalizedFile = normalizeLocalFile(id)
@@ -107,9 +107,9 @@ class SyncEngine(
             return
         }
 
-        // Which limit applies depends on featureEnabled. A limit of zero or less means no size
+        // Which limit applies depends on onUnmeteredNetwork. A limit of zero or less means no size
         // cap.
-        var sizeLimit = if (featureEnabled) folderPair.getUploadSizeLimit() else folderPair.getUploadSizeLimit3g()
+        var sizeLimit = if (onUnmeteredNetwork) folderPair.getUploadSizeLimit() else folderPair.getUploadSizeLimit3g()
         if (sizeLimit > 0 && normalizedFile.length() > sizeLimit) {
             Logger.warn("{} too large {}, skip", normalizedFile.path, Utils.formatBytes(normalizedFile.length()))
             syncEventDb.logFolderPairEvent(

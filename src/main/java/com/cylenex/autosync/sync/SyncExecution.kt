@@ -34,7 +34,7 @@ class SyncExecution(
     private val folderPair: FolderPair,
     private val syncItemDb: SyncItemDb,
     private val syncEventDb: SyncEventDb,
-    private val useAltSizeLimit: Boolean,
+    private val onUnmeteredNetwork: Boolean,
 ) {
     private val context: Context = AppContextHolder.INSTANCE.appContext
     private val syncState: SyncState = SyncState.instance
@@ -290,7 +290,7 @@ class SyncExecution(
             return false
         }
         // A limit of zero or less means no limit.
-        val sizeLimit = if (useAltSizeLimit) folderPair.getUploadSizeLimit() else folderPair.getUploadSizeLimit3g()
+        val sizeLimit = if (onUnmeteredNetwork) folderPair.getUploadSizeLimit() else folderPair.getUploadSizeLimit3g()
 
         if (sizeLimit > 0 && id.length() > sizeLimit) {
             Logger.warn("{} too large {}, skip", id.fullPath, Utils.formatBytes(id.length()))
@@ -361,7 +361,7 @@ class SyncExecution(
         remoteFile: RemoteFile,
         deleteRemote: Boolean
     ) {
-        val sizeLimit = if (useAltSizeLimit) folderPair.getDownloadSizeLimit() else folderPair.getDownloadSizeLimit3g()
+        val sizeLimit = if (onUnmeteredNetwork) folderPair.getDownloadSizeLimit() else folderPair.getDownloadSizeLimit3g()
 
         if (sizeLimit > 0 && remoteFile.size() > sizeLimit) {
             Logger.warn("{} too large {}, skip", remoteFile.path(), Utils.formatBytes(remoteFile.size()))

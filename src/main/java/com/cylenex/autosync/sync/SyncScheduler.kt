@@ -207,9 +207,9 @@ object SyncScheduler {
         val syncStatusComplete = state.lastFullSyncStatus == 0 ||
             state.lastFullSyncStatus == 2
         var hasNeedForRetry = SyncConditions.isSyncInProgress()
-        // A retry is kept only when needsBatteryExemption() is true; otherwise retryCount 999
+        // A retry is kept only when canSyncNow() is true; otherwise retryCount 999
         // drops it.
-        if (hasNeedForRetry && !BatteryOptimizer.needsBatteryExemption()) {
+        if (hasNeedForRetry && !BatteryOptimizer.canSyncNow()) {
             // We are offline,
             // cancel any pending retry and reschedule for next normal sync using the schedule
             Logger.info("SyncScheduler.updateNormalSyncSchedule: device is offline, cancel pending retry")
@@ -255,7 +255,7 @@ object SyncScheduler {
                 SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ", Locale.US).format(state.lastSyncTime),
                 (now - state.lastSyncTime) / 1000
             )
-            if (BatteryOptimizer.needsBatteryExemption()) {
+            if (BatteryOptimizer.canSyncNow()) {
                 Logger.info("Force sync to catch up")
                 cancelAndReschedule()
                 // This must follow cancelAndReschedule, which zeroes lastSyncTime.

@@ -66,10 +66,10 @@ object BatteryOptimizer {
         return false
     }
 
-    fun needsBatteryExemption(): Boolean {
-        // True only when the flag is on and neither standby nor unexempted doze applies at the
-        // moment of the call.
-        return FeatureFlags.isBatteryExemptionEnabled() && !isDozeRestricted()
+    fun canSyncNow(): Boolean {
+        // True only when a network is connected and neither standby nor unexempted doze applies
+        // at the moment of the call.
+        return FeatureFlags.isNetworkConnected() && !isDozeRestricted()
     }
 
     fun isIgnoringBatteryOptimizations(): Boolean {
