@@ -72,8 +72,8 @@ public final class SyncItemDb {
     }
 
     private void openDatabase() {
-        SQLiteDatabase sQLiteDatabase = this.database;
-        if ((sQLiteDatabase != null) && sQLiteDatabase.isOpen()) {
+        SQLiteDatabase db = this.database;
+        if ((db != null) && db.isOpen()) {
             return;
         }
         Logger.debug("Opening {}", this.dbFile.getPath());
@@ -87,59 +87,44 @@ public final class SyncItemDb {
         // The version stored in the file decides the path below: zero means a freshly created file
         // that gets the full current schema at once, and anything else is upgraded step by step.
         this.database = SQLiteDatabase.openDatabase(this.dbFile.getPath(), null, SQLiteDatabase.CREATE_IF_NECESSARY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
-        SQLiteDatabase db = this.database;
         // Write-ahead logging lets reads proceed while a write is in progress on the same file.
-        db.enableWriteAheadLogging();
-        SQLiteDatabase sQLiteDatabase2 = this.database;
-        int n = sQLiteDatabase2.getVersion();
+        this.database.enableWriteAheadLogging();
+        int version = this.database.getVersion();
         // A new database gets the latest schema from createSchema and jumps straight to 231107, so
         // none of the upgrade steps below ever run on it.
-        if (n == 0) {
+        if (version == 0) {
             createSchema();
-            SQLiteDatabase sQLiteDatabase3 = this.database;
-            sQLiteDatabase3.setVersion(231107);
+            this.database.setVersion(231107);
         } else {
             // Upgrade older schemas step by step
-            if (n < 180106) {
+            if (version < 180106) {
                 Logger.info("Upgrading db {} to version {}", this.dbFile.getPath(), 180106);
-                SQLiteDatabase sQLiteDatabase4 = this.database;
-                sQLiteDatabase4.execSQL("CREATE INDEX IF NOT EXISTS idx_SyncItems_remoteSize ON SyncItems ( remoteSize );");
-                SQLiteDatabase sQLiteDatabase5 = this.database;
-                sQLiteDatabase5.execSQL("CREATE INDEX IF NOT EXISTS idx_SyncItems_remoteHash ON SyncItems ( remoteHash COLLATE NOCASE );");
-                SQLiteDatabase sQLiteDatabase6 = this.database;
-                sQLiteDatabase6.execSQL("DROP INDEX IF EXISTS idx_SyncItems_remote;");
-                SQLiteDatabase sQLiteDatabase7 = this.database;
-                sQLiteDatabase7.execSQL("CREATE INDEX idx_SyncItems_remote ON SyncItems ( remoteParentFolder COLLATE NOCASE, remoteFilename COLLATE NOCASE );");
-                SQLiteDatabase sQLiteDatabase8 = this.database;
+                this.database.execSQL("CREATE INDEX IF NOT EXISTS idx_SyncItems_remoteSize ON SyncItems ( remoteSize );");
+                this.database.execSQL("CREATE INDEX IF NOT EXISTS idx_SyncItems_remoteHash ON SyncItems ( remoteHash COLLATE NOCASE );");
+                this.database.execSQL("DROP INDEX IF EXISTS idx_SyncItems_remote;");
+                this.database.execSQL("CREATE INDEX idx_SyncItems_remote ON SyncItems ( remoteParentFolder COLLATE NOCASE, remoteFilename COLLATE NOCASE );");
                 // The version is recorded as soon as this step finishes, so a later failure in the
                 // next step leaves 180106 and only that next step is retried on the following
                 // open.
-                sQLiteDatabase8.setVersion(180106);
+                this.database.setVersion(180106);
             }
-            // Both checks compare against the original n, so a database below 180106 runs both
+            // Both checks compare against the original version, so a database below 180106 runs both
             // steps in order and ends at 231107.
-            if (n < 231107) {
+            if (version < 231107) {
                 this.database.beginTransaction();
                 try {
                     Logger.info("Upgrading db {} to version {}", this.dbFile.getPath(), 231107);
-                    SQLiteDatabase sQLiteDatabase9 = this.database;
                     // Columns added by ALTER TABLE are nullable, unlike the not-null NFC columns that
                     // createSchema declares. Upgraded files keep that difference, and the backfill
                     // below fills each existing row.
-                    sQLiteDatabase9.execSQL("ALTER TABLE SyncItems ADD COLUMN localParentFolderNfc TEXT;");
-                    SQLiteDatabase sQLiteDatabase10 = this.database;
-                    sQLiteDatabase10.execSQL("ALTER TABLE SyncItems ADD COLUMN localFilenameNfc TEXT;");
-                    SQLiteDatabase sQLiteDatabase11 = this.database;
-                    sQLiteDatabase11.execSQL("ALTER TABLE SyncItems ADD COLUMN remoteParentFolderNfc TEXT;");
-                    SQLiteDatabase sQLiteDatabase12 = this.database;
-                    sQLiteDatabase12.execSQL("ALTER TABLE SyncItems ADD COLUMN remoteFilenameNfc TEXT;");
-                    SQLiteDatabase sQLiteDatabase13 = this.database;
-                    sQLiteDatabase13.execSQL("CREATE INDEX IF NOT EXISTS idx_SyncItems_localNfc ON SyncItems ( localParentFolderNfc COLLATE NOCASE, localFilenameNfc COLLATE NOCASE );");
-                    SQLiteDatabase sQLiteDatabase14 = this.database;
-                    sQLiteDatabase14.execSQL("CREATE INDEX IF NOT EXISTS idx_SyncItems_remoteNfc ON SyncItems ( remoteParentFolderNfc COLLATE NOCASE, remoteFilenameNfc COLLATE NOCASE );");
-                    SQLiteDatabase sQLiteDatabase15 = this.database;
+                    this.database.execSQL("ALTER TABLE SyncItems ADD COLUMN localParentFolderNfc TEXT;");
+                    this.database.execSQL("ALTER TABLE SyncItems ADD COLUMN localFilenameNfc TEXT;");
+                    this.database.execSQL("ALTER TABLE SyncItems ADD COLUMN remoteParentFolderNfc TEXT;");
+                    this.database.execSQL("ALTER TABLE SyncItems ADD COLUMN remoteFilenameNfc TEXT;");
+                    this.database.execSQL("CREATE INDEX IF NOT EXISTS idx_SyncItems_localNfc ON SyncItems ( localParentFolderNfc COLLATE NOCASE, localFilenameNfc COLLATE NOCASE );");
+                    this.database.execSQL("CREATE INDEX IF NOT EXISTS idx_SyncItems_remoteNfc ON SyncItems ( remoteParentFolderNfc COLLATE NOCASE, remoteFilenameNfc COLLATE NOCASE );");
                     // Fill the new NFC columns of the existing rows
-                    Cursor cursor = sQLiteDatabase15.query("SyncItems", this.columns, null, null, null, null, "_id", null);
+                    Cursor cursor = this.database.query("SyncItems", this.columns, null, null, null, null, "_id", null);
                     try {
                         if (cursor.moveToFirst()) {
                             do {
@@ -160,8 +145,7 @@ public final class SyncItemDb {
                                 // Rows are updated while the cursor is still open. Only the four NFC
                                 // columns change, so the ordering by _id and the columns being read
                                 // are not affected.
-                                SQLiteDatabase sQLiteDatabase16 = this.database;
-                                sQLiteDatabase16.update("SyncItems", contentValues, "_id=" + syncItem.getId(), null);
+                                this.database.update("SyncItems", contentValues, "_id=" + syncItem.getId(), null);
                             } while (cursor.moveToNext());
                         }
                     } catch (Throwable throwable) {
@@ -172,11 +156,10 @@ public final class SyncItemDb {
                         }
                     }
                     CloseableKt.closeFinally(cursor, null);
-                    SQLiteDatabase sQLiteDatabase17 = this.database;
                     // The version is raised only after every row is backfilled. An exception in
                     // this step, or a kill, rolls the whole step back (the added columns too), and
                     // it runs again on the next open.
-                    sQLiteDatabase17.setVersion(231107);
+                    this.database.setVersion(231107);
                     this.database.setTransactionSuccessful();
                 } finally {
                     this.database.endTransaction();
@@ -198,22 +181,14 @@ public final class SyncItemDb {
         String CREATE_INDEX_REMOTE_NFC = "CREATE INDEX IF NOT EXISTS idx_SyncItems_remoteNfc ON SyncItems ( remoteParentFolderNfc COLLATE NOCASE, remoteFilenameNfc COLLATE NOCASE );";
         String CREATE_INDEX_REMOTE_SIZE = "CREATE INDEX IF NOT EXISTS idx_SyncItems_remoteSize ON SyncItems ( remoteSize );";
         String CREATE_INDEX_REMOTE_HASH = "CREATE INDEX IF NOT EXISTS idx_SyncItems_remoteHash ON SyncItems ( remoteHash COLLATE NOCASE );";
-        SQLiteDatabase sQLiteDatabase = this.database;
-        sQLiteDatabase.execSQL(CREATE_TABLE_META);
-        SQLiteDatabase sQLiteDatabase2 = this.database;
-        sQLiteDatabase2.execSQL(CREATE_TABLE_SYNCITEMS);
-        SQLiteDatabase sQLiteDatabase3 = this.database;
-        sQLiteDatabase3.execSQL(CREATE_INDEX_LOCAL);
-        SQLiteDatabase sQLiteDatabase4 = this.database;
-        sQLiteDatabase4.execSQL(CREATE_INDEX_LOCAL_NFC);
-        SQLiteDatabase sQLiteDatabase5 = this.database;
-        sQLiteDatabase5.execSQL(CREATE_INDEX_REMOTE);
-        SQLiteDatabase sQLiteDatabase6 = this.database;
-        sQLiteDatabase6.execSQL(CREATE_INDEX_REMOTE_NFC);
-        SQLiteDatabase sQLiteDatabase7 = this.database;
-        sQLiteDatabase7.execSQL(CREATE_INDEX_REMOTE_SIZE);
-        SQLiteDatabase sQLiteDatabase8 = this.database;
-        sQLiteDatabase8.execSQL(CREATE_INDEX_REMOTE_HASH);
+        this.database.execSQL(CREATE_TABLE_META);
+        this.database.execSQL(CREATE_TABLE_SYNCITEMS);
+        this.database.execSQL(CREATE_INDEX_LOCAL);
+        this.database.execSQL(CREATE_INDEX_LOCAL_NFC);
+        this.database.execSQL(CREATE_INDEX_REMOTE);
+        this.database.execSQL(CREATE_INDEX_REMOTE_NFC);
+        this.database.execSQL(CREATE_INDEX_REMOTE_SIZE);
+        this.database.execSQL(CREATE_INDEX_REMOTE_HASH);
     }
 
     /**
@@ -284,10 +259,9 @@ public final class SyncItemDb {
     }
 
     private final String readFolderId() {
-        SQLiteDatabase sQLiteDatabase = this.database;
         // The Meta getters read only the first row and return null when the table is empty or the
         // column was never set.
-        Cursor cursor = sQLiteDatabase.query("Meta", new String[]{"folderId"}, null, null, null, null, null, "1");
+        Cursor cursor = this.database.query("Meta", new String[]{"folderId"}, null, null, null, null, null, "1");
         try {
             return cursor.moveToFirst() ? cursor.getString(0) : null;
         }
@@ -320,13 +294,11 @@ public final class SyncItemDb {
     private final void setFolderId(String folderId) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("folderId", folderId);
-        SQLiteDatabase sQLiteDatabase = this.database;
         // Meta is meant to hold a single row. The update touches every row, and an insert happens
         // only when no row exists yet. setAccountId, setLocalRoot and setRemoteRoot follow the
         // same rule.
-        if (sQLiteDatabase.update("Meta", contentValues, null, null) < 1) {
-            SQLiteDatabase sQLiteDatabase2 = this.database;
-            sQLiteDatabase2.insert("Meta", null, contentValues);
+        if (this.database.update("Meta", contentValues, null, null) < 1) {
+            this.database.insert("Meta", null, contentValues);
         }
     }
 
@@ -378,42 +350,34 @@ public final class SyncItemDb {
         // An id of 0 marks an item that was never stored, so it is inserted. Any other id updates
         // that row in place.
         if (syncItem.getId() == 0) {
-            SQLiteDatabase sQLiteDatabase = this.database;
-            sQLiteDatabase.insert("SyncItems", null, contentValues);
+            this.database.insert("SyncItems", null, contentValues);
         } else {
             contentValues.put("_id", syncItem.getId());
-            SQLiteDatabase sQLiteDatabase2 = this.database;
-            sQLiteDatabase2.update("SyncItems", contentValues, "_id=" + syncItem.getId(), null);
+            this.database.update("SyncItems", contentValues, "_id=" + syncItem.getId(), null);
         }
     }
 
     public final synchronized void setAccountId(String accountId) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("accountId", accountId);
-        SQLiteDatabase sQLiteDatabase = this.database;
-        if (sQLiteDatabase.update("Meta", contentValues, null, null) < 1) {
-            SQLiteDatabase sQLiteDatabase2 = this.database;
-            sQLiteDatabase2.insert("Meta", null, contentValues);
+        if (this.database.update("Meta", contentValues, null, null) < 1) {
+            this.database.insert("Meta", null, contentValues);
         }
     }
 
     public final synchronized void setLocalRoot(String localRoot) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("localRoot", localRoot);
-        SQLiteDatabase sQLiteDatabase = this.database;
-        if (sQLiteDatabase.update("Meta", contentValues, null, null) < 1) {
-            SQLiteDatabase sQLiteDatabase2 = this.database;
-            sQLiteDatabase2.insert("Meta", null, contentValues);
+        if (this.database.update("Meta", contentValues, null, null) < 1) {
+            this.database.insert("Meta", null, contentValues);
         }
     }
 
     public final synchronized void setRemoteRoot(String remoteRoot) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("remoteRoot", remoteRoot);
-        SQLiteDatabase sQLiteDatabase = this.database;
-        if (sQLiteDatabase.update("Meta", contentValues, null, null) < 1) {
-            SQLiteDatabase sQLiteDatabase2 = this.database;
-            sQLiteDatabase2.insert("Meta", null, contentValues);
+        if (this.database.update("Meta", contentValues, null, null) < 1) {
+            this.database.insert("Meta", null, contentValues);
         }
     }
 
@@ -436,16 +400,11 @@ public final class SyncItemDb {
             // The shared instance is released and closed with its last reference
             if (--this.refCount <= 0) {
                 Companion.releaseDbOf(Companion, this.folderPair);
-                SQLiteDatabase sQLiteDatabase = this.database;
-                boolean bl = false;
-                if (sQLiteDatabase != null) {
-                    bl = true;
-                }
-                if (bl) {
-                    if (sQLiteDatabase.isOpen()) {
+                SQLiteDatabase db = this.database;
+                if (db != null) {
+                    if (db.isOpen()) {
                         Logger.debug("Closing {}", this.dbFile.getPath());
-                        SQLiteDatabase sQLiteDatabase2 = this.database;
-                        sQLiteDatabase2.close();
+                        this.database.close();
                         this.database = null;
                     }
                 }
@@ -466,8 +425,7 @@ public final class SyncItemDb {
     }
 
     public final synchronized void deleteItem(SyncItem syncItem) {
-        SQLiteDatabase sQLiteDatabase = this.database;
-        sQLiteDatabase.delete("SyncItems", "_id=" + syncItem.getId(), null);
+        this.database.delete("SyncItems", "_id=" + syncItem.getId(), null);
     }
 
     public final synchronized void deleteOrphans(String localFolder, String remoteFolder, List localFiles, List remoteFiles) {
@@ -486,8 +444,7 @@ public final class SyncItemDb {
         while (string.length() > 1 && StringsKt.endsWith(string, "/", false)) {
             string = string.substring(0, string.length() - 1);
         }
-        SQLiteDatabase sQLiteDatabase = this.database;
-        Cursor cursor = sQLiteDatabase.query("SyncItems", this.columns, "localParentFolder COLLATE NOCASE = ?", new String[]{string}, null, null, null, null);
+        Cursor cursor = this.database.query("SyncItems", this.columns, "localParentFolder COLLATE NOCASE = ?", new String[]{string}, null, null, null, null);
         try {
             if (cursor.moveToFirst()) {
                 do {
@@ -500,16 +457,14 @@ public final class SyncItemDb {
                     // folder are removed as well.
                     if (!syncItem.getLocalIsDir()) continue;
                     String dir = new File(syncItem.getLocalParentFolder(), syncItem.getLocalFilename()).getPath();
-                    SQLiteDatabase sQLiteDatabase3 = this.database;
                     // This removes the direct children of the deleted folder. The LIKE below only
                     // matches paths with a further "/" segment, so it would not catch these rows.
-                    Logger.debug("DELETE {} SyncItems WHERE localParentFolder COLLATE NOCASE = '{}'", sQLiteDatabase3.delete("SyncItems", "localParentFolder collate nocase = ?", new String[]{dir}), dir);
-                    sQLiteDatabase3 = this.database;
+                    Logger.debug("DELETE {} SyncItems WHERE localParentFolder COLLATE NOCASE = '{}'", this.database.delete("SyncItems", "localParentFolder collate nocase = ?", new String[]{dir}), dir);
                     // Escape LIKE wildcards so only the folder's own descendants match
                     String escapedDir = dir.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
                     // For dir "/a_b" the pattern is "/a\_b/%", which matches "/a_b/c/d" but not
                     // "/axb/c". Without escaping, "_" would match any single character.
-                    Logger.debug("DELETE {} SyncItems WHERE localParentFolder COLLATE NOCASE LIKE '{}/%'", sQLiteDatabase3.delete("SyncItems", "localParentFolder COLLATE NOCASE LIKE ? ESCAPE '\\'", new String[]{escapedDir + "/%"}), dir);
+                    Logger.debug("DELETE {} SyncItems WHERE localParentFolder COLLATE NOCASE LIKE '{}/%'", this.database.delete("SyncItems", "localParentFolder COLLATE NOCASE LIKE ? ESCAPE '\\'", new String[]{escapedDir + "/%"}), dir);
                 } while (cursor.moveToNext());
             }
         }
@@ -524,10 +479,9 @@ public final class SyncItemDb {
             string = string.substring(0, string.length() - 1);
         }
         long l = System.currentTimeMillis();
-        SQLiteDatabase sQLiteDatabase = this.database;
         // This keeps only the rows whose parent equals the given folder. Rows of its subfolders
         // are deleted as well.
-        sQLiteDatabase.delete("SyncItems", "localParentFolder collate nocase != ?", new String[]{string});
+        this.database.delete("SyncItems", "localParentFolder collate nocase != ?", new String[]{string});
         Logger.trace("({}) DELETE localParentFolder collate nocase != {}", System.currentTimeMillis() - l, string);
     }
 
@@ -537,8 +491,7 @@ public final class SyncItemDb {
         while (string.length() > 1 && StringsKt.endsWith(string, "/", false)) {
             string = string.substring(0, string.length() - 1);
         }
-        SQLiteDatabase sQLiteDatabase = this.database;
-        Cursor cursor = sQLiteDatabase.query("SyncItems", this.columns, "localParentFolder collate nocase = ? and localFilename collate nocase = ?", new String[]{string, filename}, null, null, "_id desc", "2");
+        Cursor cursor = this.database.query("SyncItems", this.columns, "localParentFolder collate nocase = ? and localFilename collate nocase = ?", new String[]{string, filename}, null, null, "_id desc", "2");
         try {
             if (cursor.moveToFirst()) {
                 syncItem = this.readItem(cursor);
@@ -547,8 +500,7 @@ public final class SyncItemDb {
                 // row with the same case-insensitive parent and name is then deleted, keeping the
                 // newest.
                 if (cursor.moveToNext()) {
-                    SQLiteDatabase sQLiteDatabase2 = this.database;
-                    Logger.warn("SyncItemDb.findByRemote: {} duplicate items found and deleted: localParentFolder={}, localFilename={}", sQLiteDatabase2.delete("SyncItems", "_id <> ? and localParentFolder collate nocase = ? and localFilename collate nocase = ?", new String[]{String.valueOf(syncItem.getId()), string, filename}), string, filename);
+                    Logger.warn("SyncItemDb.findByRemote: {} duplicate items found and deleted: localParentFolder={}, localFilename={}", this.database.delete("SyncItems", "_id <> ? and localParentFolder collate nocase = ? and localFilename collate nocase = ?", new String[]{String.valueOf(syncItem.getId()), string, filename}), string, filename);
                 }
             }
         }
@@ -560,17 +512,15 @@ public final class SyncItemDb {
         }
         // Retry with the NFC-normalized names
         String[] normalizedArgs = new String[]{PathNormalizer.INSTANCE.normalize(string), PathNormalizer.INSTANCE.normalize(filename)};
-        SQLiteDatabase sQLiteDatabase3 = this.database;
         // The fallback compares the NFC columns with normalized arguments, so a name stored in one
         // Unicode form still matches a lookup in another. Duplicates found here are trimmed the
         // same way, keeping the newest _id.
-        cursor = sQLiteDatabase3.query("SyncItems", this.columns, "localParentFolderNfc collate nocase = ? and localFilenameNfc collate nocase = ?", normalizedArgs, null, null, "_id desc", "2");
+        cursor = this.database.query("SyncItems", this.columns, "localParentFolderNfc collate nocase = ? and localFilenameNfc collate nocase = ?", normalizedArgs, null, null, "_id desc", "2");
         try {
             if (cursor.moveToFirst()) {
                 syncItem = this.readItem(cursor);
                 if (cursor.moveToNext()) {
-                    SQLiteDatabase sQLiteDatabase4 = this.database;
-                    Logger.warn("SyncItemDb.findByRemote: {} duplicate items found and deleted: localParentFolderNfc={}, localFilenameNfc={}", sQLiteDatabase4.delete("SyncItems", "_id <> ? and localParentFolderNfc collate nocase = ? and localFilenameNfc collate nocase = ?", new String[]{String.valueOf(syncItem.getId()), normalizedArgs[0], normalizedArgs[1]}), normalizedArgs[0], normalizedArgs[1]);
+                    Logger.warn("SyncItemDb.findByRemote: {} duplicate items found and deleted: localParentFolderNfc={}, localFilenameNfc={}", this.database.delete("SyncItems", "_id <> ? and localParentFolderNfc collate nocase = ? and localFilenameNfc collate nocase = ?", new String[]{String.valueOf(syncItem.getId()), normalizedArgs[0], normalizedArgs[1]}), normalizedArgs[0], normalizedArgs[1]);
                 }
             }
         }
@@ -586,14 +536,12 @@ public final class SyncItemDb {
         while (string.length() > 1 && StringsKt.endsWith(string, "/", false)) {
             string = string.substring(0, string.length() - 1);
         }
-        SQLiteDatabase sQLiteDatabase = this.database;
-        Cursor cursor = sQLiteDatabase.query("SyncItems", this.columns, "remoteParentFolder collate nocase = ? and remoteFilename collate nocase = ?", new String[]{string, filename}, null, null, "_id desc", "2");
+        Cursor cursor = this.database.query("SyncItems", this.columns, "remoteParentFolder collate nocase = ? and remoteFilename collate nocase = ?", new String[]{string, filename}, null, null, "_id desc", "2");
         try {
             if (cursor.moveToFirst()) {
                 syncItem = this.readItem(cursor);
                 if (cursor.moveToNext()) {
-                    SQLiteDatabase sQLiteDatabase2 = this.database;
-                    Logger.warn("SyncItemDb.findByRemote: {} duplicate items found and deleted: remoteParentFolder={}, remoteFilename={}", sQLiteDatabase2.delete("SyncItems", "_id <> ? and remoteParentFolder collate nocase = ? and remoteFilename collate nocase = ?", new String[]{String.valueOf(syncItem.getId()), string, filename}), string, filename);
+                    Logger.warn("SyncItemDb.findByRemote: {} duplicate items found and deleted: remoteParentFolder={}, remoteFilename={}", this.database.delete("SyncItems", "_id <> ? and remoteParentFolder collate nocase = ? and remoteFilename collate nocase = ?", new String[]{String.valueOf(syncItem.getId()), string, filename}), string, filename);
                 }
             }
         }
@@ -605,16 +553,14 @@ public final class SyncItemDb {
         }
         // Retry with the NFC-normalized names
         String[] normalizedArgs = new String[]{PathNormalizer.INSTANCE.normalize(string), PathNormalizer.INSTANCE.normalize(filename)};
-        SQLiteDatabase sQLiteDatabase3 = this.database;
         // Same fallback as in findByLocal, on the remote NFC columns: when it finds duplicates it
         // keeps the newest _id and deletes the rest.
-        cursor = sQLiteDatabase3.query("SyncItems", this.columns, "remoteParentFolderNfc collate nocase = ? and remoteFilenameNfc collate nocase = ?", normalizedArgs, null, null, "_id desc", "2");
+        cursor = this.database.query("SyncItems", this.columns, "remoteParentFolderNfc collate nocase = ? and remoteFilenameNfc collate nocase = ?", normalizedArgs, null, null, "_id desc", "2");
         try {
             if (cursor.moveToFirst()) {
                 syncItem = this.readItem(cursor);
                 if (cursor.moveToNext()) {
-                    SQLiteDatabase sQLiteDatabase4 = this.database;
-                    Logger.warn("SyncItemDb.findByRemote: {} duplicate items found and deleted: remoteParentFolderNfc={}, remoteFilenameNfc={}", sQLiteDatabase4.delete("SyncItems", "_id <> ? and remoteParentFolderNfc collate nocase = ? and remoteFilenameNfc collate nocase = ?", new String[]{String.valueOf(syncItem.getId()), normalizedArgs[0], normalizedArgs[1]}), normalizedArgs[0], normalizedArgs[1]);
+                    Logger.warn("SyncItemDb.findByRemote: {} duplicate items found and deleted: remoteParentFolderNfc={}, remoteFilenameNfc={}", this.database.delete("SyncItems", "_id <> ? and remoteParentFolderNfc collate nocase = ? and remoteFilenameNfc collate nocase = ?", new String[]{String.valueOf(syncItem.getId()), normalizedArgs[0], normalizedArgs[1]}), normalizedArgs[0], normalizedArgs[1]);
                 }
             }
         }
@@ -634,9 +580,8 @@ public final class SyncItemDb {
 
     public final synchronized SyncItem findByContentHash(String contentHash) {
         SyncItem syncItem;
-        SQLiteDatabase sQLiteDatabase = this.database;
         // Hashes are compared case-insensitively, and the newest row by _id wins.
-        Cursor cursor = sQLiteDatabase.query("SyncItems", this.columns, "remoteHash collate nocase = ?", new String[]{contentHash}, null, null, "_id desc", "1");
+        Cursor cursor = this.database.query("SyncItems", this.columns, "remoteHash collate nocase = ?", new String[]{contentHash}, null, null, "_id desc", "1");
         try {
             if (cursor.moveToFirst()) {
                 syncItem = this.readItem(cursor);
@@ -666,10 +611,9 @@ public final class SyncItemDb {
 
     public final synchronized SyncItem findBySize(long l) {
         SyncItem syncItem;
-        SQLiteDatabase sQLiteDatabase = this.database;
         // No ordering is given, so when several rows share a size, any one of them may be
         // returned.
-        Cursor cursor = sQLiteDatabase.query("SyncItems", this.columns, "remoteSize = ?", new String[]{String.valueOf(l)}, null, null, null, null);
+        Cursor cursor = this.database.query("SyncItems", this.columns, "remoteSize = ?", new String[]{String.valueOf(l)}, null, null, null, null);
         try {
             if (cursor.moveToFirst()) {
                 syncItem = this.readItem(cursor);
@@ -694,8 +638,7 @@ public final class SyncItemDb {
     }
 
     public final synchronized String getAccountId() {
-        SQLiteDatabase sQLiteDatabase = this.database;
-        Cursor cursor = sQLiteDatabase.query("Meta", new String[]{"accountId"}, null, null, null, null, null, "1");
+        Cursor cursor = this.database.query("Meta", new String[]{"accountId"}, null, null, null, null, null, "1");
         try {
             return cursor.moveToFirst() ? cursor.getString(0) : null;
         }
@@ -705,8 +648,7 @@ public final class SyncItemDb {
     }
 
     public final synchronized String getLocalRoot() {
-        SQLiteDatabase sQLiteDatabase = this.database;
-        Cursor cursor = sQLiteDatabase.query("Meta", new String[]{"localRoot"}, null, null, null, null, null, "1");
+        Cursor cursor = this.database.query("Meta", new String[]{"localRoot"}, null, null, null, null, null, "1");
         try {
             return cursor.moveToFirst() ? cursor.getString(0) : null;
         }
@@ -716,8 +658,7 @@ public final class SyncItemDb {
     }
 
     public final synchronized String getRemoteRoot() {
-        SQLiteDatabase sQLiteDatabase = this.database;
-        Cursor cursor = sQLiteDatabase.query("Meta", new String[]{"remoteRoot"}, null, null, null, null, null, "1");
+        Cursor cursor = this.database.query("Meta", new String[]{"remoteRoot"}, null, null, null, null, null, "1");
         try {
             return cursor.moveToFirst() ? cursor.getString(0) : null;
         }
