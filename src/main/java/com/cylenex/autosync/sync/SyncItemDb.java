@@ -129,14 +129,14 @@ public final class SyncItemDb {
                         if (cursor.moveToFirst()) {
                             do {
                                 SyncItem syncItem = readItem(cursor);
-                                String string = syncItem.getLocalParentFolder();
-                                String localParentFolderNfc = string != null ? PathNormalizer.INSTANCE.normalize(string) : null;
-                                String string2 = syncItem.getLocalFilename();
-                                String localFilenameNfc = string2 != null ? PathNormalizer.INSTANCE.normalize(string2) : null;
-                                String string3 = syncItem.getRemoteParentFolder();
-                                String remoteParentFolderNfc = string3 != null ? PathNormalizer.INSTANCE.normalize(string3) : null;
-                                String string4 = syncItem.getRemoteFilename();
-                                String remoteFilenameNfc = string4 != null ? PathNormalizer.INSTANCE.normalize(string4) : null;
+                                String localParentFolder = syncItem.getLocalParentFolder();
+                                String localParentFolderNfc = localParentFolder != null ? PathNormalizer.INSTANCE.normalize(localParentFolder) : null;
+                                String localFilename = syncItem.getLocalFilename();
+                                String localFilenameNfc = localFilename != null ? PathNormalizer.INSTANCE.normalize(localFilename) : null;
+                                String remoteParentFolder = syncItem.getRemoteParentFolder();
+                                String remoteParentFolderNfc = remoteParentFolder != null ? PathNormalizer.INSTANCE.normalize(remoteParentFolder) : null;
+                                String remoteFilename = syncItem.getRemoteFilename();
+                                String remoteFilenameNfc = remoteFilename != null ? PathNormalizer.INSTANCE.normalize(remoteFilename) : null;
                                 ContentValues contentValues = new ContentValues();
                                 contentValues.put("localParentFolderNfc", localParentFolderNfc);
                                 contentValues.put("localFilenameNfc", localFilenameNfc);
@@ -237,8 +237,7 @@ public final class SyncItemDb {
         if (folderId == null) {
             // The id is the current time in milliseconds written in lowercase hex. For example, a
             // clock value of 3000 gives "bb8".
-            String string = Long.toString(System.currentTimeMillis(), 16);
-            folderId = string.toLowerCase(Locale.ROOT);
+            folderId = Long.toString(System.currentTimeMillis(), 16).toLowerCase(Locale.ROOT);
             Properties newProperties = new Properties();
             newProperties.setProperty("folderid", folderId);
             OutputStream outputStream = null;
@@ -303,19 +302,15 @@ public final class SyncItemDb {
     }
 
     public final synchronized void saveItem(SyncItem syncItem) {
-        String string = syncItem.getLocalParentFolder();
         // A trailing slash is only logged and the value is stored unchanged. A parent of exactly
         // "/" is allowed.
-        if (StringsKt.endsWith(string, "/", false)) {
-            String string2 = syncItem.getLocalParentFolder();
-            if (string2.length() > 1) {
+        if (StringsKt.endsWith(syncItem.getLocalParentFolder(), "/", false)) {
+            if (syncItem.getLocalParentFolder().length() > 1) {
                 Logger.warn("SyncItemDb.saveItem: localParentFolder should not have trailing slash: {}", syncItem.getLocalParentFolder());
             }
         }
-        String string3 = syncItem.getRemoteParentFolder();
-        if (StringsKt.endsWith(string3, "/", false)) {
-            string3 = syncItem.getRemoteParentFolder();
-            if (string3.length() > 1) {
+        if (StringsKt.endsWith(syncItem.getRemoteParentFolder(), "/", false)) {
+            if (syncItem.getRemoteParentFolder().length() > 1) {
                 Logger.warn("SyncItemDb.saveItem: remoteParentFolder should not have trailing slash: {}", syncItem.getRemoteParentFolder());
             }
         }
@@ -335,14 +330,14 @@ public final class SyncItemDb {
         contentValues.put("syncTime", syncItem.getSyncTime());
         // The NFC columns are recomputed on every save so that they always follow the raw names
         // used by the NFC lookups.
-        String string4 = syncItem.getLocalParentFolder();
-        String localParentFolderNfc = string4 != null ? PathNormalizer.INSTANCE.normalize(string4) : null;
-        string4 = syncItem.getLocalFilename();
-        String localFilenameNfc = string4 != null ? PathNormalizer.INSTANCE.normalize(string4) : null;
-        string4 = syncItem.getRemoteParentFolder();
-        String remoteParentFolderNfc = string4 != null ? PathNormalizer.INSTANCE.normalize(string4) : null;
-        string4 = syncItem.getRemoteFilename();
-        String remoteFilenameNfc = string4 != null ? PathNormalizer.INSTANCE.normalize(string4) : null;
+        String localParentFolder = syncItem.getLocalParentFolder();
+        String localParentFolderNfc = localParentFolder != null ? PathNormalizer.INSTANCE.normalize(localParentFolder) : null;
+        String localFilename = syncItem.getLocalFilename();
+        String localFilenameNfc = localFilename != null ? PathNormalizer.INSTANCE.normalize(localFilename) : null;
+        String remoteParentFolder = syncItem.getRemoteParentFolder();
+        String remoteParentFolderNfc = remoteParentFolder != null ? PathNormalizer.INSTANCE.normalize(remoteParentFolder) : null;
+        String remoteFilename = syncItem.getRemoteFilename();
+        String remoteFilenameNfc = remoteFilename != null ? PathNormalizer.INSTANCE.normalize(remoteFilename) : null;
         contentValues.put("localParentFolderNfc", localParentFolderNfc);
         contentValues.put("localFilenameNfc", localFilenameNfc);
         contentValues.put("remoteParentFolderNfc", remoteParentFolderNfc);
@@ -430,27 +425,27 @@ public final class SyncItemDb {
 
     public final synchronized void deleteOrphans(String localFolder, String remoteFolder, List localFiles, List remoteFiles) {
         SyncItem syncItem;
-        HashSet hashSet = new HashSet();
+        HashSet localNames = new HashSet();
         for (UnifiedFile unifiedFile : (List<UnifiedFile>) localFiles) {
-            hashSet.add(unifiedFile.getName());
+            localNames.add(unifiedFile.getName());
         }
         HashSet remoteNames = new HashSet();
         for (RemoteFile remoteFile : (List<RemoteFile>) remoteFiles) {
             remoteNames.add(remoteFile.getName());
         }
-        String string = localFolder;
+        String parent = localFolder;
         // Trailing slashes are trimmed so lookups match the stored form: "/a/b//" becomes "/a/b".
         // A lone "/" is kept because of the length check.
-        while (string.length() > 1 && StringsKt.endsWith(string, "/", false)) {
-            string = string.substring(0, string.length() - 1);
+        while (parent.length() > 1 && StringsKt.endsWith(parent, "/", false)) {
+            parent = parent.substring(0, parent.length() - 1);
         }
-        Cursor cursor = this.database.query("SyncItems", this.columns, "localParentFolder COLLATE NOCASE = ?", new String[]{string}, null, null, null, null);
+        Cursor cursor = this.database.query("SyncItems", this.columns, "localParentFolder COLLATE NOCASE = ?", new String[]{parent}, null, null, null, null);
         try {
             if (cursor.moveToFirst()) {
                 do {
                     syncItem = this.readItem(cursor);
                     // Items still present locally or remotely are kept
-                    if (hashSet.contains(syncItem.getLocalFilename()) || remoteNames.contains(syncItem.getRemoteFilename())) continue;
+                    if (localNames.contains(syncItem.getLocalFilename()) || remoteNames.contains(syncItem.getRemoteFilename())) continue;
                     Logger.debug("DELETE orphaned SyncItem: {}/{} <=> {}/{}", syncItem.getLocalParentFolder(), syncItem.getLocalFilename(), syncItem.getRemoteParentFolder(), syncItem.getRemoteFilename());
                     this.deleteItem(syncItem);
                     // Only folders cascade: the rows of everything stored under a deleted local
@@ -474,24 +469,24 @@ public final class SyncItemDb {
     }
 
     public final synchronized void deleteItemsNotIn(String localParent) {
-        String string = localParent;
-        while (string.length() > 1 && StringsKt.endsWith(string, "/", false)) {
-            string = string.substring(0, string.length() - 1);
+        String parent = localParent;
+        while (parent.length() > 1 && StringsKt.endsWith(parent, "/", false)) {
+            parent = parent.substring(0, parent.length() - 1);
         }
-        long l = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         // This keeps only the rows whose parent equals the given folder. Rows of its subfolders
         // are deleted as well.
-        this.database.delete("SyncItems", "localParentFolder collate nocase != ?", new String[]{string});
-        Logger.trace("({}) DELETE localParentFolder collate nocase != {}", System.currentTimeMillis() - l, string);
+        this.database.delete("SyncItems", "localParentFolder collate nocase != ?", new String[]{parent});
+        Logger.trace("({}) DELETE localParentFolder collate nocase != {}", System.currentTimeMillis() - startTime, parent);
     }
 
     public final synchronized SyncItem findByLocal(String localParent, String filename) {
         SyncItem syncItem = null;
-        String string = localParent;
-        while (string.length() > 1 && StringsKt.endsWith(string, "/", false)) {
-            string = string.substring(0, string.length() - 1);
+        String parent = localParent;
+        while (parent.length() > 1 && StringsKt.endsWith(parent, "/", false)) {
+            parent = parent.substring(0, parent.length() - 1);
         }
-        Cursor cursor = this.database.query("SyncItems", this.columns, "localParentFolder collate nocase = ? and localFilename collate nocase = ?", new String[]{string, filename}, null, null, "_id desc", "2");
+        Cursor cursor = this.database.query("SyncItems", this.columns, "localParentFolder collate nocase = ? and localFilename collate nocase = ?", new String[]{parent, filename}, null, null, "_id desc", "2");
         try {
             if (cursor.moveToFirst()) {
                 syncItem = this.readItem(cursor);
@@ -500,7 +495,7 @@ public final class SyncItemDb {
                 // row with the same case-insensitive parent and name is then deleted, keeping the
                 // newest.
                 if (cursor.moveToNext()) {
-                    Logger.warn("SyncItemDb.findByRemote: {} duplicate items found and deleted: localParentFolder={}, localFilename={}", this.database.delete("SyncItems", "_id <> ? and localParentFolder collate nocase = ? and localFilename collate nocase = ?", new String[]{String.valueOf(syncItem.getId()), string, filename}), string, filename);
+                    Logger.warn("SyncItemDb.findByRemote: {} duplicate items found and deleted: localParentFolder={}, localFilename={}", this.database.delete("SyncItems", "_id <> ? and localParentFolder collate nocase = ? and localFilename collate nocase = ?", new String[]{String.valueOf(syncItem.getId()), parent, filename}), parent, filename);
                 }
             }
         }
@@ -511,7 +506,7 @@ public final class SyncItemDb {
             return syncItem;
         }
         // Retry with the NFC-normalized names
-        String[] normalizedArgs = new String[]{PathNormalizer.INSTANCE.normalize(string), PathNormalizer.INSTANCE.normalize(filename)};
+        String[] normalizedArgs = new String[]{PathNormalizer.INSTANCE.normalize(parent), PathNormalizer.INSTANCE.normalize(filename)};
         // The fallback compares the NFC columns with normalized arguments, so a name stored in one
         // Unicode form still matches a lookup in another. Duplicates found here are trimmed the
         // same way, keeping the newest _id.
@@ -532,16 +527,16 @@ public final class SyncItemDb {
 
     public final synchronized SyncItem findByRemote(String remoteParent, String filename) {
         SyncItem syncItem = null;
-        String string = remoteParent;
-        while (string.length() > 1 && StringsKt.endsWith(string, "/", false)) {
-            string = string.substring(0, string.length() - 1);
+        String parent = remoteParent;
+        while (parent.length() > 1 && StringsKt.endsWith(parent, "/", false)) {
+            parent = parent.substring(0, parent.length() - 1);
         }
-        Cursor cursor = this.database.query("SyncItems", this.columns, "remoteParentFolder collate nocase = ? and remoteFilename collate nocase = ?", new String[]{string, filename}, null, null, "_id desc", "2");
+        Cursor cursor = this.database.query("SyncItems", this.columns, "remoteParentFolder collate nocase = ? and remoteFilename collate nocase = ?", new String[]{parent, filename}, null, null, "_id desc", "2");
         try {
             if (cursor.moveToFirst()) {
                 syncItem = this.readItem(cursor);
                 if (cursor.moveToNext()) {
-                    Logger.warn("SyncItemDb.findByRemote: {} duplicate items found and deleted: remoteParentFolder={}, remoteFilename={}", this.database.delete("SyncItems", "_id <> ? and remoteParentFolder collate nocase = ? and remoteFilename collate nocase = ?", new String[]{String.valueOf(syncItem.getId()), string, filename}), string, filename);
+                    Logger.warn("SyncItemDb.findByRemote: {} duplicate items found and deleted: remoteParentFolder={}, remoteFilename={}", this.database.delete("SyncItems", "_id <> ? and remoteParentFolder collate nocase = ? and remoteFilename collate nocase = ?", new String[]{String.valueOf(syncItem.getId()), parent, filename}), parent, filename);
                 }
             }
         }
@@ -552,7 +547,7 @@ public final class SyncItemDb {
             return syncItem;
         }
         // Retry with the NFC-normalized names
-        String[] normalizedArgs = new String[]{PathNormalizer.INSTANCE.normalize(string), PathNormalizer.INSTANCE.normalize(filename)};
+        String[] normalizedArgs = new String[]{PathNormalizer.INSTANCE.normalize(parent), PathNormalizer.INSTANCE.normalize(filename)};
         // Same fallback as in findByLocal, on the remote NFC columns: when it finds duplicates it
         // keeps the newest _id and deletes the rest.
         cursor = this.database.query("SyncItems", this.columns, "remoteParentFolderNfc collate nocase = ? and remoteFilenameNfc collate nocase = ?", normalizedArgs, null, null, "_id desc", "2");
@@ -605,15 +600,14 @@ public final class SyncItemDb {
         if (folder == null || folder.length() == 0) {
             folder = "/";
         }
-        String string = file.getName();
-        return this.findByRemote(folder, string);
+        return this.findByRemote(folder, file.getName());
     }
 
-    public final synchronized SyncItem findBySize(long l) {
+    public final synchronized SyncItem findBySize(long size) {
         SyncItem syncItem;
         // No ordering is given, so when several rows share a size, any one of them may be
         // returned.
-        Cursor cursor = this.database.query("SyncItems", this.columns, "remoteSize = ?", new String[]{String.valueOf(l)}, null, null, null, null);
+        Cursor cursor = this.database.query("SyncItems", this.columns, "remoteSize = ?", new String[]{String.valueOf(size)}, null, null, null, null);
         try {
             if (cursor.moveToFirst()) {
                 syncItem = this.readItem(cursor);
@@ -667,8 +661,8 @@ public final class SyncItemDb {
         }
     }
 
-    public static final void setFolderFileName(String string) {
-        folderFileName = string;
+    public static final void setFolderFileName(String fileName) {
+        folderFileName = fileName;
     }
 
     public static final int getRefCount(SyncItemDb syncItemDb) {
@@ -683,16 +677,16 @@ public final class SyncItemDb {
         return initialized;
     }
 
-    public static final void setRefCount(SyncItemDb syncItemDb, int n) {
-        syncItemDb.refCount = n;
+    public static final void setRefCount(SyncItemDb syncItemDb, int count) {
+        syncItemDb.refCount = count;
     }
 
     public static final void openDatabaseOf(SyncItemDb syncItemDb) {
         syncItemDb.openDatabase();
     }
 
-    public static final void setInitialized(boolean bl) {
-        initialized = bl;
+    public static final void setInitialized(boolean value) {
+        initialized = value;
     }
 
     public static final class Companion {
@@ -757,12 +751,12 @@ public final class SyncItemDb {
             return syncItemDb;
         }
 
-        public final void setInitialized(boolean bl) {
-            SyncItemDb.setInitialized(bl);
+        public final void setInitialized(boolean value) {
+            SyncItemDb.setInitialized(value);
         }
 
-        public final void setFolderFileName(String string) {
-            SyncItemDb.setFolderFileName(string);
+        public final void setFolderFileName(String fileName) {
+            SyncItemDb.setFolderFileName(fileName);
         }
     }
 }
