@@ -126,14 +126,14 @@ class SyncExecution(
             folderPair.syncMethod != SyncMethod.DOWNLOAD_MIRROR
         ) return
 
-        for (id in localToDelete) {
+        for (localFile in localToDelete) {
             syncEngine.checkCancelled()
-            Logger.info("Deleting local {}", id.fullPath)
+            Logger.info("Deleting local {}", localFile.fullPath)
             syncState.currentPath = context.getString(R.string.deletingLocal)
-            syncState.lastFile = id.fullPath
+            syncState.lastFile = localFile.fullPath
             syncState.notifyChanged()
 
-            val count = deleteLocalTree(id)
+            val count = deleteLocalTree(localFile)
             syncState.localDeletedFiles += count
             syncState.notifyChanged()
         }
@@ -213,20 +213,20 @@ class SyncExecution(
             LinkedBlockingQueue(), ThreadPoolExecutor.DiscardPolicy())
         var exception: Throwable? = null
 
-        for (id in toUpload) {
-            if (!isUploadable(id)) continue
+        for (localFile in toUpload) {
+            if (!isUploadable(localFile)) continue
             uploadService.execute {
                 try {
                     syncEngine.checkCancelled()
                     val transferProgress =
-                        TransferProgress(syncState, false, id.fullPath, id.length())
+                        TransferProgress(syncState, false, localFile.fullPath, localFile.length())
                     try {
-                        uploadFile(transferProgress, id, allRemoteFolders)
+                        uploadFile(transferProgress, localFile, allRemoteFolders)
                     } finally {
                         transferProgress.finish()
                     }
                 } catch (e: Exception) {
-                    Logger.error("Exception occurred while uploading {}", id.fullPath, e)
+                    Logger.error("Exception occurred while uploading {}", localFile.fullPath, e)
                     // Same rule as downloads: the first failure is kept, the remaining uploads are
                     // cancelled, and the failure is rethrown after the pool terminates.
                     synchronized(this) { if (exception == null) exception = e }
@@ -273,18 +273,18 @@ class SyncExecution(
 
     // ── Private transfer methods ──────────────────────────────────────────────
 
-    private fun isUploadable(id: UnifiedFile): Boolean {
-        if (!id.canRead()) {
+    private fun isUploadable(localFile: UnifiedFile): Boolean {
+        if (!localFile.canRead()) {
             Logger.warn(
                 "{} unreadable, either user just deleted it or something weird with file permissions",
-                id.fullPath
+                localFile.fullPath
             )
             syncEventDb.logFolderPairEvent(
                 folderPair,
                 403,
-                id.displayPath,
+                localFile.displayPath,
                 null,
-                id.length(),
+                localFile.length(),
                 context.getString(R.string.message_file_unreadable)
             )
             return false
@@ -292,10 +292,10 @@ class SyncExecution(
         // A limit of zero or less means no limit.
         val sizeLimit = if (onUnmeteredNetwork) folderPair.getUploadSizeLimit() else folderPair.getUploadSizeLimit3g()
 
-        if (sizeLimit > 0 && id.length() > sizeLimit) {
-            Logger.warn("{} too large {}, skip", id.fullPath, Utils.formatBytes(id.length()))
+        if (sizeLimit > 0 && localFile.length() > sizeLimit) {
+            Logger.warn("{} too large {}, skip", localFile.fullPath, Utils.formatBytes(localFile.length()))
             syncEventDb.logFolderPairEvent(
-                folderPair, 712, id.displayPath, null, id.length(), null
+                folderPair, 712, localFile.displayPath, null, localFile.length(), null
             )
             return false
         }
@@ -303,32 +303,32 @@ class SyncExecution(
         return true
     }
 
-    private fun deleteLocalTree(id: UnifiedFile): Int {
+    private fun deleteLocalTree(localFile: UnifiedFile): Int {
         // Children go first because a non-empty directory cannot be deleted. The count covers
-        // every deleted file and directory, including id itself, and a child that fails to delete
+        // every deleted file and directory, including the file itself, and a child that fails to delete
         // leaves its directory in place.
-        if (!id.exists()) return 0
+        if (!localFile.exists()) return 0
         var count = 0
-        if (id.isDirectory) {
-            for (c in id.listFiles() ?: emptyArray()) {
-                if (c.isDirectory) {
-                    count += deleteLocalTree(c)
-                } else if (c.delete()) {
-                    com.cylenex.autosync.util.Utils.deleteMediaStoreEntries(java.io.File(c.fullPath))
-                    Logger.info("Deleted local file {}", c.fullPath)
+        if (localFile.isDirectory) {
+            for (child in localFile.listFiles() ?: emptyArray()) {
+                if (child.isDirectory) {
+                    count += deleteLocalTree(child)
+                } else if (child.delete()) {
+                    com.cylenex.autosync.util.Utils.deleteMediaStoreEntries(java.io.File(child.fullPath))
+                    Logger.info("Deleted local file {}", child.fullPath)
                     count++
-                    syncItemDb.findByLocal(c.parentPath, c.name)?.let { syncItemDb.deleteItem(it) }
+                    syncItemDb.findByLocal(child.parentPath, child.name)?.let { syncItemDb.deleteItem(it) }
                     syncEventDb.logFolderPairEvent(
-                        folderPair, 602, c.fullPath, null, -1L, null
+                        folderPair, 602, child.fullPath, null, -1L, null
                     )
                 }
             }
         }
-        if (id.delete()) {
-            Logger.info("Deleted local file/dir {}", id.fullPath)
-            com.cylenex.autosync.util.Utils.deleteMediaStoreEntries(java.io.File(id.fullPath))
-            syncItemDb.findByLocal(id.parentPath, id.name)?.let { syncItemDb.deleteItem(it) }
-            syncEventDb.logFolderPairEvent(folderPair, 602, id.fullPath, null, -1L, null)
+        if (localFile.delete()) {
+            Logger.info("Deleted local file/dir {}", localFile.fullPath)
+            com.cylenex.autosync.util.Utils.deleteMediaStoreEntries(java.io.File(localFile.fullPath))
+            syncItemDb.findByLocal(localFile.parentPath, localFile.name)?.let { syncItemDb.deleteItem(it) }
+            syncEventDb.logFolderPairEvent(folderPair, 602, localFile.fullPath, null, -1L, null)
             count++
         }
         return count
@@ -338,12 +338,12 @@ class SyncExecution(
     @Synchronized
     private fun resolveFalseConflict(
         remoteFile: RemoteFile,
-        list: MutableList<UnifiedFile>,
-        map: MutableMap<String, String>
+        toUploads: MutableList<UnifiedFile>,
+        conflicts: MutableMap<String, String>
     ) {
         val relPath = folderPair.toRelativeRemotePath(remoteFile.path())
         // Nothing is done unless a conflict copy was recorded for this path.
-        val conflictPath = map[relPath] ?: return
+        val conflictPath = conflicts[relPath] ?: return
         val localFile = java.io.File(folderPair.localFolderPrefix + relPath)
         val existingFile = java.io.File(folderPair.localFolderPrefix + conflictPath)
         // If the conflict copy equals the downloaded file, the copy is deleted and dropped from
@@ -351,8 +351,8 @@ class SyncExecution(
         if (com.cylenex.autosync.util.Utils.filesEqual(localFile, existingFile)) {
             Logger.warn("False conflict detected: {}", existingFile.path)
             UnifiedFile(existingFile).delete()
-            map.remove(relPath)
-            list.firstOrNull { it.fullPath == existingFile.path }?.let { list.remove(it) }
+            conflicts.remove(relPath)
+            toUploads.firstOrNull { it.fullPath == existingFile.path }?.let { toUploads.remove(it) }
         }
     }
 
@@ -476,11 +476,11 @@ class SyncExecution(
         }
 
         if (!copiedFromLocal) {
-            val dl = remoteApi.download(remoteFile, savedFile) { transferred ->
+            val downloaded = remoteApi.download(remoteFile, savedFile) { transferred ->
                 progress.onProgress(transferred)
             }
             // A null download result logs and returns without counting or recording the file.
-            if (dl == null) {
+            if (downloaded == null) {
                 Logger.error("Failed to download {}", remoteFile.name())
                 syncEventDb.logFolderPairEvent(
                     folderPair, 502, localFile.fullPath, remoteFile.path(), remoteFile.size(), null
@@ -601,8 +601,8 @@ class SyncExecution(
         // delete is logged and leaves the completed download recorded.
         if (deleteRemote && folderPair.waitBeforeDelete <= 0) {
             try {
-                val f = remoteApi.getFileEntry(remoteFile.path())
-                if (f != null) {
+                val remoteEntry = remoteApi.getFileEntry(remoteFile.path())
+                if (remoteEntry != null) {
                     if (remoteApi.account().supportsPermanentDelete() && folderPair.isRemotePermanentDelete()) {
                         remoteApi.deletePermanently(remoteFile.path())
                     } else {
@@ -639,33 +639,33 @@ class SyncExecution(
         progress: TransferProgress,
         file: java.io.File,
         remoteFile: RemoteFile,
-        list: MutableList<UnifiedFile>,
-        map: MutableMap<String, String>
+        toUploads: MutableList<UnifiedFile>,
+        conflicts: MutableMap<String, String>
     ) {
-        val filePath = file.parentFile!!
+        val localFolder = file.parentFile!!
         try {
             // Catch clauses are tried in order and the first match wins. Each handled case logs an
             // event and returns, so one bad file does not stop the pass.
             downloadFile(progress, remoteFile, folderPair.syncMethod == SyncMethod.DOWNLOAD_THEN_DELETE)
-            resolveFalseConflict(remoteFile, list, map)
+            resolveFalseConflict(remoteFile, toUploads, conflicts)
         } catch (e: SkipGoogleDocsRemoteException) {
-            Logger.error("Failed to download file {} => {}", remoteFile.path(), filePath.path, e)
+            Logger.error("Failed to download file {} => {}", remoteFile.path(), localFolder.path, e)
             syncEventDb.logFolderPairEvent(
                 folderPair, 734, null, remoteFile.path(), remoteFile.size(), e.localizedMessage
             )
         } catch (e: NonFatalRemoteException) {
-            Logger.error("Failed to download file {} => {}", remoteFile.path(), filePath.path, e)
+            Logger.error("Failed to download file {} => {}", remoteFile.path(), localFolder.path, e)
             syncEventDb.logFolderPairEvent(
                 folderPair, 502, null, remoteFile.path(), remoteFile.size(), e.localizedMessage
             )
         } catch (e: RemoteException) {
-            Logger.error("Failed to download file {} => {}", remoteFile.path(), filePath.path, e)
+            Logger.error("Failed to download file {} => {}", remoteFile.path(), localFolder.path, e)
             syncEventDb.logFolderPairEvent(folderPair, 502, null, remoteFile.path(), remoteFile.size(), null)
             // A RemoteException caused by FileNotFoundException affects only this file; any other
             // cause aborts the pass.
             if (e.cause !is java.io.FileNotFoundException) throw e
         } catch (e: java.io.FileNotFoundException) {
-            Logger.error("Failed to download file {} => {}", remoteFile.path(), filePath.path, e)
+            Logger.error("Failed to download file {} => {}", remoteFile.path(), localFolder.path, e)
             syncEventDb.logFolderPairEvent(folderPair, 502, null, remoteFile.path(), remoteFile.size(), null)
         } catch (e: IOException) {
             val msg = e.message
@@ -731,8 +731,8 @@ class SyncExecution(
         list.sortWith { a, b -> compareUploads(a, b) }
         val inList = HashSet<String>()
         val dedupedList = ArrayList<UnifiedFile>()
-        for (id in list) {
-            if (inList.add(id.fullPath)) dedupedList.add(id)
+        for (localFile in list) {
+            if (inList.add(localFile.fullPath)) dedupedList.add(localFile)
         }
         list.clear()
         list.addAll(dedupedList)
@@ -750,91 +750,91 @@ class SyncExecution(
 
     private fun uploadFile(
         progress: TransferProgress,
-        id: UnifiedFile,
-        map: MutableMap<String, RemoteFile>
+        localFile: UnifiedFile,
+        remoteFolders: MutableMap<String, RemoteFile>
     ) {
-        // normalizeLocalFile may return a different file, so only idNew is used from here on.
-        val idNew = syncEngine.normalizeLocalFile(id)
-        Logger.info("Uploading {} {} bytes ...", idNew.fullPath, idNew.length())
+        // normalizeLocalFile may return a different file, so only normalizedFile is used from here on.
+        val normalizedFile = syncEngine.normalizeLocalFile(localFile)
+        Logger.info("Uploading {} {} bytes ...", normalizedFile.fullPath, normalizedFile.length())
         val t0 = System.currentTimeMillis()
-        val relPath = folderPair.toRelativeLocalPath(idNew.fullPath)
+        val relPath = folderPair.toRelativeLocalPath(normalizedFile.fullPath)
         var remoteFolderToUpload = folderPair.remoteFolderPrefix + relPath
         val remoteParent = syncEngine.syncAnalysis.remoteNameFor(java.io.File(remoteFolderToUpload).parent!!)
-        val sourceFileSize = idNew.length()
+        val sourceFileSize = normalizedFile.length()
 
-        val re: RemoteFile? = try {
-            val remoteFile = findRemoteEntry(idNew)
+        val uploadedFile: RemoteFile? = try {
+            val remoteFile = findRemoteEntry(normalizedFile)
 
-            var rf = map[remoteParent]
-            if (rf == null) {
+            var remoteFolder = remoteFolders[remoteParent]
+            if (remoteFolder == null) {
                 // Folder lookup and creation are serialized on remoteApi so parallel uploads do
                 // not create the same parent twice. The remote is queried again inside the lock.
                 synchronized(remoteApi) {
-                    rf = remoteApi.getFolderEntry(remoteParent)
-                    if (rf == null) rf = remoteApi.createFolder(remoteParent)
-                    if (rf == null) throw RemoteException("Failed to find/create folder $remoteParent")
-                    map.put(remoteParent, rf!!)
+                    remoteFolder = remoteApi.getFolderEntry(remoteParent)
+                    if (remoteFolder == null) remoteFolder = remoteApi.createFolder(remoteParent)
+                    if (remoteFolder == null) throw RemoteException("Failed to find/create folder $remoteParent")
+                    remoteFolders.put(remoteParent, remoteFolder!!)
                 }
             }
 
             // remoteFile is the remote entry with the same content found by findRemoteEntry, or null.
-            remoteApi.upload(rf as RemoteFile, idNew, remoteFile) { transferred ->
+            remoteApi.upload(remoteFolder as RemoteFile, normalizedFile, remoteFile) { transferred ->
                 progress.onProgress(transferred)
             }
         } catch (e: NonFatalRemoteException) {
-            Logger.error("Failed to upload file {} => {}", idNew.fullPath, remoteParent, e)
-            syncEventDb.logFolderPairEvent(folderPair, 403, idNew.displayPath, null, idNew.length(), e.localizedMessage)
+            Logger.error("Failed to upload file {} => {}", normalizedFile.fullPath, remoteParent, e)
+            syncEventDb.logFolderPairEvent(folderPair, 403, normalizedFile.displayPath, null, normalizedFile.length(), e.localizedMessage)
             return
         } catch (e: RemoteException) {
             // Only a vanished source file is handled here; other remote failures abort the upload
             // pass.
             if (e.cause !is java.io.FileNotFoundException) throw e
-            Logger.warn("User deleted file under our feet {}", idNew.fullPath, e)
-            syncEventDb.logFolderPairEvent(folderPair, 101, idNew.displayPath, null, idNew.length(), context.getString(R.string.fileDeletedDuringUpload))
+            Logger.warn("User deleted file under our feet {}", normalizedFile.fullPath, e)
+            syncEventDb.logFolderPairEvent(folderPair, 101, normalizedFile.displayPath, null, normalizedFile.length(), context.getString(R.string.fileDeletedDuringUpload))
             return
         }
 
-        if (re == null) {
+        if (uploadedFile == null) {
             Logger.error("Huh? Cannot fetch metadata for the file we just uploaded {} => {}",
-                idNew.fullPath, folderPair.remoteFolderPrefix + relPath)
-            syncEventDb.logFolderPairEvent(folderPair, 403, idNew.displayPath, null, idNew.length(), context.getString(R.string.message_upload_verification_failed))
+                normalizedFile.fullPath, folderPair.remoteFolderPrefix + relPath)
+            syncEventDb.logFolderPairEvent(folderPair, 403, normalizedFile.displayPath, null, normalizedFile.length(), context.getString(R.string.message_upload_verification_failed))
             return
         }
 
         // The same tolerance applies as for downloads: only a larger reported size without exact
         // sizes passes.
-        val delta = re.size() - sourceFileSize
-        if (!re.hasExactSize() && delta > 0) {
+        val delta = uploadedFile.size() - sourceFileSize
+        if (!uploadedFile.hasExactSize() && delta > 0) {
             Logger.warn("File was uploaded successfully but server reports incorrect file size {} ({}) => {} ({})",
-                idNew.fullPath, idNew.length(), folderPair.remoteFolderPrefix + relPath, re.size())
-        } else if (re.size() != sourceFileSize) {
+                normalizedFile.fullPath, normalizedFile.length(), folderPair.remoteFolderPrefix + relPath, uploadedFile.size())
+        } else if (uploadedFile.size() != sourceFileSize) {
             Logger.error("File was uploaded successfully but server reports bad file size {} ({}) => {} ({})",
-                idNew.fullPath, idNew.length(), folderPair.remoteFolderPrefix + relPath, re.size())
-            syncEventDb.logFolderPairEvent(folderPair, 403, idNew.displayPath, null, idNew.length(), context.getString(R.string.message_upload_verification_failed))
+                normalizedFile.fullPath, normalizedFile.length(), folderPair.remoteFolderPrefix + relPath, uploadedFile.size())
+            syncEventDb.logFolderPairEvent(folderPair, 403, normalizedFile.displayPath, null, normalizedFile.length(), context.getString(R.string.message_upload_verification_failed))
             return
         }
 
         synchronized(syncState) { syncState.uploadFiles++ }
         syncState.notifyChanged()
 
-        var syncItem = syncItemDb.findByLocal(idNew.parentPath, idNew.name)
+        var syncItem = syncItemDb.findByLocal(normalizedFile.parentPath, normalizedFile.name)
         if (syncItem == null) syncItem = SyncItem()
-        syncItem.updateLocal(idNew)
-        syncItem.updateRemote(re)
+        syncItem.updateLocal(normalizedFile)
+        syncItem.updateRemote(uploadedFile)
         syncItem.setLastSyncTime(System.currentTimeMillis())
         syncItemDb.saveItem(syncItem)
-        syncEventDb.logFolderPairEvent(folderPair, 401, idNew.fullPath, re.path(), re.size(), null)
+        syncEventDb.logFolderPairEvent(folderPair, 401, normalizedFile.fullPath, uploadedFile.path(), uploadedFile.size(), null)
 
         val elapsed = System.currentTimeMillis() - t0
-        Logger.info("Uploaded {} {} bytes {}ms {}", idNew.fullPath, idNew.length(), elapsed, Utils.formatSpeed(idNew.length() * 1000 / elapsed.coerceAtLeast(1L)))
+        Logger.info("Uploaded {} {} bytes {}ms {}", normalizedFile.fullPath, normalizedFile.length(), elapsed, Utils.formatSpeed(normalizedFile.length() * 1000 / elapsed.coerceAtLeast(1L)))
 
         // The local file is deleted only after the upload is verified and recorded.
         if (folderPair.syncMethod == SyncMethod.UPLOAD_THEN_DELETE && folderPair.waitBeforeDelete <= 0) {
-            Logger.info("Deleting local {}", idNew.fullPath)
-            if (!idNew.delete()) return
-            syncItemDb.findByLocal(idNew.parentPath, idNew.name)?.let { syncItemDb.deleteItem(it) }
+            Logger.info("Deleting local {}", normalizedFile.fullPath)
+            if (!normalizedFile.delete()) return
+            syncItemDb.findByLocal(normalizedFile.parentPath, normalizedFile.name)?.let { syncItemDb.deleteItem(it) }
             synchronized(syncState) { syncState.localDeletedFiles++ }
-            syncEventDb.logFolderPairEvent(folderPair, 602, idNew.fullPath, null, idNew.length(), null)
+            syncEventDb.logFolderPairEvent(folderPair, 602, normalizedFile.fullPath, null, normalizedFile.length(), null)
         }
     }
 
