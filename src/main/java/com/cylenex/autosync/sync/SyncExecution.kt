@@ -773,12 +773,12 @@ class SyncExecution(
                     remoteFolder = remoteApi.getFolderEntry(remoteParent)
                     if (remoteFolder == null) remoteFolder = remoteApi.createFolder(remoteParent)
                     if (remoteFolder == null) throw RemoteException("Failed to find/create folder $remoteParent")
-                    remoteFolders.put(remoteParent, remoteFolder!!)
+                    remoteFolders.put(remoteParent, remoteFolder)
                 }
             }
 
             // remoteFile is the remote entry with the same content found by findRemoteEntry, or null.
-            remoteApi.upload(remoteFolder as RemoteFile, normalizedFile, remoteFile) { transferred ->
+            remoteApi.upload(remoteFolder, normalizedFile, remoteFile) { transferred ->
                 progress.onProgress(transferred)
             }
         } catch (e: NonFatalRemoteException) {
