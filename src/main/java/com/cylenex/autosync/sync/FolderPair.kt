@@ -441,9 +441,9 @@ class FolderPair(remoteAccount: RemoteAccount?) {
         val localFile = File(localPath)
         // A bare name has no parent and is looked up under "".
         val parentPath = localFile.parent ?: ""
-        val jf = syncItemDb.local(parentPath, localFile.name)
-        if (jf != null) {
-            val itemRemote = File(jf.getRemoteParent(), jf.getRemoteName() ?: "").path
+        val syncItem = syncItemDb.local(parentPath, localFile.name)
+        if (syncItem != null) {
+            val itemRemote = File(syncItem.getRemoteParent(), syncItem.getRemoteName() ?: "").path
             // A mismatch counts only if the paths differ both as written and after normalization.
             if (itemRemote != remotePath && PathNormalizer.normalize(itemRemote) != PathNormalizer.normalize(remotePath)) {
                 val message = "Remote path mismatch: computed:'$remotePath', db:'$itemRemote'; localPath:'$localPath'"
@@ -463,9 +463,9 @@ class FolderPair(remoteAccount: RemoteAccount?) {
         val localPath = localFolderPrefix + relPath
         val remoteFile = File(remotePath)
         val parentPath = remoteFile.parent ?: ""
-        val jf = syncItemDb.remote(parentPath, remoteFile.name)
-        if (jf != null) {
-            val itemLocal = File(jf.getLocalParent(), jf.getLocalName() ?: "").path
+        val syncItem = syncItemDb.remote(parentPath, remoteFile.name)
+        if (syncItem != null) {
+            val itemLocal = File(syncItem.getLocalParent(), syncItem.getLocalName() ?: "").path
             if (itemLocal != localPath && PathNormalizer.normalize(itemLocal) != PathNormalizer.normalize(localPath)) {
                 val message = "Local path mismatch: computed:'$localPath', db:'$itemLocal'; remotePath:'$remotePath'"
                 Logger.error(message)

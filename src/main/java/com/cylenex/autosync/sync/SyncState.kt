@@ -181,10 +181,10 @@ class SyncState private constructor() {
             // on to the next folder pair.
             val parentPath = f.parent!!
             val name = f.name
-            val jf = db.findByLocal(parentPath, name)
+            val syncItem = db.findByLocal(parentPath, name)
             // A path is dropped only when the database has a record that still matches the file:
             // nothing is left to upload. Paths without a record, or of a changed file, stay queued.
-            if (jf != null && jf.matchesFile(UnifiedFile(f))) {
+            if (syncItem != null && syncItem.matchesFile(UnifiedFile(f))) {
                 toRemove.add(path)
             }
         }
