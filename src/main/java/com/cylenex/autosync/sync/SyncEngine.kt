@@ -38,8 +38,8 @@ class SyncEngine(
     val syncAnalysis = SyncAnalysis(this, folderPair, syncItemDb, syncEventDb)
     private val syncExecution = SyncExecution(this, folderPair, syncItemDb, syncEventDb, onUnmeteredNetwork)
 
-    private fun instantUpload(id: UnifiedFile) {
-        val normalizedFile = normalizeLocalFile(id)
+    private fun instantUpload(localFile: UnifiedFile) {
+        val normalizedFile = normalizeLocalFile(localFile)
         val relLocalPath = folderPair.toRelativeLocalPath(normalizedFile.path)
         var remoteFolderPath = folderPair.remoteFolderPrefix + folderPair.toRelativeLocalPath(normalizedFile.parentPath)
         // Drop a trailing slash except for the root, so "/Photos/" becomes "/Photos" while "/"
@@ -330,21 +330,21 @@ class SyncEngine(
      */
     private fun normalizeLocalNames(localFileList: List<UnifiedFile>): List<UnifiedFile> {
         val fixedFileList = ArrayList<UnifiedFile>(localFileList.size)
-        var id: UnifiedFile
+        var localFile: UnifiedFile
         for (rawFile in localFileList) {
-            id = rawFile
-            val srcName = id.name
+            localFile = rawFile
+            val srcName = localFile.name
             val name = srcName.trim()
-            val destPath = File(id.parentPath, name).path
+            val destPath = File(localFile.parentPath, name).path
             if (srcName != name && !UnifiedFile(destPath).exists()) {
-                if (id.renameTo(destPath) && UnifiedFile(destPath).exists()) {
+                if (localFile.renameTo(destPath) && UnifiedFile(destPath).exists()) {
                     Logger.info("Autofix succedded local file/folder name '{}' => '{}'", srcName, name)
-                    id = UnifiedFile(destPath)
+                    localFile = UnifiedFile(destPath)
                 } else {
                     Logger.info("Autofix failed local file/folder name '{}' => '{}'", srcName, name)
                 }
             }
-            fixedFileList.add(id)
+            fixedFileList.add(localFile)
         }
         return fixedFileList
     }
@@ -448,10 +448,9 @@ class SyncEngine(
         val fixedName = srcName.removePrefix("\uFEFF").trim()
         if (fixedName != srcName) {
             val dest = File(localFile.parentPath, fixedName).path
-            @Suppress("LocalVariableName")
-            val _staging = File(localFile.parentPath, "$fixedName.tmp").path
-            val staging = UnifiedFile(_staging)
-            if (localFile.renameTo(_staging) && staging.renameTo(dest)) {
+            val stagingPath = File(localFile.parentPath, "$fixedName.tmp").path
+            val staging = UnifiedFile(stagingPath)
+            if (localFile.renameTo(stagingPath) && staging.renameTo(dest)) {
                 Logger.warn("Fixed local file name {} => {}", localFile.path, dest)
                 return UnifiedFile(dest)
             } else {
