@@ -29,28 +29,27 @@ public final class MegaEntry extends RemoteFile {
         }
 
         public final MegaEntry fromNode(String parentPath, MegaNode node, String fingerprint) {
-            MegaEntry it = new MegaEntry(null);
-            MegaEntry.setHandle(it, node.getHandle());
-            String name = node.getName();
-            MegaEntry.setName(it, name);
-            MegaEntry.setParentPath(it, parentPath);
+            MegaEntry entry = new MegaEntry(null);
+            MegaEntry.setHandle(entry, node.getHandle());
+            MegaEntry.setName(entry, node.getName());
+            MegaEntry.setParentPath(entry, parentPath);
             // Folders always report size 0.
-            MegaEntry.setSize(it, node.isFile() ? node.getSize() : 0L);
+            MegaEntry.setSize(entry, node.isFile() ? node.getSize() : 0L);
             // Converts seconds to milliseconds, e.g. 1700000000 becomes 1700000000000.
-            MegaEntry.setModified(it, node.getModificationTime() * 1000);
-            MegaEntry.setType(it, node.getType());
+            MegaEntry.setModified(entry, node.getModificationTime() * 1000);
+            MegaEntry.setType(entry, node.getType());
             if (node.isFile() && fingerprint != null) {
                 // Prefixes the fingerprint with the size, e.g. 1024 and "abc" give "1024:abc".
                 // Folders, and files with no fingerprint, get null.
-                MegaEntry.setFingerprint(it, node.getSize() + ":" + fingerprint);
+                MegaEntry.setFingerprint(entry, node.getSize() + ":" + fingerprint);
             } else {
-                MegaEntry.setFingerprint(it, null);
+                MegaEntry.setFingerprint(entry, null);
             }
             // Incoming shares at the root get a prefix to keep their names apart
             if ("/".equals(parentPath) && node.isInShare()) {
-                MegaEntry.setName(it, MegaAccount.Companion.getCurrent().getAccountName() + ":" + it.getName());
+                MegaEntry.setName(entry, MegaAccount.Companion.getCurrent().getAccountName() + ":" + entry.getName());
             }
-            return it;
+            return entry;
         }
 
         /**
@@ -58,15 +57,15 @@ public final class MegaEntry extends RemoteFile {
          * time and type come from the node.
          */
         public final MegaEntry createPlaceholder(MegaNode node) {
-            MegaEntry it = new MegaEntry(null);
-            MegaEntry.setName(it, "");
-            MegaEntry.setParentPath(it, "");
-            MegaEntry.setHandle(it, node.getHandle());
-            MegaEntry.setSize(it, node.isFile() ? node.getSize() : 0L);
-            MegaEntry.setModified(it, node.getModificationTime() * 1000);
-            MegaEntry.setType(it, node.getType());
-            MegaEntry.setFingerprint(it, null);
-            return it;
+            MegaEntry entry = new MegaEntry(null);
+            MegaEntry.setName(entry, "");
+            MegaEntry.setParentPath(entry, "");
+            MegaEntry.setHandle(entry, node.getHandle());
+            MegaEntry.setSize(entry, node.isFile() ? node.getSize() : 0L);
+            MegaEntry.setModified(entry, node.getModificationTime() * 1000);
+            MegaEntry.setType(entry, node.getType());
+            MegaEntry.setFingerprint(entry, null);
+            return entry;
         }
     }
 
