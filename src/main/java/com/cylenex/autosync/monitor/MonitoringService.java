@@ -123,9 +123,8 @@ public class MonitoringService extends Service implements SharedPreferences.OnSh
         // stopped from here on.
         running.set(false);
         super.onDestroy();
-        MonitoringService service = this;
         // The monitor is stopped later on the main thread, after onDestroy has returned.
-        MainThreadPoster.post(() -> stopSubsystem(service));
+        MainThreadPoster.post(() -> stopSubsystem(this));
     }
 
     private static final void stopSubsystem(MonitoringService service) {
