@@ -212,12 +212,12 @@ object StorageUtils {
             result.add(externalStorage)
         }
 
-        result.sortWith(Comparator { ese, ese1 ->
-            return@Comparator if (ese.isPrimary && !ese1.isPrimary) -1
-            else if (!ese.isPrimary && ese1.isPrimary) 1
-            else if (ese.isRemovable && !ese1.isRemovable) 1
-            else if (!ese.isRemovable && ese1.isRemovable) -1
-            else ese.description.compareTo(ese1.description, true)
+        result.sortWith(Comparator { first, second ->
+            return@Comparator if (first.isPrimary && !second.isPrimary) -1
+            else if (!first.isPrimary && second.isPrimary) 1
+            else if (first.isRemovable && !second.isRemovable) 1
+            else if (!first.isRemovable && second.isRemovable) -1
+            else first.description.compareTo(second.description, true)
         })
         return result
     }
