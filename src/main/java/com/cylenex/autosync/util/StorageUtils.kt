@@ -81,8 +81,8 @@ object StorageUtils {
     fun showSdCardDialog(activity: Activity, launcher: ActivityResultLauncher<Intent>, sdCardName: String?) {
         val contentView = LayoutInflater.from(activity).inflate(R.layout.sd_card_access_dialog, null)
 
-        val tv = contentView.findViewById<TextView>(R.id.sd_card_message)
-        tv.text = MessageBuilder.forResource(activity, R.string.sd_card_access_message)
+        val message = contentView.findViewById<TextView>(R.id.sd_card_message)
+        message.text = MessageBuilder.forResource(activity, R.string.sd_card_access_message)
             .put("sd_card_name", sdCardName)
             .build()
         val instructions = contentView.findViewById<TextView>(R.id.sd_card_instructions)
@@ -94,11 +94,11 @@ object StorageUtils {
         } else {
             instructions.visibility = View.GONE
             contentView.findViewById<ImageView>(R.id.sd_card_hint_image).visibility = View.GONE
-            val iv = contentView.findViewById<ImageView>(R.id.sd_card_image)
+            val image = contentView.findViewById<ImageView>(R.id.sd_card_image)
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
-                iv.setImageResource(Codes.SD_CARD_ICON_Q)
+                image.setImageResource(Codes.SD_CARD_ICON_Q)
             } else {
-                iv.setImageResource(Codes.SD_CARD_ICON)
+                image.setImageResource(Codes.SD_CARD_ICON)
             }
         }
         val tvSignUpLink = contentView.findViewById<TextView>(R.id.sign_up_link)
@@ -124,8 +124,8 @@ object StorageUtils {
     private fun onOpenTreeClicked(
         launcher: ActivityResultLauncher<Intent>,
         activity: Activity,
-        di: DialogInterface,
-        i: Int
+        dialog: DialogInterface,
+        which: Int
     ) {
         val intent = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
         try {
@@ -137,12 +137,12 @@ object StorageUtils {
     }
 
     fun findVolumeByPath(path: String): StorageEntry? {
-        val lc = path.lowercase(Locale.getDefault())
+        val lowerPath = path.lowercase(Locale.getDefault())
         val storages = getStorages()
         for (storage in storages) {
             val storagePath = storage.path() ?: continue
-            val sp = storagePath.lowercase(Locale.getDefault())
-            if (lc.startsWith(sp)) return storage
+            val lowerStoragePath = storagePath.lowercase(Locale.getDefault())
+            if (lowerPath.startsWith(lowerStoragePath)) return storage
         }
         return null
     }
@@ -173,8 +173,8 @@ object StorageUtils {
                 val state = volume.javaClass.getMethod("getState").invoke(volume) as String
                 var path: String? = null
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    val fd = volume.directory
-                    path = fd?.path
+                    val directory = volume.directory
+                    path = directory?.path
                 } else {
                     val getPath = volume.javaClass.getMethod("getPath")
                     path = getPath.invoke(volume) as String
@@ -191,17 +191,17 @@ object StorageUtils {
             Logger.error("Can't find available storage volumes", e)
         }
         val removables = getUsbVolumes()
-        for (es in removables) {
+        for (usbVolume in removables) {
             // if UUIDs are same - assume the same storage
             var exists = false
             for (existing in result) {
-                if (TextUtils.equals(existing.id(), es.id())) {
+                if (TextUtils.equals(existing.id(), usbVolume.id())) {
                     existing.setMounted(true)
                     exists = true
                     break
                 }
             }
-            if (!exists) result.add(es)
+            if (!exists) result.add(usbVolume)
         }
         if (result.isEmpty()) {
             val externalDir = Environment.getExternalStorageDirectory()
@@ -290,12 +290,12 @@ object StorageUtils {
 
         val appContext = AppContextHolder.INSTANCE.appContext
 
-        val df = DocumentFile.fromTreeUri(appContext, storageUri)
-        if (df == null) {
+        val treeDocument = DocumentFile.fromTreeUri(appContext, storageUri)
+        if (treeDocument == null) {
             Logger.info("Can't find DocumentFile for {}", storageUri)
         } else {
             val testFileName =  ".#ttxwrite.tst${System.currentTimeMillis() % 100000}"
-            val docFile = DocFileCreator.create(df, testFileName)
+            val docFile = DocFileCreator.create(treeDocument, testFileName)
             if (docFile == null) {
                 Logger.info("Can't create test DocumentFile {}", testFileName)
             } else {
