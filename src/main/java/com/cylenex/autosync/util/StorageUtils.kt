@@ -108,7 +108,7 @@ object StorageUtils {
             url,
             activity.getString(R.string.sign_up_link_text)
         )
-        tvSignUpLink.text = HtmlCompat.fromHtml(sgnUpHtml, 0)
+        tvSignUpLink.text = HtmlCompat.fromHtml(sgnUpHtml, HtmlCompat.FROM_HTML_MODE_LEGACY)
         tvSignUpLink.movementMethod = LinkMovementMethod.getInstance()
 
         AlertDialog.Builder(activity)
