@@ -19,14 +19,6 @@ public final class AppDialogs {
 	private AppDialogs() {
 	}
 
-	// helper with default message
-	public static void showErrorDialog$default(AppDialogs app, Activity activity, String errorMsg, int i, Object obj) {
-		if ((i & 2) != 0) {
-			errorMsg = null;
-		}
-		app.showErrorDialog(activity, errorMsg);
-	}
-
 	public final void showErrorDialog(Activity activity, String errorMsg) {
 		// A null message falls back to the generic error string.
 		if (errorMsg == null) {
