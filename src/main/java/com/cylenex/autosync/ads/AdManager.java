@@ -19,8 +19,6 @@ import com.google.android.ump.UserMessagingPlatform;
 import com.cylenex.autosync.app.AppUpdateState;
 import com.cylenex.autosync.util.SystemInfo;
 
-import java.util.Arrays;
-
 import kotlin.collections.CollectionsKt;
 
 import app.ui.AppContextHolder;
@@ -53,7 +51,7 @@ public final class AdManager {
             // Test device ids come from a string array resource and are applied to every later ad
             // request.
             String[] testDeviceIds = AppContextHolder.INSTANCE.getAppContext().getResources().getStringArray(R.array.testDeviceIds);
-            RequestConfiguration configuration = MobileAds.getRequestConfiguration().toBuilder().setTestDeviceIds(CollectionsKt.listOf(Arrays.copyOf(testDeviceIds, testDeviceIds.length))).build();
+            RequestConfiguration configuration = MobileAds.getRequestConfiguration().toBuilder().setTestDeviceIds(CollectionsKt.listOf(testDeviceIds)).build();
             MobileAds.setRequestConfiguration(configuration);
             MainThreadPoster.post(() -> runAdvertisingIdCheck());
             PreloadAdJob.Companion.unschedule();

@@ -9,8 +9,6 @@ import android.widget.Spinner;
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.ActionBar;
 
-import java.util.Arrays;
-
 import com.cylenex.autosync.app.BaseActivity;
 
 import com.cylenex.megasync.R;
@@ -52,7 +50,7 @@ public final class EditActivity extends BaseActivity {
         if (breadCrumb != null) {
             // The host breadcrumb comes before the app name, e.g. "Profiles > " followed by the
             // app name.
-            String title = String.format("%s%s%s", Arrays.copyOf(new Object[]{breadCrumb, " > ", getString(R.string.app_name)}, 3));
+            String title = String.format("%s%s%s", breadCrumb, " > ", getString(R.string.app_name));
             setTitle(title);
         }
         Spinner spinner = (Spinner) findViewById(R.id.action_spinner);
