@@ -151,7 +151,7 @@ public final class AppLockActivity extends BaseActivity {
 	 */
 	private final boolean verifyPin() {
 		EditText editText = binding.pinCode;
-		String enteredPin = StringsKt.trim((CharSequence) editText.getText().toString()).toString();
+		String enteredPin = StringsKt.trim(editText.getText().toString()).toString();
 		// Empty input fails without changing the lock state, so clearing the field does not
 		// relock.
 		if (enteredPin.length() == 0) {

@@ -385,9 +385,9 @@ public final class FolderPairEditActivity extends BaseActivity {
       viewModel.getFolderPair().setDeleteEmptySubdirs(binding.deleteEmptySubdirs.isChecked());
       viewModel.getFolderPair().setRemotePermanentDelete(binding.remotePermanentDelete.isChecked());
       if (binding.useNamePatterns.isChecked()) {
-         String includePatterns = StringsKt.trim((CharSequence) String.valueOf(binding.includeNamePatterns.getText())).toString();
+         String includePatterns = StringsKt.trim(String.valueOf(binding.includeNamePatterns.getText())).toString();
          viewModel.getFolderPair().setIncludeNamePatterns(includePatterns);
-         String excludePatterns = StringsKt.trim((CharSequence) String.valueOf(binding.excludeNamePatterns.getText())).toString();
+         String excludePatterns = StringsKt.trim(String.valueOf(binding.excludeNamePatterns.getText())).toString();
          viewModel.getFolderPair().setExcludeNamePatterns(excludePatterns);
       } else {
          viewModel.getFolderPair().setIncludeNamePatterns(null);
