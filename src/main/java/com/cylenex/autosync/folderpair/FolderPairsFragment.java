@@ -124,12 +124,10 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
                 Intent data = result.getData();
                 String json = data != null ? data.getStringExtra("folderPair") : null;
 
-                FolderPair changedRemotePair = null;
-                FolderPair.Companion folderPairDb = FolderPair.Companion;
                 // When a new pair is being added, selectedFolderPair is null and indexOf returns
                 // -1, so the result is appended rather than replacing an entry.
                 int idx = folderPairs.indexOf(selectedFolderPair);
-                changedRemotePair = folderPairDb.fromJson(json);
+                FolderPair changedRemotePair = FolderPair.Companion.fromJson(json);
                 // Unparsable JSON leaves the list and the stored pairs unchanged.
                 if (changedRemotePair == null) return;
 
@@ -150,7 +148,7 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
                     folderPairsAdapter.notifyItemChanged(idx + 1);
                 }
 
-                folderPairDb.save(folderPairs);
+                FolderPair.Companion.save(folderPairs);
                 break;
         }
     }
