@@ -127,15 +127,15 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
                 // When a new pair is being added, selectedFolderPair is null and indexOf returns
                 // -1, so the result is appended rather than replacing an entry.
                 int idx = folderPairs.indexOf(selectedFolderPair);
-                FolderPair changedRemotePair = FolderPair.Companion.fromJson(json);
+                FolderPair savedPair = FolderPair.Companion.fromJson(json);
                 // Unparsable JSON leaves the list and the stored pairs unchanged.
-                if (changedRemotePair == null) return;
+                if (savedPair == null) return;
 
                 // The parsed pair replaces the selection, so a later delete or re-edit refers to
                 // the saved version.
-                selectedFolderPair = changedRemotePair;
+                selectedFolderPair = savedPair;
                 if (idx < 0) {
-                    folderPairs.add(changedRemotePair);
+                    folderPairs.add(savedPair);
                     // A new pair appended as the nth item sits at adapter position n, one past its
                     // index, because of the header.
                     folderPairsAdapter.notifyItemInserted(folderPairs.size());
@@ -143,7 +143,7 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
                     // grows.
                     refreshAddItem();
                 } else {
-                    folderPairs.set(idx, changedRemotePair);
+                    folderPairs.set(idx, savedPair);
                     // The +1 skips the header row. List index 2 is adapter position 3.
                     folderPairsAdapter.notifyItemChanged(idx + 1);
                 }
