@@ -193,10 +193,9 @@ public final class FolderPairEditActivity extends BaseActivity {
       binding.autosyncNetworkType.setAdapter(adapter);
       TextView messageView = binding.defaultSyncOptionsMessage;
       String message = getString(R.string.defaultSyncOptionsMessage);
-      FolderPairEditActivity activity = this;
-      LinkHelper.instance.setClickableText(messageView, message, () -> openSettings(activity));
-      binding.useDefaultSyncOptions.setOnCheckedChangeListener((button, checked) -> onUseDefaultSyncOptionsChanged(activity, button, checked));
-      binding.fileSizeLimits3gSameAsWifi.setOnCheckedChangeListener((button, checked) -> onSameAsWifiChanged(activity, button, checked));
+      LinkHelper.instance.setClickableText(messageView, message, () -> openSettings(this));
+      binding.useDefaultSyncOptions.setOnCheckedChangeListener((button, checked) -> onUseDefaultSyncOptionsChanged(this, button, checked));
+      binding.fileSizeLimits3gSameAsWifi.setOnCheckedChangeListener((button, checked) -> onSameAsWifiChanged(this, button, checked));
       binding.autosyncNetworkType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
          @Override
          public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -210,10 +209,10 @@ public final class FolderPairEditActivity extends BaseActivity {
          public void onNothingSelected(AdapterView<?> parent) {
          }
       });
-      binding.autosyncOnlySelectedWifis.setOnCheckedChangeListener((button, checked) -> onOnlySelectedWifisChanged(activity, button, checked));
-      binding.autosyncOnlySelectedWifis.setOnClickListener(view -> onOnlySelectedWifisClicked(activity, view));
-      binding.autosyncCharging.setOnCheckedChangeListener((button, checked) -> onChargingChanged(activity, button, checked));
-      binding.autosyncEnabled.setOnCheckedChangeListener((button, checked) -> onAutosyncEnabledChanged(activity, button, checked));
+      binding.autosyncOnlySelectedWifis.setOnCheckedChangeListener((button, checked) -> onOnlySelectedWifisChanged(this, button, checked));
+      binding.autosyncOnlySelectedWifis.setOnClickListener(view -> onOnlySelectedWifisClicked(this, view));
+      binding.autosyncCharging.setOnCheckedChangeListener((button, checked) -> onChargingChanged(this, button, checked));
+      binding.autosyncEnabled.setOnCheckedChangeListener((button, checked) -> onAutosyncEnabledChanged(this, button, checked));
       wifiSelectorLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onWifisSelected(this, result));
    }
 
@@ -458,8 +457,7 @@ public final class FolderPairEditActivity extends BaseActivity {
          // change label is a link.
          String html = "<b><a href=\"#\">(" + getString(R.string.change) + ")</a></b> " + Html.escapeHtml(joined);
          TextView selectedWifis = binding.autosyncSelectedWifis;
-         FolderPairEditActivity activity = this;
-         LinkHelper.instance.setClickableText(selectedWifis, html, () -> onSelectedWifisLinkClicked(activity));
+         LinkHelper.instance.setClickableText(selectedWifis, html, () -> onSelectedWifisLinkClicked(this));
       } else {
          binding.autosyncOnlySelectedWifis.setChecked(false);
          View selectedWifisView = binding.autosyncSelectedWifis;
@@ -938,10 +936,9 @@ public final class FolderPairEditActivity extends BaseActivity {
       // Launchers are registered during onCreate, because registerForActivityResult must be called
       // before the activity starts. setupViews registers the Wi-Fi launcher for the same reason.
       selectLocalFolderLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onLocalFolderResult(this, result));
-      FolderPairEditActivity activity = this;
-      binding.localFolder.setOnClickListener(view -> onLocalFolderClicked(activity, view));
+      binding.localFolder.setOnClickListener(view -> onLocalFolderClicked(this, view));
       selectRemoteFolderLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onRemoteFolderResult(this, result));
-      binding.remoteFolder.setOnClickListener(view -> onRemoteFolderClicked(activity, view));
+      binding.remoteFolder.setOnClickListener(view -> onRemoteFolderClicked(this, view));
       binding.syncMethod.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
          @Override
          public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -953,7 +950,7 @@ public final class FolderPairEditActivity extends BaseActivity {
          public void onNothingSelected(AdapterView<?> parent) {
          }
       });
-      binding.waitBeforeDelete.setOnCheckedChangeListener((button, checked) -> onWaitBeforeDeleteChanged(activity, button, checked));
+      binding.waitBeforeDelete.setOnCheckedChangeListener((button, checked) -> onWaitBeforeDeleteChanged(this, button, checked));
       binding.waitBeforeDeleteSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
          @Override
          public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -974,8 +971,8 @@ public final class FolderPairEditActivity extends BaseActivity {
          public void onNothingSelected(AdapterView<?> parent) {
          }
       });
-      binding.excludeSubdirs.setOnCheckedChangeListener((button, checked) -> onExcludeSubdirsChanged(activity, button, checked));
-      binding.deleteEmptySubdirs.setOnCheckedChangeListener((button, checked) -> onDeleteEmptySubdirsChanged(activity, button, checked));
+      binding.excludeSubdirs.setOnCheckedChangeListener((button, checked) -> onExcludeSubdirsChanged(this, button, checked));
+      binding.deleteEmptySubdirs.setOnCheckedChangeListener((button, checked) -> onDeleteEmptySubdirsChanged(this, button, checked));
       boolean usePatterns;
       if (TextUtils.isEmpty(viewModel.getFolderPair().getIncludeNamePatterns())) {
          usePatterns = !TextUtils.isEmpty(viewModel.getFolderPair().getExcludeNamePatterns());
@@ -986,8 +983,8 @@ public final class FolderPairEditActivity extends BaseActivity {
       binding.useNamePatterns.setChecked(usePatterns);
       View configure = binding.configureNamePatterns;
       configure.setVisibility(usePatterns ? View.VISIBLE : View.GONE);
-      binding.useNamePatterns.setOnCheckedChangeListener((button, checked) -> onUseNamePatternsChanged(activity, button, checked));
-      binding.configureNamePatterns.setOnClickListener(view -> onConfigureNamePatternsClicked(activity, view));
+      binding.useNamePatterns.setOnCheckedChangeListener((button, checked) -> onUseNamePatternsChanged(this, button, checked));
+      binding.configureNamePatterns.setOnClickListener(view -> onConfigureNamePatternsClicked(this, view));
       View.OnTouchListener listener = (view, event) -> onPatternsTouch(view, event);
       binding.includeNamePatterns.setOnTouchListener(listener);
       binding.excludeNamePatterns.setOnTouchListener(listener);
