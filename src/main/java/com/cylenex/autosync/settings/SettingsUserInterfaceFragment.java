@@ -60,12 +60,12 @@ public class SettingsUserInterfaceFragment extends SettingsBaseFragment implemen
         for (String languageTag : languageTags) {
             // This splits on '-' or '_', so "pt-BR" and "pt_BR" both give language "pt" and
             // country "BR". The empty tag gives [""], the system-default entry.
-            String[] langTag = languageTag.split("[-_]", -1);
-            String lang = langTag[0];
+            String[] tagParts = languageTag.split("[-_]", -1);
+            String lang = tagParts[0];
             if (lang.equals("")) {
                 languageNames.add(getString(R.string.language_system_default));
             } else {
-                String country = langTag.length > 1 ? langTag[1] : "";
+                String country = tagParts.length > 1 ? tagParts[1] : "";
                 Locale locale = new Locale(lang, country);
                 // The name is shown in its own language, for example "français" for "fr". Its
                 // first letter is uppercased with that locale's rules.
