@@ -84,22 +84,22 @@ public final class AppLockActivity extends BaseActivity {
 	/**
 	 * Biometric button handler: shows the biometric prompt again.
 	 */
-	private static final void onPinSubmitClickedStart(AppLockActivity this$0, View it) {
-		this$0.startBiometricAuth();
+	private static final void onPinSubmitClickedStart(AppLockActivity activity, View view) {
+		activity.startBiometricAuth();
 	}
 
-	private static final boolean onPinEditorAction(AppLockActivity this$0, TextView v, int actionId, KeyEvent event) {
+	private static final boolean onPinEditorAction(AppLockActivity activity, TextView v, int actionId, KeyEvent event) {
 		// Only IME_ACTION_DONE is consumed; other editor actions fall through to
 		// default handling.
 		if (actionId != EditorInfo.IME_ACTION_DONE) {
 			return false;
 		}
-		this$0.showPinError();
+		activity.showPinError();
 		return true;
 	}
 
-	private static final void onPinSubmitClicked(AppLockActivity this$0, View it) {
-		this$0.showPinError();
+	private static final void onPinSubmitClicked(AppLockActivity activity, View view) {
+		activity.showPinError();
 	}
 
 	private final void startBiometricAuth() {
@@ -224,7 +224,7 @@ public final class AppLockActivity extends BaseActivity {
 		});
 
 		binding.pinCode.setOnEditorActionListener(
-				(textView2, i, keyEvent) -> onPinEditorAction(this, textView2, i, keyEvent));
+				(view, actionId, event) -> onPinEditorAction(this, view, actionId, event));
 		binding.unlockButton.setOnClickListener(view -> onPinSubmitClicked(this, view));
 	}
 
