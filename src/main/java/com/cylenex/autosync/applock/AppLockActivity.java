@@ -84,7 +84,7 @@ public final class AppLockActivity extends BaseActivity {
 	/**
 	 * Biometric button handler: shows the biometric prompt again.
 	 */
-	private static final void onPinSubmitClickedStart(AppLockActivity activity, View view) {
+	private static final void onBiometricButtonClicked(AppLockActivity activity, View view) {
 		activity.startBiometricAuth();
 	}
 
@@ -198,7 +198,7 @@ public final class AppLockActivity extends BaseActivity {
 		// prompt.
 		if (SyncSettings.Companion.getInstance().isBiometricUnlockEnabled()) {
 			startBiometricAuth();
-			binding.biometricButton.setOnClickListener(view -> onPinSubmitClickedStart(this, view));
+			binding.biometricButton.setOnClickListener(view -> onBiometricButtonClicked(this, view));
 		} else {
 			// Without biometrics the error line and biometric button are hidden.
 			showErrorMessage(null);
