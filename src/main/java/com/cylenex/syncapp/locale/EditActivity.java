@@ -53,7 +53,7 @@ public final class EditActivity extends BaseActivity {
             String title = String.format("%s%s%s", breadCrumb, " > ", getString(R.string.app_name));
             setTitle(title);
         }
-        Spinner spinner = (Spinner) findViewById(R.id.action_spinner);
+        Spinner spinner = findViewById(R.id.action_spinner);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.tasker_actions, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
@@ -81,7 +81,7 @@ public final class EditActivity extends BaseActivity {
     }
 
     private final void buildResultAndFinish() {
-        Spinner actionSpinner = (Spinner) findViewById(R.id.action_spinner);
+        Spinner actionSpinner = findViewById(R.id.action_spinner);
         // The spinner position is stored as the action code. The order of tasker_actions must
         // therefore match FireReceiver: 0 sync now, 1 enable, 2 disable.
         int action = actionSpinner.getSelectedItemPosition();
