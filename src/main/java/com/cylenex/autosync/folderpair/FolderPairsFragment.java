@@ -674,9 +674,9 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
             int dragStateFlags = holder.getDragStateFlags();
             // Backgrounds are only set when this flag is present. Otherwise the row keeps its
             // current background.
-            if ((0x80000000 & dragStateFlags) != 0) {
+            if ((BaseViewHolder.STATE_FLAG_IS_UPDATED & dragStateFlags) != 0) {
                 TypedValue value = new TypedValue();
-                if ((dragStateFlags & 2) != 0) {
+                if ((dragStateFlags & BaseViewHolder.STATE_FLAG_IS_ACTIVE) != 0) {
                     itemBinding.itemLayout.getContext().getTheme().resolveAttribute(R.attr.draggingItemBackground, value, true);
                     itemBinding.itemLayout.setBackgroundColor(value.data);
                 } else {
