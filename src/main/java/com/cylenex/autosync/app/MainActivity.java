@@ -501,9 +501,9 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
         // The upgrade tab is added last, as index 3. onResume's count check depends on this.
         if (!systemInfo.isPro()) {
             Fragment fragment = new UpgradeFragment();
-            Bundle b = new Bundle();
-            b.putBoolean("showMenu", true);
-            fragment.setArguments(b);
+            Bundle args = new Bundle();
+            args.putBoolean("showMenu", true);
+            fragment.setArguments(args);
             adapter.addFragment(fragment, getString(R.string.label_upgrade));
         }
         viewPager.setAdapter(adapter);
@@ -704,7 +704,7 @@ public class MainActivity extends BaseActivity implements SharedPreferences.OnSh
         }
     }
 
-    private void requestUninstall(DialogInterface dialogInterface, int i) {
+    private void requestUninstall(DialogInterface dialog, int which) {
         Intent uninstall = new Intent(Intent.ACTION_DELETE);
         // The package: URI makes the system delete dialog target this app. The activity finishes
         // whatever the user picks there.
