@@ -17,9 +17,9 @@ object FileOps {
 
     fun isOnSdCard(path: String): Boolean {
         val sdPath = sdCardPath ?: return false
-        val p = path.lowercase(Locale.getDefault())
+        val lowerPath = path.lowercase(Locale.getDefault())
         val root = sdPath.lowercase(Locale.getDefault())
-        return p == root || p.startsWith("$root/")
+        return lowerPath == root || lowerPath.startsWith("$root/")
     }
 
     /** Creates the file and deletes it again; true when it could be created. */

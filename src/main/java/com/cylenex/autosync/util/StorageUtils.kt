@@ -47,9 +47,9 @@ object StorageUtils {
         val volPath = externalStorage?.path()
         if (externalStorage == null || volPath == null || TextUtils.isEmpty(externalStorage.label()))
             return path
-        var p = path.substring(volPath.length)
-        p = "[${externalStorage.label()}]$p"
-        return p
+        var abbreviated = path.substring(volPath.length)
+        abbreviated = "[${externalStorage.label()}]$abbreviated"
+        return abbreviated
     }
 
     /**
