@@ -171,9 +171,8 @@ public final class AppLockActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppLockBinding inflate = AppLockBinding.inflate(getLayoutInflater());
-		this.binding = inflate;
-		setContentView(inflate.getRoot());
+		this.binding = AppLockBinding.inflate(getLayoutInflater());
+		setContentView(binding.getRoot());
 		setTitle(getSystemInfo().getAppName());
 		// Defaults to not cancelable; the extra controls both the up arrow and back handling.
 		this.cancelable = getIntent().getBooleanExtra("cancelable", false);
