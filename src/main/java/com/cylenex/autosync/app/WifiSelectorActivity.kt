@@ -125,10 +125,10 @@ class WifiSelectorActivity : BaseActivity() {
         if (preSelectedWifis != null && preSelectedWifis.isNotEmpty()) {
             anyWifiEntry?.selected = false
             for (ssid in preSelectedWifis) {
-                val be = WifiEntry()
-                be.ssid = ssid
-                be.selected = true
-                wifiList.add(be)
+                val entry = WifiEntry()
+                entry.ssid = ssid
+                entry.selected = true
+                wifiList.add(entry)
             }
         } else if (preSelectedWifis != null) {
             anyWifiEntry?.selected = true
@@ -343,8 +343,8 @@ class WifiSelectorActivity : BaseActivity() {
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             var view = convertView
             if (view == null) {
-                val vi = getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
-                view = vi.inflate(R.layout.wifi_list_item, parent, false)
+                val inflater = getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
+                view = inflater.inflate(R.layout.wifi_list_item, parent, false)
             }
 
             val entry = getItem(position)
