@@ -683,13 +683,13 @@ object Utils {
 
     fun openStoreListing(activity: Activity, appPackage: String) {
         // Try Play Store first, then browser
-        val url1 = "market://details?id=$appPackage"
+        val marketUrl = "market://details?id=$appPackage"
         // The web URL is tried only if the market: intent threw, for example when nothing handles
         // that scheme.
-        val success1 = openUrl(activity, url1)
-        if (!success1) {
-            val url2 = "https://play.google.com/store/apps/details?id=$appPackage"
-            openUrl(activity, url2)
+        val opened = openUrl(activity, marketUrl)
+        if (!opened) {
+            val webUrl = "https://play.google.com/store/apps/details?id=$appPackage"
+            openUrl(activity, webUrl)
         }
     }
 
