@@ -84,22 +84,22 @@ public final class AppLockActivity extends BaseActivity {
 	/**
 	 * Biometric button handler: shows the biometric prompt again.
 	 */
-	private static final void onPinSubmitClickedStart(AppLockActivity this$0, View it) {
-		this$0.startBiometricAuth();
+	private static final void onBiometricButtonClicked(AppLockActivity activity, View view) {
+		activity.startBiometricAuth();
 	}
 
-	private static final boolean onPinEditorAction(AppLockActivity this$0, TextView v, int actionId, KeyEvent event) {
+	private static final boolean onPinEditorAction(AppLockActivity activity, TextView v, int actionId, KeyEvent event) {
 		// Only IME_ACTION_DONE is consumed; other editor actions fall through to
 		// default handling.
 		if (actionId != EditorInfo.IME_ACTION_DONE) {
 			return false;
 		}
-		this$0.showPinError();
+		activity.showPinError();
 		return true;
 	}
 
-	private static final void onPinSubmitClicked(AppLockActivity this$0, View it) {
-		this$0.showPinError();
+	private static final void onPinSubmitClicked(AppLockActivity activity, View view) {
+		activity.showPinError();
 	}
 
 	private final void startBiometricAuth() {
@@ -151,7 +151,7 @@ public final class AppLockActivity extends BaseActivity {
 	 */
 	private final boolean verifyPin() {
 		EditText editText = binding.pinCode;
-		String enteredPin = StringsKt.trim((CharSequence) editText.getText().toString()).toString();
+		String enteredPin = StringsKt.trim(editText.getText().toString()).toString();
 		// Empty input fails without changing the lock state, so clearing the field does not
 		// relock.
 		if (enteredPin.length() == 0) {
@@ -171,9 +171,8 @@ public final class AppLockActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppLockBinding inflate = AppLockBinding.inflate(getLayoutInflater());
-		this.binding = inflate;
-		setContentView(inflate.getRoot());
+		this.binding = AppLockBinding.inflate(getLayoutInflater());
+		setContentView(binding.getRoot());
 		setTitle(getSystemInfo().getAppName());
 		// Defaults to not cancelable; the extra controls both the up arrow and back handling.
 		this.cancelable = getIntent().getBooleanExtra("cancelable", false);
@@ -198,7 +197,7 @@ public final class AppLockActivity extends BaseActivity {
 		// prompt.
 		if (SyncSettings.Companion.getInstance().isBiometricUnlockEnabled()) {
 			startBiometricAuth();
-			binding.biometricButton.setOnClickListener(view -> onPinSubmitClickedStart(this, view));
+			binding.biometricButton.setOnClickListener(view -> onBiometricButtonClicked(this, view));
 		} else {
 			// Without biometrics the error line and biometric button are hidden.
 			showErrorMessage(null);
@@ -224,7 +223,7 @@ public final class AppLockActivity extends BaseActivity {
 		});
 
 		binding.pinCode.setOnEditorActionListener(
-				(textView2, i, keyEvent) -> onPinEditorAction(this, textView2, i, keyEvent));
+				(view, actionId, event) -> onPinEditorAction(this, view, actionId, event));
 		binding.unlockButton.setOnClickListener(view -> onPinSubmitClicked(this, view));
 	}
 

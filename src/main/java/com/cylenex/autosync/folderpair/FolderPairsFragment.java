@@ -124,20 +124,18 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
                 Intent data = result.getData();
                 String json = data != null ? data.getStringExtra("folderPair") : null;
 
-                FolderPair changedRemotePair = null;
-                FolderPair.Companion folderPairDb = FolderPair.Companion;
                 // When a new pair is being added, selectedFolderPair is null and indexOf returns
                 // -1, so the result is appended rather than replacing an entry.
                 int idx = folderPairs.indexOf(selectedFolderPair);
-                changedRemotePair = folderPairDb.fromJson(json);
+                FolderPair savedPair = FolderPair.Companion.fromJson(json);
                 // Unparsable JSON leaves the list and the stored pairs unchanged.
-                if (changedRemotePair == null) return;
+                if (savedPair == null) return;
 
                 // The parsed pair replaces the selection, so a later delete or re-edit refers to
                 // the saved version.
-                selectedFolderPair = changedRemotePair;
+                selectedFolderPair = savedPair;
                 if (idx < 0) {
-                    folderPairs.add(changedRemotePair);
+                    folderPairs.add(savedPair);
                     // A new pair appended as the nth item sits at adapter position n, one past its
                     // index, because of the header.
                     folderPairsAdapter.notifyItemInserted(folderPairs.size());
@@ -145,12 +143,12 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
                     // grows.
                     refreshAddItem();
                 } else {
-                    folderPairs.set(idx, changedRemotePair);
+                    folderPairs.set(idx, savedPair);
                     // The +1 skips the header row. List index 2 is adapter position 3.
                     folderPairsAdapter.notifyItemChanged(idx + 1);
                 }
 
-                folderPairDb.save(folderPairs);
+                FolderPair.Companion.save(folderPairs);
                 break;
         }
     }
@@ -676,9 +674,9 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
             int dragStateFlags = holder.getDragStateFlags();
             // Backgrounds are only set when this flag is present. Otherwise the row keeps its
             // current background.
-            if ((0x80000000 & dragStateFlags) != 0) {
+            if ((BaseViewHolder.STATE_FLAG_IS_UPDATED & dragStateFlags) != 0) {
                 TypedValue value = new TypedValue();
-                if ((dragStateFlags & 2) != 0) {
+                if ((dragStateFlags & BaseViewHolder.STATE_FLAG_IS_ACTIVE) != 0) {
                     itemBinding.itemLayout.getContext().getTheme().resolveAttribute(R.attr.draggingItemBackground, value, true);
                     itemBinding.itemLayout.setBackgroundColor(value.data);
                 } else {
