@@ -300,7 +300,8 @@ public final class UnifiedFile {
      * Returns an array of {@code UnifiedFile} objects denoting the files
      * in the directory denoted by this file.
      *
-     * @param filter An optional {@link UnifiedFileFilter} to apply on the returned list, may be null.
+     * @param filter An optional {@link UnifiedFileFilter} to apply on the returned list, may be
+     *               null.
      * @return An array of {@code UnifiedFile} objects, or null if this file
      *         is not a directory or an I/O error occurred.
      */

@@ -305,8 +305,8 @@ class SyncExecution(
 
     private fun deleteLocalTree(localFile: UnifiedFile): Int {
         // Children go first because a non-empty directory cannot be deleted. The count covers
-        // every deleted file and directory, including the file itself, and a child that fails to delete
-        // leaves its directory in place.
+        // every deleted file and directory, including the file itself, and a child that fails to
+        // delete leaves its directory in place.
         if (!localFile.exists()) return 0
         var count = 0
         if (localFile.isDirectory) {
@@ -753,7 +753,8 @@ class SyncExecution(
         localFile: UnifiedFile,
         remoteFolders: MutableMap<String, RemoteFile>
     ) {
-        // normalizeLocalFile may return a different file, so only normalizedFile is used from here on.
+        // normalizeLocalFile may return a different file, so only normalizedFile is used from here
+        // on.
         val normalizedFile = syncEngine.normalizeLocalFile(localFile)
         Logger.info("Uploading {} {} bytes ...", normalizedFile.fullPath, normalizedFile.length())
         val t0 = System.currentTimeMillis()
@@ -777,7 +778,8 @@ class SyncExecution(
                 }
             }
 
-            // remoteFile is the remote entry with the same content found by findRemoteEntry, or null.
+            // remoteFile is the remote entry with the same content found by findRemoteEntry, or
+            // null.
             remoteApi.upload(remoteFolder, normalizedFile, remoteFile) { transferred ->
                 progress.onProgress(transferred)
             }

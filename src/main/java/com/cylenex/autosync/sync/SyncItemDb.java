@@ -108,8 +108,8 @@ public final class SyncItemDb {
                 // open.
                 this.database.setVersion(180106);
             }
-            // Both checks compare against the original version, so a database below 180106 runs both
-            // steps in order and ends at 231107.
+            // Both checks compare against the original version, so a database below 180106 runs
+            // both steps in order and ends at 231107.
             if (version < 231107) {
                 this.database.beginTransaction();
                 try {
