@@ -31,7 +31,6 @@ import com.cylenex.autosync.util.SystemInfo;
 
 import java.util.ArrayList;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import org.greenrobot.eventbus.EventBus;
@@ -43,7 +42,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * are filled in from SystemInfo and BillingManager whenever a purchase update arrives.
  */
 public abstract class UpgradeFragment extends Fragment {
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     /**
      * Set only from the "showMenu" argument in onCreate. When false, no menu provider is added and
@@ -296,10 +295,6 @@ public abstract class UpgradeFragment extends Fragment {
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 

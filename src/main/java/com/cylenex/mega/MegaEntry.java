@@ -2,7 +2,6 @@ package com.cylenex.mega;
 
 import nz.pribenia.sdk.MegaNode;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import app.ui.RemoteFile;
 
 /**
@@ -10,7 +9,7 @@ import app.ui.RemoteFile;
  * Companion factories use.
  */
 public final class MegaEntry extends RemoteFile {
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     private long size;
     private long modified;
@@ -24,12 +23,8 @@ public final class MegaEntry extends RemoteFile {
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
         public final MegaEntry fromNode(String parentPath, MegaNode node, String fingerprint) {
-            MegaEntry entry = new MegaEntry(null);
+            MegaEntry entry = new MegaEntry();
             MegaEntry.setHandle(entry, node.getHandle());
             MegaEntry.setName(entry, node.getName());
             MegaEntry.setParentPath(entry, parentPath);
@@ -57,7 +52,7 @@ public final class MegaEntry extends RemoteFile {
          * time and type come from the node.
          */
         public final MegaEntry createPlaceholder(MegaNode node) {
-            MegaEntry entry = new MegaEntry(null);
+            MegaEntry entry = new MegaEntry();
             MegaEntry.setName(entry, "");
             MegaEntry.setParentPath(entry, "");
             MegaEntry.setHandle(entry, node.getHandle());
@@ -144,9 +139,5 @@ public final class MegaEntry extends RemoteFile {
 
     public static final void setType(MegaEntry entry, int type) {
         entry.type = type;
-    }
-
-    public MegaEntry(DefaultConstructorMarker marker) {
-        this();
     }
 }

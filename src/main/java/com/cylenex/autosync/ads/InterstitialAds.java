@@ -18,7 +18,6 @@ import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 import app.ui.AppContextHolder;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import app.ui.Logger;
 import com.cylenex.megasync.R;
 
@@ -28,7 +27,7 @@ import com.cylenex.megasync.R;
  */
 public final class InterstitialAds {
     private InterstitialAd interstitialAd;
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     private static InterstitialAds instance;
     private long loadedAtMillis = 0L;
     /**
@@ -195,10 +194,6 @@ public final class InterstitialAds {
         }
     }
 
-    public InterstitialAds(DefaultConstructorMarker $constructor_marker) {
-        this();
-    }
-
     public final static class Companion {
         private Companion() {
         }
@@ -208,14 +203,10 @@ public final class InterstitialAds {
          */
         public final synchronized InterstitialAds getInstance() {
             if (instance == null) {
-                instance = new InterstitialAds(null);
+                instance = new InterstitialAds();
             }
 
             return instance;
-        }
-
-        public Companion(DefaultConstructorMarker $constructor_marker) {
-            this();
         }
     }
 

@@ -10,14 +10,13 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import app.ui.AppContextHolder;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import app.ui.Logger;
 
 /**
  * WorkManager job that triggers an interstitial preload.
  */
 public final class PreloadAdJob extends Worker {
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     public PreloadAdJob(Context context, WorkerParameters workerParams) {
         super(context, workerParams);
@@ -47,10 +46,6 @@ public final class PreloadAdJob extends Worker {
             Logger.info("{}.unscheduleSelf", "PreloadAdJob");
             WorkManager workManager = WorkManager.getInstance(AppContextHolder.INSTANCE.getAppContext());
             workManager.cancelAllWorkByTag("PreloadAdJob");
-        }
-
-        public Companion(DefaultConstructorMarker $constructor_marker) {
-            this();
         }
     }
 }

@@ -25,7 +25,6 @@ import app.ui.AppContextHolder;
 import com.cylenex.megasync.R;
 import app.ui.Logger;
 import app.ui.MessageDialog;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Gets storage access for one activity. API 30+ uses the all-files-access settings screen; API
@@ -33,7 +32,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
  */
 public final class PermissionHelper {
 
-	public static final Companion companion = new Companion(null);
+	public static final Companion companion = new Companion();
 	private final Activity activity;
 	private boolean deniedPermanently;
 
@@ -158,10 +157,6 @@ public final class PermissionHelper {
 			} else {
 				return findMissingPermissions().length == 0;
 			}
-		}
-
-		public Companion(DefaultConstructorMarker marker) {
-			this();
 		}
 
 	}

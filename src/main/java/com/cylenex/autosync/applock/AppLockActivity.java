@@ -19,7 +19,6 @@ import com.cylenex.autosync.sync.SyncSettings;
 
 import java.util.concurrent.Executor;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.text.StringsKt;
 
 import app.ui.AppLockBinding;
@@ -33,17 +32,13 @@ import com.cylenex.megasync.R;
  */
 public final class AppLockActivity extends BaseActivity {
 
-	public static final Companion companion = new Companion(null);
+	public static final Companion companion = new Companion();
 	private AppLockBinding binding;
 	private boolean cancelable;
 
 	public static final class Companion {
 
 		private Companion() {
-		}
-
-		public Companion(DefaultConstructorMarker marker) {
-			this();
 		}
 
 	}

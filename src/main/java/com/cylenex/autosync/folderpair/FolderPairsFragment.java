@@ -56,7 +56,6 @@ import org.greenrobot.eventbus.ThreadMode;
 import app.ui.AccountLogoutEvent;
 import com.cylenex.megasync.R;
 import app.ui.ConnectivityChecker;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import app.ui.FolderPairItemBinding;
 import app.ui.FolderPairsFragmentBinding;
 import app.ui.FooterItemBinding;
@@ -76,7 +75,7 @@ import app.ui.WrappedAdapterManager;
 
 @SuppressLint("NotifyDataSetChanged")
 public final class FolderPairsFragment extends Fragment implements SharedPreferences.OnSharedPreferenceChangeListener {
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     private FolderPairsFragmentBinding binding;
     private FolderPairsAdapter folderPairsAdapter;
@@ -102,10 +101,6 @@ public final class FolderPairsFragment extends Fragment implements SharedPrefere
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public /* synthetic */ Companion(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
         }
     }
 

@@ -9,7 +9,6 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import app.ui.AppContextHolder;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import app.ui.Logger;
 
 import com.cylenex.autosync.monitor.MonitoringService;
@@ -22,7 +21,7 @@ import java.util.concurrent.TimeUnit;
  * down, then asks the scheduler for a fresh monitoring check.
  */
 public final class AppStarterJob extends Worker {
-    public static final Companion companion = new Companion(null);
+    public static final Companion companion = new Companion();
 
     public AppStarterJob(Context context, WorkerParameters workerParams) {
         super(context, workerParams);
@@ -49,10 +48,6 @@ public final class AppStarterJob extends Worker {
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
 
         public final void scheduleSelf() {

@@ -6,7 +6,6 @@ import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import app.ui.Logger;
 
 import com.cylenex.autosync.app.SyncService;
@@ -18,7 +17,7 @@ import java.util.Set;
  * Runs one sync whose mode depends on the tag the work request carries.
  */
 public final class SyncJob extends Worker {
-    public static final Companion companion = new Companion(null);
+    public static final Companion companion = new Companion();
 
     public SyncJob(Context context, WorkerParameters workerParams) {
         super(context, workerParams);
@@ -44,10 +43,6 @@ public final class SyncJob extends Worker {
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 }

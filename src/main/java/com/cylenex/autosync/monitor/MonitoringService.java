@@ -13,7 +13,6 @@ import android.os.IBinder;
 import app.ui.AppContextHolder;
 import app.ui.BatteryReceiver;
 import app.ui.ConnectivityReceiver;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import app.ui.ForegroundExceptionChecker;
 import app.ui.ForegroundServiceHelper;
 import app.ui.Logger;
@@ -38,7 +37,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * only in onDestroy.
  */
 public class MonitoringService extends Service implements SharedPreferences.OnSharedPreferenceChangeListener {
-    public static final Companion companion = new Companion(null);
+    public static final Companion companion = new Companion();
     private static final AtomicBoolean running = new AtomicBoolean(false);
     private final BatteryReceiver batteryReceiver = new BatteryReceiver();
     private final Monitor monitor = new Monitor();
@@ -170,10 +169,6 @@ public class MonitoringService extends Service implements SharedPreferences.OnSh
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
 
         private final void startMonitoring() {

@@ -18,7 +18,6 @@ import java.util.Properties;
 import kotlin.text.StringsKt;
 
 import kotlin.io.CloseableKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import app.ui.Logger;
 import app.ui.PathNormalizer;
 import app.ui.RemoteFile;
@@ -32,7 +31,7 @@ import app.ui.UnifiedFile;
  */
 public final class SyncItemDb {
     private static boolean initialized;
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     private static String folderFileName = ".ttxfolder";
     // Open databases keyed by folder pair id
     private static final HashMap<Long, SyncItemDb> instances = new HashMap<>();
@@ -52,10 +51,6 @@ public final class SyncItemDb {
         if (parentFile != null) {
             parentFile.mkdirs();
         }
-    }
-
-    public SyncItemDb(FolderPair folderPair, DefaultConstructorMarker $constructor_marker) {
-        this(folderPair);
     }
 
     public static final String getFolderFileName() {
@@ -693,10 +688,6 @@ public final class SyncItemDb {
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker $constructor_marker) {
-            this();
-        }
-
         public static final File dbFileOf(Companion companion, FolderPair folderPair) {
             return companion.getDbFile(folderPair);
         }
@@ -741,7 +732,7 @@ public final class SyncItemDb {
         public final synchronized SyncItemDb acquire(FolderPair folderPair) {
             SyncItemDb syncItemDb = this.getInstance(folderPair);
             if (syncItemDb == null) {
-                syncItemDb = new SyncItemDb(folderPair, null);
+                syncItemDb = new SyncItemDb(folderPair);
                 SyncItemDb.openDatabaseOf(syncItemDb);
                 this.putInstance(folderPair, syncItemDb);
             }

@@ -13,7 +13,6 @@ import com.cylenex.autosync.util.Utils;
 
 import java.io.File;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import app.ui.AppContextHolder;
 import app.ui.Logger;
@@ -21,7 +20,7 @@ import app.ui.RemoteAccount;
 
 public abstract class SyncEventDb extends RoomDatabase {
     private static SyncEventDb instance = null;
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     public static final class Companion {
         private Companion() {}
@@ -109,10 +108,6 @@ public abstract class SyncEventDb extends RoomDatabase {
          */
         public static final void deleteDatabase(Companion companion) {
             companion.deleteDatabaseFile();
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 

@@ -12,21 +12,16 @@ import androidx.appcompat.app.ActionBar;
 import com.cylenex.autosync.app.BaseActivity;
 
 import com.cylenex.megasync.R;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Plugin edit screen where the user picks the action that FireReceiver will later run. The choice
  * goes back to the host in the result bundle.
  */
 public final class EditActivity extends BaseActivity {
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 

@@ -1,6 +1,5 @@
 package com.cylenex.autosync.sync.remote;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Remote exception related to authentication.
@@ -11,7 +10,7 @@ public class AuthRemoteException extends RemoteException {
      * Keep this value fixed so serialized instances of this exception stay readable across builds.
      */
     private static final long serialVersionUID = 1L;
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     public AuthRemoteException(Throwable e) {
         super(e);
@@ -27,12 +26,5 @@ public class AuthRemoteException extends RemoteException {
 
     public static final class Companion {
         private Companion() {}
-
-        /**
-         * The marker argument is ignored; this only forwards to the private constructor.
-         */
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
     }
 }

@@ -1,6 +1,5 @@
 package com.cylenex.autosync.sync.remote;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Remote exception that is not fatal.
@@ -11,7 +10,7 @@ public class NonFatalRemoteException extends RemoteException {
      * Keep this value fixed so serialized instances stay readable across builds.
      */
     private static final long serialVersionUID = 2L;
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     public NonFatalRemoteException(Throwable e) {
         super(e);
@@ -27,12 +26,5 @@ public class NonFatalRemoteException extends RemoteException {
 
     public static final class Companion {
         private Companion() {}
-
-        /**
-         * The marker argument is ignored; this only forwards to the private constructor.
-         */
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
     }
 }
