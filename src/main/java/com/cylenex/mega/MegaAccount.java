@@ -1,9 +1,9 @@
 package com.cylenex.mega;
 
 import com.cylenex.autosync.sync.remote.RemoteException;
+import com.cylenex.megasync.R;
 
 import app.ui.AppContextHolder;
-import com.cylenex.megasync.R;
 import app.ui.RemoteAccount;
 import app.ui.RemoteApi;
 import nz.pribenia.sdk.MegaApi;

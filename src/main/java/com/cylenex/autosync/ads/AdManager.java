@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import com.cylenex.megasync.R;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
@@ -24,7 +25,6 @@ import kotlin.collections.CollectionsKt;
 import app.ui.AppContextHolder;
 import app.ui.Logger;
 import app.ui.MainThreadPoster;
-import com.cylenex.megasync.R;
 
 /**
  * Singleton that gathers consent and starts Mobile Ads. consentInformation stays null until

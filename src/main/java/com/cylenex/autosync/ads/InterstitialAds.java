@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.cylenex.megasync.R;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
@@ -19,7 +20,6 @@ import java.util.concurrent.TimeUnit;
 
 import app.ui.AppContextHolder;
 import app.ui.Logger;
-import com.cylenex.megasync.R;
 
 /**
  * Lazily created singleton that holds at most one loaded interstitial. loadedAtMillis is 0

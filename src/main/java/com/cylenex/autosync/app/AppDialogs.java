@@ -8,9 +8,9 @@ import android.content.Intent;
 import androidx.appcompat.app.AlertDialog;
 
 import com.cylenex.autosync.util.Utils;
+import com.cylenex.megasync.R;
 
 import app.ui.AppContextHolder;
-import com.cylenex.megasync.R;
 
 public final class AppDialogs {
 

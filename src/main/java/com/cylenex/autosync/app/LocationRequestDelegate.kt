@@ -14,9 +14,9 @@ import androidx.core.content.ContextCompat
 import androidx.core.location.LocationManagerCompat
 import androidx.core.text.HtmlCompat
 import com.cylenex.autosync.util.Utils
+import com.cylenex.megasync.R
 import app.ui.AppContextHolder
 import app.ui.MessageBuilder
-import com.cylenex.megasync.R
 
 /**
  * Requests the location permission needed for Wi-Fi scans and, where relevant, background

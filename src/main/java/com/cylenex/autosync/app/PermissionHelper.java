@@ -13,6 +13,7 @@ import android.view.View;
 
 import androidx.core.content.ContextCompat;
 
+import com.cylenex.megasync.R;
 import com.google.firebase.crashlytics.ktx.FirebaseCrashlyticsKt;
 import com.google.firebase.ktx.Firebase;
 import com.cylenex.autosync.util.Utils;
@@ -22,7 +23,6 @@ import java.util.ArrayList;
 import org.greenrobot.eventbus.EventBus;
 
 import app.ui.AppContextHolder;
-import com.cylenex.megasync.R;
 import app.ui.Logger;
 import app.ui.MessageDialog;
 

@@ -10,7 +10,6 @@ import app.ui.ForegroundServiceHelper
 import app.ui.Logger
 import app.ui.NotificationHelper
 import app.ui.RemoteAccount
-import com.cylenex.megasync.R
 import com.cylenex.autosync.sync.FolderPair
 import com.cylenex.autosync.sync.SyncConditions
 import com.cylenex.autosync.sync.SyncEngine
@@ -23,6 +22,7 @@ import com.cylenex.autosync.sync.remote.UserCancelException
 import com.cylenex.autosync.syncevent.SyncEventDb
 import com.cylenex.autosync.util.Utils
 import com.cylenex.mega.MegaAccount
+import com.cylenex.megasync.R
 import java.util.concurrent.TimeUnit
 
 /**

@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat;
 
 import com.cylenex.autosync.app.BaseActivity;
 import com.cylenex.autosync.sync.SyncSettings;
+import com.cylenex.megasync.R;
 
 import java.util.concurrent.Executor;
 
@@ -24,7 +25,6 @@ import kotlin.text.StringsKt;
 import app.ui.AppLockBinding;
 import app.ui.ConnectivityChecker;
 import app.ui.KeyboardHelper;
-import com.cylenex.megasync.R;
 
 /**
  * Lock screen. Unlocking by PIN or biometrics finishes with RESULT_OK; cancelling

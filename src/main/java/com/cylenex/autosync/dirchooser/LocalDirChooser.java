@@ -11,13 +11,13 @@ import android.widget.Toast;
 
 import com.cylenex.autosync.app.BaseActivity;
 import com.cylenex.autosync.util.StorageUtils;
+import com.cylenex.megasync.R;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import app.ui.Codes;
-import com.cylenex.megasync.R;
 import app.ui.StorageEntry;
 import app.ui.UnifiedFile;
 

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.cylenex.autosync.app.BaseActivity;
+import com.cylenex.megasync.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -12,7 +13,6 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import com.cylenex.megasync.R;
 import app.ui.Logger;
 import app.ui.RemoteAccount;
 import app.ui.RemoteDirChooserBinding;

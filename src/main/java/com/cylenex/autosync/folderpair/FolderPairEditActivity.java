@@ -45,6 +45,7 @@ import com.cylenex.autosync.sync.FolderPair;
 import com.cylenex.autosync.sync.SyncMethod;
 import com.cylenex.autosync.util.StorageUtils;
 import com.cylenex.autosync.util.SystemInfo;
+import com.cylenex.megasync.R;
 
 import java.io.File;
 import java.util.Objects;
@@ -52,7 +53,6 @@ import java.util.concurrent.TimeUnit;
 
 import kotlin.text.StringsKt;
 
-import com.cylenex.megasync.R;
 import app.ui.FileOps;
 import app.ui.FolderPairEditBinding;
 import app.ui.LinkHelper;

@@ -33,6 +33,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.cylenex.megasync.R;
 import com.google.firebase.crashlytics.ktx.FirebaseCrashlyticsKt;
 import com.google.firebase.ktx.Firebase;
 import com.cylenex.autosync.app.AppDialogs;
@@ -54,7 +55,6 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import app.ui.AccountLogoutEvent;
-import com.cylenex.megasync.R;
 import app.ui.ConnectivityChecker;
 import app.ui.FolderPairItemBinding;
 import app.ui.FolderPairsFragmentBinding;

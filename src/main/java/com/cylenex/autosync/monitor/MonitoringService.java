@@ -19,8 +19,8 @@ import app.ui.Logger;
 import app.ui.MainThreadPoster;
 import app.ui.Monitor;
 import app.ui.NotificationHelper;
-import com.cylenex.megasync.R;
 
+import com.cylenex.megasync.R;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.cylenex.autosync.app.MainActivity;
 import com.cylenex.autosync.app.SyncApp;

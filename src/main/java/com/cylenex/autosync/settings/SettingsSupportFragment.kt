@@ -10,9 +10,9 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import app.ui.Logger
 import app.ui.MessageBuilder
-import com.cylenex.megasync.R
 import com.cylenex.autosync.app.AppDialogs
 import com.cylenex.autosync.util.SystemInfo
+import com.cylenex.megasync.R
 
 /**
  * Support: the app's version and where to get help, the user guide or an e-mail to support.

@@ -7,7 +7,6 @@ import app.ui.Logger
 import app.ui.MessageBuilder
 import app.ui.PathNormalizer
 import app.ui.RemoteFile
-import com.cylenex.megasync.R
 import app.ui.SyncItem
 import app.ui.UnifiedFile
 import com.cylenex.autosync.sync.remote.NonFatalRemoteException
@@ -15,6 +14,7 @@ import com.cylenex.autosync.sync.remote.RemoteException
 import com.cylenex.autosync.syncevent.SyncEventDb
 import com.cylenex.autosync.util.SystemInfo
 import com.cylenex.autosync.util.Utils
+import com.cylenex.megasync.R
 import java.text.SimpleDateFormat
 import java.util.Collections
 import java.util.Date

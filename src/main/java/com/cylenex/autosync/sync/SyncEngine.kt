@@ -6,6 +6,7 @@ import com.cylenex.autosync.sync.remote.RemoteException
 import com.cylenex.autosync.sync.remote.UserCancelException
 import com.cylenex.autosync.syncevent.SyncEventDb
 import com.cylenex.autosync.util.Utils
+import com.cylenex.megasync.R
 import java.io.File
 import java.io.FileNotFoundException
 import java.text.Normalizer
@@ -21,7 +22,6 @@ import app.ui.Logger
 import app.ui.PathNormalizer
 import app.ui.RemoteApi
 import app.ui.RemoteFile
-import com.cylenex.megasync.R
 import app.ui.SyncItem
 import app.ui.TransferProgress
 import app.ui.UnifiedFile

@@ -7,7 +7,6 @@ import app.ui.AppContextHolder
 import app.ui.MessageBuilder
 import app.ui.RemoteApi
 import app.ui.RemoteFile
-import com.cylenex.megasync.R
 import app.ui.SyncItem
 import app.ui.TransferProgress
 import app.ui.UnifiedFile
@@ -16,6 +15,7 @@ import com.cylenex.autosync.sync.remote.RemoteException
 import com.cylenex.autosync.sync.remote.SkipGoogleDocsRemoteException
 import com.cylenex.autosync.syncevent.SyncEventDb
 import com.cylenex.autosync.util.Utils
+import com.cylenex.megasync.R
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException

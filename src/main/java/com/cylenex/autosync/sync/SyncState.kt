@@ -3,10 +3,10 @@ package com.cylenex.autosync.sync
 import android.content.Context
 import com.cylenex.autosync.sync.remote.UserCancelException
 import com.cylenex.autosync.syncevent.SyncEventDb
+import com.cylenex.megasync.R
 import app.ui.AppContextHolder
 import app.ui.BatteryReceiver
 import app.ui.Logger
-import com.cylenex.megasync.R
 import app.ui.UnifiedFile
 import java.io.File
 import java.util.ArrayList

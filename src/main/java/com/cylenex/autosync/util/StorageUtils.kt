@@ -21,10 +21,10 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.text.HtmlCompat
 import androidx.documentfile.provider.DocumentFile
 import com.cylenex.autosync.app.AppDialogs
+import com.cylenex.megasync.R
 import app.ui.AppContextHolder
 import app.ui.Codes
 import app.ui.DocFileCreator
-import com.cylenex.megasync.R
 import app.ui.Logger
 import app.ui.MessageBuilder
 import app.ui.StorageEntry

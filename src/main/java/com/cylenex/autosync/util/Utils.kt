@@ -26,6 +26,7 @@ import androidx.annotation.StringRes
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.preference.Preference
+import com.cylenex.megasync.R
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.cylenex.autosync.app.AppUpdateState
 import com.cylenex.autosync.app.MainActivity
@@ -54,7 +55,6 @@ import javax.net.ssl.SSLException
 import app.ui.AppContextHolder
 import app.ui.FileOps
 import app.ui.ForegroundExceptionChecker
-import com.cylenex.megasync.R
 import app.ui.KeyboardHelper
 import app.ui.Logger
 import app.ui.NotificationHelper

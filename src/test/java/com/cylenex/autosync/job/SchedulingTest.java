@@ -23,7 +23,6 @@ import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
 import app.ui.AppContextHolder;
-import com.cylenex.megasync.R;
 import com.cylenex.autosync.Shortcut;
 import com.cylenex.autosync.TestCloud;
 import com.cylenex.autosync.app.SyncService;
@@ -34,6 +33,7 @@ import com.cylenex.autosync.sync.SyncConditions;
 import com.cylenex.autosync.sync.SyncMode;
 import com.cylenex.autosync.sync.SyncScheduler;
 import com.cylenex.autosync.sync.SyncState;
+import com.cylenex.megasync.R;
 import com.cylenex.syncapp.locale.EditActivity;
 import com.google.firebase.messaging.RemoteMessage;
 

@@ -29,9 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
 
 import app.ui.AppContextHolder;
-import com.cylenex.megasync.R;
 import app.ui.UnifiedFile;
 import com.cylenex.autosync.syncevent.SyncEventDb;
+import com.cylenex.megasync.R;
 
 /** The rules a sync run follows, run after run, and the errors it meets. */
 @RunWith(RobolectricTestRunner.class)
